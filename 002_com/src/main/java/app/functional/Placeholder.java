@@ -1,0 +1,7 @@
+package app.functional;
+
+/**
+ * Marker type with no members; T appears only in the type signature.
+ */
+public interface Placeholder<T> {
+}

@@ -1,0 +1,28 @@
+package com.galvilor.core.signaling;
+
+import com.orhanobut.logger.Logger;
+
+import java.util.TimerTask;
+
+/**
+ * Timer task that reconnects the signaling socket after the backoff delay chosen in onClose.
+ */
+class ReconnectTask extends TimerTask {
+    final SignalerClient signaler;
+
+    ReconnectTask(SignalerClient signaler) {
+        this.signaler = signaler;
+    }
+
+    @Override
+    public void run() {
+        Logger.d("-------get peers--------");
+        // Reconnects only if the socket is still closed; otherwise the run only clears the timer
+        // handle.
+        if (signaler.isClosed()) {
+            signaler.reconnect();
+        }
+        Logger.d("signaler reconnect");
+        signaler.reconnectTimer = null;
+    }
+}
