@@ -3,7 +3,7 @@ package app.rtc;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
-import com.galvilor.sdk.P2pConfig;
+import com.galvilor.core.p2p.P2pConfig;
 import com.orhanobut.logger.Logger;
 
 import java.nio.ByteBuffer;
@@ -15,6 +15,7 @@ import java.util.concurrent.Executors;
 import org.webrtc.DataChannel;
 import org.webrtc.IceCandidate;
 import org.webrtc.MediaConstraints;
+import org.webrtc.MediaStream;
 import org.webrtc.PeerConnection;
 import org.webrtc.SdpObserver;
 import org.webrtc.SessionDescription;
@@ -299,6 +300,14 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, DataCh
 
     @Override
     public void onRenegotiationNeeded() {
+    }
+
+    @Override
+    public void onAddStream(MediaStream mediaStream) {
+    }
+
+    @Override
+    public void onRemoveStream(MediaStream mediaStream) {
     }
 
     /**

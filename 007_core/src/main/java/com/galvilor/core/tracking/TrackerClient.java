@@ -6,8 +6,8 @@ import com.galvilor.core.p2p.DataChannel;
 import com.galvilor.core.p2p.Scheduler;
 import com.galvilor.core.p2p.c;
 import com.galvilor.core.utils.HttpHelper;
-import com.galvilor.sdk.P2pConfig;
-import com.galvilor.sdk.P2pStatisticsListener;
+import com.galvilor.core.p2p.P2pConfig;
+import com.galvilor.core.p2p.P2pStatisticsListener;
 import com.orhanobut.logger.Logger;
 
 import java.io.File;

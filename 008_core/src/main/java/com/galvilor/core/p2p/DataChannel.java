@@ -6,7 +6,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.galvilor.core.segment.Segment;
 import com.galvilor.core.segment.SegmentLoaderCallback;
-import com.galvilor.sdk.P2pConfig;
+import com.galvilor.core.p2p.P2pConfig;
 import com.orhanobut.logger.Logger;
 
 import java.io.IOException;

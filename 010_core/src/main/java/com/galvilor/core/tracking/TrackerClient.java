@@ -12,8 +12,8 @@ import com.galvilor.core.utils.HttpHelper;
 import com.galvilor.core.utils.NetUtils;
 import com.galvilor.core.utils.SignUtils;
 import com.galvilor.core.utils.UtilFunc;
-import com.galvilor.sdk.P2pConfig;
-import com.galvilor.sdk.P2pStatisticsListener;
+import com.galvilor.core.p2p.P2pConfig;
+import com.galvilor.core.p2p.P2pStatisticsListener;
 import com.orhanobut.logger.Logger;
 
 import java.io.File;

@@ -1,7 +1,7 @@
 package com.galvilor.core.signaling;
 
 import com.alibaba.fastjson.JSONObject;
-import com.galvilor.sdk.P2pConfig;
+import com.galvilor.core.p2p.P2pConfig;
 import com.orhanobut.logger.Logger;
 
 import java.net.URI;

@@ -3,7 +3,7 @@ package com.galvilor.core.p2p;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
-import com.galvilor.sdk.P2pConfig;
+import com.galvilor.core.p2p.P2pConfig;
 import com.orhanobut.logger.Logger;
 
 import java.nio.ByteBuffer;

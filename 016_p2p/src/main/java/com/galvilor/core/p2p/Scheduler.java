@@ -11,8 +11,8 @@ import com.galvilor.core.segment.SegmentLoaderCallback;
 import com.galvilor.core.tracking.TrackerClient;
 import com.galvilor.core.utils.CBTimer;
 import com.galvilor.core.utils.UtilFunc;
-import com.galvilor.sdk.P2pConfig;
-import com.galvilor.sdk.P2pStatisticsListener;
+import com.galvilor.core.p2p.P2pConfig;
+import com.galvilor.core.p2p.P2pStatisticsListener;
 import com.orhanobut.logger.Logger;
 
 import java.util.ArrayList;

@@ -8,8 +8,8 @@ import com.galvilor.core.segment.b;
 import com.galvilor.core.segment.c;
 import com.galvilor.core.tracking.TrackerClient;
 import com.galvilor.core.utils.CBTimer;
-import com.galvilor.sdk.P2pConfig;
-import com.galvilor.sdk.P2pStatisticsListener;
+import com.galvilor.core.p2p.P2pConfig;
+import com.galvilor.core.p2p.P2pStatisticsListener;
 import com.orhanobut.logger.Logger;
 
 import java.nio.ByteBuffer;

@@ -1,0 +1,7 @@
+package app.rtc;
+
+/**
+ * What a {@link PeerChannel} reports to; PeerChannel calls it as a {@link PeerSession}.
+ */
+public interface PeerListener {
+}
