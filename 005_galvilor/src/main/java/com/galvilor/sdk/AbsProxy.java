@@ -15,7 +15,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.util.Locale;
 
-import org.httpd.protocols.http.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD;
 
 public abstract class AbsProxy implements Proxy {
     protected URL originalURL;

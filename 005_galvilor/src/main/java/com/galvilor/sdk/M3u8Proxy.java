@@ -35,11 +35,10 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import org.httpd.protocols.http.HTTPSession;
-import org.httpd.protocols.http.IHTTPSession;
-import org.httpd.protocols.http.NanoHTTPD;
-import org.httpd.protocols.http.response.IStatus;
-import org.httpd.protocols.http.response.Status;
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoHTTPD.Response.IStatus;
+import fi.iki.elonen.NanoHTTPD.Response.Status;
 
 public class M3u8Proxy extends AbsProxy {
 
@@ -176,7 +175,11 @@ public class M3u8Proxy extends AbsProxy {
 
         public HttpServer(int port) {
             super(null, port);
-            start(50000);
+            try {
+                start(50000);
+            } catch (IOException e) {
+                Logger.e("local server start failed: " + e.getMessage());
+            }
         }
 
         private class ResponseData {
@@ -193,7 +196,7 @@ public class M3u8Proxy extends AbsProxy {
             }
         }
 
-        private org.httpd.protocols.http.response.Response handleMediaFile(String str, String rangeValue, Map<String, String> headers) {
+        private NanoHTTPD.Response handleMediaFile(String str, String rangeValue, Map<String, String> headers) {
             try {
                 String segKey = str.split("\\?")[0];
                 Logger.i("segmentKey " + segKey);
@@ -222,7 +225,7 @@ public class M3u8Proxy extends AbsProxy {
                             responseData = new ResponseData("", status, segment.getHlsContentType(), segment.getBuffer());
                         }  else {
                             Logger.w("request ts failed, redirect to " + str);
-                            org.httpd.protocols.http.response.Response r = org.httpd.protocols.http.response.Response.newFixedLengthResponse(Status.FOUND, "", "");
+                            NanoHTTPD.Response r = newFixedLengthResponse(Status.FOUND, "", "");
                             r.addHeader("Location", str);
                             return r;
                         }
@@ -254,11 +257,11 @@ public class M3u8Proxy extends AbsProxy {
                     SegmentBase.setDefaultHlsContentType(responseData.contentType);
                     HlsPredictor.getInstance().addDurationMs(durationMs);
                     if (UtilFunc.isVideoContentType(responseData.contentType, responseData.data.length)) {
-                        return org.httpd.protocols.http.response.Response.newFixedLengthResponse(responseData.status, responseData.contentType, new ByteArrayInputStream(responseData.data), responseData.data.length);
+                        return newFixedLengthResponse(responseData.status, responseData.contentType, new ByteArrayInputStream(responseData.data), responseData.data.length);
 
                     } else {
                         Logger.e("ts content type wrong text " + new String(responseData.data));
-                        org.httpd.protocols.http.response.Response r = org.httpd.protocols.http.response.Response.newFixedLengthResponse(Status.FOUND, "", "");
+                        NanoHTTPD.Response r = newFixedLengthResponse(Status.FOUND, "", "");
                         r.addHeader("Location", str);
                         return r;
                     }
@@ -270,16 +273,16 @@ public class M3u8Proxy extends AbsProxy {
             } catch (Exception e) {
                 e.printStackTrace();
                 Logger.e("request media file failed");
-                return org.httpd.protocols.http.response.Response.newFixedLengthResponse(Status.BAD_REQUEST, "", "");
+                return newFixedLengthResponse(Status.BAD_REQUEST, "", "");
             }
         }
 
-        private org.httpd.protocols.http.response.Response handleOtherFile(String url, String rangeValue, Map<String, String> headers) {
+        private NanoHTTPD.Response handleOtherFile(String url, String rangeValue, Map<String, String> headers) {
             try {
                 ResponseData responseData = requestFromNetwork(url.toString(), rangeValue);
-                return org.httpd.protocols.http.response.Response.newFixedLengthResponse(responseData.status, responseData.contentType, new ByteArrayInputStream(responseData.data), responseData.data.length);
+                return newFixedLengthResponse(responseData.status, responseData.contentType, new ByteArrayInputStream(responseData.data), responseData.data.length);
             } catch (IOException e) {
-                org.httpd.protocols.http.response.Response r = org.httpd.protocols.http.response.Response.newFixedLengthResponse(Status.FOUND, "", "");
+                NanoHTTPD.Response r = newFixedLengthResponse(Status.FOUND, "", "");
                 r.addHeader("Location", url.toString());
                 return r;
             }
@@ -304,7 +307,7 @@ public class M3u8Proxy extends AbsProxy {
                 status = Status.PARTIAL_CONTENT;
             }
             req = builder.build();
-            Response res = okHttpClient.newCall(req).execute();
+            okhttp3.Response res = okHttpClient.newCall(req).execute();
             contentType = res.header("content-type", "");
             byte[] data = res.body().bytes();
             Logger.d("engine response url " + url + " length " + data.length + " contentType " + contentType + " range " + rangeValue);
@@ -312,10 +315,11 @@ public class M3u8Proxy extends AbsProxy {
         }
 
         @Override
-        protected org.httpd.protocols.http.response.Response serve(IHTTPSession httpSession) {
+        public NanoHTTPD.Response serve(IHTTPSession httpSession) {
             HTTPSession session = (HTTPSession) httpSession;
             String str = session.getUri().replaceAll(" ", "+");
-            String query = session.getQueryParameterString();
+            // NanoHTTPD keeps the last query string on a kept-alive connection; no parameters means none
+            String query = session.getParameters().isEmpty() ? null : session.getQueryParameterString();
             Map<String, String> headers = new HashMap<>();
             if (config.getHttpHeadersForHls() != null) {
                 headers.putAll(config.getHttpHeadersForHls());    // do not change reference
@@ -324,7 +328,7 @@ public class M3u8Proxy extends AbsProxy {
             if (rangeValue != null) {
                 headers.put("Range", rangeValue);
             }
-            String pathWithQuery = query != null ? str + "?" + session.getQueryParameterString() : str;
+            String pathWithQuery = query != null ? str + "?" + query : str;
             Logger.d("session path " + str + " query " + session.getParameters() + " headers " + session.getHeaders());
 
             URL url;
@@ -332,7 +336,7 @@ public class M3u8Proxy extends AbsProxy {
                 url = new URL(originalLocation, pathWithQuery);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
-                return org.httpd.protocols.http.response.Response.newFixedLengthResponse(Status.BAD_REQUEST, "", "");
+                return newFixedLengthResponse(Status.BAD_REQUEST, "", "");
             }
             Logger.i("absolute url " + url);
             if (str.endsWith(".m3u8") || mediaListUrls.contains(url.toString())) {
@@ -395,9 +399,9 @@ public class M3u8Proxy extends AbsProxy {
                     long t4 = System.currentTimeMillis();
                     Logger.d("rewrite m3u8 take " + (t4 - t3) + " ms");
                     Logger.i("response m3u8 status " + responseData.status + " contentType " + responseData.contentType + " length " + m3u8Data.length);
-                    return org.httpd.protocols.http.response.Response.newFixedLengthResponse(responseData.status, responseData.contentType, new ByteArrayInputStream(m3u8Data), m3u8Data.length);
+                    return newFixedLengthResponse(responseData.status, responseData.contentType, new ByteArrayInputStream(m3u8Data), m3u8Data.length);
                 } catch (IOException e) {
-                    org.httpd.protocols.http.response.Response r = org.httpd.protocols.http.response.Response.newFixedLengthResponse(Status.FOUND, "", "");
+                    NanoHTTPD.Response r = newFixedLengthResponse(Status.FOUND, "", "");
                     r.addHeader("Location", originalUrl);
                     return r;
                 }
@@ -435,7 +439,7 @@ public class M3u8Proxy extends AbsProxy {
                         Logger.i("reset uri " + mediaUrl);
                     }
                 }
-                org.httpd.protocols.http.response.Response response = handleMediaFile(mediaUrl, rangeValue, headers);
+                NanoHTTPD.Response response = handleMediaFile(mediaUrl, rangeValue, headers);
                 return response;
             }
         }

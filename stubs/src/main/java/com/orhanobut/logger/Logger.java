@@ -22,6 +22,11 @@ public final class Logger {
         log(Log.DEBUG, message, args);
     }
 
+    /** Logs the object's string form at debug level, unformatted. */
+    public static void d(Object object) {
+        log(Log.DEBUG, String.valueOf(object));
+    }
+
     public static void i(String message, Object... args) {
         log(Log.INFO, message, args);
     }

@@ -104,7 +104,7 @@ public class HlsScheduler extends AbstractScheduler<Long> {
 
         Logger.d("-------check peers--------");
 
-        List<DataChannel> dcs = peers.getIdlePeers();
+        List<DataChannel> dcs = peers.getAvailableChannels();
         long cursor = playSN + prefetchOffset;
         HashSet<DataChannel> usedDCs = new HashSet<>();
         int i = 0;
@@ -321,7 +321,7 @@ public class HlsScheduler extends AbstractScheduler<Long> {
                     DataChannel targetPeer = null;
                     String peerId = requestingPeers.get(sn);
                     if (peerId != null) {
-                        targetPeer = peers.getPeer(peerId);
+                        targetPeer = peers.getChannel(peerId);
                     }
 
                     byte[] part1Buffer = new byte[0];
@@ -355,7 +355,7 @@ public class HlsScheduler extends AbstractScheduler<Long> {
                 DataChannel targetPeer = null;
                 if (hasIdlePeers()) { // There exists idle peer
                     if (refCounts.containsKey(sn)) {
-                        List<DataChannel> dcs = peers.getIdlePeers();
+                        List<DataChannel> dcs = peers.getAvailableChannels();
                         for (DataChannel peer : dcs) {
                             if (peer.bitFieldHas(sn)) {
                                 targetPeer = peer;
@@ -390,7 +390,7 @@ public class HlsScheduler extends AbstractScheduler<Long> {
 
                             // requestingSN被置0表示已有peer拥有该sn
                             if (requestingSN == 0) { // 重新到datachannel中请求一下，无需hang up
-                                List<DataChannel> dcs = peers.getPeers();
+                                List<DataChannel> dcs = peers.getChannels();
                                 for (DataChannel peer : dcs) {
                                     if (peer.bitFieldHas(sn)) {
                                         targetPeer = peer;
@@ -482,7 +482,7 @@ public class HlsScheduler extends AbstractScheduler<Long> {
     @Override
     public void onDataChannelRequest(String remotePeerId, String segId, long sn, boolean fromFirst) {
         Logger.d("onDataChannelRequest "+sn+" thread: "+Thread.currentThread().getName());
-        final DataChannel src = peers.getPeer(remotePeerId);
+        final DataChannel src = peers.getChannel(remotePeerId);
         if (src == null)
             return;
         if (segmentManager == null) {
@@ -556,7 +556,7 @@ public class HlsScheduler extends AbstractScheduler<Long> {
     @Override
     public void onDataChannelLostSN(String fromPeerId, long sn, String _segId) {
         Logger.d("dc %s lost %d", fromPeerId, sn);
-        DataChannel dc = peers.getPeer(fromPeerId);
+        DataChannel dc = peers.getChannel(fromPeerId);
         dc.bitFieldRemove(sn);
         releaseRef(sn);
     }
@@ -571,7 +571,7 @@ public class HlsScheduler extends AbstractScheduler<Long> {
 
     @Override
     public void onDataChannelPieceNotFound(String remotePeerId, String segId, long sn) {
-        DataChannel srcDataChannel = peers.getPeer(remotePeerId);
+        DataChannel srcDataChannel = peers.getChannel(remotePeerId);
         Logger.i("piece %d not found", sn);
 
         if (requestingPeers.containsKey(sn)) {
@@ -600,7 +600,7 @@ public class HlsScheduler extends AbstractScheduler<Long> {
     public void onDataChannelHaveSN(String fromPeerId, long sn, String segId) {
         Logger.d("dc %s have %d", fromPeerId, sn);
 
-        DataChannel dc = peers.getPeer(fromPeerId);
+        DataChannel dc = peers.getChannel(fromPeerId);
         if (dc != null) {
             dc.bitFieldAdd(sn);
             if (!blacklist.contains(sn)) {
@@ -672,7 +672,7 @@ public class HlsScheduler extends AbstractScheduler<Long> {
         }
     }
 
-    private void onSegmentSN(long piece_){
+    void onSegmentSN(long piece_){
         super.addToBlacklist(piece_);
     }
 

@@ -1,6 +1,7 @@
 package com.galvilor.core.logger;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.orhanobut.logger.AndroidLogAdapter;
 import com.orhanobut.logger.CsvFormatStrategy;
@@ -10,6 +11,8 @@ import com.orhanobut.logger.Logger;
 import com.orhanobut.logger.PrettyFormatStrategy;
 
 public class LoggerUtil {
+
+    private static volatile boolean debug;
 
     private boolean enabled;
     private int level;
@@ -24,6 +27,7 @@ public class LoggerUtil {
      * registered.
      */
     public static void closeLogger() {
+        debug = false;
         Logger.addLogAdapter(new AndroidLogAdapter(){
             @Override
             public boolean isLoggable(int priority, String tag) {
@@ -33,6 +37,7 @@ public class LoggerUtil {
     }
 
     public void init(Context context) {
+        debug = enabled && level <= Log.DEBUG;
         if (enabled) {
             FormatStrategy formatStrategy = PrettyFormatStrategy.newBuilder()
                     .showThreadInfo(true)  // Whether to show thread info or not
@@ -52,6 +57,14 @@ public class LoggerUtil {
                 }
             });
         }
+    }
+
+    /**
+     * True when init ran with logging enabled at a level that lets DEBUG messages through, so
+     * callers can skip building debug messages otherwise.
+     */
+    public static boolean isDebug() {
+        return debug;
     }
 
     /**

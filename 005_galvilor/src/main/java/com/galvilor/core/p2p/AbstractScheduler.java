@@ -237,7 +237,7 @@ public abstract class AbstractScheduler<T> implements Scheduler<T>, DataChannelM
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    p2pListener.onP2pDownloaded(downloaded, duration);
+                    p2pListener.onP2pDownloaded(downloaded);
                 }
             });
     }

@@ -194,7 +194,7 @@ public class DataChannel<T> implements PeerChannelListener, Comparable<DataChann
         if (LoggerUtil.isDebug()) {
             Logger.d("dc bufferSize "+ peerChannel.getBufferedAmount() + " sendJSON " + datachannelMessage + " to " + remotePeerId);
         }
-        boolean result = peerChannel.sendJSON(datachannelMessage);
+        boolean result = peerChannel.sendJsonMessage(datachannelMessage);
         if (!result) {
             Logger.w("datachannel send json error!");
         }
@@ -294,8 +294,13 @@ public class DataChannel<T> implements PeerChannelListener, Comparable<DataChann
         return pieceMsg;
     }
 
-    public Set<Object> getBitmap() {
-        return bitmap;
+    /**
+     * The remote bitfield. It holds Long or String ids as the peer sent them; the handshake
+     * closes a peer whose sequential mode, and so id type, differs from ours.
+     */
+    @SuppressWarnings("unchecked")
+    public Set<T> getBitmap() {
+        return (Set<T>) (Set<?>) bitmap;
     }
 
     public boolean isUploading() {
@@ -852,7 +857,7 @@ public class DataChannel<T> implements PeerChannelListener, Comparable<DataChann
         if (peerChannel.isConnected()) {
             return;
         }
-        peerChannel.receiveSignal(message);
+        peerChannel.handleSignal(message);
     }
 
     public void initBitField(JSONArray array) {
@@ -891,6 +896,13 @@ public class DataChannel<T> implements PeerChannelListener, Comparable<DataChann
         return bitmap.contains(sn);
     }
 
+
+    /**
+     * Handshake without a peer count.
+     */
+    public boolean sendMetaData(HashSet<T> set, boolean sequential) {
+        return sendMetaData(set, sequential, 0);
+    }
 
     public boolean sendMetaData(HashSet<T> set, boolean sequential, int peers) {
         if (isInitiator) {
@@ -939,6 +951,13 @@ public class DataChannel<T> implements PeerChannelListener, Comparable<DataChann
         obj.put("sn", sn);
         obj.put("seg_id", segId);
         return sendJson(obj);
+    }
+
+    /**
+     * A non-fatal close.
+     */
+    public boolean sendMsgClose() {
+        return sendMsgClose(false);
     }
 
     public boolean sendMsgClose(boolean fatal) {
@@ -1201,7 +1220,7 @@ public class DataChannel<T> implements PeerChannelListener, Comparable<DataChann
             return false;
         }
 
-        boolean result =  peerChannel.sendBinary(buffer);
+        boolean result =  peerChannel.sendBinaryMessage(buffer);
         if (!result) {
             Logger.w("datachannel send buffer error!");
         }

@@ -24,6 +24,7 @@ import java.util.ArrayDeque;
 
 import org.webrtc.IceCandidate;
 import org.webrtc.MediaConstraints;
+import org.webrtc.MediaStream;
 import org.webrtc.PeerConnection;
 import org.webrtc.SdpObserver;
 import org.webrtc.SessionDescription;
@@ -400,6 +401,19 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, org.we
     }
 
     public void onIceCandidatesRemoved(IceCandidate[] iceCandidates) {
+
+    }
+
+    /**
+     * No media streams: the connection carries only the data channel.
+     */
+    @Override
+    public void onAddStream(MediaStream mediaStream) {
+
+    }
+
+    @Override
+    public void onRemoveStream(MediaStream mediaStream) {
 
     }
 

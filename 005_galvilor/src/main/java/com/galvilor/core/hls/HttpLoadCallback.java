@@ -6,12 +6,12 @@ import com.galvilor.core.segment.SegmentLoaderCallback;
 import com.galvilor.core.utils.UtilFunc;
 import com.orhanobut.logger.Logger;
 
-class HlsScheduler$5 implements SegmentLoaderCallback {
+class HttpLoadCallback implements SegmentLoaderCallback {
     final SegmentBase val$segment;
     final String val$segId;
     final HlsScheduler this$0;
 
-    HlsScheduler$5(final HlsScheduler this$0, final SegmentBase val$segment, final String val$segId) {
+    HttpLoadCallback(final HlsScheduler this$0, final SegmentBase val$segment, final String val$segId) {
         this.this$0 = this$0;
         this.val$segment = val$segment;
         this.val$segId = val$segId;
@@ -53,13 +53,13 @@ class HlsScheduler$5 implements SegmentLoaderCallback {
             Logger.w("loaded segment contentType is " + contentType, new Object[0]);
             return;
         }
-        // An SN already in receivedSNs is not counted again, so repeated responses do not move
+        // An SN already in blacklist is not counted again, so repeated responses do not move
         // lastSN or inflate the stats.
-        if (!this.this$0.receivedSNs.contains(this.val$segment.getSN())) {
+        if (!this.this$0.blacklist.contains(this.val$segment.getSN())) {
             this.this$0.lastSN = this.val$segment.getSN();
-            this.this$0.updatePrefetchFlag(this.val$segment.getSN());
-            this.this$0.recordSegment(this.val$segment.getSN(), this.val$segment.getSegId());
-            this.this$0.recordDownloadedSize(array.length);
+            this.this$0.onSegmentSN(this.val$segment.getSN());
+            this.this$0.notifyPeersOfPiece(this.val$segment.getSN(), this.val$segment.getSegId());
+            this.this$0.recordHttpDownloaded(array.length);
         }
     }
 }

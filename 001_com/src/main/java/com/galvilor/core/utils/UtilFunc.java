@@ -1,0 +1,76 @@
+package com.galvilor.core.utils;
+
+import java.io.Closeable;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+public class UtilFunc {
+
+    public static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+    public static byte[] mergeBytes(byte[] first, byte[] second) {
+        byte[] merged = new byte[first.length + second.length];
+        System.arraycopy(first, 0, merged, 0, first.length);
+        System.arraycopy(second, 0, merged, first.length, second.length);
+        return merged;
+    }
+
+    /**
+     * False for an empty body or a text reply (an error page), true for media.
+     */
+    public static boolean isVideoContentType(String contentType, int length) {
+        if (contentType != null) {
+            String type = contentType.toLowerCase();
+            if (type.startsWith("text/") || type.contains("html") || type.contains("json") || type.contains("xml")) {
+                return false;
+            }
+        }
+        return isVideoContentType(length);
+    }
+
+    public static boolean isVideoContentType(int length) {
+        return length > 0;
+    }
+
+    public static String getStackTrace(Throwable t) {
+        StringWriter writer = new StringWriter();
+        t.printStackTrace(new PrintWriter(writer));
+        return writer.toString();
+    }
+
+    /**
+     * Peers watching one stream meet in one channel: the id hashes the video id (or the URL
+     * without its query) with the signaling address and the protocol version.
+     */
+    public static String getChannelIdHls(String url, String wsAddr, String protocolVersion, String videoId, String prefix) {
+        return getChannelId("hls", url, wsAddr, protocolVersion, videoId, prefix);
+    }
+
+    private static String getChannelId(String type, String url, String wsAddr, String protocolVersion, String videoId, String prefix) {
+        String source = videoId != null && !videoId.isEmpty() ? videoId : url.split("\\?")[0];
+        String channelId = md5Hex(type + "|" + source + "|" + wsAddr + "|" + protocolVersion);
+        return prefix != null ? prefix + channelId : channelId;
+    }
+
+    private static String md5Hex(String text) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
+                sb.append(String.format("%02x", b));
+            }
+            return sb.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

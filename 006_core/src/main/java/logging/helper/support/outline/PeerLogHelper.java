@@ -1,0 +1,18 @@
+package logging.helper.support.outline;
+
+import com.orhanobut.logger.Logger;
+
+import strings.helper.support.outline.LogBuilder;
+
+/**
+ * Logs a built prefix followed by a text at debug level.
+ */
+public final class PeerLogHelper {
+
+    private PeerLogHelper() {
+    }
+
+    public static void log(LogBuilder prefix, String text) {
+        Logger.d(prefix + text);
+    }
+}
