@@ -1,18 +1,31 @@
 #!/usr/bin/env bash
-# The README's start command: builds the SDK, starts a local origin serving a small HLS stream,
-# and runs the example host app, which plays the stream through P2pEngine's local proxy.
+# The README's start command: builds the SDK, starts the tracker and signaling stand-in and a
+# local origin serving a small HLS stream, then runs the example host app as two peers (two
+# JVMs): the first plays the stream and stays, the second plays it and gets segments from the first.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 ORIGIN_PORT=${ORIGIN_PORT:-18080}
+TRACKER_PORT=${TRACKER_PORT:-18081}
+SIGNALER_PORT=${SIGNALER_PORT:-18082}
+STREAM="http://127.0.0.1:$ORIGIN_PORT/live/master.m3u8"
+TRACKER="http://127.0.0.1:$TRACKER_PORT"
+SIGNALER="ws://127.0.0.1:$SIGNALER_PORT"
 
 mvn -B -q install -DskipTests
 mvn -B -q -pl example dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
 CP="example/target/classes:example/target/androidx-test-monitor/classes.jar:$(cat example/target/classpath.txt)"
+PIDS=()
+trap 'kill "${PIDS[@]}" 2>/dev/null' EXIT
 
+java -cp "$CP" com.galvilor.standin.TrackerServer "$TRACKER_PORT" "$SIGNALER_PORT" &
+PIDS+=($!)
 java -cp "$CP" com.galvilor.example.Origin "$ORIGIN_PORT" &
-ORIGIN_PID=$!
-trap 'kill $ORIGIN_PID 2>/dev/null' EXIT
+PIDS+=($!)
 sleep 1
 
-java -Drobolectric.usePreinstrumentedJars=false -cp "$CP" com.galvilor.example.HostApp \
-    "http://127.0.0.1:$ORIGIN_PORT/live/master.m3u8"
+HOST_APP=(java -Drobolectric.usePreinstrumentedJars=false -cp "$CP" com.galvilor.example.HostApp "$STREAM" "$TRACKER" "$SIGNALER")
+rm -f example/target/peer1.log
+"${HOST_APP[@]}" 60 2>/dev/null > >(sed -u "s/^/[peer1] /" | tee example/target/peer1.log) &
+PIDS+=($!)
+until grep -q "played:" example/target/peer1.log 2>/dev/null; do sleep 1; done
+"${HOST_APP[@]}" 0 2>/dev/null | sed -u "s/^/[peer2] /"

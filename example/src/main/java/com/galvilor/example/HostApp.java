@@ -1,6 +1,11 @@
 package com.galvilor.example;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.galvilor.core.p2p.P2pConfig;
+import com.galvilor.core.p2p.P2pStatisticsListener;
 import com.galvilor.sdk.P2pEngine;
 
 import java.io.ByteArrayOutputStream;
@@ -9,6 +14,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -18,32 +24,76 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Plays the host app under Robolectric: inits P2pEngine, asks it for the proxy URL of the
- * stream and reads the playlists and every segment through it as a player would.
- * Usage: HostApp STREAM_URL
+ * Plays the host app under Robolectric: inits P2pEngine with the tracker and signaling
+ * stand-in, asks it for the proxy URL of the stream and reads the playlists and every segment
+ * through it at a player's pace, then prints what came over HTTP and over P2P. It stays a while
+ * afterwards, so that a later peer can get the segments from it.
+ * Usage: HostApp STREAM_URL TRACKER_URL SIGNALER_URL STAY_SECONDS
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostApp {
 
     public static void main(String[] args) {
         System.setProperty("stream", args[0]);
+        System.setProperty("tracker", args[1]);
+        System.setProperty("signaler", args[2]);
+        System.setProperty("stay", args[3]);
         Result result = JUnitCore.runClasses(HostApp.class);
         result.getFailures().forEach(f -> System.out.println("FAILED: " + f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @Test
-    public void play() throws IOException {
-        P2pConfig config = new P2pConfig.Builder().build();
+    public void play() throws Exception {
+        P2pConfig config = new P2pConfig.Builder()
+                .announce(System.getProperty("tracker"))
+                .wsSignalerAddr(System.getProperty("signaler"))
+                .build();
         P2pEngine engine = P2pEngine.init(RuntimeEnvironment.getApplication(), "free", config);
+        final long[] kb = new long[2]; // HTTP, P2P
+        engine.addP2pStatisticsListener(new P2pStatisticsListener() {
+            @Override
+            public void onPeers(List<String> peers) {
+                System.out.println("peers: " + peers);
+            }
+
+            @Override
+            public void onServerConnected(boolean connected) {
+                System.out.println("signaling connected: " + connected);
+            }
+
+            @Override
+            public void onP2pDownloaded(long bytes) {
+                kb[1] += bytes;
+            }
+
+            @Override
+            public void onP2pUploaded(long bytes) {
+                System.out.println("uploaded to a peer: " + bytes + " KB");
+            }
+
+            @Override
+            public void onHttpDownloaded(long bytes) {
+                kb[0] += bytes;
+            }
+        });
         URL master = new URL(engine.parseStreamUrl(System.getProperty("stream")));
         System.out.println("player opens " + master);
         for (String variant : uris(master)) {
             URL media = new URL(master, variant);
             for (String segment : uris(media)) {
+                long p2p = kb[1];
                 byte[] data = get(new URL(media, segment));
-                System.out.println("read " + segment + ": " + data.length + " bytes");
+                Thread.sleep(1000);
+                shadowOf(Looper.getMainLooper()).idle();
+                System.out.println("read " + segment + ": " + data.length + " bytes"
+                        + (kb[1] > p2p ? " (over P2P)" : ""));
             }
+        }
+        System.out.println("played: " + kb[0] + " KB over HTTP (after the tracker started), " + kb[1] + " KB over P2P, peer id " + engine.getPeerId());
+        for (int i = 0; i < Integer.parseInt(System.getProperty("stay")); i++) {
+            Thread.sleep(1000);
+            shadowOf(Looper.getMainLooper()).idle();
         }
         engine.shutdown();
     }

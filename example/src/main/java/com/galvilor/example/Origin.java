@@ -16,7 +16,7 @@ import java.util.Random;
  */
 public class Origin {
 
-    static final int SEGMENTS = 5;
+    static final int SEGMENTS = 10;
     static final int SEGMENT_SIZE = 64 * 1024;
 
     public static void main(String[] args) throws IOException {
