@@ -7,7 +7,7 @@ cd "$(dirname "$0")/.."
 ORIGIN_PORT=${ORIGIN_PORT:-18080}
 TRACKER_PORT=${TRACKER_PORT:-18081}
 SIGNALER_PORT=${SIGNALER_PORT:-18082}
-STREAM="http://127.0.0.1:$ORIGIN_PORT/live/master.m3u8"
+ORIGIN="http://127.0.0.1:$ORIGIN_PORT"
 TRACKER="http://127.0.0.1:$TRACKER_PORT"
 SIGNALER="ws://127.0.0.1:$SIGNALER_PORT"
 
@@ -23,7 +23,7 @@ java -cp "$CP" com.galvilor.example.Origin "$ORIGIN_PORT" &
 PIDS+=($!)
 sleep 1
 
-HOST_APP=(java -Drobolectric.usePreinstrumentedJars=false -cp "$CP" com.galvilor.example.HostApp "$STREAM" "$TRACKER" "$SIGNALER")
+HOST_APP=(java -Drobolectric.usePreinstrumentedJars=false -cp "$CP" com.galvilor.example.HostApp "$ORIGIN" "$TRACKER" "$SIGNALER")
 rm -f example/target/peer1.log
 "${HOST_APP[@]}" 60 2>/dev/null > >(sed -u "s/^/[peer1] /" | tee example/target/peer1.log) &
 PIDS+=($!)

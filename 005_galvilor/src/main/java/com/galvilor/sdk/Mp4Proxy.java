@@ -203,7 +203,8 @@ class Mp4Proxy implements Proxy {
 
             // Runs after the proxy URL is returned, so playback can begin while tracker is still
             // null.
-            FixedThreadPool.getInstance().execute(new InitTrackerRunnable(urlSource, videoId));
+            if (config.isP2pEnabled())
+                FixedThreadPool.getInstance().execute(new InitTrackerRunnable(urlSource, videoId));
 
             return proxyUrl;
         } catch (Throwable e) {

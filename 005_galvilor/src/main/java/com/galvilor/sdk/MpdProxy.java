@@ -24,11 +24,10 @@ import okhttp3.Callback;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-import org.httpd.protocols.http.NanoHTTPD;
-import org.httpd.protocols.http.b_2;
-import org.httpd.protocols.http.c_2;
-import org.httpd.protocols.http.response.Response;
-import org.httpd.protocols.http.response.Status;
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoHTTPD.Response.IStatus;
+import fi.iki.elonen.NanoHTTPD.Response.Status;
 
 /**
  * MPD for Dash
@@ -145,7 +144,11 @@ public class MpdProxy extends AbsProxy {
             super(null, port);
             // The server starts as soon as it is constructed. The argument is NanoHTTPD's socket
             // read timeout in milliseconds, here 50 s.
-            start(50000);
+            try {
+                start(50000);
+            } catch (IOException e) {
+                Logger.e("local server start failed: " + e.getMessage());
+            }
         }
 
         private Response handleMediaFile(String url, String range, Map<String, String> headers) {
@@ -168,11 +171,11 @@ public class MpdProxy extends AbsProxy {
                     // fetches the segment itself.
                     if (segment == null || segment.getBuffer() == null) {
                         Logger.w( "request ts failed, redirect to " + target);
-                        Response resp = Response.a(Status.FOUND, "", "");
-                        resp.a("Location", target.toString());
+                        Response resp = newFixedLengthResponse(Status.FOUND, "", "");
+                        resp.addHeader("Location", target.toString());
                         return resp;
                     }
-                    return Response.a(status, segment.getDashContentType(),
+                    return newFixedLengthResponse(status, segment.getDashContentType(),
                             new ByteArrayInputStream(segment.getBuffer()), segment.getBufLength());
                 } else {
                     // Counts segments fetched without P2P. It is only ever incremented here.
@@ -195,14 +198,14 @@ public class MpdProxy extends AbsProxy {
                     // The content type of the latest direct fetch becomes the default for segments
                     // served by the scheduler.
                     SegmentBase.setDefaultDashContentType(responseData.contentType);
-                    return Response.a(responseData.status, responseData.contentType,
+                    return newFixedLengthResponse(responseData.status, responseData.contentType,
                             new ByteArrayInputStream(responseData.data), responseData.data.length);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 Logger.e( "request media file failed");
                 // Any failure, including a malformed URL, becomes a 400.
-                return Response.a(Status.BAD_REQUEST, "", "");
+                return newFixedLengthResponse(Status.BAD_REQUEST, "", "");
             }
         }
 
@@ -215,25 +218,25 @@ public class MpdProxy extends AbsProxy {
                 URL target = new URL(originalLocation, url);
                 try {
                     ResponseData responseData = requestFromNetwork(target.toString(), range);
-                    return Response.a(responseData.status, responseData.contentType,
+                    return newFixedLengthResponse(responseData.status, responseData.contentType,
                             new ByteArrayInputStream(responseData.data), responseData.data.length);
                 } catch (IOException e) {
-                    Response resp = Response.a(Status.FOUND, "", "");
-                    resp.a("Location", target.toString());
+                    Response resp = newFixedLengthResponse(Status.FOUND, "", "");
+                    resp.addHeader("Location", target.toString());
                     return resp;
                 }
             } catch (Exception e) {
-                return Response.a(Status.BAD_REQUEST, "", "");
+                return newFixedLengthResponse(Status.BAD_REQUEST, "", "");
             }
         }
 
         private class ResponseData {
-            public final org.httpd.protocols.http.response.b_2 status;
+            public final IStatus status;
             public final String contentType;
             public final byte[] data;
             public final String responseUrl;
 
-            public ResponseData(String url, org.httpd.protocols.http.response.b_2 status, String contentType, byte[] data) {
+            public ResponseData(String url, IStatus status, String contentType, byte[] data) {
                 this.status = status;
                 this.contentType = contentType;
                 this.data = data;
@@ -274,22 +277,23 @@ public class MpdProxy extends AbsProxy {
         }
 
         @Override
-        protected Response serve(c_2 session) {
-            b_2 httpSession = (b_2) session;
+        public Response serve(IHTTPSession session) {
+            HTTPSession httpSession = (HTTPSession) session;
             // Any space in the request path becomes '+' in the upstream URL.
-            String originPath = httpSession.e().replaceAll(" ", "+");
-            String queryParam = httpSession.d();
+            String originPath = httpSession.getUri().replaceAll(" ", "+");
+            // NanoHTTPD keeps the last query string on a kept-alive connection; no parameters means none
+            String queryParam = httpSession.getParameters().isEmpty() ? null : httpSession.getQueryParameterString();
             Map<String, String> headers = new HashMap<>();
             if (config.getHttpHeadersForDash() != null) {
                 headers.putAll(config.getHttpHeadersForDash());
             }
-            String range = UrlRedirectResolver.parseRange(httpSession.b());
+            String range = UrlRedirectResolver.getRangeHeader(httpSession.getHeaders());
             // The range is also passed to the scheduler in headers.
             if (range != null) headers.put("Range", range);
             // The query string is kept so the upstream request includes it.
-            String query = queryParam != null ? originPath + "?" + httpSession.d() : originPath;
+            String query = queryParam != null ? originPath + "?" + queryParam : originPath;
 
-            Logger.d( "session path " + originPath + " query " + httpSession.c() + " headers " + httpSession.b());
+            Logger.d( "session path " + originPath + " query " + httpSession.getParameters() + " headers " + httpSession.getHeaders());
 
             // Any path ending in .mpd fetches originalURL, whatever the requested path was.
             if (originPath.endsWith(".mpd")) {
@@ -319,18 +323,18 @@ public class MpdProxy extends AbsProxy {
                         // and baseUrl current.
                         dynamic = dashManifest.dynamic;
                         baseUrl = dashManifest.baseUrl;
-                        return Response.a(responseData.status, responseData.contentType,
+                        return newFixedLengthResponse(responseData.status, responseData.contentType,
                                 new ByteArrayInputStream(responseData.data), responseData.data.length);
                     } catch (IOException e) {
                         // A parse failure redirects to the manifest URL, which is the redirected
                         // one if there was a redirect.
-                        Response resp = Response.a(Status.FOUND, "", "");
-                        resp.a("Location", url);
+                        Response resp = newFixedLengthResponse(Status.FOUND, "", "");
+                        resp.addHeader("Location", url);
                         return resp;
                     }
                 } catch (IOException e) {
-                    Response resp = Response.a(Status.FOUND, "", "");
-                    resp.a("Location", url);
+                    Response resp = newFixedLengthResponse(Status.FOUND, "", "");
+                    resp.addHeader("Location", url);
                     return resp;
                 }
             } else {

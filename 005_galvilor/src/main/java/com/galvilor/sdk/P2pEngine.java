@@ -33,10 +33,15 @@ public final class P2pEngine {
         new LoggerUtil(config.isLogEnabled(), config.getLogLevel()).init(context);
         TrackerClient.setCacheDir(new File(context.getCacheDir(), "galvilor"));
         Proxy hls = M3u8Proxy.init(token, config);
-        try {
-            hls.startLocalServer(context);
-        } catch (IOException e) {
-            Logger.e("start local server failed: " + e.getMessage());
+        Proxy dash = MpdProxy.init(token, config);
+        Proxy mp4 = Mp4Proxy.init(token, config);
+        // Each proxy starts its own server; one failing leaves the others up.
+        for (Proxy proxy : new Proxy[]{hls, dash, mp4}) {
+            try {
+                proxy.startLocalServer(context);
+            } catch (IOException e) {
+                Logger.e("start local server failed: " + e.getMessage());
+            }
         }
     }
 
@@ -89,6 +94,12 @@ public final class P2pEngine {
         if (path.endsWith(".m3u8")) {
             return M3u8Proxy.getInstance();
         }
+        if (path.endsWith(".mpd")) {
+            return MpdProxy.getInstance();
+        }
+        if (path.endsWith(".mp4")) {
+            return Mp4Proxy.getInstance();
+        }
         return null;
     }
 
@@ -111,6 +122,8 @@ public final class P2pEngine {
 
     public void shutdown() {
         M3u8Proxy.getInstance().shutdown();
+        MpdProxy.getInstance().shutdown();
+        Mp4Proxy.getInstance().shutdown();
         currentProxy = null;
         currentUrl = null;
     }
@@ -129,5 +142,7 @@ public final class P2pEngine {
 
     public void addP2pStatisticsListener(P2pStatisticsListener listener) {
         M3u8Proxy.getInstance().addP2pStatisticsListener(listener);
+        MpdProxy.getInstance().addP2pStatisticsListener(listener);
+        Mp4Proxy.getInstance().addP2pStatisticsListener(listener);
     }
 }

@@ -8,13 +8,14 @@ import com.galvilor.core.p2p.P2pConfig;
 import com.galvilor.core.p2p.P2pStatisticsListener;
 import com.galvilor.sdk.P2pEngine;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -25,16 +26,19 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Plays the host app under Robolectric: inits P2pEngine with the tracker and signaling
- * stand-in, asks it for the proxy URL of the stream and reads the playlists and every segment
- * through it at a player's pace, then prints what came over HTTP and over P2P. It stays a while
- * afterwards, so that a later peer can get the segments from it.
- * Usage: HostApp STREAM_URL TRACKER_URL SIGNALER_URL STAY_SECONDS
+ * stand-in, asks it for the proxy URLs of the origin's HLS and DASH streams and reads the
+ * playlists and every segment through them at a player's pace, printing what came over HTTP and
+ * over P2P. It stays a while afterwards, so that a later peer can get the segments from it.
+ * Usage: HostApp ORIGIN_URL TRACKER_URL SIGNALER_URL STAY_SECONDS
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostApp {
 
+    /** The player reads progressive video in ranges of this many bytes. */
+    private static final int CHUNK = 512 * 1024;
+
     public static void main(String[] args) {
-        System.setProperty("stream", args[0]);
+        System.setProperty("origin", args[0]);
         System.setProperty("tracker", args[1]);
         System.setProperty("signaler", args[2]);
         System.setProperty("stay", args[3]);
@@ -77,18 +81,36 @@ public class HostApp {
                 kb[0] += bytes;
             }
         });
-        URL master = new URL(engine.parseStreamUrl(System.getProperty("stream")));
+        String origin = System.getProperty("origin");
+        URL master = new URL(engine.parseStreamUrl(origin + "/live/master.m3u8"));
         System.out.println("player opens " + master);
         for (String variant : uris(master)) {
             URL media = new URL(master, variant);
             for (String segment : uris(media)) {
-                long p2p = kb[1];
-                byte[] data = get(new URL(media, segment));
-                Thread.sleep(1000);
-                shadowOf(Looper.getMainLooper()).idle();
-                System.out.println("read " + segment + ": " + data.length + " bytes"
-                        + (kb[1] > p2p ? " (over P2P)" : ""));
+                play(new URL(media, segment), kb);
             }
+        }
+        URL manifest = new URL(engine.parseStreamUrl(origin + "/dash/manifest.mpd"));
+        System.out.println("player opens " + manifest);
+        Matcher segments = Pattern.compile("media=\"([^\"]+)\"").matcher(new String(get(manifest), StandardCharsets.UTF_8));
+        while (segments.find()) {
+            play(new URL(manifest, segments.group(1)), kb);
+        }
+        URL video = new URL(engine.parseStreamUrl(origin + "/video.mp4"));
+        System.out.println("player opens " + video);
+        // the player buffers a moment before it starts; meanwhile the SDK joins the video's channel
+        Thread.sleep(3000);
+        long length = Long.MAX_VALUE;
+        for (long start = 0; start < length; start += CHUNK) {
+            long p2p = kb[1];
+            HttpURLConnection conn = (HttpURLConnection) video.openConnection();
+            conn.setRequestProperty("Range", "bytes=" + start + "-");
+            String contentRange = conn.getHeaderField("Content-Range"); // bytes START-END/LENGTH
+            length = Long.parseLong(contentRange.substring(contentRange.indexOf('/') + 1));
+            byte[] data = read(conn, CHUNK);
+            Thread.sleep(1000);
+            shadowOf(Looper.getMainLooper()).idle();
+            System.out.println("read video.mp4 from " + start + ": " + data.length + " bytes" + (kb[1] > p2p ? " (over P2P)" : ""));
         }
         System.out.println("played: " + kb[0] + " KB over HTTP (after the tracker started), " + kb[1] + " KB over P2P, peer id " + engine.getPeerId());
         for (int i = 0; i < Integer.parseInt(System.getProperty("stay")); i++) {
@@ -96,6 +118,15 @@ public class HostApp {
             shadowOf(Looper.getMainLooper()).idle();
         }
         engine.shutdown();
+    }
+
+    /** Reads a segment at a player's pace and tells whether it came over P2P. */
+    private static void play(URL segment, long[] kb) throws Exception {
+        long p2p = kb[1];
+        byte[] data = get(segment);
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("read " + segment.getPath() + ": " + data.length + " bytes" + (kb[1] > p2p ? " (over P2P)" : ""));
     }
 
     /** The URI lines of a playlist read through the proxy. */
@@ -106,11 +137,13 @@ public class HostApp {
     }
 
     private static byte[] get(URL url) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+        return read((HttpURLConnection) url.openConnection(), Integer.MAX_VALUE);
+    }
+
+    /** Reads at most limit bytes of the response, as a player reading ahead does. */
+    private static byte[] read(HttpURLConnection conn, int limit) throws IOException {
         try (InputStream in = conn.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            in.transferTo(out);
-            return out.toByteArray();
+            return in.readNBytes(limit);
         } finally {
             conn.disconnect();
         }

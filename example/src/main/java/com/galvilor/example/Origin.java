@@ -10,14 +10,16 @@ import java.nio.charset.StandardCharsets;
 import java.util.Random;
 
 /**
- * A local origin serving a small sample HLS stream: /live/master.m3u8 over /live/index.m3u8,
- * whose segments /live/seg0.ts ... are fixed pseudo-random bytes.
+ * A local origin serving a small sample stream as HLS (/live/master.m3u8 over /live/index.m3u8,
+ * segments /live/seg0.ts ...) and as DASH (/dash/manifest.mpd, segments /dash/seg0.m4s ...), and a
+ * progressive /video.mp4 that honours byte ranges; all media are fixed pseudo-random bytes.
  * Usage: Origin PORT
  */
 public class Origin {
 
     static final int SEGMENTS = 10;
     static final int SEGMENT_SIZE = 64 * 1024;
+    static final int VIDEO_SIZE = 4 * 512 * 1024;
 
     public static void main(String[] args) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
@@ -26,9 +28,9 @@ public class Origin {
         System.out.println("origin serving http://127.0.0.1:" + server.getAddress().getPort() + "/live/master.m3u8");
     }
 
-    static byte[] segment(int index) {
-        byte[] data = new byte[SEGMENT_SIZE];
-        new Random(index).nextBytes(data);
+    static byte[] media(int seed, int size) {
+        byte[] data = new byte[size];
+        new Random(seed).nextBytes(data);
         return data;
     }
 
@@ -46,21 +48,53 @@ public class Origin {
                 playlist.append("#EXTINF:4.0,\nseg").append(i).append(".ts\n");
             }
             body = playlist.append("#EXT-X-ENDLIST\n").toString().getBytes(StandardCharsets.UTF_8);
+        } else if (path.equals("/dash/manifest.mpd")) {
+            type = "application/dash+xml";
+            StringBuilder mpd = new StringBuilder("<?xml version=\"1.0\"?>\n<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\" ")
+                    .append("mediaPresentationDuration=\"PT").append(SEGMENTS * 4).append("S\" minBufferTime=\"PT2S\">\n")
+                    .append("<Period><AdaptationSet mimeType=\"video/mp4\"><Representation id=\"v\" bandwidth=\"800000\">\n")
+                    .append("<SegmentList duration=\"4\">\n");
+            for (int i = 0; i < SEGMENTS; i++) {
+                mpd.append("<SegmentURL media=\"seg").append(i).append(".m4s\"/>\n");
+            }
+            body = mpd.append("</SegmentList></Representation></AdaptationSet></Period></MPD>\n").toString().getBytes(StandardCharsets.UTF_8);
+        } else if (path.matches("/dash/seg\\d+\\.m4s")) {
+            type = "video/mp4";
+            body = media(100 + Integer.parseInt(path.replaceAll("\\D+(\\d+)\\.m4s", "$1")), SEGMENT_SIZE);
+        } else if (path.equals("/video.mp4")) {
+            type = "video/mp4";
+            body = media(1000, VIDEO_SIZE);
+            exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            if (range != null) {
+                String[] bounds = range.substring("bytes=".length()).split("-", -1);
+                int start = Integer.parseInt(bounds[0]);
+                int end = bounds[1].isEmpty() ? body.length - 1 : Math.min(Integer.parseInt(bounds[1]), body.length - 1);
+                exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + body.length);
+                exchange.getResponseHeaders().set("Content-Type", type);
+                respond(exchange, 206, java.util.Arrays.copyOfRange(body, start, end + 1));
+                return;
+            }
         } else if (path.matches("/live/seg\\d+\\.ts")) {
             type = "video/mp2t";
-            body = segment(Integer.parseInt(path.replaceAll("\\D", "")));
+            body = media(Integer.parseInt(path.replaceAll("\\D", "")), SEGMENT_SIZE);
         } else {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
             return;
         }
         exchange.getResponseHeaders().set("Content-Type", type);
+        respond(exchange, 200, body);
+    }
+
+    private static void respond(HttpExchange exchange, int status, byte[] body) throws IOException {
         if (exchange.getRequestMethod().equals("HEAD")) {
-            exchange.sendResponseHeaders(200, -1);
+            exchange.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
+            exchange.sendResponseHeaders(status, -1);
             exchange.close();
             return;
         }
-        exchange.sendResponseHeaders(200, body.length);
+        exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }

@@ -54,4 +54,13 @@ public class GuardedObject<T> {
             }
         }
     }
+
+    /**
+     * Drops every waiter; each one's get returns null at once.
+     */
+    public static void clear() {
+        for (Object key : waiting.keySet()) {
+            fireEvent(key, null);
+        }
+    }
 }

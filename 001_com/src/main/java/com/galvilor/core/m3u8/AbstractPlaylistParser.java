@@ -1,5 +1,7 @@
 package com.galvilor.core.m3u8;
 
+import com.iheartradio.m3u8.Encoding;
+
 /**
  * Base for parsers that read a byte source line by line in the given encoding.
  */

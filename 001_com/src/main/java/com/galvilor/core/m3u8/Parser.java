@@ -3,6 +3,8 @@ package com.galvilor.core.m3u8;
 import com.galvilor.core.m3u8.data.Playlist;
 import com.galvilor.core.segment.Segment;
 import com.galvilor.core.utils.ProxyHttpHelper;
+import com.iheartradio.m3u8.Encoding;
+import com.iheartradio.m3u8.Format;
 import com.orhanobut.logger.Logger;
 
 import java.net.URL;

@@ -1,6 +1,6 @@
 package com.galvilor.core.m3u8;
 
-import com.galvilor.core.m3u8.data.StartData;
+import com.iheartradio.m3u8.data.StartData;
 
 import java.util.List;
 

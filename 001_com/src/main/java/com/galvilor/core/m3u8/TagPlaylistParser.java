@@ -5,6 +5,7 @@ import com.galvilor.core.m3u8.data.Variant;
 import com.galvilor.core.segment.Segment;
 import com.galvilor.core.tracking.TrackerClient;
 import com.galvilor.core.utils.FixedThreadPool;
+import com.iheartradio.m3u8.Encoding;
 import com.orhanobut.logger.Logger;
 
 import java.io.EOFException;
@@ -229,7 +230,7 @@ class TagPlaylistParser extends AbstractPlaylistParser {
                                     int count = 0;
                                     while (true) {
                                         String nextLine;
-                                        if (isExtTag(line)) {
+                                        if (line.isEmpty() || line.startsWith("#")) {
                                             nextLine = reader.next();
                                         } else {
                                             URL url = new URL(baseUrl, line);
@@ -237,7 +238,7 @@ class TagPlaylistParser extends AbstractPlaylistParser {
                                                     Matcher.quoteReplacement(url.toString()));
                                             count++;
                                             segmentIndex++;
-                                            nextLine = reader.next();
+                                            nextLine = count >= 3 ? null : reader.next();
                                         }
                                         // Segments handled here are not put in the map. The
                                         // background task continues from the reader's current

@@ -162,6 +162,11 @@ public abstract class BaseScheduler implements Scheduler, DataChannelMsgListener
     }
 
     @Override
+    public void notifyPeersChange(String remotePeerId) {
+        breakOffPeer(peers.getChannel(remotePeerId));
+    }
+
+    @Override
     public void addPeer(final DataChannel channel, JSONArray initialPieces) {
         // A second channel with the same peer id replaces the first in the map.
         peers.addChannel(channel.remotePeerId, channel);

@@ -210,7 +210,7 @@ public class DataChannel implements SimpleChannelListener, Comparable<DataChanne
         binaryBuffers.add(byteBuffer);
         if (--pendingAttachments == 0) {
             long duration = System.currentTimeMillis() - requestSentTs;
-            int updatedWeight = expectedSize / Long.valueOf(duration).intValue();
+            int updatedWeight = expectedSize / Long.valueOf(Math.max(duration, 1)).intValue();
             weight = (weight*weightSamples+updatedWeight)/(weightSamples+1);
             weightSamples ++;
             handleBinaryData();
@@ -532,7 +532,7 @@ public class DataChannel implements SimpleChannelListener, Comparable<DataChanne
     }
 
     public void sendMetaData(HashSet<Long> serialNums) {
-        List<Long> snList = new ArrayList<>(serialNums);
+        List<Object> snList = new ArrayList<>(serialNums);
         JSONArray jsonArray = new JSONArray(snList);
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("event", "METADATA");

@@ -35,6 +35,16 @@ public class P2pConfig {
     private final boolean waitForPeer;
     private final boolean sharePlaylist;
     private final boolean setTopBox;
+    private final int localPortDash;
+    private final Map<String, String> httpHeadersForDash;
+    private final Set<String> dashMediaFiles;
+    private final long httpLoadTime;
+    private final int simultaneousTargetPeers;
+    private final long waitForPeerTimeout;
+    private final int localPortMp4;
+    private final Map<String, String> httpHeadersForMp4;
+    private final int pieceLengthForMp4;
+    private final int pieceLengthForFile;
 
     private P2pConfig(Builder builder) {
         logEnabled = builder.logEnabled;
@@ -60,6 +70,16 @@ public class P2pConfig {
         waitForPeer = builder.waitForPeer;
         sharePlaylist = builder.sharePlaylist;
         setTopBox = builder.setTopBox;
+        localPortDash = builder.localPortDash;
+        httpHeadersForDash = builder.httpHeadersForDash;
+        dashMediaFiles = builder.dashMediaFiles;
+        httpLoadTime = builder.httpLoadTime;
+        simultaneousTargetPeers = builder.simultaneousTargetPeers;
+        waitForPeerTimeout = builder.waitForPeerTimeout;
+        localPortMp4 = builder.localPortMp4;
+        httpHeadersForMp4 = builder.httpHeadersForMp4;
+        pieceLengthForMp4 = builder.pieceLengthForMp4;
+        pieceLengthForFile = builder.pieceLengthForFile;
     }
 
     public boolean isLogEnabled() {
@@ -199,6 +219,78 @@ public class P2pConfig {
         return setTopBox;
     }
 
+    /**
+     * Local DASH proxy port: 0 lets the system choose, negative turns the server off.
+     */
+    public int getLocalPortDash() {
+        return localPortDash;
+    }
+
+    /**
+     * Extra headers for DASH origin requests, or null.
+     */
+    public Map<String, String> getHttpHeadersForDash() {
+        return httpHeadersForDash;
+    }
+
+    /**
+     * File extensions of DASH media that go through P2P.
+     */
+    public Set<String> getDashMediaFiles() {
+        return dashMediaFiles;
+    }
+
+    /**
+     * Time an HTTP load of a segment is expected to take, in ms.
+     */
+    public long getHttpLoadTime() {
+        return httpLoadTime;
+    }
+
+    /**
+     * Peers asked at once for one segment.
+     */
+    public int getSimultaneousTargetPeers() {
+        return simultaneousTargetPeers;
+    }
+
+    /**
+     * Longest wait for a peer to announce a piece, in ms.
+     */
+    public long getWaitForPeerTimeout() {
+        return waitForPeerTimeout;
+    }
+
+    /**
+     * Local MP4 proxy port: 0 lets the system choose, negative turns the server off.
+     */
+    public int getLocalPortMp4() {
+        return localPortMp4;
+    }
+
+    /**
+     * Extra headers for MP4 origin requests, or null.
+     */
+    public Map<String, String> getHttpHeadersForMp4() {
+        return httpHeadersForMp4;
+    }
+
+    /**
+     * Bytes per piece of an MP4 stream, the unit loaded from peers or over HTTP; peers share
+     * pieces only with the same length.
+     */
+    public int getPieceLengthForMp4() {
+        return pieceLengthForMp4;
+    }
+
+    /**
+     * Bytes per piece of a file download, the unit loaded from peers or over HTTP; peers share
+     * pieces only with the same length.
+     */
+    public int getPieceLengthForFile() {
+        return pieceLengthForFile;
+    }
+
     public static class Builder {
         private boolean logEnabled;
         private int logLevel = android.util.Log.WARN;
@@ -223,6 +315,16 @@ public class P2pConfig {
         private boolean waitForPeer = false;
         private boolean sharePlaylist = false;
         private boolean setTopBox = false;
+        private int localPortDash = 0;
+        private Map<String, String> httpHeadersForDash;
+        private Set<String> dashMediaFiles = new HashSet<>(Arrays.asList("mp4", "m4s", "m4v", "m4a", "webm"));
+        private long httpLoadTime = 2000;
+        private int simultaneousTargetPeers = 3;
+        private long waitForPeerTimeout = 4500;
+        private int localPortMp4 = 0;
+        private Map<String, String> httpHeadersForMp4;
+        private int pieceLengthForMp4 = 512 * 1024;
+        private int pieceLengthForFile = 512 * 1024;
 
         public Builder logEnabled(boolean logEnabled) {
             this.logEnabled = logEnabled;
@@ -336,6 +438,56 @@ public class P2pConfig {
 
         public Builder setTopBox(boolean setTopBox) {
             this.setTopBox = setTopBox;
+            return this;
+        }
+
+        public Builder localPortDash(int localPortDash) {
+            this.localPortDash = localPortDash;
+            return this;
+        }
+
+        public Builder httpHeadersForDash(Map<String, String> httpHeadersForDash) {
+            this.httpHeadersForDash = httpHeadersForDash;
+            return this;
+        }
+
+        public Builder dashMediaFiles(Set<String> dashMediaFiles) {
+            this.dashMediaFiles = dashMediaFiles;
+            return this;
+        }
+
+        public Builder httpLoadTime(long httpLoadTime) {
+            this.httpLoadTime = httpLoadTime;
+            return this;
+        }
+
+        public Builder simultaneousTargetPeers(int simultaneousTargetPeers) {
+            this.simultaneousTargetPeers = simultaneousTargetPeers;
+            return this;
+        }
+
+        public Builder waitForPeerTimeout(long waitForPeerTimeout) {
+            this.waitForPeerTimeout = waitForPeerTimeout;
+            return this;
+        }
+
+        public Builder localPortMp4(int localPortMp4) {
+            this.localPortMp4 = localPortMp4;
+            return this;
+        }
+
+        public Builder httpHeadersForMp4(Map<String, String> httpHeadersForMp4) {
+            this.httpHeadersForMp4 = httpHeadersForMp4;
+            return this;
+        }
+
+        public Builder pieceLengthForMp4(int pieceLengthForMp4) {
+            this.pieceLengthForMp4 = pieceLengthForMp4;
+            return this;
+        }
+
+        public Builder pieceLengthForFile(int pieceLengthForFile) {
+            this.pieceLengthForFile = pieceLengthForFile;
             return this;
         }
 

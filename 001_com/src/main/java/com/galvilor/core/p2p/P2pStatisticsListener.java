@@ -1,6 +1,7 @@
 package com.galvilor.core.p2p;
 
 import java.util.List;
+import java.util.Map;
 
 /**
  * BaseScheduler calls these on the main thread with per-event increments in kilobytes, not running
@@ -12,4 +13,16 @@ public interface P2pStatisticsListener {
     void onP2pDownloaded(long bytes);
     void onP2pUploaded(long bytes);
     void onHttpDownloaded(long bytes);
+
+    /**
+     * The peers and their speeds in bytes per ms, reported every 15 s by 002's HlsScheduler.
+     */
+    default void onAnnouncePeers(List<String> peerIds, long totalSpeed, long uploadSpeed, long downloadSpeed) {
+    }
+
+    /**
+     * Each peer's download speed in bytes per ms, reported with onAnnouncePeers.
+     */
+    default void onDcStatus(Map<String, Integer> status) {
+    }
 }

@@ -32,7 +32,17 @@ public interface Scheduler {
 
     void handshakePeer(DataChannel channel);
 
-    void breakOffPeer(DataChannel channel);
+    /**
+     * Drops the channel's peer. By default this is notifyPeersChange of its id.
+     */
+    default void breakOffPeer(DataChannel channel) {
+        notifyPeersChange(channel.remotePeerId);
+    }
+
+    /**
+     * Drops the peer with this id, if known, and tells the listener that the peers changed.
+     */
+    void notifyPeersChange(String remotePeerId);
 
     void addPeer(DataChannel channel, JSONArray initialPieces);
 

@@ -14,6 +14,8 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.util.Date;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class SegmentManager implements DiskLruCacheListener {
 
@@ -28,6 +30,10 @@ public class SegmentManager implements DiskLruCacheListener {
     private LruCache<String, Segment> memoryCache;
     private volatile DiskLruCache diskCache;
     private boolean diskCacheEnabled;
+    /**
+     * Disk key to the SN of the segment stored under it, so that an eviction can be reported.
+     */
+    private final Map<String, Long> diskKeySNs = new ConcurrentHashMap<>();
 
     Observer observer;
     public void setObserver(Observer observer) {
@@ -137,6 +143,7 @@ public class SegmentManager implements DiskLruCacheListener {
                     os = editor.newOutputStream(0);
                     oos = new ObjectOutputStream(os);
                     oos.writeObject(segment);
+                    diskKeySNs.put(encSegId, segment.getSN());
 
                     // Flushing after every commit writes the journal at once, so the entry
                     // survives a crash.
@@ -182,6 +189,10 @@ public class SegmentManager implements DiskLruCacheListener {
 
     @Override
     public void onEntryRemoved(String key) {
+        Long sn = diskKeySNs.remove(key);
+        if (sn != null) {
+            notifyDiskSegmentRemoved(sn);
+        }
     }
 
     private void initMemoryCache(int limit) {

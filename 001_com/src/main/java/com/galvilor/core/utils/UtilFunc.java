@@ -1,11 +1,14 @@
 package com.galvilor.core.utils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.zip.DataFormatException;
+import java.util.zip.Inflater;
 
 public class UtilFunc {
 
@@ -42,6 +45,35 @@ public class UtilFunc {
         return length > 0;
     }
 
+    /**
+     * Inflates zlib-deflated bytes, such as a compressed signaling frame. Returns an empty array
+     * when they cannot be inflated.
+     */
+    public static byte[] decompress(byte[] data) {
+        Inflater inflater = new Inflater();
+        inflater.setInput(data);
+        ByteArrayOutputStream out = new ByteArrayOutputStream(data.length * 2);
+        byte[] buf = new byte[4096];
+        try {
+            while (!inflater.finished()) {
+                int n = inflater.inflate(buf);
+                if (n == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
+                    return new byte[0];
+                }
+                out.write(buf, 0, n);
+            }
+            return out.toByteArray();
+        } catch (DataFormatException e) {
+            return new byte[0];
+        } finally {
+            inflater.end();
+        }
+    }
+
+    public static String byteToString(byte[] data) {
+        return new String(data, StandardCharsets.UTF_8);
+    }
+
     public static String getStackTrace(Throwable t) {
         StringWriter writer = new StringWriter();
         t.printStackTrace(new PrintWriter(writer));
@@ -54,6 +86,21 @@ public class UtilFunc {
      */
     public static String getChannelIdHls(String url, String wsAddr, String protocolVersion, String videoId, String prefix) {
         return getChannelId("hls", url, wsAddr, protocolVersion, videoId, prefix);
+    }
+
+    /**
+     * As getChannelIdHls, for a progressive MP4 stream. The piece length is hashed too: only
+     * peers cutting the file into the same pieces can share them.
+     */
+    public static String getChannelIdMp4(String url, String wsAddr, String protocolVersion, String videoId, String prefix, long pieceLength) {
+        return getChannelId("mp4", url, wsAddr, protocolVersion + "|" + pieceLength, videoId, prefix);
+    }
+
+    /**
+     * As getChannelIdHls, for a DASH stream; "dash" keeps its channels apart from HLS ones.
+     */
+    public static String getChannelIdDash(String url, String wsAddr, String protocolVersion, String videoId, String prefix) {
+        return getChannelId("dash", url, wsAddr, protocolVersion, videoId, prefix);
     }
 
     private static String getChannelId(String type, String url, String wsAddr, String protocolVersion, String videoId, String prefix) {

@@ -143,7 +143,7 @@ public class FileHybridUrlSource implements UrlSource {
 
     @Override
     public int read(byte[] buffer) {
-        if (offset >= (length() - 1)) {
+        if (offset >= length()) {
             Logger.i("FileHybridUrlSource read end ");
             return -1;
         }

@@ -15,6 +15,7 @@ import com.galvilor.core.piece.Piece;
 import com.galvilor.core.piece.PieceHttpLoader;
 import com.galvilor.core.piece.PieceLoaderCallback;
 import com.galvilor.core.piece.PieceManager;
+import com.galvilor.core.piece.PieceRangeLoaderCallback;
 import com.galvilor.core.segment.Segment;
 import com.galvilor.core.tracking.TrackerClient;
 import com.galvilor.core.utils.FixedThreadPool;
@@ -88,7 +89,7 @@ public class FileScheduler implements DataChannelMsgListener, Scheduler {
                         if (lastSN == 0 || lastSN == endSN || (lastRemovedSN > 0 && currentSN - lastRemovedSN <= 30) ||
                                 !hasIdlePeers())
                             return;
-                        ArrayList<DataChannel> peers = peerManager.getIdlePeers();
+                        ArrayList<DataChannel> peers = peerManager.getAvailableChannels();
                         int requested = 0;
                         long targetSN = currentSN;
                         targetSN += prefetchOffset;
@@ -133,9 +134,9 @@ public class FileScheduler implements DataChannelMsgListener, Scheduler {
                     @Override
                     public void run() {
                         long now = System.currentTimeMillis();
-                        for (DataChannel dataChannel : peerManager.getPeers()) {
+                        for (DataChannel dataChannel : peerManager.getChannels()) {
                             long seconds = (now - dataChannel.dataExchangeTs)/1000;
-                            if (seconds > 300 && peerManager.getPeersNum() >= config.getMaxPeerConns()/2) {
+                            if (seconds > 300 && peerManager.peerCount() >= config.getMaxPeerConns()/2) {
                                 Logger.i("peer "+dataChannel.remotePeerId + " idle for "+seconds+", close it");
                                 dataChannel.sendMsgClose();
                             }
@@ -168,7 +169,7 @@ public class FileScheduler implements DataChannelMsgListener, Scheduler {
                     downloadedSNs.remove(sn);
                     requestCounts.remove(sn);
                     snToPieceId.remove(sn);
-                    for (DataChannel dataChannel : peerManager.getPeers()) {
+                    for (DataChannel dataChannel : peerManager.getChannels()) {
                         if (dataChannel.connected) {
                             dataChannel.sendMsgLost(sn);
                         }
@@ -180,7 +181,7 @@ public class FileScheduler implements DataChannelMsgListener, Scheduler {
 
     final void loadFromHttp(final Piece piece, Map<String, String > headers) {
         final Piece piece1 = piece;
-        PieceHttpLoader.loadPiece(piece, headers, new PieceLoaderCallback() {
+        PieceHttpLoader.loadPieceAsync(piece, headers, new PieceLoaderCallback() {
             @Override
             public void onFailure(String pieceId, boolean isTimeout) {
                 Logger.w("PieceHttpLoader GuardedObject fireEvent null "+pieceId);
@@ -192,10 +193,10 @@ public class FileScheduler implements DataChannelMsgListener, Scheduler {
                 Logger.d("GuardedObject fireEvent " + piece2.getPieceId());
                 GuardedObject.fireEvent(piece2.getPieceId(), piece2);
                 snToPieceId.put(piece1.getSN(), piece1.getPieceId());
-                if (pieceManager != null && !pieceManager.hasPiece(piece1.getPieceId())) { // if miss cache
+                if (pieceManager != null && !pieceManager.containsPiece(piece1.getPieceId())) { // if miss cache
                     synchronized (cacheLock) {
                         if (pieceManager != null) {
-                            pieceManager.addPiece(piece1.getPieceId(), piece1);
+                            pieceManager.putPiece(piece1.getPieceId(), piece1);
                         }
                     }
                 }
@@ -233,28 +234,35 @@ public class FileScheduler implements DataChannelMsgListener, Scheduler {
     }
 
     final void loadPartialBuffer(final byte[] partialBuf, final Piece piece, final Map<String, String > headers) {
-        PieceHttpLoader.loadPartialPiece(piece, headers, partialBuf.length, new PieceLoaderCallback() {
+        PieceHttpLoader.loadPieceRangeAsync(piece, headers, partialBuf.length, new PieceRangeLoaderCallback() {
             @Override
             public void onFailure(String pieceId, boolean isTimeout) {
                 Logger.w("load partial piece failure "+pieceId);
-                byte[] emptyBuf = new byte[0];
-                GuardedObject.fireEvent(piece.getPieceId(), new Piece(piece.getSN(), emptyBuf));
+                GuardedObject.fireEvent(piece.getPieceId(), null);
             }
 
             @Override
-            public void onResponse(Piece piece1) {
-                Logger.d("GuardedObject fireEvent onLoadPartialBuffer " + piece1.getPieceId());
-                byte[] merged = new byte[partialBuf.length + piece1.getBuffer().length];
+            public void onResponse(byte[] rest) {
+                Logger.d("GuardedObject fireEvent onLoadPartialBuffer " + piece.getPieceId());
+                byte[] merged = new byte[partialBuf.length + rest.length];
                 System.arraycopy(partialBuf, 0, merged, 0, partialBuf.length);
-                System.arraycopy(piece1.getBuffer(), 0, merged, partialBuf.length, piece1.getBuffer().length);
+                System.arraycopy(rest, 0, merged, partialBuf.length, rest.length);
                 piece.setBuffer(merged);
                 GuardedObject.fireEvent(piece.getPieceId(), piece);
+                snToPieceId.put(piece.getSN(), piece.getPieceId());
+                if (pieceManager != null && !pieceManager.containsPiece(piece.getPieceId())) {
+                    synchronized (cacheLock) {
+                        if (pieceManager != null) {
+                            pieceManager.putPiece(piece.getPieceId(), piece);
+                        }
+                    }
+                }
 
                 if (!downloadedSNs.contains(piece.getSN())) {
                     lastSN = piece.getSN();
                     markDownloaded(piece.getSN());
                     notifyAllPeers(piece.getSN());
-                    final long kb = piece.getBuffer().length/1024;
+                    final long kb = rest.length/1024;
                     httpDownloaded += kb;
                     if (p2pListener != null) {
                         mainHandler.post(new Runnable() {
@@ -332,7 +340,7 @@ public class FileScheduler implements DataChannelMsgListener, Scheduler {
 
     final void notifyAllPeers(long sn) {
         Logger.d("notifyAllPeers " + sn);
-        for (DataChannel dataChannel : peerManager.getPeers()) {
+        for (DataChannel dataChannel : peerManager.getChannels()) {
             if (dataChannel.connected && !dataChannel.bitFieldHasSN(sn)) {
                 dataChannel.sendMsgHave(sn);
             }
@@ -370,7 +378,7 @@ public class FileScheduler implements DataChannelMsgListener, Scheduler {
             @Override
             public void run() {
                 if (pieceManager != null) {
-                    pieceManager.destroy();
+                    pieceManager.clear();
                     pieceManager = null;
                 }
             }
@@ -409,7 +417,7 @@ public class FileScheduler implements DataChannelMsgListener, Scheduler {
 
     @Override
     public int getPeersNum() {
-        return peerManager.getPeersNum();
+        return peerManager.peerCount();
     }
 
     @Override
@@ -426,13 +434,13 @@ public class FileScheduler implements DataChannelMsgListener, Scheduler {
 
     @Override
     public void notifyPeersChange(String remotePeerId) {
-        peerManager.removePeer(remotePeerId);
+        peerManager.removeChannel(remotePeerId);
         notifyPeers();
     }
 
     @Override
     public void addPeer(DataChannel dataChannel, JSONArray meta) {
-        peerManager.addPeer(dataChannel.remotePeerId, dataChannel);
+        peerManager.addChannel(dataChannel.remotePeerId, dataChannel);
         dataChannel.setMsgListener(this);
 
         if (shareOnly) {
@@ -455,7 +463,7 @@ public class FileScheduler implements DataChannelMsgListener, Scheduler {
     public Piece loadPiece(final Piece piece, final Map<String, String > headers) {
         currentSN = piece.getSN();
         GuardedObject<Piece> response = GuardedObject.create(piece.getPieceId());
-        if (pieceManager != null && pieceManager.hasPiece(piece.getPieceId()) ) {
+        if (pieceManager != null && pieceManager.containsPiece(piece.getPieceId()) ) {
             loadFromCache(piece);
         } else {
             // 等待请求
@@ -473,12 +481,12 @@ public class FileScheduler implements DataChannelMsgListener, Scheduler {
                 } finally {
                     waitLatch = null;
                 }
-                if (pieceManager != null && pieceManager.hasPiece(id)) {
+                if (pieceManager != null && pieceManager.containsPiece(id)) {
                     loadFromCache(piece);
                 } else {
                     DataChannel dataChannel = null;
                     String pid = pendingRequests.get(sn);
-                    if (pid != null) dataChannel = peerManager.getPeer(pid);
+                    if (pid != null) dataChannel = peerManager.getChannel(pid);
                     byte[] partialBuffer = new byte[0];
                     try {
                         if (dataChannel != null)
@@ -500,7 +508,7 @@ public class FileScheduler implements DataChannelMsgListener, Scheduler {
                 DataChannel dataChannel = null;
                 if (hasIdlePeers()) {
                     if (requestCounts.containsKey(sn)) {
-                        ArrayList<DataChannel> peers = peerManager.getIdlePeers();
+                        ArrayList<DataChannel> peers = peerManager.getAvailableChannels();
                         Collections.sort(peers);
                         for (DataChannel peer : peers) {
                             // Check if curent peer has the required segent
@@ -561,7 +569,7 @@ public class FileScheduler implements DataChannelMsgListener, Scheduler {
     @Override
     public void onDataChannelRequest(final String remotePeerId, String pieceId, long sn, boolean isTimeSegment) {
         Logger.d("onDataChannelRequest " + sn + " thread: " + Thread.currentThread().getName());
-        final DataChannel dataChannel = peerManager.getPeer(remotePeerId);
+        final DataChannel dataChannel = peerManager.getChannel(remotePeerId);
         if (dataChannel != null) {
             if (pieceManager == null) {
                 return;
@@ -569,14 +577,14 @@ public class FileScheduler implements DataChannelMsgListener, Scheduler {
             if (pieceId == null) {
                 pieceId = snToPieceId.get(sn);
             }
-            if (pieceId != null && pieceManager.hasPiece(pieceId)) {
+            if (pieceId != null && pieceManager.containsPiece(pieceId)) {
                 Piece piece = pieceManager.getPiece(pieceId);
                 if (piece != null) {
                     dataChannel.sendBuffer(piece.getBuffer(), piece.getPieceId(), 0, piece.getSN());
                 } else {
                     dataChannel.sendPieceNotFound(pieceId, sn);
                     Logger.i("notify piece removed "+sn);
-                    pieceManager.removePiece(sn);
+                    pieceManager.removePieceBySN(sn);
                 }
             } else {
                 dataChannel.sendPieceNotFound(pieceId, sn);
@@ -587,7 +595,7 @@ public class FileScheduler implements DataChannelMsgListener, Scheduler {
     @Override
     public void onDataChannelHaveSN(String remotePeerId, long sn) {
         Logger.d("dc %s have %d", remotePeerId, sn);
-        DataChannel dataChannel = peerManager.getPeer(remotePeerId);
+        DataChannel dataChannel = peerManager.getChannel(remotePeerId);
         if (dataChannel != null) {
             dataChannel.bitFieldAddSN(sn);
             if (!downloadedSNs.contains(sn)) {
@@ -599,7 +607,7 @@ public class FileScheduler implements DataChannelMsgListener, Scheduler {
     @Override
     public void onDataChannelLostSN(String remotePeerId, long sn) {
         Logger.d("dc %s lost %d", remotePeerId, sn);
-        DataChannel dataChannel = peerManager.getPeer(remotePeerId);
+        DataChannel dataChannel = peerManager.getChannel(remotePeerId);
         dataChannel.bitFieldRemoveSN(sn);
         decrementRequestCount(sn);
     }
@@ -614,7 +622,7 @@ public class FileScheduler implements DataChannelMsgListener, Scheduler {
         if (pieceManager == null) {
             return;
         }
-        if (pieceManager.hasPiece(pieceId)) {
+        if (pieceManager.containsPiece(pieceId)) {
             return;
         }
         Piece piece = new Piece(sn, data);
@@ -623,7 +631,7 @@ public class FileScheduler implements DataChannelMsgListener, Scheduler {
 
         synchronized (cacheLock) {
             if (pieceManager != null) {
-                pieceManager.addPiece(pieceId, piece);
+                pieceManager.putPiece(pieceId, piece);
             }
         }
         Logger.d("cacheManager add piece %s", pieceId);
@@ -664,7 +672,7 @@ public class FileScheduler implements DataChannelMsgListener, Scheduler {
 
     @Override
     public void onDataChannelPieceNotFound(String remotePeerId, String pieceId, long sn) {
-        DataChannel dataChannel = peerManager.getPeer(remotePeerId);
+        DataChannel dataChannel = peerManager.getChannel(remotePeerId);
         Logger.i("piece %d not found", sn);
 
         if (pendingRequests.containsKey(sn)) {
@@ -686,7 +694,7 @@ public class FileScheduler implements DataChannelMsgListener, Scheduler {
 
     public boolean hasIdlePeers() {
         Logger.d("total peers "+getPeersNum());
-        return peerManager.hasIdlePeers();
+        return peerManager.hasAvailableChannel();
     }
 
 }

@@ -64,8 +64,8 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
     private long requestingSN;
     private boolean shareOnly;
 
-    private static Runnable checkPeersTask;
-    private static Runnable periodicTask;
+    private Runnable checkPeersTask;
+    private Runnable periodicTask;
 
     long lastCheckSN = -1;
     static Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -95,7 +95,7 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
                 P2pStatisticsListener listener = HlsScheduler.this.statisticsListener;
                 if (peerManager != null && listener != null) {
                     peers.updateAllDcStatus();
-                    listener.onAnnouncePeers(peerManager.getPeerList(), peerManager.getTotalSpeed(), peerManager.getSpeed(PeerManager.P2P_UPLOADED), peerManager.getSpeed(PeerManager.P2P_DOWNLOADED));
+                    listener.onAnnouncePeers(peerManager.getPeerIds(), peerManager.getTotalSpeed(), peerManager.getSpeed(PeerManager.P2P_UPLOADED), peerManager.getSpeed(PeerManager.P2P_DOWNLOADED));
                     listener.onDcStatus(peerManager.getDcStatusMap());
                 }
                 // Report every 15 seconds
@@ -131,7 +131,7 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
         }
         segmentManager = new SegmentManager(maxBufferCount, memoryCacheSize, TrackerClient.getCacheDir());
 
-        segmentManager.setCallback(new SegmentManagerCallback(this));
+        segmentManager.setObserver(new SegmentManagerCallback(this));
     }
 
     private void resumeHttpDownload(byte[] loadedBuffer, Segment segment, Map<String, String> headers) {
@@ -158,10 +158,10 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
                     segment.setBuffer(resultBuffer);
                     snToSegId.put(segment.getSN(), segment.getSegId());
 
-                    if (segmentManager != null && !segmentManager.containsSegment(segment.getSegId(), segment.getKeyForDiskCache())) {
+                    if (segmentManager != null && !segmentManager.containsSegment(segment.getSegId())) {
                         synchronized (segmentLock) {
                             if (segmentManager != null)
-                                segmentManager.addSegment(segment.getSegId(), segment);
+                                segmentManager.putSegment(segment.getSegId(), segment);
                         }
                     }
                 }
@@ -208,7 +208,7 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
             @Override
             public void run() {
                 if (segmentManager != null) {
-                    Segment targetSegment = segmentManager.getSegment(segment.getSegId(), segment.getKeyForDiskCache());
+                    Segment targetSegment = segmentManager.getSegment(segment.getSegId());
                     if (targetSegment != null) {
                         byte[] segmentByte = targetSegment.getBuffer();
                         if (segmentByte != null) {
@@ -241,10 +241,10 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
                 Logger.d("receive ts from http size %d segId %s", buffer.length, segment.getSegId());
                 segment.setContentType(contentType);
                 segment.setBuffer(buffer);
-                if (segmentManager != null && !segmentManager.containsSegment(segment.getSegId(), segment.getKeyForDiskCache())) {
+                if (segmentManager != null && !segmentManager.containsSegment(segment.getSegId()) && UtilFunc.isVideoContentType(contentType, buffer.length)) {
                     synchronized (segmentLock) {
                         if (segmentManager != null)
-                            segmentManager.addSegment(segment.getSegId(), segment);
+                            segmentManager.putSegment(segment.getSegId(), segment);
                     }
                     snToSegId.put(segment.getSN(), segId);
                 }
@@ -295,7 +295,7 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
         long tempSN = currentSN + prefetchStep;
         int checkCount = 0;
         Logger.d("-------check peers--------");
-        final ArrayList<DataChannel> activePeers = peers.getAvailablePeers();
+        final ArrayList<DataChannel> activePeers = peers.getAvailableChannels();
         HashSet<DataChannel> tmpPeers = new HashSet<>();
         while (tmpPeers.size() < reqNumber && tmpPeers.size() < activePeers.size() && checkCount < maxRequests) {
             if (!live && tempSN > endSN) {
@@ -330,7 +330,7 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
     }
 
     private void notifyPeersChanged() {
-        final ArrayList peerList = peers.getPeerList();
+        final ArrayList peerList = peers.getPeerIds();
         if (statisticsListener != null) {
             mainHandler.post(new Runnable() {
                 @Override
@@ -352,7 +352,7 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
 
     void notifyPeersHave(long sn) {
         Logger.i("notifyAllPeers " + sn, new Object[0]);
-        for (DataChannel p : peers.getAllPeers()) {
+        for (DataChannel p : peers.getChannels()) {
             if (p.connected && !p.bitFieldHasSN(sn)) {
                 if (live) {
                     p.sendMsgHave(sn);
@@ -429,7 +429,7 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
     }
     @Override
     public int getPeersNum() {
-        return peers.size();
+        return peers.peerCount();
     }
 
     @Override
@@ -489,7 +489,7 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
         currentSN = segment.getSN();
         currentSegment = segment;
         // there is cached
-        if (segmentManager != null && segmentManager.containsSegment(segId, segment.getKeyForDiskCache())) {
+        if (segmentManager != null && segmentManager.containsSegment(segId)) {
             loadFromCache(segment);
         // buffer length > 6s, try p2p
         } else if (bufferTime > 6) {
@@ -515,14 +515,14 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
                 } finally {
                     requestLatch = null;
                 }
-                if (segmentManager != null && segmentManager.containsSegment(segId, segment.getKeyForDiskCache())) {
+                if (segmentManager != null && segmentManager.containsSegment(segId)) {
                     loadFromCache(segment);
                 } else {
                     // get peer id from pending request
                     DataChannel target = null;
                     final String peerId = pendingPeers.get(sn);
                     if (peerId != null) {
-                        target = peers.getPeer(peerId);
+                        target = peers.getChannel(peerId);
                     }
                     byte[] loadedBuffer = new byte[0];
                     if (target != null) {
@@ -554,7 +554,7 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
                 if (hasIdlePeers()) {
                     // 2.peers have this sn
                     if (requestCounts.containsKey(sn)) {
-                        final ArrayList<DataChannel> activePeers = peers.getAvailablePeers();
+                        final ArrayList<DataChannel> activePeers = peers.getAvailableChannels();
 
                         // sort
                         Collections.sort(activePeers);
@@ -607,7 +607,7 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
                                 }
                                 if (requestingSN == 0) {
                                     // find peer to send request
-                                    for (DataChannel p : peers.getAvailablePeers()) {
+                                    for (DataChannel p : peers.getAvailableChannels()) {
                                         if (p.bitFieldHasSN(sn)) {
                                             target = p;
                                             Logger.i("found sn %d from peer %s", sn, target.remotePeerId);
@@ -690,7 +690,7 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
             @Override
             public void run() {
                 if (segmentManager != null) {
-                    segmentManager.clear();
+                    segmentManager.removeAllSegments();
                     segmentManager = null;
                 }
             }
@@ -702,13 +702,13 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
 
     public boolean hasIdlePeers() {
         Logger.i("total peers "+getPeersNum(), new Object[0]);
-        return peers.hasIdlePeers();
+        return peers.hasAvailableChannel();
     }
 
     /** Registers a connected peer and counts the segments it has. */
     @Override
     public void addPeer(DataChannel dc, JSONArray bits) {
-        peers.addPeer(dc.remotePeerId, dc);
+        peers.addChannel(dc.remotePeerId, dc);
         dc.setMsgListener(this);
         if (shareOnly) {
             dc.shareOnly();
@@ -722,7 +722,7 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
     }
 
     public void closeAllPeers() {
-        for (DataChannel dc : peers.getAllPeers()) {
+        for (DataChannel dc : peers.getChannels()) {
             dc.unregisterMsgListener();
             dc.close();
         }
@@ -738,7 +738,7 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
 
     @Override
     public void notifyPeersChange(String peerId) {
-        peers.removePeer(peerId);
+        peers.removeChannel(peerId);
         notifyPeersChanged();
     }
 
@@ -746,21 +746,20 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
     public void onDataChannelRequest(String peerId, String segId, long sn, boolean missed) {
         Logger.d("onDataChannelRequest "+sn+" thread: "+Thread.currentThread().getName());
         DataChannel target;
-        if ((target = peers.getPeer(peerId)) == null || segmentManager == null)
+        if ((target = peers.getChannel(peerId)) == null || segmentManager == null)
             return;
         if (segId == null) {
             segId = snToSegId.get(sn);
         }
-        String keyForDiskCache = Segment.makeKeyForDiskCache(0, sn);
         if (segId != null &&
-                segmentManager.containsSegment(segId, keyForDiskCache)) {
-            Segment targetSegment = segmentManager.getSegment(segId, keyForDiskCache);
+                segmentManager.containsSegment(segId)) {
+            Segment targetSegment = segmentManager.getSegment(segId);
             if (targetSegment != null) {
                 target.sendBuffer(targetSegment.getBuffer(), targetSegment.getSegId(), targetSegment.getLevel(), targetSegment.getSN());
             } else {
                 target.sendPieceNotFound(segId, sn);
                 Logger.i("notify segment removed " + sn, new Object[0]);
-                segmentManager.removeSegment(sn);
+                segmentManager.notifyDiskSegmentRemoved(sn);
             }
         } else {
             if (currentSegment != null && currentSN == sn) {
@@ -777,7 +776,7 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
                 String _segId = segId = snToSegId.get(sn);
                 Logger.i("peer request notify _segId "+_segId+" to "+peerId, new Object[0]);
                 if (_segId != null && segmentManager != null) {
-                    targetSegment = segmentManager.getSegment(_segId, keyForDiskCache);
+                    targetSegment = segmentManager.getSegment(_segId);
                     if (targetSegment != null) {
                         target.sendBuffer(targetSegment.getBuffer(), targetSegment.getSegId(), targetSegment.getLevel(),targetSegment.getSN());
                     } else {
@@ -795,7 +794,7 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
     @Override
     public void onDataChannelHaveSN(String peerId, long sn) {
         Logger.d("dc %s have %d", peerId, sn);
-        DataChannel target = peers.getPeer(peerId);
+        DataChannel target = peers.getChannel(peerId);
         if (target != null) {
             target.bitFieldAddSN(sn);
             if (!receivedSNs.contains(sn))
@@ -813,7 +812,7 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
     @Override
     public void onDataChannelLostSN(String peerId, long sn) {
         Logger.d("dc %s lost %d", peerId, sn);
-        DataChannel target = peers.getPeer(peerId);
+        DataChannel target = peers.getChannel(peerId);
         target.bitFieldRemoveSN(sn);
         decreaseRequestCount(sn);
     }
@@ -850,7 +849,7 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
 
     @Override
     public void onDataChannelPieceNotFound(String peerId, String segId, long sn) {
-        DataChannel target = peers.getPeer(peerId);
+        DataChannel target = peers.getChannel(peerId);
         Logger.i("piece %d not found", sn);
         if (pendingPeers.containsKey(sn)) {
             pendingPeers.remove(sn);
@@ -864,8 +863,7 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
     @Override
     public void onDataChannelResponse(String peerId, int level, long sn, String segId, byte[] buf) {
         isReceiver = true;
-        String keyForDiskCache = Segment.makeKeyForDiskCache(level, sn);
-        if (segmentManager != null && !segmentManager.containsSegment(segId, keyForDiskCache)) {
+        if (segmentManager != null && !segmentManager.containsSegment(segId)) {
             Segment segment = new Segment(level, sn, segId);
             segment.setBuffer(buf);
             segment.setContentType(Segment.getDefaultContentType());
@@ -874,7 +872,7 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
 
             synchronized (segmentLock) {
                 if (segmentManager != null)
-                    segmentManager.addSegment(segId, segment);
+                    segmentManager.putSegment(segId, segment);
             }
             Logger.d("segment manager add seg %s", segId);
             snToSegId.put(segment.getSN(), segId);

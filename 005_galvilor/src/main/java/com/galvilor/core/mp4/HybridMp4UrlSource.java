@@ -100,7 +100,7 @@ public class HybridMp4UrlSource implements Mp4UrlSource {
     public int readFromOffset(byte[] buffer, long offset) {
         Logger.i("HybridMp4UrlSource read from " + offset, new Object[0]);
         // While the length is still unknown (Integer.MIN_VALUE), every read reports end of stream.
-        if (offset >= length() - 1) {
+        if (offset >= length()) {
             Logger.i("HybridUrlSource read end ", new Object[0]);
             return -1;
         }

@@ -31,7 +31,7 @@ class P2pLoaderCallback implements LoaderCallback {
             buffer = channel.getLoadedBuffer();
         } catch (Exception e) {
             e.printStackTrace();
-            EventDispatcher.getInstance().reportException(new EngineException(e));
+            EventDispatcher.getInstance().dispatchException(new EngineException(e));
         }
         if (channel.getCurrentBufSN() == piece.getSN() && trackerUnavailable && buffer.length > 0) {
             scheduler.loadPieceRangeHttp(buffer, piece, headers);

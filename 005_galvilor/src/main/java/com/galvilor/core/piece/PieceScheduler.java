@@ -78,7 +78,7 @@ public abstract class PieceScheduler extends AbstractScheduler<Long> {
                 lastSN = piece.getSN();
                 notifySN(piece.getSN());
                 notifyPeersOfPiece(piece.getSN(), piece.getPieceId());
-                reportDownloaded(p.getBuffer().length);
+                recordHttpDownloaded(p.getBuffer().length);
             }
         });
     }
@@ -115,7 +115,7 @@ public abstract class PieceScheduler extends AbstractScheduler<Long> {
                 lastSN = piece.getSN();
                 notifySN(piece.getSN());
                 notifyPeersOfPiece(piece.getSN(), piece.getPieceId());
-                reportDownloaded(data.length);
+                recordHttpDownloaded(data.length);
             }
         });
     }
@@ -209,7 +209,7 @@ public abstract class PieceScheduler extends AbstractScheduler<Long> {
                         partialBuffer = target.getLoadedBuffer();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        EventDispatcher.getInstance().reportException(new EngineException(e));
+                        EventDispatcher.getInstance().dispatchException(new EngineException(e));
                     }
                 }
 
@@ -293,7 +293,7 @@ public abstract class PieceScheduler extends AbstractScheduler<Long> {
         super.breakOffPeer(dc);
         if (dc != null) {
             for (Long sn : dc.getBitmap()) {
-                dropSN(sn);
+                releaseRef(sn);
             }
         }
     }
@@ -303,7 +303,7 @@ public abstract class PieceScheduler extends AbstractScheduler<Long> {
         Logger.d("dc %s lost %d", peerId, sn);
         DataChannel target = peers.getChannel(peerId);
         target.bitFieldRemove(sn);
-        dropSN(sn);
+        releaseRef(sn);
     }
 
     @Override
@@ -325,7 +325,7 @@ public abstract class PieceScheduler extends AbstractScheduler<Long> {
         }
         target.bitFieldRemove(sn);
 
-        dropSN(sn);
+        releaseRef(sn);
     }
 
     @Override
@@ -374,7 +374,7 @@ public abstract class PieceScheduler extends AbstractScheduler<Long> {
             }
 
             // report
-            reportP2pDownloaded(buffer.length, speed);
+            recordP2pDownloaded(buffer.length, speed);
         }
     }
 

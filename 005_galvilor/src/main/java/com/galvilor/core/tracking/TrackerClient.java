@@ -5,12 +5,14 @@ import android.os.Looper;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.galvilor.core.abs.SegIdScheduler;
 import com.galvilor.core.hls.HlsScheduler;
 import com.galvilor.core.p2p.DataChannel;
 import com.galvilor.core.p2p.DataChannelListener;
 import com.galvilor.core.p2p.P2pConfig;
 import com.galvilor.core.p2p.P2pStatisticsListener;
 import com.galvilor.core.p2p.Scheduler;
+import com.galvilor.core.piece.Mp4Scheduler;
 import com.galvilor.core.signaling.SignalListener;
 import com.galvilor.core.signaling.WebSocketSignaler;
 import com.galvilor.core.utils.ProxyHttpHelper;
@@ -99,6 +101,10 @@ public class TrackerClient implements DataChannelListener, SignalListener {
         startTime = new Date().getTime() / 1000;
         if ("hls".equals(mediaType) && !scheduledBySegId) {
             scheduler = new HlsScheduler(config, p2pListener, isLive);
+        } else if ("hls".equals(mediaType) || "dash".equals(mediaType)) {
+            scheduler = new SegIdScheduler(config, p2pListener, isLive);
+        } else if ("mp4".equals(mediaType)) {
+            scheduler = new Mp4Scheduler(config, p2pListener);
         }
     }
 

@@ -51,8 +51,7 @@ public class TrackerClientTest {
             SegmentBase fromPeer = second.getScheduler().loadSegment(segment(origin), new HashMap<>());
             assertArrayEquals(data, fromPeer.getBuffer());
             assertEquals(1, origin.hits("/v/7.ts"));
-            assertEquals(64, second.getScheduler().getP2pDownloaded());
-            waitFor(() -> first.getScheduler().getP2pUploaded() == 64);
+            waitFor(() -> second.getScheduler().getP2pDownloaded() == 64 && first.getScheduler().getP2pUploaded() == 64);
 
             // no peer has segment 8: it comes over HTTP
             SegmentBase fromHttpAgain = second.getScheduler().loadSegment(

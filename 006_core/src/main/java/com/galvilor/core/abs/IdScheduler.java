@@ -55,7 +55,7 @@ public abstract class IdScheduler extends P2pScheduler<String> {
         int segmentLimit = config.getMemoryCacheCountLimit();
         if (LoggerUtil.isDebug()) Logger.d("scheduler cacheDir: " + TrackerClient.getCacheDir());
         segmentManager = new SegmentManager(segmentLimit, maxBufSize, TrackerClient.getCacheDir());
-        segmentManager.setSegmentListener(new SegmentEventHandler(this));
+        segmentManager.setEventListener(new SegmentEventHandler(this));
     }
 
     @Override
@@ -76,7 +76,7 @@ public abstract class IdScheduler extends P2pScheduler<String> {
             @Override
             public void run() {
                 if (segmentManager != null) {
-                    segmentManager.clear();
+                    segmentManager.destroy();
                     segmentManager = null;
                 }
             }
@@ -99,15 +99,15 @@ public abstract class IdScheduler extends P2pScheduler<String> {
         lastSegId = segment.getSegId();
 
         // 查看是否存在内存中
-        if (segmentManager != null && segmentManager.contains(segId)) {
+        if (segmentManager != null && segmentManager.hasSegment(segId)) {
             Logger.i("hit cache " + segment.getSegId());
             // A cache hit skips both peer and HTTP loading.
-            FixedThreadPool.getInstance().execute(new PeerRequestRegistry(this, segment));
+            FixedThreadPool.getInstance().execute(new CacheHitTask(this, segment));
         } else if (bufferTime > minBufferTime) {
-            // Leave room for an HTTP fallback: the peer timeout is the buffer left minus the HTTP
-            // load time, scaled by 1000 and capped by the data channel timeout. For example,
-            // bufferTime 10 and httpLoadTime 3 give 7000 before the cap.
-            int timeout = (int)((bufferTime - p2pConfig.getHttpLoadTime()) * 1000) ;
+            // Leave room for an HTTP fallback: the peer timeout is the buffer left (s, so scaled
+            // by 1000) minus the HTTP load time (ms), capped by the data channel timeout. For
+            // example, bufferTime 10 and httpLoadTime 3000 give 7000 before the cap.
+            int timeout = (int)(bufferTime * 1000 - p2pConfig.getHttpLoadTime());
             if (timeout > p2pConfig.getDcDownloadTimeout()) {
                 timeout = p2pConfig.getDcDownloadTimeout();
             }
@@ -274,12 +274,13 @@ public abstract class IdScheduler extends P2pScheduler<String> {
                 boolean isVideo = UtilFunc.isVideoContentType(contentType, response.length);
                 if (isVideo) {
                     segment.setBuffer(response);
-                    if (segmentManager != null && !segmentManager.contains(segment.getSegId())) {
+                    if (segmentManager != null && !segmentManager.hasSegment(segment.getSegId())) {
                         synchronized (cacheLock) {
                             if (segmentManager != null)
                                 segmentManager.addSegment(segId, segment);
                         }
                     }
+                    notifySegmentWaiters(segId);
                 }
 
                 // 通知阻塞的获取方
@@ -342,12 +343,13 @@ public abstract class IdScheduler extends P2pScheduler<String> {
                 boolean isVideo = UtilFunc.isVideoContentType(contentType, merged.length);
                 if (isVideo) {
                     segment.setBuffer(merged);
-                    if (segmentManager != null && !segmentManager.contains(segment.getSegId())) {
+                    if (segmentManager != null && !segmentManager.hasSegment(segment.getSegId())) {
                         synchronized (cacheLock) {
                             if (segmentManager != null)
                                 segmentManager.addSegment(segment.getSegId(), segment);
                         }
                     }
+                    notifySegmentWaiters(segment.getSegId());
 
                 }
                 // 通知阻塞的获取方
@@ -419,6 +421,7 @@ public abstract class IdScheduler extends P2pScheduler<String> {
         String remotePeerId = dataChannel.remotePeerId;
         if (LoggerUtil.isDebug()) Logger.d("dc %s have %s", remotePeerId, segIdStr);
         dataChannel.bitFieldAdd(segIdStr);
+        addPeerSegment(segIdStr);
         // Waiters are woken only for segments not yet owned, so a waiting request can retry.
         if (!bitField.contains(segIdStr)) {
             notifySegmentWaiters(segIdStr);
@@ -431,7 +434,7 @@ public abstract class IdScheduler extends P2pScheduler<String> {
 
         // Nothing is cached after destroy or for a segment already held. Statistics above are
         // reported either way.
-        if (segmentManager == null || segmentManager.contains(segId)) {
+        if (segmentManager == null || segmentManager.hasSegment(segId)) {
             return;
         }
 
@@ -445,6 +448,7 @@ public abstract class IdScheduler extends P2pScheduler<String> {
                 segmentManager.addSegment(segId, base);
             }
         }
+        notifySegmentWaiters(segId);
         // The segment arrived, so its requester registry entry is dropped.
         PeerRequestRegistry.removeRequest(segId);
     }
@@ -466,6 +470,7 @@ public abstract class IdScheduler extends P2pScheduler<String> {
         // Wake waiters for every segment the new peer has that is not owned yet.
         for (int i = 0; i < bitfield.size(); i++) {
             String curSegId = bitfield.getString(i);
+            addPeerSegment(curSegId);
             if (!bitField.contains(curSegId)) {
                 notifySegmentWaiters(curSegId);
             }
@@ -564,7 +569,7 @@ public abstract class IdScheduler extends P2pScheduler<String> {
         }
         // Order: serve from cache first, then relay a peer download in progress, else wait briefly
         // for the segment to appear.
-        if (segmentManager.contains(h)) {
+        if (segmentManager.hasSegment(h)) {
             Logger.i("found seg %s from bufMgr", h);
             SegmentBase base = segmentManager.getSegment(h);
             if (base != null) {
@@ -622,7 +627,8 @@ public abstract class IdScheduler extends P2pScheduler<String> {
                 // 多线程，正在等待
                 Logger.i("peer request " + h + " wait for seg 3s");
                 synchronized (waiterObj) {
-                    // Up to 3 s for a have/announce or not-found event to wake this waiter.
+                    // Up to 3 s for the segment to land, or a have/announce or not-found event,
+                    // to wake this waiter.
                     // Afterwards it replies from cache or sends not found.
                     waiterObj.wait(3000);
                 }

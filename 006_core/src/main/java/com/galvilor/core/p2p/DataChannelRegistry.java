@@ -35,6 +35,20 @@ public class DataChannelRegistry {
 
     public List<DataChannel> getAllChannels() {return new ArrayList<>(channels.values());}
 
+    /**
+     * Same as {@link #getAllChannels()}, under the name the schedulers use.
+     */
+    public List<DataChannel> getPeers() {
+        return getAllChannels();
+    }
+
+    /**
+     * Same as {@link #size()}, under the name the schedulers use.
+     */
+    public int getPeerCount() {
+        return size();
+    }
+
     public void addChannel(String peerId, DataChannel channel) {
         if (channel == null) {
             return;
