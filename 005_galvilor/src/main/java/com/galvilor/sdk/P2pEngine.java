@@ -2,6 +2,8 @@ package com.galvilor.sdk;
 
 import android.content.Context;
 
+import com.galvilor.core.download.DownloadInfo;
+import com.galvilor.core.download.FileDownloadListener;
 import com.galvilor.core.logger.LoggerUtil;
 import com.galvilor.core.p2p.P2pConfig;
 import com.galvilor.core.p2p.P2pStatisticsListener;
@@ -35,6 +37,7 @@ public final class P2pEngine {
         Proxy hls = M3u8Proxy.init(token, config);
         Proxy dash = MpdProxy.init(token, config);
         Proxy mp4 = Mp4Proxy.init(token, config);
+        FileProxy.init(context, token, config);
         // Each proxy starts its own server; one failing leaves the others up.
         for (Proxy proxy : new Proxy[]{hls, dash, mp4}) {
             try {
@@ -124,6 +127,7 @@ public final class P2pEngine {
         M3u8Proxy.getInstance().shutdown();
         MpdProxy.getInstance().shutdown();
         Mp4Proxy.getInstance().shutdown();
+        FileProxy.getInstance().shutdown();
         currentProxy = null;
         currentUrl = null;
     }
@@ -144,5 +148,53 @@ public final class P2pEngine {
         M3u8Proxy.getInstance().addP2pStatisticsListener(listener);
         MpdProxy.getInstance().addP2pStatisticsListener(listener);
         Mp4Proxy.getInstance().addP2pStatisticsListener(listener);
+        FileProxy.getInstance().addP2pStatisticsListener(listener);
+    }
+
+    /**
+     * Downloads url into a file, with P2P assist when p2pEnabled and the config allow it, or
+     * resumes it when it is the paused download; the listeners hear how it goes. The file is
+     * named fileId (or the MD5 of the URL when fileId is the URL); peers meet in the channel of
+     * channelId (or of the URL when empty). Asks the origin for the length first, so it must not
+     * run on the main thread. Throws ProxyCacheException when the origin gives no length or no byte
+     * ranges, or the file is larger than the config's maxBufferSize.
+     */
+    public DownloadInfo downloadFile(URL url, String fileId, String channelId, boolean p2pEnabled) {
+        return FileProxy.getInstance().downloadFile(url, fileId, channelId, p2pEnabled);
+    }
+
+    public void pause() {
+        FileProxy.getInstance().pause();
+    }
+
+    public boolean isPaused() {
+        return FileProxy.getInstance().isPaused();
+    }
+
+    /**
+     * True from the start of a download until it completes, fails or is shut down, also while
+     * paused.
+     */
+    public boolean isDownloading() {
+        return FileProxy.getInstance().isDownloading();
+    }
+
+    public boolean isDownloadingUrl(String url) {
+        return FileProxy.getInstance().isDownloadingUrl(url);
+    }
+
+    /**
+     * Deletes a downloaded file, or the bytes saved so far of an unfinished one.
+     */
+    public boolean deleteFile(File file) {
+        return FileProxy.getInstance().deleteFile(file);
+    }
+
+    public void registerDownloadListener(FileDownloadListener listener) {
+        FileProxy.getInstance().registerDownloadListener(listener);
+    }
+
+    public void unregisterDownloadListener(FileDownloadListener listener) {
+        FileProxy.getInstance().unregisterDownloadListener(listener);
     }
 }

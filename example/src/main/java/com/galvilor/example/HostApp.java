@@ -4,16 +4,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.galvilor.core.download.DownloadInfo;
+import com.galvilor.core.download.FileDownloadListener;
 import com.galvilor.core.p2p.P2pConfig;
 import com.galvilor.core.p2p.P2pStatisticsListener;
 import com.galvilor.sdk.P2pEngine;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -26,9 +31,9 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Plays the host app under Robolectric: inits P2pEngine with the tracker and signaling
- * stand-in, asks it for the proxy URLs of the origin's HLS and DASH streams and reads the
- * playlists and every segment through them at a player's pace, printing what came over HTTP and
- * over P2P. It stays a while afterwards, so that a later peer can get the segments from it.
+ * stand-in, asks it for the proxy URLs of the origin's HLS, DASH and MP4 streams and reads them
+ * through the proxies at a player's pace, then downloads a file through it, printing what came
+ * over HTTP and over P2P. It stays a while afterwards, so that a later peer can get the segments from it.
  * Usage: HostApp ORIGIN_URL TRACKER_URL SIGNALER_URL STAY_SECONDS
  */
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +117,30 @@ public class HostApp {
             shadowOf(Looper.getMainLooper()).idle();
             System.out.println("read video.mp4 from " + start + ": " + data.length + " bytes" + (kb[1] > p2p ? " (over P2P)" : ""));
         }
+        final CountDownLatch downloaded = new CountDownLatch(1);
+        engine.registerDownloadListener(new FileDownloadListener() {
+            @Override
+            public void onProgress(long bytes, long total) {
+            }
+
+            @Override
+            public void onCompleted(File file) {
+                System.out.println("downloaded " + file.getName() + ": " + file.length() + " bytes");
+                downloaded.countDown();
+            }
+
+            @Override
+            public void onError(Exception e) {
+                System.out.println("download failed: " + e);
+                downloaded.countDown();
+            }
+        });
+        long p2pBefore = kb[1];
+        DownloadInfo info = engine.downloadFile(new URL(origin + "/file.bin"), "file.bin", "", true);
+        System.out.println("downloading " + info.url);
+        downloaded.await(60, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("file.bin: " + (kb[1] - p2pBefore) + " KB of it over P2P");
         System.out.println("played: " + kb[0] + " KB over HTTP (after the tracker started), " + kb[1] + " KB over P2P, peer id " + engine.getPeerId());
         for (int i = 0; i < Integer.parseInt(System.getProperty("stay")); i++) {
             Thread.sleep(1000);

@@ -11,8 +11,9 @@ import java.util.Random;
 
 /**
  * A local origin serving a small sample stream as HLS (/live/master.m3u8 over /live/index.m3u8,
- * segments /live/seg0.ts ...) and as DASH (/dash/manifest.mpd, segments /dash/seg0.m4s ...), and a
- * progressive /video.mp4 that honours byte ranges; all media are fixed pseudo-random bytes.
+ * segments /live/seg0.ts ...) and as DASH (/dash/manifest.mpd, segments /dash/seg0.m4s ...), a
+ * progressive /video.mp4 and a download /file.bin that honour byte ranges; all are fixed
+ * pseudo-random bytes.
  * Usage: Origin PORT
  */
 public class Origin {
@@ -61,9 +62,9 @@ public class Origin {
         } else if (path.matches("/dash/seg\\d+\\.m4s")) {
             type = "video/mp4";
             body = media(100 + Integer.parseInt(path.replaceAll("\\D+(\\d+)\\.m4s", "$1")), SEGMENT_SIZE);
-        } else if (path.equals("/video.mp4")) {
-            type = "video/mp4";
-            body = media(1000, VIDEO_SIZE);
+        } else if (path.equals("/video.mp4") || path.equals("/file.bin")) {
+            type = path.endsWith(".mp4") ? "video/mp4" : "application/octet-stream";
+            body = media(path.length(), VIDEO_SIZE);
             exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
             String range = exchange.getRequestHeaders().getFirst("Range");
             if (range != null) {

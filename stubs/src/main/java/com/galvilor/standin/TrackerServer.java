@@ -29,7 +29,8 @@ import java.util.regex.Pattern;
  * Tracker over HTTP and signaling over WebSocket, both on 127.0.0.1. It answers from the joins it
  * has seen: no tokens, no accounts, and no "v" signature value (clients that check it stay failing).
  * <ul>
- * <li>POST /channel {"channel":..}: a new peer id in that channel, with the other peers (newest first).</li>
+ * <li>POST /channel {"channel":..}: a new peer id in that channel, with the other peers (newest first);
+ * "v" is only the protocol "version" the join sent, for clients that read it as the tracker's version.</li>
  * <li>POST /channel/{channel}/node/{peer}/peers: the other peers of that channel.</li>
  * <li>POST /channel/{channel}/node/{peer}/stats: prints the posted body.</li>
  * <li>ws://host:port/?id={peer}: "signal"/"rejected" messages are relayed to "to_peer_id" with
@@ -123,6 +124,9 @@ public class TrackerServer {
                 data.put("id", peerId);
                 data.put("report_interval", 10);
                 data.put("min_conns", 3);
+                if (req.getString("version") != null) {
+                    data.put("v", req.getString("version"));
+                }
                 data.put("peers", peersOf(channel, peerId));
                 channelOf.put(peerId, channel);
                 members.computeIfAbsent(channel, c -> new ArrayList<>()).add(peerId);

@@ -2,6 +2,7 @@ package com.galvilor.core.p2p;
 
 import org.webrtc.PeerConnection;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
@@ -16,6 +17,9 @@ public class P2pConfig {
     private final int logLevel;
     private final String announce;
     private final String wsSignalerAddr;
+    private final String customTag;
+    private final int memoryCacheLimit;
+    private final int packetSize;
     private final boolean signalCompressed;
     private final PeerConnection.RTCConfiguration webRTCConfig;
     private final String channelIdPrefix;
@@ -45,12 +49,17 @@ public class P2pConfig {
     private final Map<String, String> httpHeadersForMp4;
     private final int pieceLengthForMp4;
     private final int pieceLengthForFile;
+    private final File fileCacheDirectory;
+    private final Map<String, String> httpHeadersForFile;
 
     private P2pConfig(Builder builder) {
         logEnabled = builder.logEnabled;
         logLevel = builder.logLevel;
         announce = builder.announce;
         wsSignalerAddr = builder.wsSignalerAddr;
+        customTag = builder.customTag;
+        memoryCacheLimit = builder.memoryCacheLimit;
+        packetSize = builder.packetSize;
         signalCompressed = builder.signalCompressed;
         webRTCConfig = builder.webRTCConfig;
         channelIdPrefix = builder.channelIdPrefix;
@@ -80,6 +89,8 @@ public class P2pConfig {
         httpHeadersForMp4 = builder.httpHeadersForMp4;
         pieceLengthForMp4 = builder.pieceLengthForMp4;
         pieceLengthForFile = builder.pieceLengthForFile;
+        fileCacheDirectory = builder.fileCacheDirectory;
+        httpHeadersForFile = builder.httpHeadersForFile;
     }
 
     public boolean isLogEnabled() {
@@ -105,6 +116,27 @@ public class P2pConfig {
      */
     public String getWsSignalerAddr() {
         return wsSignalerAddr;
+    }
+
+    /**
+     * The app's own label, sent to the tracker with the channel request; may be null.
+     */
+    public String getCustomTag() {
+        return customTag;
+    }
+
+    /**
+     * Bytes of segments kept in memory.
+     */
+    public int getMemoryCacheLimit() {
+        return memoryCacheLimit;
+    }
+
+    /**
+     * Bytes per binary message when a segment is sent to a peer.
+     */
+    public int getPacketSize() {
+        return packetSize;
     }
 
     public boolean isSignalCompressed() {
@@ -291,11 +323,28 @@ public class P2pConfig {
         return pieceLengthForFile;
     }
 
+    /**
+     * Directory that file downloads are saved in, or null for the app's cache directory.
+     */
+    public File getFileCacheDirectory() {
+        return fileCacheDirectory;
+    }
+
+    /**
+     * Extra headers for file download requests, or null.
+     */
+    public Map<String, String> getHttpHeadersForFile() {
+        return httpHeadersForFile;
+    }
+
     public static class Builder {
         private boolean logEnabled;
         private int logLevel = android.util.Log.WARN;
         private String announce;
         private String wsSignalerAddr;
+        private String customTag;
+        private int memoryCacheLimit = 60 * 1024 * 1024;
+        private int packetSize = 64 * 1024;
         private boolean signalCompressed = false;
         private PeerConnection.RTCConfiguration webRTCConfig;
         private String channelIdPrefix;
@@ -325,6 +374,8 @@ public class P2pConfig {
         private Map<String, String> httpHeadersForMp4;
         private int pieceLengthForMp4 = 512 * 1024;
         private int pieceLengthForFile = 512 * 1024;
+        private File fileCacheDirectory;
+        private Map<String, String> httpHeadersForFile;
 
         public Builder logEnabled(boolean logEnabled) {
             this.logEnabled = logEnabled;
@@ -343,6 +394,21 @@ public class P2pConfig {
 
         public Builder wsSignalerAddr(String wsSignalerAddr) {
             this.wsSignalerAddr = wsSignalerAddr;
+            return this;
+        }
+
+        public Builder customTag(String customTag) {
+            this.customTag = customTag;
+            return this;
+        }
+
+        public Builder memoryCacheLimit(int memoryCacheLimit) {
+            this.memoryCacheLimit = memoryCacheLimit;
+            return this;
+        }
+
+        public Builder packetSize(int packetSize) {
+            this.packetSize = packetSize;
             return this;
         }
 
@@ -488,6 +554,16 @@ public class P2pConfig {
 
         public Builder pieceLengthForFile(int pieceLengthForFile) {
             this.pieceLengthForFile = pieceLengthForFile;
+            return this;
+        }
+
+        public Builder fileCacheDirectory(File fileCacheDirectory) {
+            this.fileCacheDirectory = fileCacheDirectory;
+            return this;
+        }
+
+        public Builder httpHeadersForFile(Map<String, String> httpHeadersForFile) {
+            this.httpHeadersForFile = httpHeadersForFile;
             return this;
         }
 

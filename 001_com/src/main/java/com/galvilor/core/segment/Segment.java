@@ -60,6 +60,8 @@ public class Segment implements Serializable {
      */
     private String contentType = defaultContentType;
     private boolean completed;
+    private static final int MAX_TIMEOUT_RETRY = 3;
+    private int timeoutCount;
 
     public static String getKeyForDiskCache(String input) {
         return ProxyCacheUtils.computeMD5(input);
@@ -100,6 +102,36 @@ public class Segment implements Serializable {
         this.segId = segmentIdGenerator.onSegmentId(SN, urlString);
         this.urlString = urlString;
         this.duration = duration;
+    }
+
+    /**
+     * A segment named "level-sn", as the 008 to 016 parts name them: "0-12" is sn 12 of level 0.
+     */
+    public Segment(String segId) {
+        this(segId, null, 0);
+    }
+
+    public Segment(String segId, String urlString, float duration) {
+        String[] parts = segId.split("-");
+        this.level = Integer.parseInt(parts[0]);
+        this.SN = Long.parseLong(parts[1]);
+        this.segId = segId;
+        this.urlString = urlString;
+        this.duration = duration;
+    }
+
+    /**
+     * Counts an HTTP load of this segment that timed out.
+     */
+    public void increaseTimeoutCount() {
+        timeoutCount++;
+    }
+
+    /**
+     * True once MAX_TIMEOUT_RETRY loads have timed out, when it is not worth loading again.
+     */
+    public boolean isExceededTimeoutRetry() {
+        return timeoutCount >= MAX_TIMEOUT_RETRY;
     }
 
     public int getLevel() {

@@ -27,6 +27,15 @@ public class SegmentManager implements DiskLruCacheListener {
         void onDiskSegmentRemoved(long sn);
     }
 
+    /**
+     * Told by SN when a segment is cached and when it leaves the cache for good: from disk, or
+     * from memory when no disk cache stands behind it.
+     */
+    public interface Listener {
+        void onSegmentCached(long sn);
+        void onSegmentEvicted(long sn);
+    }
+
     private LruCache<String, Segment> memoryCache;
     private volatile DiskLruCache diskCache;
     private boolean diskCacheEnabled;
@@ -38,6 +47,11 @@ public class SegmentManager implements DiskLruCacheListener {
     Observer observer;
     public void setObserver(Observer observer) {
         this.observer = observer;
+    }
+
+    volatile Listener listener;
+    public void setListener(Listener listener) {
+        this.listener = listener;
     }
 
     public SegmentManager(int memoryCacheLimit, long diskCacheLimit, File diskCacheDir) {
@@ -159,6 +173,9 @@ public class SegmentManager implements DiskLruCacheListener {
                 UtilFunc.closeQuietly(os);
             }
         }
+        if (listener != null) {
+            listener.onSegmentCached(segment.getSN());
+        }
     }
 
     public void removeAllSegments() {
@@ -184,6 +201,19 @@ public class SegmentManager implements DiskLruCacheListener {
     public void notifyDiskSegmentRemoved(long sn) {
         if (observer != null) {
             observer.onDiskSegmentRemoved(sn);
+        }
+        if (listener != null) {
+            listener.onSegmentEvicted(sn);
+        }
+    }
+
+    /**
+     * A segment left the memory cache. Without an open disk cache it is gone.
+     */
+    void notifyMemorySegmentRemoved(long sn) {
+        boolean onDisk = diskCacheEnabled && diskCache != null && !diskCache.isClosed();
+        if (listener != null && !onDisk) {
+            listener.onSegmentEvicted(sn);
         }
     }
 

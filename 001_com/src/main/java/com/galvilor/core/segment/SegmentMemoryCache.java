@@ -22,5 +22,9 @@ class SegmentMemoryCache extends LruCache<String, Segment> {
         if (manager.observer != null) {
             manager.observer.onMemorySegmentRemoved(oldValue.getSN());
         }
+        // A replaced entry has not left the cache.
+        if (newValue == null) {
+            manager.notifyMemorySegmentRemoved(oldValue.getSN());
+        }
     }
 }

@@ -70,6 +70,19 @@ public class UtilFunc {
         }
     }
 
+    /**
+     * The host of a tracker address, e.g. "tracker.example.com" for
+     * "https://tracker.example.com:8443/v1"; the address itself if it has no host.
+     */
+    public static String getAnnounceHost(String announce) {
+        try {
+            String host = new java.net.URI(announce).getHost();
+            return host != null ? host : announce;
+        } catch (java.net.URISyntaxException | NullPointerException e) {
+            return announce;
+        }
+    }
+
     public static String byteToString(byte[] data) {
         return new String(data, StandardCharsets.UTF_8);
     }
@@ -94,6 +107,13 @@ public class UtilFunc {
      */
     public static String getChannelIdMp4(String url, String wsAddr, String protocolVersion, String videoId, String prefix, long pieceLength) {
         return getChannelId("mp4", url, wsAddr, protocolVersion + "|" + pieceLength, videoId, prefix);
+    }
+
+    /**
+     * As getChannelIdMp4, for a file download; "file" keeps its channels apart from MP4 ones.
+     */
+    public static String getChannelIdFile(String url, String wsAddr, String protocolVersion, String fileId, String prefix, long pieceLength) {
+        return getChannelId("file", url, wsAddr, protocolVersion + "|" + pieceLength, fileId, prefix);
     }
 
     /**

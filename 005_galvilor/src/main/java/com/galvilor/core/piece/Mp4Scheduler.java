@@ -7,7 +7,8 @@ import java.util.ArrayList;
 
 /**
  * The piece scheduler of a progressive MP4 stream, handed out by TrackerClient for media type
- * "mp4". It loads the pieces the player reads, from peers that have them or over HTTP.
+ * "mp4", and of a file download (media type "file"). It loads the pieces the player or the
+ * download reads, from peers that have them or over HTTP.
  */
 public class Mp4Scheduler extends PieceScheduler {
 

@@ -105,6 +105,9 @@ public class TrackerClient implements DataChannelListener, SignalListener {
             scheduler = new SegIdScheduler(config, p2pListener, isLive);
         } else if ("mp4".equals(mediaType)) {
             scheduler = new Mp4Scheduler(config, p2pListener);
+        } else if ("file".equals(mediaType)) {
+            // a file is loaded piece by piece as a progressive MP4 is
+            scheduler = new Mp4Scheduler(config, p2pListener);
         }
     }
 

@@ -26,7 +26,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 
 public abstract class IdScheduler extends P2pScheduler<String> {
@@ -45,8 +44,6 @@ public abstract class IdScheduler extends P2pScheduler<String> {
         super(config, listener, isLive);
         this.isLive = isLive;
         Logger.i("Use IdScheduler");
-        bitField = new HashSet<>();
-        segmentPeerCounts = new ConcurrentHashMap<>();
         long maxBufSize = config.getMaxBufferSize();
         // Live streams use a max buffer size of 0.
         if (isLive) {

@@ -233,29 +233,29 @@ public class DataChannel<T> implements PeerChannelListener, Comparable<DataChann
 
         if (totalSize == pieceMsg.size && UtilFunc.isVideoContentType(totalSize)) {
             // got valid data from peer
-            if (loaderCallback != null) {
+            // The callback is taken and cleared first: it may ask this channel for the next piece
+            // before it returns.
+            final LoaderCallback callback = loaderCallback;
+            loaderCallback = null;
+            if (callback != null) {
                 if (downloadTimeoutTask != null) {
                     downloadTimeoutTask.cancel();
                 }
                 try {
                     if (pieceMsg.segId.equals(criticalSegId)) {
-                        if (loaderCallback != null) {
-                            loaderCallback.onResponse(cache, HlsSegment.getDefaultContentType());
-                        }
+                        callback.onResponse(cache, HlsSegment.getDefaultContentType());
                         chokeCounter = 0;
                     } else {
                         Logger.w("handleBinaryData bufSegId "+pieceMsg.segId +" not equal to criticalSegId " + criticalSegId);
-                        if (loaderCallback != null && !disableCallbackOnFail) {
-                            loaderCallback.onFailure(pieceMsg.segId, false);
+                        if (!disableCallbackOnFail) {
+                            callback.onFailure(pieceMsg.segId, false);
                         }
                     }
                 } catch (IOException e) {
                     Logger.e(UtilFunc.getStackTrace(e));
-                    if (loaderCallback != null && !disableCallbackOnFail) {
-                        loaderCallback.onFailure(pieceMsg.segId, true);
+                    if (!disableCallbackOnFail) {
+                        callback.onFailure(pieceMsg.segId, true);
                     }
-                } finally {
-                    loaderCallback = null;
                 }
             }
             if (msgListener != null) {

@@ -56,8 +56,8 @@ public class KeyedListMap<T> {
 
         if (map.containsKey(key)) {
             List<String> values = map.get(key);
-            if (values != null && !values.contains(newValue)) {
-                values.add(newValue);
+            if (values != null) {
+                if (!values.contains(newValue)) values.add(newValue);
                 return;
             }
         }
@@ -98,7 +98,7 @@ public class KeyedListMap<T> {
         }
 
         List<String> values = map.get(key);
-        return values == null ? null : values.get(0);
+        return values == null || values.isEmpty() ? null : values.get(0);
     }
 
     /**
@@ -117,6 +117,10 @@ public class KeyedListMap<T> {
 
     public synchronized void removeKey(T key) {
         map.remove(key);
+    }
+
+    public synchronized void clear() {
+        map.clear();
     }
 
 }

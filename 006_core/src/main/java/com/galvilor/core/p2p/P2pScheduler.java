@@ -12,25 +12,39 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Base of the schedulers that work with the channel (IdScheduler): peer bookkeeping in a
- * DataChannelRegistry, the ids held locally and announced by peers, and the traffic counters,
- * kept in whole kilobytes like AbstractScheduler's. Being a {@link Scheduler}, it is what
- * TrackerClient hands the proxies.
+ * Base of the schedulers that work with the channel (IdScheduler, PieceScheduler): peer
+ * bookkeeping in a DataChannelRegistry, the ids held locally and announced by peers, and the
+ * traffic counters, kept in whole kilobytes like AbstractScheduler's. Being a {@link Scheduler},
+ * it is what TrackerClient hands the proxies.
+ *
+ * <p>IdScheduler and PieceScheduler name the same state and steps differently. PieceScheduler's
+ * names are final aliases of the same objects, or methods that forward, so the two cannot drift
+ * apart.
  */
 public abstract class P2pScheduler<T> implements Scheduler<T>, DataChannelMsgListener {
 
     protected static final Handler mainHandler = new Handler(Looper.getMainLooper());
+    /** Same as mainHandler, under PieceScheduler's name. */
+    protected static final Handler uiHandler = mainHandler;
 
     protected boolean isLive;
-    protected P2pConfig p2pConfig;
+    protected final P2pConfig p2pConfig;
+    /** Same as p2pConfig, under PieceScheduler's name. */
+    protected final P2pConfig config;
     protected P2pStatisticsListener p2pListener;
     protected boolean shareOnly;
 
     /** Ids held locally. */
-    public Set<T> bitField;
+    public final Set<T> bitField = ConcurrentHashMap.newKeySet();
+    /** Same as bitField, under PieceScheduler's name. */
+    public final Set<T> localSns = bitField;
     /** How many peers announced each id. */
-    public Map<T, Integer> segmentPeerCounts;
+    public final Map<T, Integer> segmentPeerCounts = new ConcurrentHashMap<>();
+    /** Same as segmentPeerCounts, under PieceScheduler's name. */
+    public final Map<T, Integer> snPeerIndex = segmentPeerCounts;
     public final DataChannelRegistry peerManager = new DataChannelRegistry();
+    /** Same as peerManager, under PieceScheduler's name. */
+    public final DataChannelRegistry channelRegistry = peerManager;
     /**
      * Below this buffer time, in the unit of the subclass's buffer time (seconds), segments come
      * over HTTP at once. One second above the HTTP load time, so the peer timeout left is positive.
@@ -45,6 +59,7 @@ public abstract class P2pScheduler<T> implements Scheduler<T>, DataChannelMsgLis
 
     public P2pScheduler(P2pConfig config, P2pStatisticsListener listener, boolean isLive) {
         this.p2pConfig = config;
+        this.config = config;
         this.p2pListener = listener;
         this.isLive = isLive;
         minBufferTime = Math.max(5, config.getHttpLoadTime() / 1000 + 1);
@@ -112,6 +127,13 @@ public abstract class P2pScheduler<T> implements Scheduler<T>, DataChannelMsgLis
     }
 
     /**
+     * The tracker answered with this many peers. Nothing to do here; PieceScheduler's
+     * wait-for-peer start uses it.
+     */
+    public void notifyPeersLoaded(int peers) {
+    }
+
+    /**
      * Registers the channel (its bitfield is already set) and takes its messages.
      */
     @Override
@@ -151,6 +173,13 @@ public abstract class P2pScheduler<T> implements Scheduler<T>, DataChannelMsgLis
     }
 
     /**
+     * Same as handlePeerTimeout, under PieceScheduler's name.
+     */
+    protected void removePeer(String peerId) {
+        handlePeerTimeout(peerId);
+    }
+
+    /**
      * Records that id is being fetched, so findDownloadingPeer looks for a peer streaming it.
      *
      * @param peerId the peer it comes from, or null for HTTP or unknown
@@ -178,11 +207,33 @@ public abstract class P2pScheduler<T> implements Scheduler<T>, DataChannelMsgLis
      * hear HAVE (sn -1, for an id-addressed segment).
      */
     protected void onSegmentLoaded(T id) {
-        bitField.add(id);
-        downloadingIds.remove(id);
+        markLocal(id);
         for (DataChannel<T> channel : peerManager.getPeers()) {
             if (channel.connected && !channel.bitFieldHas(id)) {
                 channel.sendMsgHave(-1L, String.valueOf(id));
+            }
+        }
+    }
+
+    /**
+     * id is held locally now: it joins the bitfield. Telling the peers is left to the caller
+     * (onSegmentLoaded, or onPieceReceived for a piece).
+     */
+    protected void markLocal(T id) {
+        bitField.add(id);
+        downloadingIds.remove(id);
+    }
+
+    /**
+     * Piece sn, known to peers as pieceId, is held locally: the connected peers not known to
+     * have it hear HAVE.
+     *
+     * @param fromPeerId the peer it came from, which is not told; null for none
+     */
+    protected void onPieceReceived(long sn, String pieceId, String fromPeerId) {
+        for (DataChannel channel : peerManager.getPeers()) {
+            if (channel.connected && !channel.bitFieldHas(sn) && !channel.remotePeerId.equals(fromPeerId)) {
+                channel.sendMsgHave(sn, pieceId);
             }
         }
     }
@@ -195,10 +246,38 @@ public abstract class P2pScheduler<T> implements Scheduler<T>, DataChannelMsgLis
     }
 
     /**
+     * Same as addPeerSegment, under PieceScheduler's name.
+     */
+    protected void requestSn(T id) {
+        addPeerSegment(id);
+    }
+
+    /**
      * One peer fewer has id; the entry goes with the last one.
      */
     protected void removePeerSegment(T id) {
         segmentPeerCounts.computeIfPresent(id, (k, count) -> count > 1 ? count - 1 : null);
+    }
+
+    /**
+     * Same as removePeerSegment, under PieceScheduler's name.
+     */
+    protected void removeSn(T id) {
+        removePeerSegment(id);
+    }
+
+    /**
+     * Same as reportHttpDownloaded, under PieceScheduler's name.
+     */
+    protected void reportBytes(int bytes) {
+        reportHttpDownloaded(bytes);
+    }
+
+    /**
+     * Same as reportP2pDownloaded for piece sn, under PieceScheduler's name.
+     */
+    protected void reportResponse(long sn, int bytes, int speed) {
+        reportP2pDownloaded(String.valueOf(sn), bytes, speed);
     }
 
     protected void reportHttpDownloaded(int bytes) {
@@ -231,7 +310,10 @@ public abstract class P2pScheduler<T> implements Scheduler<T>, DataChannelMsgLis
         if (l != null) mainHandler.post(() -> l.onP2pUploaded(kb));
     }
 
-    private void notifyPeersChanged() {
+    /**
+     * Tells the listener of the current peers on the main thread.
+     */
+    protected void notifyPeersChanged() {
         final List<String> peerIds = peerManager.getPeerIds();
         final P2pStatisticsListener l = p2pListener;
         if (l != null) mainHandler.post(() -> l.onPeers(peerIds));

@@ -7,6 +7,7 @@ import com.galvilor.core.download.GuardedObject;
 import com.galvilor.core.logger.LoggerUtil;
 import com.galvilor.core.p2p.DataChannel;
 import com.galvilor.core.p2p.DataChannelRegistry;
+import com.galvilor.core.p2p.KeyedListMap;
 import com.galvilor.core.p2p.P2pConfig;
 import com.galvilor.core.p2p.P2pScheduler;
 import com.galvilor.core.p2p.P2pStatisticsListener;
@@ -40,21 +41,25 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
 
     protected long endSn = -1L;
 
-    Map<Long, String> snToPieceId;
+    final Map<Long, String> snToPieceId = new ConcurrentHashMap<>();
 
     private Runnable waitForPeerTimeoutTask;
     public volatile boolean waitForPeer;
     public int waitingPeers = 0;
+
+    // The names this world's subclass, Mp4Scheduler, reads: the same objects as channelRegistry,
+    // localSns, snPeerIndex, snToPieceId and RequestTracker's requested pieces.
+    protected final DataChannelRegistry peers = channelRegistry;
+    protected final Set<Long> blacklist = localSns;
+    protected final Map<Long, Integer> refCounts = snPeerIndex;
+    protected final Map<Long, String> pieceIdBySN = snToPieceId;
+    protected final KeyedListMap<Long> peerIdBySN = RequestTracker.requests;
 
     public PieceScheduler(P2pConfig config, P2pStatisticsListener listener) {
         super(config, listener, false);
         endSn = TrackerClient.getEndSN();
 
         long maxBufferSize = config.getMaxBufferSize();
-        localSns = new HashSet<>();
-        channelRegistry = new DataChannelRegistry();
-        snPeerIndex = new ConcurrentHashMap<>();
-        snToPieceId = new ConcurrentHashMap<>();
 
         waitForPeer = config.isWaitForPeer();
         if (waitForPeer) {
@@ -69,16 +74,18 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
 
         if (LoggerUtil.isDebug()) Logger.d(LogBuilder.create("scheduler cacheDir: ").append(TrackerClient.getCacheDir()).toString());
         pieceManager = new PieceManager(maxBufferSize, TrackerClient.getCacheDir());
-        pieceManager.setTracker(new RequestTracker(this));
+        pieceManager.addObserver(new RequestTracker(this));
 
-        init();
+        notifyPeersChanged();
     }
 
-    protected abstract void init();
+    /**
+     * Forgets which pieces this peer and its peers hold; called by destroy before the piece cache
+     * goes.
+     */
+    protected abstract void clearCache();
 
-    protected abstract void release();
-
-    private void loadFromPeerChannel(final DataChannel<Long> target, final Piece piece, final Map<String, String> headers, boolean triggered) {
+    void loadFromPeerChannel(final DataChannel<Long> target, final Piece piece, final Map<String, String> headers, boolean triggered) {
         final String segId = piece.getPieceId();
         final long sn = piece.getSN();
         byte[] bytes = new byte[0];
@@ -102,7 +109,7 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
 
     private void loadPieceByHttp(Piece piece, Map<String, String> headers) {
         final Piece target = piece;
-        PieceHttpLoader.fetch(piece, headers, new PieceLoaderCallback() {
+        PieceHttpLoader.loadPieceAsync(piece, headers, new PieceLoaderCallback() {
             @Override
             public void onFailure(String error, final boolean failed) {
                 Logger.w(LogBuilder.create("PieceHttpLoader GuardedObject fireEvent null ", error), new Object[0]);
@@ -115,9 +122,9 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
                 GuardedObject.fireEvent(piece.getPieceId(), piece);
 
                 snToPieceId.put(target.getSN(), target.getPieceId());
-                if (pieceManager != null && !pieceManager.hasPiece(target.getPieceId())) {
+                if (pieceManager != null && !pieceManager.contains(target.getPieceId())) {
                     synchronized (cacheLock) {
-                        if (pieceManager != null) pieceManager.putPiece(target.getPieceId(), target);
+                        if (pieceManager != null) pieceManager.put(target.getPieceId(), target);
                     }
                 }
 
@@ -137,7 +144,7 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
 
         reportResponse(piece.getSN(), bytes.length, 0);
 
-        PieceHttpLoader.fetchRange(piece, headers, bytes.length, new PieceRangeLoaderCallback() {
+        PieceHttpLoader.loadPieceRangeAsync(piece, headers, bytes.length, new PieceRangeLoaderCallback() {
             @Override
             public void onFailure(String error, final boolean failed) {
                 Logger.w(LogBuilder.create("PieceHttpLoader range request GuardedObject fireEvent null ", error), new Object[0]);
@@ -152,9 +159,9 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
                 GuardedObject.fireEvent(target.getPieceId(), target);
 
                 snToPieceId.put(target.getSN(), target.getPieceId());
-                if (pieceManager != null && !pieceManager.hasPiece(target.getPieceId())) {
+                if (pieceManager != null && !pieceManager.contains(target.getPieceId())) {
                     synchronized (cacheLock) {
-                        if (pieceManager != null) pieceManager.putPiece(target.getPieceId(), target);
+                        if (pieceManager != null) pieceManager.put(target.getPieceId(), target);
                     }
                 }
 
@@ -184,7 +191,7 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
         final String segId = piece.getPieceId();
         currentSn = piece.getSN();
         final GuardedObject guardedObject = GuardedObject.create(segId);
-        if (pieceManager != null && pieceManager.hasPiece(segId)) {
+        if (pieceManager != null && pieceManager.contains(segId)) {
             loadFromCache(piece);
         } else {
             final long sn = piece.getSN();
@@ -224,7 +231,7 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
                 } finally {
                     peerWaitLatch = null;
                 }
-                if (pieceManager != null && pieceManager.hasPiece(segId)) {
+                if (pieceManager != null && pieceManager.contains(segId)) {
                     loadFromCache(piece);
                 } else {
                     if (waitForPeer) {
@@ -287,7 +294,7 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
             @Override
             public void run() {
                 if (pieceManager != null) {
-                    final Piece cached = pieceManager.getPiece(piece.getPieceId());
+                    final Piece cached = pieceManager.get(piece.getPieceId());
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
@@ -311,12 +318,12 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
 
         GuardedObject.clear();
 
-        release();
+        clearCache();
         FixedThreadPool.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 if (pieceManager != null) {
-                    pieceManager.release();
+                    pieceManager.clear();
                     pieceManager = null;
                 }
             }
@@ -333,14 +340,14 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
             pieceId = snToPieceId.get(sn);
         }
 
-        if (pieceId != null && pieceManager.hasPiece(pieceId)) {
-            piece = pieceManager.getPiece(pieceId);
+        if (pieceId != null && pieceManager.contains(pieceId)) {
+            piece = pieceManager.get(pieceId);
             if (piece != null) {
                 from.sendBuffer(piece.getBuffer(), piece.getPieceId(), piece.getSN());
             } else {
                 from.sendPieceNotFound(pieceId, sn);
                 Logger.i("notify piece removed " + sn, new Object[0]);
-                pieceManager.removePiece(sn, pieceId);
+                pieceManager.notifyPieceRemoved(sn, pieceId);
             }
         } else {
             from.sendPieceNotFound(pieceId, sn);
@@ -464,14 +471,14 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
     public void onDataChannelResponse(DataChannel from, long sn, String pieceId, byte[] buf, int requestStart) {
         reportResponse(sn, buf.length, requestStart);
 
-        if (pieceManager != null && !pieceManager.hasPiece(pieceId)) {
+        if (pieceManager != null && !pieceManager.contains(pieceId)) {
             Piece newPiece = new Piece(sn, buf);
 
             onSegmentLoaded(sn);
             onPieceReceived(sn, pieceId, null);
 
             synchronized (cacheLock) {
-                if (pieceManager != null) pieceManager.putPiece(pieceId, newPiece);
+                if (pieceManager != null) pieceManager.put(pieceId, newPiece);
             }
             if (LoggerUtil.isDebug()) Logger.d("cacheManager add piece %s", pieceId);
 

@@ -225,7 +225,7 @@ public class DataChannel implements l {
         boolean urgent = jsonObject.getBooleanValue(KEY_URGENT);
         String segId = jsonObject.getString(KEY_SEG_ID);
         long sn = jsonObject.getLongValue(KEY_SN);
-        if (uploading && requestQueue.size() > 0) {                  // 当前正在上传
+        if (uploading) {                  // 当前正在上传
             Logger.d("rcvdReqQueue push %d", sn);
             if (urgent) {
                 requestQueue.addLast(sn);
@@ -387,9 +387,20 @@ public class DataChannel implements l {
 
     ////////////////   end callback    //////////////////
 
+    /**
+     * As the four-argument form, with the configured peer download timeout.
+     */
+    public void loadSegmentFromPeer(String segId, long sn, SegmentLoaderCallback callback) {
+        loadSegmentFromPeer(segId, sn, callback, p2pConfig.getDcDownloadTimeout());
+    }
+
     public void loadSegmentFromPeer(String segId, long sn, SegmentLoaderCallback callback, long timeout) {
         segmentCallback = callback;
         sendRequestSegmentMsg(segId, sn, true);
+        // an earlier request's timer must not fail this one
+        if (downloadTimer != null) {
+            downloadTimer.cancel();
+        }
         // 创建超时timer
         downloadTimer = new Timer();
         downloadTimer.schedule(new TimerTask() {

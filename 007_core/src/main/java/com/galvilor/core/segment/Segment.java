@@ -65,6 +65,18 @@ public class Segment implements Serializable {
         this.completed = completed;
     }
 
+    /**
+     * Records that no loader could fetch this segment: it is completed without data, and the
+     * threads waiting on it wake up.
+     */
+    public void loaderFailed(String reason) {
+        Logger.w("segment %s failed: %s", segId, reason);
+        synchronized (this) {
+            completed = true;
+            notifyAll();
+        }
+    }
+
     public String getContentType() {
         return this.contentType;
     }

@@ -92,6 +92,13 @@ public class DataChannel implements SimpleChannelListener, Comparable<DataChanne
         Logger.d("create timer for " + channelId);
     }
 
+    /**
+     * A channel whose BITFIELD names no stream, as 010's TrackerClient makes them.
+     */
+    public DataChannel(String selfPeerId, String theRemotePeerId, boolean isInitiator, P2pConfig p2pConfig, DataChannelStateListener listener, boolean trimOldSN) {
+        this(selfPeerId, theRemotePeerId, isInitiator, p2pConfig, listener, trimOldSN, null);
+    }
+
     public boolean isUploading() {
         return uploading;
     }
@@ -187,7 +194,7 @@ public class DataChannel implements SimpleChannelListener, Comparable<DataChanne
         remainingAttachments--;
         if (remainingAttachments == 0) {
             long cost = System.currentTimeMillis() - requestTime;
-            int speed = pieceSize / Long.valueOf(cost).intValue();
+            int speed = (int) (pieceSize / Math.max(1, cost));
             weight = (weight * weightSamples + speed) / (++weightSamples);
 
             handleBinaryData();
@@ -335,6 +342,9 @@ public class DataChannel implements SimpleChannelListener, Comparable<DataChanne
     }
 
     public void loadSegmentFromPeer(String segId, long sn, SegmentLoaderCallback callback, long timeout) {
+        if (segmentTimeoutTask != null) {
+            segmentTimeoutTask.cancel();
+        }
         this.segmentCallback = callback;
         critical_segId = segId;
         sendRequest(segId, sn, true);
@@ -357,6 +367,7 @@ public class DataChannel implements SimpleChannelListener, Comparable<DataChanne
                 }
             }
         }
+        downloading = false;
     }
 
     private void onConnectTimeout() {
@@ -381,7 +392,7 @@ public class DataChannel implements SimpleChannelListener, Comparable<DataChanne
             if (transport.isConnected()) {
                 transport.close();
             } else {
-                transport.dispose();
+                transport.destroy();
             }
             connected = false;
         }
@@ -394,7 +405,7 @@ public class DataChannel implements SimpleChannelListener, Comparable<DataChanne
         }
         connected = false;
         if (transport != null) {
-            transport.dispose();
+            transport.destroy();
         }
     }
 
@@ -474,7 +485,7 @@ public class DataChannel implements SimpleChannelListener, Comparable<DataChanne
 
     private boolean sendJson(JSONObject jsonObject) {
         if (transport != null && transport.isConnected()) {
-            boolean ok = transport.sendJson(jsonObject);
+            boolean ok = transport.sendJSON(jsonObject);
             if (!ok) {
                 Logger.w("datachannel send json error!");
             }
@@ -674,6 +685,7 @@ public class DataChannel implements SimpleChannelListener, Comparable<DataChanne
 
     @Override
     public int compareTo(@NonNull DataChannel another) {
+        if (another.getWeight() == weight) return 0;
         if (another.getWeight() == 0) return 1; // 按权重降序
         if (weight == 0) return -1;
         return another.getWeight() - weight;

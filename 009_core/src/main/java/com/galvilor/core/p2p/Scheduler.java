@@ -106,7 +106,7 @@ public class Scheduler implements DataChannelListener{
 
         this.snToSegId = new HashMap<>();
 
-        String dir = TrackerClient.getCacheDir();
+        String dir = String.valueOf(TrackerClient.getCacheDir());
         Logger.d("CacheDir: " + dir);
         // 直播禁止使用磁盘缓存
         boolean isUseDiskCache = !isLive;
@@ -360,13 +360,13 @@ public class Scheduler implements DataChannelListener{
     }
 
     public void destroy() {
+        closeAllPeers();
         if (segmentCache != null) {
             segmentCache.clear();
             segmentCache = null;
         }
         peers.clear();
         snToSegId.clear();
-        closeAllPeers();
         if (timer != null) {
             timer.cancel();
         }

@@ -2,8 +2,8 @@ package com.galvilor.core.segment;
 
 import android.util.LruCache;
 
-import com.galvilor.core.utils.disk.cache.DiskLruCache;
-import com.galvilor.core.utils.disk.cache.EntryRemovedListener;
+import com.galvilor.core.utils.libcore.io.DiskLruCache;
+import com.galvilor.core.utils.libcore.io.DiskLruCacheListener;
 import com.orhanobut.logger.Logger;
 
 import java.io.File;
@@ -17,11 +17,11 @@ import java.util.Date;
 /**
  * A memory LRU in front of an optional disk LRU, both keyed by segment key.
  */
-public class SegmentCache implements EntryRemovedListener {
+public class SegmentCache implements DiskLruCacheListener {
 
     private LruCache<String, Segment> memoryCache;
     private DiskLruCache diskCache;
-    private boolean diskCacheEnabled;
+    boolean diskCacheEnabled;
     public interface SegmentCacheListener {
         void onEntryAdded(long sn);
         void onEntryRemoved(long sn);
@@ -43,7 +43,7 @@ public class SegmentCache implements EntryRemovedListener {
             if (diskCache == null || diskCache.isClosed()) {
                 try {
                     diskCache = DiskLruCache.open(cacheDir, nowVersion, 1, diskCacheSize);
-                    diskCache.setEntryRemovedListener(this);
+                    diskCache.setListener(this);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -134,6 +134,7 @@ public class SegmentCache implements EntryRemovedListener {
                         out = editor.newOutputStream(0);
                         oos = new ObjectOutputStream(out);
                         oos.writeObject(value);
+                        oos.flush();
                         editor.commit();
                         // Flushing right after the commit puts the new entry in the journal before
                         // the next put.

@@ -94,6 +94,7 @@ public class DataChannel implements SimpleChannelListener {
                 }
             }
         }
+        downloading = false;
     }
 
     private void handleConnectTimeout() {
@@ -414,6 +415,9 @@ public class DataChannel implements SimpleChannelListener {
 
 
     public void loadSegmentFromPeer(String segId, long sn, SegmentLoaderCallback callback, long downloadTimeout) {
+        if (segmentTimeoutTask != null) {
+            segmentTimeoutTask.cancel();
+        }
         segmentCallback = callback;
         criticalSegId = segId;
         sendRequestSegmentMsg(segId, sn, true);
@@ -497,7 +501,7 @@ public class DataChannel implements SimpleChannelListener {
 
 
     public void sendBitfield(HashSet<Long> sqnArrSet) {
-        JSONArray field = new JSONArray(new ArrayList<Long>(sqnArrSet));
+        JSONArray field = new JSONArray(new ArrayList<>(sqnArrSet));
         JSONObject jsonMsg = new JSONObject();
         jsonMsg.put("event", "BITFIELD");
         jsonMsg.put("field", field);

@@ -134,8 +134,8 @@ public class Scheduler implements DataChannelListener2 {
                         segment.increaseTimeoutCount();
                     }
                     Logger.i("peers:"+peers+" segment:"+segment+" haveSNs:"+haveSNs,new Object[0]);
-                    if (!segment.isCompleted() && !segment.isExceededTimeoutRetry()) {
-                        loadSegmentByHttp(segment, segment.getHeaders());
+                    if ("timeout".equals(reason) && !segment.isCompleted() && !segment.isExceededTimeoutRetry()) {
+                        loadSegmentByHttp(segment, httpHeaders);
                         return;
                     }
                     segment.setCompleted(true);
@@ -401,7 +401,6 @@ public class Scheduler implements DataChannelListener2 {
                         } else {
                             if ("timeout".equals(reason)) {
                                 Logger.i("piece timeout for sn "+sn,new Object[0]);
-                                targetPeer.piecePending = false;
                             }
                             HttpLoader.loadSegment(segment, httpHeaders,
                                     new PeerFallbackCallback(Scheduler.this, segment, new byte[0]));
@@ -557,6 +556,7 @@ public class Scheduler implements DataChannelListener2 {
             segment.setBuffer(data);
             segment.setContentType(Segment.getDefaultContentType());
             cache.putSegment(segId, segment);
+            broadcastHave(segment.getSN());
             Logger.d("segment manager add seg %s", segId);
             long kb = data.length / 1024;
             p2pDownloaded += kb;
@@ -568,7 +568,6 @@ public class Scheduler implements DataChannelListener2 {
 
     @Override
     public void onDataChannelPiece(String peerId, String segId, long sn) {
-        broadcastHave(sn);
         pieceSegIds.put(sn, segId);
     }
 }

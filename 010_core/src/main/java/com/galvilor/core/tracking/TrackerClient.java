@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.galvilor.core.signaling.SignalingClient;
+import com.galvilor.core.signaling.SignalerClient;
 import com.galvilor.core.p2p.DataChannel;
 import com.galvilor.core.p2p.DataChannelListener;
 import com.galvilor.core.p2p.Scheduler;
@@ -53,7 +53,7 @@ public class TrackerClient implements DataChannelListener {
      */
     private static long endSN = -1;    // 直播流结束的SN号
 
-    private SignalingClient signalingClient;
+    private SignalerClient signalingClient;
     AtomicInteger failedConns; // 连接失败的dc个数
     AtomicInteger connectedConns;   // 已成功连接的dc个数
 
@@ -364,7 +364,7 @@ public class TrackerClient implements DataChannelListener {
 
             // connect to signal server
             try {
-                signalingClient = new SignalingClient(peerId, config); // tracker 赋值给peerid
+                signalingClient = new SignalerClient(peerId, config); // tracker 赋值给peerid
                 signalingClient.setListener(new TrackerSignalingListener(this));
                 signalingClient.connect();
             } catch (Exception e) {

@@ -348,9 +348,9 @@ public class Scheduler implements d {
             segmentCache.a();
             segmentCache = null;
         }
+        closeAllPeers();
         peers.clear();
         snToSegId.clear();
-        closeAllPeers();
         if (checkTimer != null) {
             checkTimer.cancel();
             checkTimer = null;

@@ -27,9 +27,9 @@ public class SimpleChannel implements SdpObserver, PeerConnection.Observer, org.
     private org.webrtc.DataChannel dataChannel;
     private String peerId;
     private boolean connected;
-    private k listener;
+    private ChannelListener listener;
 
-    public SimpleChannel(String remotePeerId, boolean isInitiator, P2pConfig p2pConfig, k listener) {
+    public SimpleChannel(String remotePeerId, boolean isInitiator, P2pConfig p2pConfig, ChannelListener listener) {
         peerId = remotePeerId;
         PeerConnection.RTCConfiguration config = null;
         if (p2pConfig.getWebRTCConfig() != null) {

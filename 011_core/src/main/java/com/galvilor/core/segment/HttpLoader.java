@@ -6,6 +6,7 @@ import com.koushikdutta.async.http.server.AsyncHttpServerRequest;
 import com.orhanobut.logger.Logger;
 
 import java.io.IOException;
+import java.util.Map;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -47,6 +48,46 @@ public class HttpLoader {
                     Logger.d("ts request response " + arrayBuf.length + " segId " + segment.getSegId());
                     // The available span grows by this segment's duration only after the body has
                     // been read completely.
+                    CBTimer.getInstance().updateAvailableSpanWithSegmentDuration(segment.getDuration());
+                    callback.onResponse(arrayBuf, contentType);
+                } catch (IOException e) {
+                    callback.onFailure(segment.getSegId());
+                }
+            }
+        });
+    }
+
+    /**
+     * As loadSegment with a player request, for callers that hold the player's request headers
+     * as a map: only its Range is forwarded. A reply that is not 2xx is a failure.
+     */
+    public static void loadSegment(final Segment segment, final Map<String, String> headers, final SegmentLoaderCallback callback) {
+        OkHttpClient client = HttpHelper.getInstance().getOkHttpClient();
+        Logger.d("httploader load segment url: " + segment.getUrlString());
+        Request.Builder builder = new Request.Builder()
+                .url(segment.getUrlString())
+                .method("GET", null);
+        String range = headers == null ? null : headers.get("Range");
+        if (range != null) {
+            builder = builder.header("Range", range);
+        }
+        client.newCall(builder.build()).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                callback.onFailure(segment.getSegId());
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) {
+                try {
+                    if (!response.isSuccessful()) {
+                        response.close();
+                        callback.onFailure(segment.getSegId());
+                        return;
+                    }
+                    String contentType = response.header("content-type", Segment.getDefaultContentType());
+                    Segment.setDefaultContentType(contentType);
+                    byte[] arrayBuf = response.body().bytes();
                     CBTimer.getInstance().updateAvailableSpanWithSegmentDuration(segment.getDuration());
                     callback.onResponse(arrayBuf, contentType);
                 } catch (IOException e) {

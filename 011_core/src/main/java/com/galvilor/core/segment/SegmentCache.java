@@ -30,9 +30,9 @@ public class SegmentCache {
         }
         // DiskLruCache drops existing entries when opened with a different app version. This
         // time-based version changes between opens, so disk entries from an earlier open are not
-        // reused.
+        // reused. Without useDisk no disk cache is opened.
         int version = (int) new Date().getTime() / 1000;
-        if (diskCache == null || diskCache.isClosed()) {
+        if (useDisk && (diskCache == null || diskCache.isClosed())) {
             try {
                 diskCache = DiskLruCache.open(diskCacheDir, version, 1, maxDiskCache);
             } catch (IOException e) {

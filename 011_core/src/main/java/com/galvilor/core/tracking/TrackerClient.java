@@ -51,6 +51,7 @@ public class TrackerClient implements c {
     int conns;
     int failConns;
     private P2pConfig config;
+    private P2pStatisticsListener statisticsListener;
     private Timer reportTimer;
     private Timer peersTimer;
     private double peersDelay;
@@ -123,6 +124,7 @@ public class TrackerClient implements c {
         channels = new ConcurrentHashMap<>();
         invalidPeers = new HashSet<>();
         scheduler = new Scheduler(config, listener);
+        statisticsListener = listener;
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         if (announce == null || announce.equals("")) announce = "free";
         token = announce;
@@ -236,8 +238,8 @@ public class TrackerClient implements c {
             // 建立与信令服务器的连接
             try {
                 signalClient = new com.galvilor.core.a.c(peerId, config);
-                signalClient.connect();
                 signalClient.a(new TrackerSignalListener(this));
+                signalClient.connect();
             } catch (Exception e) {
                 e.printStackTrace();
                 return;
@@ -274,8 +276,9 @@ public class TrackerClient implements c {
             // id is barred from later connections until stopP2p.
             if (candidate == null) { // peer不存在则关闭连接
                 Logger.i("peer %s not found", peerId);
-                channels.get(peerId).dispose();
-                channels.remove(peerId);
+                DataChannel gone = channels.remove(peerId);
+                if (gone != null) gone.dispose();
+                if (scheduler != null) scheduler.notifyPeersChange(peerId);
                 invalidPeers.add(peerId);
                 return;
             }
@@ -297,7 +300,7 @@ public class TrackerClient implements c {
                         Logger.i("p2p connections reach MAX_CONNS");
                         return;
                     }
-                    dataChannel = new DataChannel(this.peerId, peerId, false, config, this);
+                    dataChannel = new DataChannel(this.peerId, peerId, false, config, this, live);
                     channels.put(peerId, dataChannel);
                 }
                 dataChannel.receiveSignal(candidate);
@@ -349,7 +352,7 @@ public class TrackerClient implements c {
                 break;
             }
             // 创建dataChannel
-            DataChannel dataChannel = new DataChannel(this.peerId, peerId, true, config, this);
+            DataChannel dataChannel = new DataChannel(this.peerId, peerId, true, config, this, live);
             channels.put(peerId, dataChannel);
         }
         // Peers left over after hitting the connection cap are dropped, not kept for later.
@@ -405,9 +408,9 @@ public class TrackerClient implements c {
             @Override
             public void onResponse(Call call, Response response){
                 if (response.code() == 200) {
-                    scheduler.decP2PUploaded(p2pUploaded);
-                    scheduler.decP2PDownloaded(p2pDownloaded);
-                    scheduler.decHttpDownloaded(httpDownloaded);
+                    scheduler.decreP2pUploadedBy(p2pUploaded);
+                    scheduler.decreP2pDownloadedBy(p2pDownloaded);
+                    scheduler.decreHttpDownloadedBy(httpDownloaded);
                     failConns -= tmpFailConns;
                     conns -= tmpConns;
                 }
@@ -516,9 +519,13 @@ public class TrackerClient implements c {
     }
 
     /**
-     * Rejoins by repeating the blocking channel request.
+     * Rejoins by repeating the blocking channel request, with a new scheduler after stopP2p.
      */
     public void resumeP2P() {
+        // stopP2p destroyed the scheduler
+        if (scheduler == null) {
+            scheduler = new Scheduler(config, statisticsListener);
+        }
         doChannelReq();
     }
 

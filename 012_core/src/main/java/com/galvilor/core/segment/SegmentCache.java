@@ -44,7 +44,7 @@ public class SegmentCache {
             memoryCache = new LruCache<String, Segment>(memoryCacheLimit) {
                 @Override
                 protected int sizeOf(String key, Segment segment) {
-                    return segment.getSize();
+                    return segment.getBufLength();
                 }
             };
         }
@@ -149,6 +149,8 @@ public class SegmentCache {
                 outputStream = editor.newOutputStream(0);
                 objectOutputStream = new ObjectOutputStream(outputStream);
                 objectOutputStream.writeObject(segment);
+                // The object stream buffers; its bytes must reach the file before the commit.
+                objectOutputStream.flush();
                 editor.commit();
                 // Flushing records the committed entry in the journal straight away.
                 diskCache.flush();

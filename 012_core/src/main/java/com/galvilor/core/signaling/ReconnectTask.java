@@ -17,9 +17,9 @@ class ReconnectTask extends TimerTask {
     @Override
     public void run() {
         Logger.d("-------get peers--------");
-        // Reconnects only if the socket is still closed; otherwise the run only clears the timer
-        // handle.
-        if (signaler.isClosed()) {
+        // Reconnects unless the socket is open again; otherwise the run only clears the timer
+        // handle. onClose runs before the socket counts as closed, so a closing one counts too.
+        if (!signaler.isOpen()) {
             signaler.reconnect();
         }
         Logger.d("signaler reconnect");

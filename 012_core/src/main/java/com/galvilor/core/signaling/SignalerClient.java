@@ -45,6 +45,8 @@ public class SignalerClient extends WebSocketClient {
     @Override
     public void onOpen(ServerHandshake handshakedata) {
         Logger.i("signaler websocket connection opened");
+        // A connection that opened starts the retry delays over.
+        backoffSeconds = 0;
         if (listener != null)
             listener.onConnected();
     }
@@ -66,7 +68,7 @@ public class SignalerClient extends WebSocketClient {
         if (listener != null)
             listener.onClose();
         // Normal closes never retry. Delays run 0, 2, 4, ... 64 seconds; after the 64 s retry
-        // backoffSeconds becomes 128 and retries stop. Nothing resets the counter.
+        // backoffSeconds becomes 128 and retries stop, until a connection opens again.
         if (code != CloseFrame.NORMAL && backoffSeconds <= 64) {
             reconnectTimer = new Timer();
             reconnectTimer.schedule(new ReconnectTask(this), 1000 * backoffSeconds);

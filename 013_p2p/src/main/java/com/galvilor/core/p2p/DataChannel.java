@@ -236,7 +236,7 @@ public class DataChannel implements l {
             boolean urgent = jsonObject.getBooleanValue(urgentKey);
             String segId = jsonObject.getString(segIdKey);
             long sn = jsonObject.getLongValue(snKey);
-            if (uploading && requestQueue.size() > 0) {
+            if (uploading) {
                 Logger.d("rcvdReqQueue push %d", sn);
                 if (urgent) {
                     requestQueue.addLast(sn);
@@ -328,6 +328,10 @@ public class DataChannel implements l {
     public void loadSegmentFromPeer(String segId, long sn, SegmentLoaderCallback callback) {
         this.segmentCallback = callback;
         sendRequestSegmentMsg(segId, sn, true);
+        // an earlier request's timer must not fail this one
+        if (downloadTimer != null) {
+            downloadTimer.cancel();
+        }
         downloadTimer = new Timer();
         downloadTimer.schedule(new TimerTask() {
             @Override
@@ -417,6 +421,13 @@ public class DataChannel implements l {
         data.put(eventKey, lostEvent);
         data.put(snKey, sn);
         sendJson(data);
+    }
+
+    /**
+     * As sendMsgLost, under the name 017's Scheduler calls.
+     */
+    public void sendMsgLostSN(long sn) {
+        sendMsgLost(sn);
     }
 
     public void sendMsgClose() {

@@ -66,6 +66,7 @@ public class DataChannel implements l {
     private volatile SegmentLoaderCallback segmentCallback;
 
     private LinkedList<Long> requestQueue;
+    private final P2pConfig config;
 
     public DataChannel(String userId, String remotePeerId, boolean initiator, P2pConfig config, c listener, boolean trim) {
         this.remotePeerId = remotePeerId;
@@ -80,6 +81,7 @@ public class DataChannel implements l {
         this.requestQueue = new LinkedList<>();
         this.pieceBuffers = new ArrayList<>();
         this.trimBitField = trim;
+        this.config = config;
 
         simpleChannel = new k(channelId, isInitiator, config, this);
         connectTimer = new Timer();
@@ -165,7 +167,9 @@ public class DataChannel implements l {
                 responseBuffer.put(buffer);
             }
             responseBuffer.flip();
-            if (segmentCallback != null) {
+            // Only the requested segment ends the pending load; another one (a late prefetch) leaves
+            // the callback and its timeout waiting.
+            if (segmentCallback != null && responseSegId.equals(segmentId)) {
                 if (loadTimer != null) {
                     loadTimer.cancel();
                     loadTimer = null;
@@ -213,7 +217,7 @@ public class DataChannel implements l {
         boolean urgent = json.getBooleanValue(KEY_URGENT);
         String segId = json.getString(KEY_SEG_ID);
         long sn = json.getLongValue(KEY_SN);
-        if (uploading && requestQueue.size() > 0) {
+        if (uploading) {
             Logger.d("rcvdReqQueue push %d", sn);
             // urgent requests go to the end that is polled first
             if (urgent) {
@@ -387,10 +391,21 @@ public class DataChannel implements l {
     }
 
 
+    /**
+     * As the four-argument form, with the configured peer download timeout.
+     */
+    public void loadSegmentFromPeer(String segId, long sn, SegmentLoaderCallback callback) {
+        loadSegmentFromPeer(segId, sn, callback, config.getDcDownloadTimeout());
+    }
+
     public void loadSegmentFromPeer(final String segId, long sn, SegmentLoaderCallback callback, long timeout) {
         segmentCallback = callback;
         this.segmentId = segId;
         sendRequestSegmentMsg(segId, sn, true);
+        // an earlier request's timer must not fail this one
+        if (loadTimer != null) {
+            loadTimer.cancel();
+        }
         loadTimer = new Timer();
         loadTimer.schedule(new TimerTask() {
             @Override
@@ -459,7 +474,7 @@ public class DataChannel implements l {
     }
 
     public void sendBitfield(HashSet<Long> idList) {
-        JSONArray array = new JSONArray(new ArrayList<Long>(idList));
+        JSONArray array = new JSONArray(new ArrayList<Object>(idList));
         JSONObject data = new JSONObject();
         data.put(KEY_EVENT, EVENT_BITFIELD);
         data.put(KEY_FIELD, array);

@@ -27,7 +27,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-public class Scheduler implements DataChannelListener {
+public class Scheduler implements DataChannelListener2 {
 
     static Handler mainHandler = new Handler(Looper.getMainLooper());
     static final ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -616,8 +616,8 @@ public class Scheduler implements DataChannelListener {
             Segment segment = new Segment(segId);
             segment.setBuffer(data);
             segment.setContentType(Segment.getDefaultContentType());
-            broadcastHave(segment.getSN());   // have
             segmentCache.put(segId, segment);
+            broadcastHave(segment.getSN());   // have
             Logger.d("segment manager add seg %s", segId);
             snToSegId.put(segment.getSN(), segId);  // 更新segId列表
             if (requestingPeers.containsKey(segment.getSN())) {

@@ -388,11 +388,11 @@ public class Scheduler implements MsgListener {
             CBTimer.getInstance().updateBaseTime();
             CBTimer.getInstance().updateAvailableSpanWithBufferTime(bufferTime);
         }
-        if (config.getPlayerStats() != null) {
+        if (config.getPlayerInteractor() != null) {
             final FutureTask<Long> futureTask = new FutureTask<>(new Callable<Long>() {
                 @Override
                 public Long call() {
-                    return config.getPlayerStats().onBufferedDuration();
+                    return config.getPlayerInteractor().onBufferedDuration();
                 }
             });
             mainHandler.post(futureTask);
@@ -797,7 +797,6 @@ public class Scheduler implements MsgListener {
             final Segment segment = new Segment(segId);
             segment.setBuffer(data);
             segment.setContentType(Segment.getDefaultContentType());
-            announceSN(segment.getSN());
             if (segmentCache != null) {
                 synchronized (segmentCache) {
                     if (segmentCache != null) {
@@ -805,6 +804,7 @@ public class Scheduler implements MsgListener {
                     }
                 }
             }
+            announceSN(segment.getSN());
             Logger.d("segment manager add seg %s", segId);
             snToSegId.put(segment.getSN(), segId);
             if (prefetchPeers.containsKey(segment.getSN())) {

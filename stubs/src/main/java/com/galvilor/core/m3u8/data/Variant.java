@@ -6,7 +6,7 @@ import com.iheartradio.m3u8.data.StreamInfo;
 /**
  * One variant stream of a master playlist.
  */
-public class Variant {
+public class Variant implements VariantStream, PlaylistVariant {
 
     private final String uri;
     private final StreamInfo info;
@@ -16,8 +16,19 @@ public class Variant {
         this.info = info;
     }
 
+    @Override
     public String getUri() {
         return uri;
+    }
+
+    @Override
+    public boolean hasStreamInfo() {
+        return info != null;
+    }
+
+    @Override
+    public StreamInfo getStreamInfo() {
+        return info;
     }
 
     public static class Builder {

@@ -4,12 +4,16 @@ import com.galvilor.core.segment.Segment;
 import com.galvilor.core.segment.SegmentLoaderCallback;
 import com.orhanobut.logger.Logger;
 
-class Scheduler$4 implements SegmentLoaderCallback {
+/**
+ * Completion of a segment's HTTP load for the Scheduler: hands the bytes to the threads waiting
+ * on the segment, caches it, indexes it by SN, tells the peers with HAVE and counts the KB.
+ */
+class HttpSegmentCallback implements SegmentLoaderCallback {
    final Segment segment;
    final String segId;
    final Scheduler scheduler;
 
-   Scheduler$4(Scheduler scheduler, Segment segment, String segId) {
+   HttpSegmentCallback(Scheduler scheduler, Segment segment, String segId) {
       this.scheduler = scheduler;
       this.segment = segment;
       this.segId = segId;
@@ -35,22 +39,22 @@ class Scheduler$4 implements SegmentLoaderCallback {
          }
       }
 
-      if (this.scheduler.k != null && !this.scheduler.k.a(this.segment.getSegId()) && this.segment.getBuffer() != null) {
-         this.scheduler.k.a(this.segId, this.segment);
+      if (this.scheduler.segmentCache != null && !this.scheduler.segmentCache.a(this.segment.getSegId()) && this.segment.getBuffer() != null) {
+         this.scheduler.segmentCache.a(this.segId, this.segment);
       }
 
-      if (this.scheduler.o.contains(this.segment.getSN())) {
+      if (this.scheduler.haveSNs.contains(this.segment.getSN())) {
          return;
       }
 
-      this.scheduler.i = this.segment.getSN();
-      this.scheduler.q.put(this.segment.getSN(), this.segId);
-      this.scheduler.c(this.segment.getSN());
+      this.scheduler.lastSN = this.segment.getSN();
+      this.scheduler.snToSegId.put(this.segment.getSN(), this.segId);
+      this.scheduler.broadcastHave(this.segment.getSN());
       long sizeKb = data.length / 1024;
       Scheduler owner = this.scheduler;
-      owner.c = (int) (owner.c + sizeKb);
-      if (this.scheduler.l != null) {
-         this.scheduler.l.onHttpDownloaded(sizeKb);
+      owner.httpDownloaded = (int) (owner.httpDownloaded + sizeKb);
+      if (this.scheduler.statisticsListener != null) {
+         this.scheduler.statisticsListener.onHttpDownloaded(sizeKb);
       }
 
    }

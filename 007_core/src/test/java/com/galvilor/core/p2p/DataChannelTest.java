@@ -1,0 +1,71 @@
+package com.galvilor.core.p2p;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.galvilor.core.segment.Segment;
+import com.galvilor.core.tracking.TrackerClient;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * 007's DataChannel over its transport k (a SimpleChannel on the org.webrtc stand-in), driven by
+ * the Scheduler this world borrows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DataChannelTest {
+
+    private Origin origin;
+
+    @Before
+    public void setUp() throws Exception {
+        origin = new Origin();
+        TrackerClient.setIsLive(true);
+    }
+
+    @After
+    public void tearDown() {
+        origin.stop();
+    }
+
+    private static void await(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+
+    @Test
+    public void schedulerGetsSegmentFromThePeer() throws Exception {
+        byte[] seg1 = origin.segment("/s1.ts", 300 * 1024);
+        origin.segment("/s0.ts", 50 * 1024);
+        PeerPair pair = new PeerPair(new P2pConfig.Builder().packetSize(16 * 1024).build());
+        pair.awaitConnected();
+
+        // a plays 0-1 over HTTP and announces it with HAVE
+        Segment a1 = PeerPair.load(pair.a.scheduler, new Segment("0-1", origin.url("/s1.ts"), 10));
+        assertArrayEquals(seg1, a1.getBuffer());
+        await("b hears HAVE 1", () -> pair.b.channel().bitFieldHasSN(1L));
+
+        // b plays 0-0 over HTTP, so 10 s are buffered, and then gets 0-1 from a
+        PeerPair.load(pair.b.scheduler, new Segment("0-0", origin.url("/s0.ts"), 10));
+        Segment b1 = PeerPair.load(pair.b.scheduler, new Segment("0-1", origin.url("/s1.ts"), 10));
+
+        assertArrayEquals(seg1, b1.getBuffer());
+        assertEquals(1, origin.hits("/s1.ts"));
+        await("b counts the P2P download", () -> pair.b.scheduler.getP2pDownloaded() == 300);
+        await("a counts the upload once b acknowledged it", () -> pair.a.scheduler.getP2pUploaded() == 300);
+
+        // destroying a closes its channel, and b loses the peer
+        pair.a.scheduler.destroy();
+        await("a's channel closed", () -> pair.a.events.contains("close"));
+        await("b lost a", () -> pair.b.scheduler.getPeersNum() == 0);
+        pair.b.scheduler.destroy();
+    }
+}
