@@ -49,8 +49,7 @@ public class IdSchedulerTest {
             waitFor(first::isConnected);
             SegmentBase fromHttp = firstScheduler.loadSegment(segment(origin), new HashMap<>());
             assertArrayEquals(data, fromHttp.getBuffer());
-            assertTrue(firstScheduler.bitField.contains("video/1.m4s"));
-            waitFor(() -> firstScheduler.getHttpDownloaded() == 64);
+            waitFor(() -> firstScheduler.bitField.contains("video/1.m4s") && firstScheduler.getHttpDownloaded() == 64);
 
             second.doChannelReq();
             waitFor(() -> secondScheduler.getPeersNum() == 1 && firstScheduler.getPeersNum() == 1
@@ -60,7 +59,7 @@ public class IdSchedulerTest {
             assertEquals(1, origin.hits("/d/video/1.m4s"));
             waitFor(() -> secondScheduler.getP2pDownloaded() == 64 && firstScheduler.getP2pUploaded() == 64);
             assertEquals(0, secondScheduler.getHttpDownloaded());
-            assertTrue(secondScheduler.bitField.contains("video/1.m4s"));
+            waitFor(() -> secondScheduler.bitField.contains("video/1.m4s"));
         } finally {
             first.stopP2p();
             second.stopP2p();

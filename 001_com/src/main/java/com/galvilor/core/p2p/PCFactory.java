@@ -3,7 +3,7 @@ package com.galvilor.core.p2p;
 import org.webrtc.PeerConnectionFactory;
 
 /**
- * Holds the one PeerConnectionFactory that every SimpleChannel uses. It is made on first use.
+ * Holds the one PeerConnectionFactory that every peer channel uses. It is made on first use.
  * With Google WebRTC, PeerConnectionFactory.initialize must have run before that.
  */
 public class PCFactory {
