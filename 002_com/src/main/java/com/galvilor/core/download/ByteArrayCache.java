@@ -39,7 +39,7 @@ public class ByteArrayCache implements Cache {
         if (offset > Integer.MAX_VALUE) {
             throw new IllegalArgumentException("Too long offset for memory cache " + offset);
         }
-        return new ByteArrayInputStream(data).read(buffer, (int) offset, length);
+        return new ByteArrayInputStream(data, (int) offset, data.length).read(buffer, 0, length);
     }
 
     @Override
