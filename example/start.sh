@@ -1,7 +1,9 @@
 #!/usr/bin/env bash
 # The README's start command: builds the SDK, starts the tracker and signaling stand-in and a
-# local origin serving a small HLS stream, then runs the example host app as two peers (two
-# JVMs): the first plays the stream and stays, the second plays it and gets segments from the first.
+# local origin serving a small stream as HLS, DASH and MP4 and a file, then runs the example host
+# app as two peers (two JVMs): the second starts once the first is a few segments into the first
+# stream, and both play each stream at a player's pace, the second behind the first in the same
+# channel, so that it gets segments, ranges and file pieces from the first.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 ORIGIN_PORT=${ORIGIN_PORT:-18080}
@@ -25,7 +27,7 @@ sleep 1
 
 HOST_APP=(java -Drobolectric.usePreinstrumentedJars=false -cp "$CP" com.galvilor.example.HostApp "$ORIGIN" "$TRACKER" "$SIGNALER")
 rm -f example/target/peer1.log
-"${HOST_APP[@]}" 60 2>/dev/null > >(sed -u "s/^/[peer1] /" | tee example/target/peer1.log) &
+"${HOST_APP[@]}" 30 2>/dev/null > >(sed -u "s/^/[peer1] /" | tee example/target/peer1.log) &
 PIDS+=($!)
-until grep -q "played:" example/target/peer1.log 2>/dev/null; do sleep 1; done
+until grep -q "read /live/seg2.ts" example/target/peer1.log 2>/dev/null; do sleep 1; done
 "${HOST_APP[@]}" 0 2>/dev/null | sed -u "s/^/[peer2] /"
