@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.galvilor.core.TestOrigin;
 import com.galvilor.core.download.DownloadInfo;
 import com.galvilor.core.download.FileDownloadListener;
 import com.galvilor.core.download.ProxyCacheException;

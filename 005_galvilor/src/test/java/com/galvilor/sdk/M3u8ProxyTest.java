@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.galvilor.core.TestOrigin;
 import com.galvilor.core.p2p.P2pConfig;
 
 import java.io.ByteArrayOutputStream;

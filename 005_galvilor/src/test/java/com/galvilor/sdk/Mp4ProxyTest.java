@@ -3,6 +3,7 @@ package com.galvilor.sdk;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import com.galvilor.core.TestOrigin;
 import com.galvilor.core.p2p.P2pConfig;
 
 import java.io.ByteArrayOutputStream;

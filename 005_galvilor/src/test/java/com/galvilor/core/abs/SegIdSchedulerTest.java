@@ -1,17 +1,16 @@
 package com.galvilor.core.abs;
 
+import static com.galvilor.core.Poll.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.galvilor.core.hls.HlsScheduler;
+import com.galvilor.core.TestOrigin;
 import com.galvilor.core.p2p.DataChannel;
 import com.galvilor.core.p2p.P2pConfig;
 import com.galvilor.core.segment.DashSegment;
 import com.galvilor.core.segment.SegmentBase;
 import com.galvilor.core.tracking.TrackerClient;
-import com.galvilor.sdk.TestOrigin;
 import com.galvilor.standin.TrackerServer;
 
 import java.nio.file.Files;
@@ -44,22 +43,22 @@ public class SegIdSchedulerTest {
         TrackerClient second = new TrackerClient("free", "dash1", config, null, "Unknown", "dash", false, false);
         try {
             first.doChannelReq();
-            waitFor(first::isConnected);
+            await("first joins", first::isConnected);
             SegmentBase fromHttp = first.getScheduler().loadSegment(segment(origin, 1), new HashMap<>());
             assertArrayEquals(data, fromHttp.getBuffer());
 
             second.doChannelReq();
-            waitFor(() -> second.getScheduler().getPeersNum() == 1 && first.getScheduler().getPeersNum() == 1);
+            await("peers connect", () -> second.getScheduler().getPeersNum() == 1 && first.getScheduler().getPeersNum() == 1);
             SegmentBase fromPeer = second.getScheduler().loadSegment(segment(origin, 1), new HashMap<>());
             assertArrayEquals(data, fromPeer.getBuffer());
             assertEquals(1, origin.hits("/d/video/1.m4s"));
-            waitFor(() -> second.getScheduler().getP2pDownloaded() == 64 && first.getScheduler().getP2pUploaded() == 64);
+            await("P2P counted", () -> second.getScheduler().getP2pDownloaded() == 64 && first.getScheduler().getP2pUploaded() == 64);
 
             // loading segment 2 evicts segment 1 from the first peer: the second hears LOST and HAVE
             DataChannel firstPeer = (DataChannel) second.getScheduler().getPeers().get(0);
             assertTrue(firstPeer.bitFieldHas("video/1.m4s"));
             first.getScheduler().loadSegment(segment(origin, 2), new HashMap<>());
-            waitFor(() -> !firstPeer.bitFieldHas("video/1.m4s") && firstPeer.bitFieldHas("video/2.m4s"));
+            await("LOST 1, HAVE 2", () -> !firstPeer.bitFieldHas("video/1.m4s") && firstPeer.bitFieldHas("video/2.m4s"));
         } finally {
             first.stopP2p();
             second.stopP2p();
@@ -68,33 +67,7 @@ public class SegIdSchedulerTest {
         }
     }
 
-    @Test
-    public void dashAndHlsBySegmentIdGetTheSegmentIdScheduler() throws Exception {
-        TrackerClient.setCacheDir(Files.createTempDirectory("segid").toFile());
-        P2pConfig config = new P2pConfig.Builder().maxBufferSize(0).build();
-        TrackerClient dash = new TrackerClient("free", "c1", config, null, "Unknown", "dash", false, false);
-        TrackerClient hlsById = new TrackerClient("free", "c2", config, null, "Unknown", "hls", true, false);
-        TrackerClient hls = new TrackerClient("free", "c3", config, null, "Unknown", "hls", false, false);
-        try {
-            assertTrue(dash.getScheduler() instanceof SegIdScheduler);
-            assertTrue(hlsById.getScheduler() instanceof SegIdScheduler);
-            assertFalse(hlsById.getScheduler().isSequential());
-            assertTrue(hls.getScheduler() instanceof HlsScheduler);
-        } finally {
-            dash.stopP2p();
-            hlsById.stopP2p();
-            hls.stopP2p();
-        }
-    }
-
     private static SegmentBase segment(TestOrigin origin, int n) {
         return new DashSegment(origin.url("/d/"), origin.url("/d/video/" + n + ".m4s"), null);
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

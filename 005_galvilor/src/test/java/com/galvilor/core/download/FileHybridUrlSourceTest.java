@@ -1,15 +1,16 @@
 package com.galvilor.core.download;
 
+import static com.galvilor.core.Poll.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.galvilor.core.TestOrigin;
 import com.galvilor.core.p2p.P2pConfig;
 import com.galvilor.core.p2p.Scheduler;
 import com.galvilor.core.piece.Mp4Scheduler;
 import com.galvilor.core.piece.Piece;
 import com.galvilor.core.tracking.TrackerClient;
-import com.galvilor.sdk.TestOrigin;
 import com.galvilor.standin.TrackerServer;
 
 import java.io.ByteArrayOutputStream;
@@ -49,14 +50,14 @@ public class FileHybridUrlSourceTest {
         try {
             assertTrue(firstTracker.getScheduler() instanceof Mp4Scheduler);
             firstTracker.doChannelReq();
-            waitFor(firstTracker::isConnected);
+            await("first joins", firstTracker::isConnected);
             first.setTracker(firstTracker);
             assertArrayEquals(data, readAll(first));
-            waitFor(() -> firstTracker.getScheduler().getHttpDownloaded() == 200);
+            await("first counts the HTTP bytes", () -> firstTracker.getScheduler().getHttpDownloaded() == 200);
 
             secondTracker.doChannelReq();
             Mp4Scheduler secondScheduler = (Mp4Scheduler) secondTracker.getScheduler();
-            waitFor(() -> secondTracker.isConnected() && secondScheduler.getPeersNum() == 1
+            await("second sees first with every piece", () -> secondTracker.isConnected() && secondScheduler.getPeersNum() == 1
                     && secondScheduler.refCounts.keySet().containsAll(Arrays.asList(0L, 1L, 2L, 3L)));
             FileHybridUrlSource second = new FileHybridUrlSource(url, config);
             second.fetchContentInfo();
@@ -70,7 +71,7 @@ public class FileHybridUrlSourceTest {
                 // the next piece is asked for once this one is stored: 006's DataChannel drops
                 // the callback of a request made while it still handles the last answer
                 final long kb = out.size() / 1024;
-                waitFor(() -> secondScheduler.getP2pDownloaded() == kb);
+                await("second stores the piece", () -> secondScheduler.getP2pDownloaded() == kb);
             }
             assertArrayEquals(data, out.toByteArray());
             // the origin served each piece once, to the first peer
@@ -78,7 +79,7 @@ public class FileHybridUrlSourceTest {
                 assertEquals(1, origin.hits("/f.bin bytes=" + from + "-" + (Math.min(from + PIECE, data.length) - 1)));
             }
             Scheduler firstScheduler = firstTracker.getScheduler();
-            waitFor(() -> secondScheduler.getP2pDownloaded() == 200 && firstScheduler.getP2pUploaded() == 200);
+            await("P2P counted", () -> secondScheduler.getP2pDownloaded() == 200 && firstScheduler.getP2pUploaded() == 200);
             assertEquals(0, secondScheduler.getHttpDownloaded());
         } finally {
             firstTracker.stopP2p();
@@ -97,12 +98,5 @@ public class FileHybridUrlSourceTest {
             out.write(buffer, 0, read);
         }
         return out.toByteArray();
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

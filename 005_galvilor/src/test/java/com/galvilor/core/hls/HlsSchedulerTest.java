@@ -4,12 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import com.galvilor.core.TestOrigin;
 import com.galvilor.core.p2p.P2pConfig;
 import com.galvilor.core.segment.HlsSegment;
 import com.galvilor.core.segment.SegmentBase;
 import com.galvilor.core.segment.SegmentManager;
 import com.galvilor.core.tracking.TrackerClient;
-import com.galvilor.sdk.TestOrigin;
 
 import java.io.File;
 import java.nio.file.Files;

@@ -8,9 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.galvilor.core.TestOrigin;
 import com.galvilor.core.p2p.P2pConfig;
 import com.galvilor.core.piece.Piece;
-import com.galvilor.sdk.TestOrigin;
 
 import java.util.Arrays;
 import java.util.concurrent.ExecutorService;

@@ -1,13 +1,14 @@
 package com.galvilor.core.piece;
 
+import static com.galvilor.core.Poll.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.galvilor.core.TestOrigin;
 import com.galvilor.core.download.SourceInfo;
 import com.galvilor.core.p2p.P2pConfig;
 import com.galvilor.core.tracking.TrackerClient;
-import com.galvilor.sdk.TestOrigin;
 import com.galvilor.standin.TrackerServer;
 
 import java.nio.file.Files;
@@ -43,18 +44,18 @@ public class Mp4SchedulerTest {
         try {
             assertTrue(first.getScheduler() instanceof Mp4Scheduler);
             first.doChannelReq();
-            waitFor(first::isConnected);
+            await("first joins", first::isConnected);
             Piece fromHttp = first.getScheduler().loadPiece(new Piece(1), new HashMap<>());
             assertArrayEquals(piece1, fromHttp.getBuffer());
-            waitFor(() -> first.getScheduler().getHttpDownloaded() == 64);
+            await("first counts the HTTP piece", () -> first.getScheduler().getHttpDownloaded() == 64);
 
             second.doChannelReq();
             Mp4Scheduler secondScheduler = (Mp4Scheduler) second.getScheduler();
-            waitFor(() -> secondScheduler.getPeersNum() == 1 && secondScheduler.refCounts.containsKey(1L));
+            await("second sees first with piece 1", () -> secondScheduler.getPeersNum() == 1 && secondScheduler.refCounts.containsKey(1L));
             Piece fromPeer = secondScheduler.loadPiece(new Piece(1), new HashMap<>());
             assertArrayEquals(piece1, fromPeer.getBuffer());
             assertEquals(1, origin.hits("/v.mp4 bytes=65536-131071"));
-            waitFor(() -> secondScheduler.getP2pDownloaded() == 64 && first.getScheduler().getP2pUploaded() == 64);
+            await("P2P counted", () -> secondScheduler.getP2pDownloaded() == 64 && first.getScheduler().getP2pUploaded() == 64);
             assertEquals(0, secondScheduler.getHttpDownloaded());
         } finally {
             first.stopP2p();
@@ -62,12 +63,5 @@ public class Mp4SchedulerTest {
             server.stop();
             origin.server.stop(0);
         }
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -1,15 +1,16 @@
 package com.galvilor.core.tracking;
 
+import static com.galvilor.core.Poll.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.galvilor.core.TestOrigin;
 import com.galvilor.core.hls.HlsPredictor;
 import com.galvilor.core.p2p.P2pConfig;
 import com.galvilor.core.segment.HlsSegment;
 import com.galvilor.core.segment.SegmentBase;
-import com.galvilor.sdk.TestOrigin;
 import com.galvilor.standin.TrackerServer;
 
 import java.nio.file.Files;
@@ -39,19 +40,19 @@ public class TrackerClientTest {
         TrackerClient second = new TrackerClient("free", "ch1", config, null, "Unknown", "hls", false, false);
         try {
             first.doChannelReq();
-            waitFor(first::isConnected);
+            await("first joins", first::isConnected);
             SegmentBase fromHttp = first.getScheduler().loadSegment(segment(origin), new HashMap<>());
             assertArrayEquals(data, fromHttp.getBuffer());
 
             second.doChannelReq();
-            waitFor(() -> second.getScheduler().getPeersNum() == 1 && first.getScheduler().getPeersNum() == 1);
+            await("peers connect", () -> second.getScheduler().getPeersNum() == 1 && first.getScheduler().getPeersNum() == 1);
             // a player with a full buffer lets the scheduler wait for a peer
             HlsPredictor.getInstance().reset();
             HlsPredictor.getInstance().addDurationMs(60000);
             SegmentBase fromPeer = second.getScheduler().loadSegment(segment(origin), new HashMap<>());
             assertArrayEquals(data, fromPeer.getBuffer());
             assertEquals(1, origin.hits("/v/7.ts"));
-            waitFor(() -> second.getScheduler().getP2pDownloaded() == 64 && first.getScheduler().getP2pUploaded() == 64);
+            await("P2P counted", () -> second.getScheduler().getP2pDownloaded() == 64 && first.getScheduler().getP2pUploaded() == 64);
 
             // no peer has segment 8: it comes over HTTP
             SegmentBase fromHttpAgain = second.getScheduler().loadSegment(
@@ -60,7 +61,7 @@ public class TrackerClientTest {
             assertEquals(1, origin.hits("/v/8.ts"));
 
             first.stopP2p();
-            waitFor(() -> second.getScheduler().getPeersNum() == 0);
+            await("second drops first", () -> second.getScheduler().getPeersNum() == 0);
         } finally {
             first.stopP2p();
             second.stopP2p();
@@ -93,12 +94,5 @@ public class TrackerClientTest {
 
     private static SegmentBase segment(TestOrigin origin) {
         return new HlsSegment(origin.url("/v/"), 7, origin.url("/v/7.ts"), null);
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

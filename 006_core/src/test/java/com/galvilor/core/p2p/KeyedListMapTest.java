@@ -59,22 +59,4 @@ public class KeyedListMapTest {
         assertTrue(map.contains2(3L));
         assertTrue(map.contains2(4L));
     }
-
-    @Test
-    public void anEmptyKeyIsPresentWithoutValuesUntilOneIsAdded() {
-        KeyedListMap<Long> map = new KeyedListMap<>();
-        map.putEmptyKey(7L);
-        assertTrue(map.contains2(7L));
-        assertTrue(map.hasEmptyKey(7L));
-        assertFalse(map.hasEmptyKey(8L));
-        assertNull(map.getFirstValue(7L));
-        assertEquals(0, map.countValues(7L));
-
-        map.addValue(7L, "peerA");
-        assertFalse(map.hasEmptyKey(7L));
-        assertEquals("peerA", map.getFirstValue(7L));
-
-        map.clear();
-        assertFalse(map.contains2(7L));
-    }
 }

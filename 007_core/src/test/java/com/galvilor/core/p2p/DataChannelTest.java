@@ -1,8 +1,8 @@
 package com.galvilor.core.p2p;
 
+import static com.galvilor.core.Poll.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.galvilor.core.segment.Segment;
 import com.galvilor.core.tracking.TrackerClient;
@@ -31,14 +31,6 @@ public class DataChannelTest {
     @After
     public void tearDown() {
         origin.stop();
-    }
-
-    private static void await(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        assertTrue(what, condition.getAsBoolean());
     }
 
     @Test
