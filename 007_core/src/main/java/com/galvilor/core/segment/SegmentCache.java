@@ -2,7 +2,7 @@ package com.galvilor.core.segment;
 
 import android.util.LruCache;
 
-import com.jakewharton.disklrucache.DiskLruCache;
+import com.galvilor.core.utils.libcore.io.DiskLruCache;
 import com.orhanobut.logger.Logger;
 
 import java.io.File;
@@ -41,6 +41,11 @@ public class SegmentCache {
                     else
                         return 0;
                 }
+
+                @Override
+                protected void entryRemoved(boolean evicted, String key, Segment oldValue, Segment newValue) {
+                    if (evicted && !diskEnabled) dropped(key);
+                }
             };
         }
 
@@ -51,11 +56,19 @@ public class SegmentCache {
             if (diskCache == null || diskCache.isClosed()) {
                 try {
                     diskCache = DiskLruCache.open(cacheDir, time, 1, maxDiskSize);
+                    diskCache.setListener(this::dropped);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
         }
+    }
+
+    /**
+     * Told each key no longer held at all: one the disk evicts, or one the memory evicts when
+     * there is no disk.
+     */
+    void dropped(String key) {
     }
 
     public Segment get(String key) {

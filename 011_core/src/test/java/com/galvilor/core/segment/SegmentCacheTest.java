@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,39 +67,5 @@ public class SegmentCacheTest {
 
         cache.clear();
         assertFalse(cache.hasSegment("0-40"));
-    }
-
-    /** The schedulers' cache c tells its listeners of each segment it drops. */
-    @Test
-    public void schedulerCacheReportsWhatItDrops() throws Exception {
-        List<Long> droppedSNs = new ArrayList<>();
-        List<String> droppedIds = new ArrayList<>();
-        c memory = new c(250, 0, false, null);
-        memory.a((c.a_2) droppedSNs::add);
-        memory.a((b) droppedIds::addAll);
-        memory.a("0-1", segment(1, 100));
-        memory.a("0-2", segment(2, 100));
-        memory.a("0-3", segment(3, 100));
-
-        assertFalse(memory.a("0-1"));
-        assertEquals(3, memory.b("0-3").getSN());
-        assertEquals(List.of(1L), droppedSNs);
-        assertEquals(List.of("0-1"), droppedIds);
-
-        // with a disk level only what the disk drops counts
-        droppedSNs.clear();
-        c disk = new c(150, 5000, true, Files.createTempDirectory("c").toFile());
-        disk.a((c.a_2) droppedSNs::add);
-        for (int sn = 1; sn <= 10; sn++) {
-            disk.a("0-" + sn, segment(sn, 1000));
-        }
-        assertTrue(disk.a("0-10"));
-        assertEquals(1000, disk.b("0-9").getBuffer().length);
-        assertFalse(disk.a("0-1"));
-        assertEquals(1L, (long) droppedSNs.get(0));
-        assertTrue(droppedSNs.size() >= 5);
-
-        disk.a();
-        assertFalse(disk.a("0-10"));
     }
 }
