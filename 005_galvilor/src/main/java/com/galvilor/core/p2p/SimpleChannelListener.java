@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
 /**
  * Channel callbacks. The String argument names the channel whose state changed.
  */
-public interface SimpleChannelListener {
+public interface SimpleChannelListener extends ChannelListener {
 
     void onSignal(JSONObject signal);
 

@@ -392,7 +392,7 @@ public class DataChannel implements SimpleChannelListener, Comparable<DataChanne
             if (transport.isConnected()) {
                 transport.close();
             } else {
-                transport.destroy();
+                transport.dispose();
             }
             connected = false;
         }
@@ -405,7 +405,7 @@ public class DataChannel implements SimpleChannelListener, Comparable<DataChanne
         }
         connected = false;
         if (transport != null) {
-            transport.destroy();
+            transport.dispose();
         }
     }
 
@@ -485,7 +485,7 @@ public class DataChannel implements SimpleChannelListener, Comparable<DataChanne
 
     private boolean sendJson(JSONObject jsonObject) {
         if (transport != null && transport.isConnected()) {
-            boolean ok = transport.sendJSON(jsonObject);
+            boolean ok = transport.sendJson(jsonObject);
             if (!ok) {
                 Logger.w("datachannel send json error!");
             }
