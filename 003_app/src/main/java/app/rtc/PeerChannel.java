@@ -15,7 +15,6 @@ import java.util.concurrent.Executors;
 import org.webrtc.DataChannel;
 import org.webrtc.IceCandidate;
 import org.webrtc.MediaConstraints;
-import org.webrtc.MediaStream;
 import org.webrtc.PeerConnection;
 import org.webrtc.SdpObserver;
 import org.webrtc.SessionDescription;
@@ -300,14 +299,6 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, DataCh
 
     @Override
     public void onRenegotiationNeeded() {
-    }
-
-    @Override
-    public void onAddStream(MediaStream mediaStream) {
-    }
-
-    @Override
-    public void onRemoveStream(MediaStream mediaStream) {
     }
 
     /**

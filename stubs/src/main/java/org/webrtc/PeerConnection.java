@@ -39,8 +39,10 @@ public class PeerConnection {
         void onIceGatheringChange(IceGatheringState newState);
         void onIceCandidate(IceCandidate candidate);
         void onIceCandidatesRemoved(IceCandidate[] candidates);
-        void onAddStream(MediaStream stream);
-        void onRemoveStream(MediaStream stream);
+        default void onAddStream(MediaStream stream) {
+        }
+        default void onRemoveStream(MediaStream stream) {
+        }
         void onDataChannel(DataChannel dataChannel);
         void onRenegotiationNeeded();
         default void onAddTrack(RtpReceiver receiver, MediaStream[] mediaStreams) {
@@ -439,12 +441,7 @@ public class PeerConnection {
         StringBuilder sdp = new StringBuilder("v=0\r\n")
                 .append("o=- ").append(random.nextLong() & Long.MAX_VALUE).append(" 2 IN IP4 127.0.0.1\r\n")
                 .append("s=-\r\nt=0 0\r\na=group:BUNDLE data\r\n")
-                .append("m=application 9 UDP/DTLS/SCTP webrtc-datachannel\r\nc=IN IP4 0.0.0.0\r\n")
-                .append(String.format("a=ice-ufrag:%04x\r\n", random.nextInt(0x10000)))
-                .append(String.format("a=ice-pwd:%016x%08x\r\n", random.nextLong(), random.nextInt()))
-                .append("a=ice-options:trickle\r\n")
-                .append(offer ? "a=setup:actpass\r\n" : "a=setup:active\r\n")
-                .append("a=mid:data\r\na=sctp-port:5000\r\na=max-message-size:262144\r\n");
+                .append("m=application 9 UDP/DTLS/SCTP webrtc-datachannel\r\nc=IN IP4 0.0.0.0\r\n");
         for (String label : offer ? labels : Collections.<String>emptyList()) {
             sdp.append("a=dc-label:").append(label).append("\r\n");
         }

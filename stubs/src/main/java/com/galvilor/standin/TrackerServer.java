@@ -218,10 +218,6 @@ public class TrackerServer {
             String from = conn.getAttachment();
             JSONObject msg = parse(message);
             String action = msg == null ? null : msg.getString("action");
-            if ("compress".equals(action)) {
-                conn.send(new JSONObject().fluentPut("action", "compress").fluentPut("supported", false).toJSONString());
-                return;
-            }
             String to = msg == null ? null : msg.getString("to_peer_id");
             if (from == null || to == null || !("signal".equals(action) || "rejected".equals(action))) return;
             WebSocket target;

@@ -24,7 +24,6 @@ import java.util.ArrayDeque;
 
 import org.webrtc.IceCandidate;
 import org.webrtc.MediaConstraints;
-import org.webrtc.MediaStream;
 import org.webrtc.PeerConnection;
 import org.webrtc.SdpObserver;
 import org.webrtc.SessionDescription;
@@ -401,19 +400,6 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, org.we
     }
 
     public void onIceCandidatesRemoved(IceCandidate[] iceCandidates) {
-
-    }
-
-    /**
-     * No media streams: the connection carries only the data channel.
-     */
-    @Override
-    public void onAddStream(MediaStream mediaStream) {
-
-    }
-
-    @Override
-    public void onRemoveStream(MediaStream mediaStream) {
 
     }
 

@@ -17,10 +17,6 @@ public class ByteRange {
         this.offset = offset;
     }
 
-    public long getSubRangeLength() {
-        return subRangeLength;
-    }
-
     public boolean hasOffset() {
         return offset != null;
     }
