@@ -27,7 +27,7 @@ public class DataChannel implements SimpleChannelListener {
     private Timer timer;
     private TimerTask connectTimeoutTask;
     private TimerTask segmentTimeoutTask;
-    private PeerTransport simpleChannel;
+    private SimpleChannel simpleChannel;
 
     public String channelId;
     public String remotePeerId;
@@ -70,7 +70,7 @@ public class DataChannel implements SimpleChannelListener {
         buffers = new CopyOnWriteArrayList<>();
         this.keepSlidingWindow = keepSlidingWindow;
 
-        simpleChannel = new PeerTransport(channelId, isInitiator, config, this);
+        simpleChannel = new SimpleChannel(channelId, isInitiator, config, this);
 
         timer = new Timer();
         connectTimeoutTask = new TimerTask() {

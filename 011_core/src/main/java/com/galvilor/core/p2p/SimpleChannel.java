@@ -58,6 +58,17 @@ public class SimpleChannel implements SdpObserver, PeerConnection.Observer, org.
         return connected;
     }
 
+    public boolean isOpen() {
+        return isConnected();
+    }
+
+    /**
+     * Closes the connection; a channel that is not open tells the listener nothing.
+     */
+    public void dispose() {
+        close();
+    }
+
     public void close() {
         if (peerConnection != null) {
             peerConnection.close();
@@ -236,6 +247,10 @@ public class SimpleChannel implements SdpObserver, PeerConnection.Observer, org.
         return ret;
     }
 
+    public boolean sendJSON(JSONObject data) {
+        return sendJson(data);
+    }
+
     public boolean sendBinary(ByteBuffer data) {
         org.webrtc.DataChannel.Buffer buffer = new org.webrtc.DataChannel.Buffer(data, true);
         if (dataChannel == null) {
@@ -247,6 +262,10 @@ public class SimpleChannel implements SdpObserver, PeerConnection.Observer, org.
             Logger.e("sendJsonMessage err");
         }
         return ret;
+    }
+
+    public void receiveSignal(JSONObject data) {
+        onReceiveSignal(data);
     }
 
     // Handles an incoming offer, answer or ICE candidate; a missing type means candidate
