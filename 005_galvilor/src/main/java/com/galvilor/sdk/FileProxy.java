@@ -131,8 +131,8 @@ public class FileProxy implements Proxy {
                 @Override
                 public String generate(String url) {
                     // The cache file is named after fileId unless fileId equals the URL itself, in
-                    // which case an MD5 of the URL is used. The generator reads the method
-                    // parameter fileId, which hides the (never written) field of that name.
+                    // which case an MD5 of the URL is used. The generator reads the volatile field
+                    // fileId, not the method parameter of the same name.
                     if (!fileId.equals(url)) {
                         return fileId;
                     } else {

@@ -203,8 +203,7 @@ class Mp4Proxy implements Proxy {
 
             // Runs after the proxy URL is returned, so playback can begin while tracker is still
             // null.
-            if (config.isP2pEnabled())
-                FixedThreadPool.getInstance().execute(new InitTrackerRunnable(urlSource, videoId));
+            FixedThreadPool.getInstance().execute(new InitTrackerRunnable(urlSource, videoId));
 
             return proxyUrl;
         } catch (Throwable e) {

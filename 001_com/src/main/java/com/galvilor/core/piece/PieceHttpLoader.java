@@ -129,6 +129,24 @@ public class PieceHttpLoader {
         });
     }
 
+    /**
+     * Loads the piece from rangeStartPos to its end; the piece comes back holding those bytes.
+     */
+    public static void loadPartialPiece(final Piece piece, Map<String, String> headers, long rangeStartPos, final PieceLoaderCallback callback) {
+        loadPieceRangeAsync(piece, headers, rangeStartPos, new PieceRangeLoaderCallback() {
+            @Override
+            public void onResponse(byte[] data) {
+                piece.setBuffer(data);
+                callback.onResponse(piece);
+            }
+
+            @Override
+            public void onFailure(String pieceId, boolean isTimeout) {
+                callback.onFailure(pieceId, isTimeout);
+            }
+        });
+    }
+
     public static Piece loadPieceSync(Piece piece, Map<String, String> headers) {
         OkHttpClient client = ProxyHttpHelper.getInstance().getOkHttpClient();
         Request.Builder builder = new Request.Builder().head().url(piece.getStreamUrl())

@@ -15,7 +15,6 @@ import com.galvilor.core.piece.Piece;
 import com.galvilor.core.piece.PieceHttpLoader;
 import com.galvilor.core.piece.PieceLoaderCallback;
 import com.galvilor.core.piece.PieceManager;
-import com.galvilor.core.piece.PieceRangeLoaderCallback;
 import com.galvilor.core.segment.Segment;
 import com.galvilor.core.tracking.TrackerClient;
 import com.galvilor.core.utils.FixedThreadPool;
@@ -234,35 +233,28 @@ public class FileScheduler implements DataChannelMsgListener, Scheduler {
     }
 
     final void loadPartialBuffer(final byte[] partialBuf, final Piece piece, final Map<String, String > headers) {
-        PieceHttpLoader.loadPieceRangeAsync(piece, headers, partialBuf.length, new PieceRangeLoaderCallback() {
+        PieceHttpLoader.loadPartialPiece(piece, headers, partialBuf.length, new PieceLoaderCallback() {
             @Override
             public void onFailure(String pieceId, boolean isTimeout) {
                 Logger.w("load partial piece failure "+pieceId);
-                GuardedObject.fireEvent(piece.getPieceId(), null);
+                byte[] emptyBuf = new byte[0];
+                GuardedObject.fireEvent(piece.getPieceId(), new Piece(piece.getSN(), emptyBuf));
             }
 
             @Override
-            public void onResponse(byte[] rest) {
-                Logger.d("GuardedObject fireEvent onLoadPartialBuffer " + piece.getPieceId());
-                byte[] merged = new byte[partialBuf.length + rest.length];
+            public void onResponse(Piece piece1) {
+                Logger.d("GuardedObject fireEvent onLoadPartialBuffer " + piece1.getPieceId());
+                byte[] merged = new byte[partialBuf.length + piece1.getBuffer().length];
                 System.arraycopy(partialBuf, 0, merged, 0, partialBuf.length);
-                System.arraycopy(rest, 0, merged, partialBuf.length, rest.length);
+                System.arraycopy(piece1.getBuffer(), 0, merged, partialBuf.length, piece1.getBuffer().length);
                 piece.setBuffer(merged);
                 GuardedObject.fireEvent(piece.getPieceId(), piece);
-                snToPieceId.put(piece.getSN(), piece.getPieceId());
-                if (pieceManager != null && !pieceManager.containsPiece(piece.getPieceId())) {
-                    synchronized (cacheLock) {
-                        if (pieceManager != null) {
-                            pieceManager.putPiece(piece.getPieceId(), piece);
-                        }
-                    }
-                }
 
                 if (!downloadedSNs.contains(piece.getSN())) {
                     lastSN = piece.getSN();
                     markDownloaded(piece.getSN());
                     notifyAllPeers(piece.getSN());
-                    final long kb = rest.length/1024;
+                    final long kb = piece.getBuffer().length/1024;
                     httpDownloaded += kb;
                     if (p2pListener != null) {
                         mainHandler.post(new Runnable() {

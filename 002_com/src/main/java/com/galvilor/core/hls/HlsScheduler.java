@@ -64,8 +64,8 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
     private long requestingSN;
     private boolean shareOnly;
 
-    private Runnable checkPeersTask;
-    private Runnable periodicTask;
+    private static Runnable checkPeersTask;
+    private static Runnable periodicTask;
 
     long lastCheckSN = -1;
     static Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -241,7 +241,7 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
                 Logger.d("receive ts from http size %d segId %s", buffer.length, segment.getSegId());
                 segment.setContentType(contentType);
                 segment.setBuffer(buffer);
-                if (segmentManager != null && !segmentManager.containsSegment(segment.getSegId()) && UtilFunc.isVideoContentType(contentType, buffer.length)) {
+                if (segmentManager != null && !segmentManager.containsSegment(segment.getSegId())) {
                     synchronized (segmentLock) {
                         if (segmentManager != null)
                             segmentManager.putSegment(segment.getSegId(), segment);

@@ -1,5 +1,6 @@
 package com.galvilor.core.piece;
 
+import com.galvilor.core.p2p.DataChannel;
 import com.galvilor.core.p2p.P2pConfig;
 import com.galvilor.core.p2p.P2pStatisticsListener;
 
@@ -8,7 +9,8 @@ import java.util.ArrayList;
 /**
  * The piece scheduler of a progressive MP4 stream, handed out by TrackerClient for media type
  * "mp4", and of a file download (media type "file"). It loads the pieces the player or the
- * download reads, from peers that have them or over HTTP.
+ * download reads, from peers that have them or over HTTP. It compiles against 005's
+ * PieceScheduler and, in 006's world, against 006's, so it reads only names both have.
  */
 public class Mp4Scheduler extends PieceScheduler {
 
@@ -22,7 +24,10 @@ public class Mp4Scheduler extends PieceScheduler {
      */
     @Override
     protected void notifyPeersChanged() {
-        final ArrayList<String> peerIds = peers.getPeerIds();
+        final ArrayList<String> peerIds = new ArrayList<>();
+        for (DataChannel channel : getPeers()) {
+            peerIds.add(channel.remotePeerId);
+        }
         final P2pStatisticsListener listener = p2pListener;
         if (listener != null) {
             mainHandler.post(new Runnable() {
@@ -35,14 +40,22 @@ public class Mp4Scheduler extends PieceScheduler {
     }
 
     /**
-     * Forgets which pieces this peer and its peers hold; the piece cache itself is cleared by
-     * destroy.
+     * Called by 005's destroy. Nothing to forget: the scheduler is dropped after destroy.
      */
-    @Override
     protected void clearCache() {
-        pieceIdBySN.clear();
-        peerIdBySN.clear();
-        refCounts.clear();
-        blacklist.clear();
+    }
+
+    /**
+     * Called by 006's constructor, as 005's calls notifyPeersChanged.
+     */
+    protected void init() {
+        notifyPeersChanged();
+    }
+
+    /**
+     * Called by 006's destroy, as 005's calls clearCache.
+     */
+    protected void release() {
+        clearCache();
     }
 }

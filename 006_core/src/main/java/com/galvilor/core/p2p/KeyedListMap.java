@@ -119,8 +119,4 @@ public class KeyedListMap<T> {
         map.remove(key);
     }
 
-    public synchronized void clear() {
-        map.clear();
-    }
-
 }

@@ -7,7 +7,6 @@ import com.galvilor.core.download.GuardedObject;
 import com.galvilor.core.logger.LoggerUtil;
 import com.galvilor.core.p2p.DataChannel;
 import com.galvilor.core.p2p.DataChannelRegistry;
-import com.galvilor.core.p2p.KeyedListMap;
 import com.galvilor.core.p2p.P2pConfig;
 import com.galvilor.core.p2p.P2pScheduler;
 import com.galvilor.core.p2p.P2pStatisticsListener;
@@ -41,25 +40,18 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
 
     protected long endSn = -1L;
 
-    final Map<Long, String> snToPieceId = new ConcurrentHashMap<>();
+    Map<Long, String> snToPieceId;
 
     private Runnable waitForPeerTimeoutTask;
     public volatile boolean waitForPeer;
     public int waitingPeers = 0;
-
-    // The names this world's subclass, Mp4Scheduler, reads: the same objects as channelRegistry,
-    // localSns, snPeerIndex, snToPieceId and RequestTracker's requested pieces.
-    protected final DataChannelRegistry peers = channelRegistry;
-    protected final Set<Long> blacklist = localSns;
-    protected final Map<Long, Integer> refCounts = snPeerIndex;
-    protected final Map<Long, String> pieceIdBySN = snToPieceId;
-    protected final KeyedListMap<Long> peerIdBySN = RequestTracker.requests;
 
     public PieceScheduler(P2pConfig config, P2pStatisticsListener listener) {
         super(config, listener, false);
         endSn = TrackerClient.getEndSN();
 
         long maxBufferSize = config.getMaxBufferSize();
+        snToPieceId = new ConcurrentHashMap<>();
 
         waitForPeer = config.isWaitForPeer();
         if (waitForPeer) {
@@ -76,14 +68,12 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
         pieceManager = new PieceManager(maxBufferSize, TrackerClient.getCacheDir());
         pieceManager.addObserver(new RequestTracker(this));
 
-        notifyPeersChanged();
+        init();
     }
 
-    /**
-     * Forgets which pieces this peer and its peers hold; called by destroy before the piece cache
-     * goes.
-     */
-    protected abstract void clearCache();
+    protected abstract void init();
+
+    protected abstract void release();
 
     void loadFromPeerChannel(final DataChannel<Long> target, final Piece piece, final Map<String, String> headers, boolean triggered) {
         final String segId = piece.getPieceId();
@@ -318,7 +308,7 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
 
         GuardedObject.clear();
 
-        clearCache();
+        release();
         FixedThreadPool.getInstance().execute(new Runnable() {
             @Override
             public void run() {

@@ -73,8 +73,5 @@ public class KeyedListMapTest {
         map.addValue(7L, "peerA");
         assertFalse(map.hasEmptyKey(7L));
         assertEquals("peerA", map.getFirstValue(7L));
-
-        map.clear();
-        assertFalse(map.contains2(7L));
     }
 }

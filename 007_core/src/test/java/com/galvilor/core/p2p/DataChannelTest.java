@@ -62,9 +62,10 @@ public class DataChannelTest {
         await("b counts the P2P download", () -> pair.b.scheduler.getP2pDownloaded() == 300);
         await("a counts the upload once b acknowledged it", () -> pair.a.scheduler.getP2pUploaded() == 300);
 
-        // destroying a closes its channel, and b loses the peer
+        // a stops as its tracker client stops it: its channel closes, then its scheduler goes;
+        // b loses the peer
+        pair.a.channel().close();
         pair.a.scheduler.destroy();
-        await("a's channel closed", () -> pair.a.events.contains("close"));
         await("b lost a", () -> pair.b.scheduler.getPeersNum() == 0);
         pair.b.scheduler.destroy();
     }

@@ -94,7 +94,7 @@ public class Parser {
                 PlaylistVariant list = (PlaylistVariant) hls.getMasterPlaylist().getPlaylists().get(0);
                 String uri = list.getUri();
                 hls = loadPlaylist(originalUrl = new URL(originalUrl, uri));
-                if (hls != null && hls.hasMediaPlaylist()) {
+                if (hls.hasMediaPlaylist()) {
                     live = hls.live;
                     absolutePath = hls.absolutePath;
                     m3u8String = hls.m3u8String;

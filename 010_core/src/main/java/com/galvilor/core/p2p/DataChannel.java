@@ -40,6 +40,7 @@ public class DataChannel implements SimpleChannelListener {
 
     private volatile boolean uploading;
     private volatile boolean downloading;
+    volatile boolean piecePending;
     private volatile boolean choked;
 
     private LinkedList<Long> requestQueue;  // uploader

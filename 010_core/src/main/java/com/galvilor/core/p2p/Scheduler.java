@@ -134,7 +134,7 @@ public class Scheduler implements DataChannelListener2 {
                         segment.increaseTimeoutCount();
                     }
                     Logger.i("peers:"+peers+" segment:"+segment+" haveSNs:"+haveSNs,new Object[0]);
-                    if ("timeout".equals(reason) && !segment.isCompleted() && !segment.isExceededTimeoutRetry()) {
+                    if (!segment.isCompleted() && !segment.isExceededTimeoutRetry()) {
                         loadSegmentByHttp(segment, httpHeaders);
                         return;
                     }
@@ -401,6 +401,7 @@ public class Scheduler implements DataChannelListener2 {
                         } else {
                             if ("timeout".equals(reason)) {
                                 Logger.i("piece timeout for sn "+sn,new Object[0]);
+                                targetPeer.piecePending = false;
                             }
                             HttpLoader.loadSegment(segment, httpHeaders,
                                     new PeerFallbackCallback(Scheduler.this, segment, new byte[0]));

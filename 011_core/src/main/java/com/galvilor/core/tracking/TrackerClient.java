@@ -238,8 +238,8 @@ public class TrackerClient implements c {
             // 建立与信令服务器的连接
             try {
                 signalClient = new com.galvilor.core.a.c(peerId, config);
-                signalClient.a(new TrackerSignalListener(this));
                 signalClient.connect();
+                signalClient.a(new TrackerSignalListener(this));
             } catch (Exception e) {
                 e.printStackTrace();
                 return;
@@ -276,9 +276,8 @@ public class TrackerClient implements c {
             // id is barred from later connections until stopP2p.
             if (candidate == null) { // peer不存在则关闭连接
                 Logger.i("peer %s not found", peerId);
-                DataChannel gone = channels.remove(peerId);
-                if (gone != null) gone.dispose();
-                if (scheduler != null) scheduler.notifyPeersChange(peerId);
+                channels.get(peerId).dispose();
+                channels.remove(peerId);
                 invalidPeers.add(peerId);
                 return;
             }

@@ -236,7 +236,7 @@ public class DataChannel implements l {
             boolean urgent = jsonObject.getBooleanValue(urgentKey);
             String segId = jsonObject.getString(segIdKey);
             long sn = jsonObject.getLongValue(snKey);
-            if (uploading) {
+            if (uploading && requestQueue.size() > 0) {
                 Logger.d("rcvdReqQueue push %d", sn);
                 if (urgent) {
                     requestQueue.addLast(sn);

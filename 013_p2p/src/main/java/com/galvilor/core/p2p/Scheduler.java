@@ -351,9 +351,9 @@ public class Scheduler implements d {
             segmentCache.a();
             segmentCache = null;
         }
-        closeAllPeers();
         peerChannels.clear();
         snToSegId.clear();
+        closeAllPeers();
         if (timer != null) {
             timer.cancel();
         }

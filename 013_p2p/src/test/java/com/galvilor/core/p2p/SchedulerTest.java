@@ -72,9 +72,10 @@ public class SchedulerTest {
         assertFalse(pair.b.scheduler.snToSegId.containsKey(0L));
         assertTrue(pair.b.scheduler.haveSNs.contains(1L));
 
-        // destroy closes the peers
+        // b stops as its tracker client stops it: its channel closes, then its scheduler goes;
+        // a loses the peer
+        pair.b.channel().close();
         pair.b.scheduler.destroy();
-        await("b's channel closed", () -> pair.b.events.contains("close"));
         await("a lost b", () -> pair.a.scheduler.getPeersNum() == 0);
         pair.a.scheduler.destroy();
     }

@@ -616,8 +616,8 @@ public class Scheduler implements DataChannelListener2 {
             Segment segment = new Segment(segId);
             segment.setBuffer(data);
             segment.setContentType(Segment.getDefaultContentType());
-            segmentCache.put(segId, segment);
             broadcastHave(segment.getSN());   // have
+            segmentCache.put(segId, segment);
             Logger.d("segment manager add seg %s", segId);
             snToSegId.put(segment.getSN(), segId);  // 更新segId列表
             if (requestingPeers.containsKey(segment.getSN())) {

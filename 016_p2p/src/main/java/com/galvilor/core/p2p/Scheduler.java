@@ -797,6 +797,7 @@ public class Scheduler implements MsgListener {
             final Segment segment = new Segment(segId);
             segment.setBuffer(data);
             segment.setContentType(Segment.getDefaultContentType());
+            announceSN(segment.getSN());
             if (segmentCache != null) {
                 synchronized (segmentCache) {
                     if (segmentCache != null) {
@@ -804,7 +805,6 @@ public class Scheduler implements MsgListener {
                     }
                 }
             }
-            announceSN(segment.getSN());
             Logger.d("segment manager add seg %s", segId);
             snToSegId.put(segment.getSN(), segId);
             if (prefetchPeers.containsKey(segment.getSN())) {

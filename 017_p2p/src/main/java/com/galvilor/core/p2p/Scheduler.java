@@ -155,20 +155,17 @@ public class Scheduler implements d {
 
             @Override
             public void onResponse(byte[] buffer, String contentType) {
+                announceHave(segment.getSN()); // 收到成功再广播have
                 lastLoadedSN = segment.getSN();
                 httpDownloaded += buffer.length / 1024;
-                if (statisticsListener != null)
-                    statisticsListener.onHttpDownloaded(buffer.length / 1024);
                 synchronized (segment) {
                     segment.setBuffer(buffer);
                     segment.setContentType(contentType);
                     segment.notify();
                 }
-                // cached and indexed first, so peers that hear HAVE can have it served
-                if (cache != null && !cache.a(segId))
+                if (cache != null)
                     cache.a(segId, segment);
                 snToSegId.put(segment.getSN(), segId);
-                announceHave(segment.getSN()); // 收到成功再广播have
             }
         });
     }
@@ -350,10 +347,10 @@ public class Scheduler implements d {
             cache.a();
             cache = null;
         }
-        closeAllPeers();
         channels.clear();
         snToSegId.clear();
 
+        closeAllPeers();
         if (timer != null) {
             timer.cancel();
         }
