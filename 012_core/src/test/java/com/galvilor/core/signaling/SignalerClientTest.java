@@ -95,12 +95,13 @@ public class SignalerClientTest {
             assertEquals("/?id=peer-a", first.getResourceDescriptor());
             assertEquals("connected", events.events.poll(5, TimeUnit.SECONDS));
 
-            // the server goes away abnormally twice; the client comes back each time
+            // the server goes away abnormally twice; the client comes back each time at once, as
+            // a connection that opened starts the retry delays over
             for (int drop = 0; drop < 2; drop++) {
                 WebSocket conn = drop == 0 ? first : server.opened.poll(5, TimeUnit.SECONDS);
                 conn.close(CloseFrame.GOING_AWAY, "restart");
                 assertEquals("close", events.events.poll(5, TimeUnit.SECONDS));
-                assertEquals("connected", events.events.poll(10, TimeUnit.SECONDS));
+                assertEquals("connected", events.events.poll(1, TimeUnit.SECONDS));
             }
             WebSocket third = server.opened.poll(5, TimeUnit.SECONDS);
 
@@ -119,6 +120,41 @@ public class SignalerClientTest {
             client.closeBlocking();
             assertEquals("close", events.events.poll(5, TimeUnit.SECONDS));
             assertEquals(null, server.opened.poll(3, TimeUnit.SECONDS));
+        } finally {
+            client.close();
+            server.stop(1000);
+        }
+    }
+
+    @Test
+    public void reconnectsWhenTheRetryRunsWhileTheSocketIsStillClosing() throws Exception {
+        Server server = new Server();
+        server.start();
+        assertTrue(server.started.await(5, TimeUnit.SECONDS));
+        P2pConfig config = new P2pConfig.Builder()
+                .wsSignalerAddr("ws://127.0.0.1:" + server.getPort())
+                .build();
+        SignalerClient client = new SignalerClient("peer-a", config) {
+            @Override
+            public void onClose(int code, String reason, boolean remote) {
+                super.onClose(code, reason, remote);
+                // the closing thread is held up here, so the retry that is due at once runs
+                // before the socket counts as closed
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        };
+        Events events = new Events();
+        client.setListener(events);
+        try {
+            assertTrue(client.connectBlocking(5, TimeUnit.SECONDS));
+            assertEquals("connected", events.events.poll(5, TimeUnit.SECONDS));
+            server.opened.poll(5, TimeUnit.SECONDS).close(CloseFrame.GOING_AWAY, "restart");
+            assertEquals("close", events.events.poll(5, TimeUnit.SECONDS));
+            assertEquals("connected", events.events.poll(5, TimeUnit.SECONDS));
         } finally {
             client.close();
             server.stop(1000);
