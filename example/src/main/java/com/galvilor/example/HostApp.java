@@ -198,15 +198,16 @@ public class HostApp {
         long shown = 0;
         long p2p = kb[1];
         long deadline = System.currentTimeMillis() + 60000;
-        while (downloaded.getCount() > 0 && System.currentTimeMillis() < deadline) {
+        boolean done;
+        do {
+            done = downloaded.getCount() == 0 || System.currentTimeMillis() > deadline;
             long bytes = progress.get();
             idle(5);
             if (bytes != shown) {
                 System.out.println("file.bin: " + (shown = bytes) + " bytes" + over(p2p));
                 p2p = kb[1];
             }
-        }
-        idle(5);
+        } while (!done);
         byte[] file = Files.readAllBytes(info.file.toPath());
         System.out.println("downloaded file.bin: " + file.length + " bytes, "
                 + (Arrays.equals(file, get(new URL(origin + "/file.bin"))) ? "equal to the origin's" : "NOT the origin's bytes"));

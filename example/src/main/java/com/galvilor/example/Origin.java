@@ -8,12 +8,13 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Random;
+import java.util.concurrent.Executors;
 
 /**
  * A local origin serving a small sample stream as HLS (/live/master.m3u8 over /live/index.m3u8,
  * segments /live/seg0.ts ...) and as DASH (/dash/manifest.mpd, segments /dash/seg0.m4s ...), a
  * progressive /video.mp4 and a download /file.bin that honour byte ranges; all are fixed
- * pseudo-random bytes.
+ * pseudo-random bytes. The download's host answers a second late, as a distant one would.
  * Usage: Origin PORT
  */
 public class Origin {
@@ -25,6 +26,7 @@ public class Origin {
     public static void main(String[] args) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
         server.createContext("/", Origin::handle);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         System.out.println("origin serving http://127.0.0.1:" + server.getAddress().getPort() + "/live/master.m3u8");
     }
@@ -64,6 +66,13 @@ public class Origin {
             body = media(100 + Integer.parseInt(path.replaceAll("\\D+(\\d+)\\.m4s", "$1")), SEGMENT_SIZE);
         } else if (path.equals("/video.mp4") || path.equals("/file.bin")) {
             type = path.endsWith(".mp4") ? "video/mp4" : "application/octet-stream";
+            if (path.equals("/file.bin")) {
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             body = media(path.length(), VIDEO_SIZE);
             exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
             String range = exchange.getRequestHeaders().getFirst("Range");
