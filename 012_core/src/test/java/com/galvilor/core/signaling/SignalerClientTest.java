@@ -58,6 +58,15 @@ public class SignalerClientTest {
         }
     }
 
+    /** Starts the server and gives a config that points the client at it. */
+    private static P2pConfig startAndPointAt(Server server) throws InterruptedException {
+        server.start();
+        assertTrue(server.started.await(5, TimeUnit.SECONDS));
+        return new P2pConfig.Builder()
+                .wsSignalerAddr("ws://127.0.0.1:" + server.getPort())
+                .build();
+    }
+
     /** Counts the client's events. */
     static class Events implements SignalerListener {
         final BlockingQueue<String> events = new LinkedBlockingQueue<>();
@@ -81,11 +90,7 @@ public class SignalerClientTest {
     @Test
     public void reconnectsAfterServerDropsIt() throws Exception {
         Server server = new Server();
-        server.start();
-        assertTrue(server.started.await(5, TimeUnit.SECONDS));
-        P2pConfig config = new P2pConfig.Builder()
-                .wsSignalerAddr("ws://127.0.0.1:" + server.getPort())
-                .build();
+        P2pConfig config = startAndPointAt(server);
         SignalerClient client = new SignalerClient("peer-a", config);
         Events events = new Events();
         client.setListener(events);
@@ -129,11 +134,7 @@ public class SignalerClientTest {
     @Test
     public void reconnectsWhenTheRetryRunsWhileTheSocketIsStillClosing() throws Exception {
         Server server = new Server();
-        server.start();
-        assertTrue(server.started.await(5, TimeUnit.SECONDS));
-        P2pConfig config = new P2pConfig.Builder()
-                .wsSignalerAddr("ws://127.0.0.1:" + server.getPort())
-                .build();
+        P2pConfig config = startAndPointAt(server);
         SignalerClient client = new SignalerClient("peer-a", config) {
             @Override
             public void onClose(int code, String reason, boolean remote) {
