@@ -134,7 +134,7 @@ public class Scheduler implements DataChannelListener2 {
                         segment.increaseTimeoutCount();
                     }
                     Logger.i("peers:"+peers+" segment:"+segment+" haveSNs:"+haveSNs,new Object[0]);
-                    if (!segment.isCompleted() && !segment.isExceededTimeoutRetry()) {
+                    if ("timeout".equals(reason) && !segment.isCompleted() && !segment.isExceededTimeoutRetry()) {
                         loadSegmentByHttp(segment, httpHeaders);
                         return;
                     }

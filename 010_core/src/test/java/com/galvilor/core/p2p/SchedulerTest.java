@@ -3,6 +3,7 @@ package com.galvilor.core.p2p;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSONArray;
@@ -50,10 +51,12 @@ public class SchedulerTest {
 
     @After
     public void tearDown() {
-        dcA.close();
-        dcB.close();
+        if (dcA != null) {
+            dcA.close();
+            dcB.close();
+            b.destroy();
+        }
         a.destroy();
-        b.destroy();
         origin.stop(0);
     }
 
@@ -102,6 +105,26 @@ public class SchedulerTest {
         assertFalse(dcB.bitFieldHasSN(3L));
     }
 
+    @Test
+    public void segmentTheOriginAnswers404CompletesWithoutDataAfterOneRequest() throws Exception {
+        startOrigin();
+        TrackerClient.setIsLive(true);
+        TrackerClient.setCacheDir(tmp.newFolder());
+        a = new Scheduler(config, null);
+        Segment segment = new Segment("0-63", "http://127.0.0.1:" + origin.getAddress().getPort() + "/63.ts", 10f);
+        a.loadSegment(segment, new HashMap<String, String>());
+        long end = System.currentTimeMillis() + 5000;
+        synchronized (segment) {
+            while (!segment.isCompleted() && System.currentTimeMillis() < end) {
+                segment.wait(50);
+            }
+        }
+        assertTrue(segment.isCompleted());
+        assertNull(segment.getBuffer());
+        Thread.sleep(500);
+        assertEquals(1, hits.get("/63.ts").get());
+    }
+
     private byte[] load(Scheduler scheduler, long sn) throws InterruptedException {
         Segment segment = new Segment("0-" + sn, "http://127.0.0.1:" + origin.getAddress().getPort() + "/" + sn + ".ts", 10f);
         scheduler.loadSegment(segment, new HashMap<String, String>());
@@ -125,6 +148,11 @@ public class SchedulerTest {
             String path = exchange.getRequestURI().getPath();
             hits.computeIfAbsent(path, p -> new AtomicInteger()).incrementAndGet();
             byte[] body = bodies.get(path);
+            if (body == null) {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                return;
+            }
             exchange.getResponseHeaders().set("Content-Type", "video/mp2t");
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
