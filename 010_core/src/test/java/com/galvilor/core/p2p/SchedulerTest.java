@@ -79,14 +79,14 @@ public class SchedulerTest {
         assertTrue(dcB.isAvailable());
 
         // A loads sn 1 over HTTP and tells B it has it.
-        assertArrayEquals(bodies.get("/1.ts"), load(a, 1));
+        assertArrayEquals(bodies.get("/1.ts"), load(a, 1).getBuffer());
         end = System.currentTimeMillis() + 5000;
         while (!b.pendingRequestCounts.containsKey(1L) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         // The buffer estimate (one CBTimer per process, shared here) now holds 10 s, so B asks
         // its peer first and gets sn 1 from A.
-        assertArrayEquals(bodies.get("/1.ts"), load(b, 1));
+        assertArrayEquals(bodies.get("/1.ts"), load(b, 1).getBuffer());
         assertEquals(1, hits.get("/1.ts").get());
         end = System.currentTimeMillis() + 5000;
         while (b.getP2pDownloaded() == 0 && System.currentTimeMillis() < end) {
@@ -95,12 +95,12 @@ public class SchedulerTest {
         assertEquals(100, b.getP2pDownloaded());
 
         // No peer has sn 2: HTTP.
-        assertArrayEquals(bodies.get("/2.ts"), load(b, 2));
+        assertArrayEquals(bodies.get("/2.ts"), load(b, 2).getBuffer());
         assertEquals(1, hits.get("/2.ts").get());
 
         // A announced sn 3 but has lost it: A answers PIECE_NOT_FOUND and B falls back to HTTP.
         b.onDataChannelHaveSN("a", 3);
-        assertArrayEquals(bodies.get("/3.ts"), load(b, 3));
+        assertArrayEquals(bodies.get("/3.ts"), load(b, 3).getBuffer());
         assertEquals(1, hits.get("/3.ts").get());
         assertFalse(dcB.bitFieldHasSN(3L));
     }
@@ -111,30 +111,26 @@ public class SchedulerTest {
         TrackerClient.setIsLive(true);
         TrackerClient.setCacheDir(tmp.newFolder());
         a = new Scheduler(config, null);
-        Segment segment = new Segment("0-63", "http://127.0.0.1:" + origin.getAddress().getPort() + "/63.ts", 10f);
-        a.loadSegment(segment, new HashMap<String, String>());
-        long end = System.currentTimeMillis() + 5000;
-        synchronized (segment) {
-            while (!segment.isCompleted() && System.currentTimeMillis() < end) {
-                segment.wait(50);
-            }
-        }
+        Segment segment = load(a, 63);
         assertTrue(segment.isCompleted());
         assertNull(segment.getBuffer());
         Thread.sleep(500);
         assertEquals(1, hits.get("/63.ts").get());
     }
 
-    private byte[] load(Scheduler scheduler, long sn) throws InterruptedException {
+    /**
+     * Loads sn and waits until it has data or is completed without.
+     */
+    private Segment load(Scheduler scheduler, long sn) throws InterruptedException {
         Segment segment = new Segment("0-" + sn, "http://127.0.0.1:" + origin.getAddress().getPort() + "/" + sn + ".ts", 10f);
         scheduler.loadSegment(segment, new HashMap<String, String>());
         long end = System.currentTimeMillis() + 10000;
         synchronized (segment) {
-            while (segment.getBuffer() == null && System.currentTimeMillis() < end) {
+            while (segment.getBuffer() == null && !segment.isCompleted() && System.currentTimeMillis() < end) {
                 segment.wait(50);
             }
         }
-        return segment.getBuffer();
+        return segment;
     }
 
     private void startOrigin() throws Exception {
