@@ -94,10 +94,10 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, DataCh
             @Override
             public void run() {
                 if (dataChannel != null) {
-                    // Locks on the current object and re-checks, so two teardown tasks never
-                    // dispose the same object twice. The channel is disposed before its
-                    // connection.
-                    synchronized (dataChannel) {
+                    // Locks on this PeerChannel, as the other teardown task may null the field
+                    // meanwhile, and re-checks, so two teardown tasks never dispose the same
+                    // object twice. The channel is disposed before its connection.
+                    synchronized (PeerChannel.this) {
                         if (dataChannel != null) {
                             dataChannel.unregisterObserver();
                             dataChannel.dispose();
@@ -106,7 +106,7 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, DataCh
                     }
                 }
                 if (peerConnection != null) {
-                    synchronized (peerConnection) {
+                    synchronized (PeerChannel.this) {
                         if (peerConnection != null) {
                             peerConnection.dispose();
                             peerConnection = null;
@@ -127,7 +127,7 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, DataCh
             @Override
             public void run() {
                 if (dataChannel != null) {
-                    synchronized (dataChannel) {
+                    synchronized (PeerChannel.this) {
                         if (dataChannel != null) {
                             dataChannel.unregisterObserver();
                             dataChannel.dispose();
@@ -136,7 +136,7 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, DataCh
                     }
                 }
                 if (peerConnection != null) {
-                    synchronized (peerConnection) {
+                    synchronized (PeerChannel.this) {
                         if (peerConnection != null) {
                             peerConnection.dispose();
                             peerConnection = null;
@@ -223,7 +223,13 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, DataCh
             }
         }else {
             // Text frames are decoded with the platform default charset.
-            JSONObject json = JSON.parseObject(new String(bytes));
+            JSONObject json;
+            try {
+                json = JSON.parseObject(new String(bytes));
+            } catch (JSONException e) {
+                Logger.e("onMessage error:", e.getMessage());
+                return;
+            }
             if (listener != null)
                 ((PeerSession) listener).onJsonMessage(json);
         }
@@ -308,11 +314,13 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, DataCh
     public boolean sendJson(JSONObject json) {
         String s = json.toJSONString();
         DataChannel.Buffer data = new DataChannel.Buffer(ByteBuffer.wrap(s.getBytes()), false);
-        if(dataChannel == null) {
+        // read once: the teardown task may null the field meanwhile
+        DataChannel channel = dataChannel;
+        if(channel == null) {
             Logger.e("sendJsonMessage err: dataChannel is null");
             return false;
         }
-        boolean succ = dataChannel.send(data);
+        boolean succ = channel.send(data);
         if (!succ) {
             Logger.e("sendJsonMessage err");
         }
@@ -321,11 +329,12 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, DataCh
 
     public boolean sendBinary(ByteBuffer data) {
         DataChannel.Buffer buff = new DataChannel.Buffer(data, true);
-        if(dataChannel == null) {
+        DataChannel channel = dataChannel;
+        if(channel == null) {
             Logger.e("sendBinaryMessage err:dataChannel is null");
             return false;
         }
-        boolean succ = dataChannel.send(buff);
+        boolean succ = channel.send(buff);
         if (!succ) {
            Logger.e("sendJsonMessage err");
         }

@@ -33,10 +33,9 @@ public class SignalerClient extends WebSocketClient {
     private static Handler mainHandler = new Handler(Looper.getMainLooper());
     private SignalerListener listener;
     /**
-     * Static, so each new instance replaces the task that close() and onClose() of every instance
-     * post or cancel.
+     * This instance's own task, which its close() and onClose() post or cancel.
      */
-    private static Runnable reconnectTask;
+    private Runnable reconnectTask;
     private int reconnectDelay;
 
     public SignalerClient(String clientId, final P2pConfig config) throws URISyntaxException {
@@ -76,6 +75,8 @@ public class SignalerClient extends WebSocketClient {
     @Override
     public void onOpen(ServerHandshake handshakedata) {
         Logger.i("signaler websocket connection opened");
+        // The next abnormal close starts the delays again.
+        reconnectDelay = 0;
         // The compress request goes out before the listener hears onOpen. The server's reply is
         // handled in onMessage(String) and is only logged.
         if (config.isSignalCompressed()) {
@@ -164,9 +165,9 @@ public class SignalerClient extends WebSocketClient {
     public void onClose(int code, String reason, boolean remote) {
         Logger.w("signaler connection closed, code:%d, reason:%s", code, reason);
         // Normal closes (1000) never reconnect. The first delay is a random 15..59 s. Each later
-        // one is multiplied by 1.3 and truncated to int, e.g. 20, 26, 33, 42. Scheduling stops
-        // once the delay already exceeds 300, so the last scheduled delay can be above 300 (278
-        // becomes 361).
+        // one is multiplied by 1.3 and truncated to int, e.g. 20, 26, 33, 42, until a connection
+        // opens. Scheduling stops once the delay already exceeds 300, so the last scheduled delay
+        // can be above 300 (278 becomes 361).
         if (code != CloseFrame.NORMAL && reconnectDelay <= 300) {
             if (reconnectDelay == 0) {
                 reconnectDelay = (int)(Math.random() * 45 + 15);

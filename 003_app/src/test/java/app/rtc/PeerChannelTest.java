@@ -3,6 +3,7 @@ package app.rtc;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
@@ -15,6 +16,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.webrtc.DataChannel;
+import org.webrtc.PeerConnection;
 
 public class PeerChannelTest {
 
@@ -89,5 +92,17 @@ public class PeerChannelTest {
 
         offerer.close();
         answerer.dispose();
+    }
+
+    @Test
+    public void aTextFrameThatIsNotJsonIsDropped() throws Exception {
+        Session session = new Session();
+        PeerChannel channel = new PeerChannel("c-d", false, new P2pConfig.Builder().build(), session);
+        channel.onIceConnectionChange(PeerConnection.IceConnectionState.CONNECTED);
+        channel.onMessage(new DataChannel.Buffer(ByteBuffer.wrap("hello".getBytes()), false));
+        channel.onMessage(new DataChannel.Buffer(ByteBuffer.wrap("{\"event\":\"HELLO\"}".getBytes()), false));
+        assertEquals("HELLO", ((JSONObject) session.received.poll(5, TimeUnit.SECONDS)).getString("event"));
+        assertNull(session.received.poll());
+        channel.dispose();
     }
 }

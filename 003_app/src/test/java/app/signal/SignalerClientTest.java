@@ -2,7 +2,11 @@ package app.signal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.alibaba.fastjson.JSONObject;
 import com.galvilor.core.p2p.P2pConfig;
@@ -11,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -114,6 +119,67 @@ public class SignalerClientTest {
         assertNotNull(inflated);
         assertEquals("peerC", inflated.getString("from_peer_id"));
         client.close();
+    }
+
+    @Test
+    public void everyAbnormalCloseAfterAnOpenIsFollowedByAReconnect() throws Exception {
+        SignalerClient client = connected("peerA");
+        // more closes than the growing delays allow without a reset
+        for (int i = 0; i < 15; i++) {
+            closeFromServer(client);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(400));
+            assertEquals("/?id=peerA", serverGot.poll(5, TimeUnit.SECONDS));
+        }
+        client.close();
+    }
+
+    @Test
+    public void closingAClientCancelsItsOwnPendingReconnect() throws Exception {
+        SignalerClient client = connected("peerA");
+        closeFromServer(client);
+        // another client is made while the reconnect is pending
+        new SignalerClient("peerB", config());
+        client.close();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(400));
+        assertNull(serverGot.poll(1, TimeUnit.SECONDS));
+    }
+
+    private final BlockingQueue<String> closed = new LinkedBlockingQueue<>();
+
+    private P2pConfig config() {
+        return new P2pConfig.Builder().wsSignalerAddr("ws://127.0.0.1:" + server.getPort() + "/").build();
+    }
+
+    private SignalerClient connected(String id) throws Exception {
+        server.start();
+        assertTrue(serverStarted.await(5, TimeUnit.SECONDS));
+        SignalerClient client = new SignalerClient(id, config());
+        client.setListener(new SignalerListener() {
+            @Override
+            public void onOpen() {
+            }
+
+            @Override
+            public void onMessage(JSONObject msg) {
+            }
+
+            @Override
+            public void onClose() {
+                closed.add(id);
+            }
+        });
+        assertTrue(client.connectBlocking(5, TimeUnit.SECONDS));
+        assertEquals("/?id=" + id, serverGot.poll(5, TimeUnit.SECONDS));
+        return client;
+    }
+
+    /** The server goes away; the client has then scheduled its reconnect and is closed. */
+    private void closeFromServer(SignalerClient client) throws InterruptedException {
+        connections.poll(5, TimeUnit.SECONDS).close(1001);
+        assertNotNull(closed.poll(5, TimeUnit.SECONDS));
+        while (!client.isClosed()) {
+            Thread.sleep(10);
+        }
     }
 
     private static byte[] deflate(String text) {
