@@ -85,7 +85,7 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, DataCh
                 // The null checks are repeated under the lock so that two queued teardowns dispose
                 // each object only once. The data channel is released before the peer connection.
                 if (dataChannel != null) {
-                    synchronized (dataChannel) {
+                    synchronized (PeerChannel.this) {
                         if (dataChannel != null) {
                             dataChannel.unregisterObserver();
                             dataChannel.dispose();
@@ -94,7 +94,7 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, DataCh
                     }
                 }
                 if (peerConnection != null) {
-                    synchronized (peerConnection) {
+                    synchronized (PeerChannel.this) {
                         if (peerConnection != null) {
                             peerConnection.dispose();
                             peerConnection = null;
@@ -115,7 +115,7 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, DataCh
             @Override
             public void run() {
                 if (dataChannel != null) {
-                    synchronized (dataChannel) {
+                    synchronized (PeerChannel.this) {
                         if (dataChannel != null) {
                             dataChannel.unregisterObserver();
                             dataChannel.dispose();
@@ -124,7 +124,7 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, DataCh
                     }
                 }
                 if (peerConnection != null) {
-                    synchronized (peerConnection) {
+                    synchronized (PeerChannel.this) {
                         if (peerConnection != null) {
                             peerConnection.dispose();
                             peerConnection = null;
@@ -210,7 +210,13 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, DataCh
         } else {
             // Text frames are decoded with the platform default charset, matching getBytes() in
             // sendJsonMessage.
-            final JSONObject payload = JSON.parseObject(new String(bytes));
+            final JSONObject payload;
+            try {
+                payload = JSON.parseObject(new String(bytes));
+            } catch (JSONException e) {
+                Logger.e("onMessage error:", e.getMessage());
+                return;
+            }
             if (listener != null) {
                 ((DataChannel2) listener).onJsonMessage(payload);
             }
@@ -289,12 +295,14 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, DataCh
         String json = payload.toJSONString();
         // The buffer is marked non-binary, so the peer's onMessage parses it as JSON.
         DataChannel.Buffer buffer = new DataChannel.Buffer(ByteBuffer.wrap(json.getBytes()), false);
-        if (this.dataChannel == null) {
+        // Read once, as the teardown after close() may null the field meanwhile.
+        DataChannel channel = this.dataChannel;
+        if (channel == null) {
             Logger.e("sendJsonMessage err: dataChannel is null");
             return false;
         }
         // Returns false without throwing, and the caller decides whether to retry.
-        boolean success = this.dataChannel.send(buffer);
+        boolean success = channel.send(buffer);
         if (!success) {
             Logger.e("sendJsonMessage err");
         }
@@ -303,11 +311,12 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, DataCh
 
     public boolean sendBinaryMessage(ByteBuffer buffer) {
         DataChannel.Buffer buf = new DataChannel.Buffer(buffer, true);
-        if (this.dataChannel == null) {
+        DataChannel channel = this.dataChannel;
+        if (channel == null) {
             Logger.e("sendBinaryMessage err:dataChannel is null");
             return false;
         }
-        boolean success = this.dataChannel.send(buf);
+        boolean success = channel.send(buf);
         if (!success) {
             Logger.e("sendJsonMessage err");
         }

@@ -3,6 +3,7 @@ package app.webrtc.channel;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
@@ -15,6 +16,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.webrtc.DataChannel;
+import org.webrtc.PeerConnection;
 
 public class PeerChannelTest {
 
@@ -96,5 +99,17 @@ public class PeerChannelTest {
 
         offerer.close();
         answerer.dispose();
+    }
+
+    @Test
+    public void aTextFrameThatIsNotJsonIsDropped() throws Exception {
+        Peer peer = new Peer();
+        PeerChannel channel = peer.connect("c-d", false, new P2pConfig.Builder().build());
+        channel.onIceConnectionChange(PeerConnection.IceConnectionState.CONNECTED);
+        channel.onMessage(new DataChannel.Buffer(ByteBuffer.wrap("hello".getBytes()), false));
+        channel.onMessage(new DataChannel.Buffer(ByteBuffer.wrap("{\"event\":\"HELLO\"}".getBytes()), false));
+        assertEquals("HELLO", ((JSONObject) peer.received.poll(5, TimeUnit.SECONDS)).getString("event"));
+        assertNull(peer.received.poll());
+        channel.dispose();
     }
 }
