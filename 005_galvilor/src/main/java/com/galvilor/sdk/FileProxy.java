@@ -52,6 +52,11 @@ public class FileProxy implements Proxy {
     private boolean paused;
     private volatile String fileId;
     private static FileProxy singleton;
+    /**
+     * The tracker setup of the current download; stopP2p clears it, so a setup that ends later
+     * stops its tracker instead of storing it.
+     */
+    private InitTrackerRunnable initTracker;
 
     public static FileProxy getInstance() {
         if (singleton == null) {
@@ -186,7 +191,10 @@ public class FileProxy implements Proxy {
             // The piece layer takes source info through a static setter, so it holds whichever
             // file was set up most recently.
             Piece.setSourceInfo(source.getSourceInfo());
-            // start downloading
+            // start downloading; the downloader of an earlier file stops
+            if (fileDownloader != null) {
+                fileDownloader.shutdown();
+            }
             this.fileDownloader = new FileDownloader(source, cache, conf, config, this.listeners);
             // A file that is already fully cached is returned as completed straight away, and no
             // download or tracker is started.
@@ -196,7 +204,8 @@ public class FileProxy implements Proxy {
             fileDownloader.start();
             // The tracker is created off the calling thread after the download starts, so P2P
             // joins the transfer late and the HTTP download begins without it.
-            FixedThreadPool.getInstance().execute(new InitTrackerRunnable(source, channelId));
+            initTracker = new InitTrackerRunnable(source, channelId);
+            FixedThreadPool.getInstance().execute(initTracker);
             return new DownloadInfo(source.length(), source.getUrl(), fileNameGenerator.generate(source.getUrl()), fileDownloader.getCacheFile(), false, true, source.getSourceInfo().mime);
         } catch (Throwable e) {
             // Checked exceptions such as InterruptedException or ProxyCacheException escape
@@ -272,7 +281,8 @@ public class FileProxy implements Proxy {
     }
 
     @Override
-    public void stopP2p() {
+    public synchronized void stopP2p() {
+        initTracker = null;
         if (tracker != null) {
             Logger.i("FileProxy stop p2p");
             tracker.stopP2p();
@@ -366,7 +376,17 @@ public class FileProxy implements Proxy {
             if (source instanceof FileHybridUrlSource) {
                 // initTrackerClient may return null, and that null is then passed on to the
                 // source.
-                tracker = initTrackerClient(source.getUrl(), channelId);
+                TrackerClient trackerClient = initTrackerClient(source.getUrl(), channelId);
+                synchronized (FileProxy.this) {
+                    // another download or shutdown came meanwhile
+                    if (initTracker != this) {
+                        if (trackerClient != null) {
+                            trackerClient.stopP2p();
+                        }
+                        return;
+                    }
+                    tracker = trackerClient;
+                }
                 ((FileHybridUrlSource) source).setTracker(tracker);
             }
         }

@@ -308,6 +308,12 @@ public class M3u8Proxy extends AbsProxy {
             }
             req = builder.build();
             okhttp3.Response res = okHttpClient.newCall(req).execute();
+            // The origin's own status when it is not the one expected: an error page stays an
+            // error, and a whole body sent for an ignored Range is a 200.
+            if (res.code() != status.getRequestStatus()) {
+                Status upstream = Status.lookup(res.code());
+                status = upstream != null ? upstream : res.isSuccessful() ? Status.OK : Status.INTERNAL_ERROR;
+            }
             contentType = res.header("content-type", "");
             byte[] data = res.body().bytes();
             Logger.d("engine response url " + url + " length " + data.length + " contentType " + contentType + " range " + rangeValue);
@@ -339,6 +345,10 @@ public class M3u8Proxy extends AbsProxy {
                 return newFixedLengthResponse(Status.BAD_REQUEST, "", "");
             }
             Logger.i("absolute url " + url);
+            // Only the origin's host is proxied, whatever host the request path names.
+            if (!originalLocation.getAuthority().equals(url.getAuthority())) {
+                return newFixedLengthResponse(Status.FORBIDDEN, "", "");
+            }
             if (str.endsWith(".m3u8") || mediaListUrls.contains(url.toString())) {
                 Logger.i("handle m3u8 file");
                 if (m3u8Redirected) {

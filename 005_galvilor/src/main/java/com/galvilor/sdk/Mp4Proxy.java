@@ -47,6 +47,11 @@ class Mp4Proxy implements Proxy {
      */
     private static Mp4Proxy singleton;
     private Context context;
+    /**
+     * The tracker setup of the current video; stopP2p clears it, so a setup that ends later
+     * stops its tracker instead of storing it.
+     */
+    private InitTrackerRunnable initTracker;
 
     /**
      * Returns null if init has not run yet; that case is only logged.
@@ -150,7 +155,8 @@ class Mp4Proxy implements Proxy {
     }
 
     @Override
-    public void stopP2p() {
+    public synchronized void stopP2p() {
+        initTracker = null;
         if (tracker != null) {
             Logger.i("Mp4Proxy stop p2p");
             tracker.stopP2p();
@@ -203,7 +209,8 @@ class Mp4Proxy implements Proxy {
 
             // Runs after the proxy URL is returned, so playback can begin while tracker is still
             // null.
-            FixedThreadPool.getInstance().execute(new InitTrackerRunnable(urlSource, videoId));
+            initTracker = new InitTrackerRunnable(urlSource, videoId);
+            FixedThreadPool.getInstance().execute(initTracker);
 
             return proxyUrl;
         } catch (Throwable e) {
@@ -236,7 +243,17 @@ class Mp4Proxy implements Proxy {
         public void run() {
             if (source instanceof HybridMp4UrlSource) {
                 // The source receives the same tracker, including null when channel setup failed.
-                tracker = initTrackerClient(source.getUrl(), channelId);
+                TrackerClient trackerClient = initTrackerClient(source.getUrl(), channelId);
+                synchronized (Mp4Proxy.this) {
+                    // another video or shutdown came meanwhile
+                    if (initTracker != this) {
+                        if (trackerClient != null) {
+                            trackerClient.stopP2p();
+                        }
+                        return;
+                    }
+                    tracker = trackerClient;
+                }
                 ((HybridMp4UrlSource) source).setTracker(tracker);
             }
         }

@@ -156,6 +156,10 @@ public class MpdProxy extends AbsProxy {
                 // Resolves against originalLocation, which points at the redirect target after a
                 // manifest redirect.
                 URL target = new URL(originalLocation, url);
+                // Only the origin's host is proxied, whatever host the request path names.
+                if (!originalLocation.getAuthority().equals(target.getAuthority())) {
+                    return newFixedLengthResponse(Status.FORBIDDEN, "", "");
+                }
                 SegmentBase segment = new DashSegment(baseUrl, target.toString(), range);
 
                 if (isConnected()) {
@@ -216,6 +220,9 @@ public class MpdProxy extends AbsProxy {
         private Response handleOtherFile(String url, String range, Map<String, String> headers) {
             try {
                 URL target = new URL(originalLocation, url);
+                if (!originalLocation.getAuthority().equals(target.getAuthority())) {
+                    return newFixedLengthResponse(Status.FORBIDDEN, "", "");
+                }
                 try {
                     ResponseData responseData = requestFromNetwork(target.toString(), range);
                     return newFixedLengthResponse(responseData.status, responseData.contentType,
@@ -245,8 +252,8 @@ public class MpdProxy extends AbsProxy {
         }
 
         /**
-         * Status is 206 whenever a Range was sent, whatever the upstream status code. The whole
-         * body is buffered in memory, and non-2xx bodies are passed on as is.
+         * Status is 206 when a Range was sent and the origin answered 206, else the origin's
+         * status. The whole body is buffered in memory, and non-2xx bodies are passed on as is.
          */
         private ResponseData requestFromNetwork(String url, final String range) throws IOException {
             Logger.d( "originalLocation " + originalLocation + " request url: " + url + " range " + range);
@@ -268,6 +275,12 @@ public class MpdProxy extends AbsProxy {
             okhttp3.Response response;
 
             response = httpClient.newCall(request).execute();
+            // The origin's own status when it is not the one expected: an error page stays an
+            // error, and a whole body sent for an ignored Range is a 200.
+            if (response.code() != status.getRequestStatus()) {
+                Status upstream = Status.lookup(response.code());
+                status = upstream != null ? upstream : response.isSuccessful() ? Status.OK : Status.INTERNAL_ERROR;
+            }
             String contentType = response.header("content-type", "");
             byte[] data = response.body().bytes();
             Logger.d( "engine response url " + url + " length " + data.length + " contentType " + contentType + " range " + range);

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import com.galvilor.core.TestOrigin;
 import com.galvilor.core.download.DownloadInfo;
 import com.galvilor.core.download.FileDownloadListener;
@@ -14,8 +16,12 @@ import com.galvilor.core.p2p.P2pConfig;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Constructor;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -135,6 +141,101 @@ public class FileProxyTest {
             assertFalse(engine.isDownloadingUrl(url.toString()));
         } finally {
             origin.stop(0);
+        }
+    }
+
+    @Test
+    public void aDownloadOfAnotherFileStopsTheOneBefore() throws Exception {
+        TestOrigin origin = new TestOrigin();
+        CountDownLatch release = new CountDownLatch(1);
+        // holds the first download at its first bytes
+        Recorder recorder = new Recorder() {
+            @Override
+            public void onProgress(long downloaded, long total) {
+                if (progressCalls.getAndIncrement() == 0) {
+                    paused.countDown();
+                    try {
+                        release.await(10, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+        };
+        engine.registerDownloadListener(recorder);
+        try {
+            origin.mp4("/files/c.bin", 1200000);
+            origin.mp4("/files/d.bin", 1000);
+            DownloadInfo first = engine.downloadFile(new URL(origin.url("/files/c.bin")), "c.bin", "", false);
+            assertTrue(recorder.paused.await(10, TimeUnit.SECONDS));
+            DownloadInfo second = engine.downloadFile(new URL(origin.url("/files/d.bin")), "d.bin", "", false);
+            assertTrue(recorder.completed.await(10, TimeUnit.SECONDS));
+            release.countDown();
+            Thread.sleep(500);
+            assertFalse(first.file.exists());
+            engine.deleteFile(first.file);
+            engine.deleteFile(second.file);
+        } finally {
+            release.countDown();
+            engine.unregisterDownloadListener(recorder);
+            origin.server.stop(0);
+        }
+    }
+
+    @Test
+    public void aTrackerThatJoinsAfterShutdownIsStoppedNotKept() throws Exception {
+        TestOrigin origin = new TestOrigin();
+        SlowTracker tracker = new SlowTracker();
+        try {
+            origin.mp4("/files/late.bin", 1000);
+            // a proxy of its own, with a tracker that answers when the test lets it
+            Constructor<FileProxy> constructor = FileProxy.class.getDeclaredConstructor(Context.class, String.class, P2pConfig.class);
+            constructor.setAccessible(true);
+            FileProxy proxy = constructor.newInstance(RuntimeEnvironment.getApplication(), "free", tracker.config());
+            DownloadInfo info = proxy.downloadFile(new URL(origin.url("/files/late.bin")), "late.bin", "", true);
+            assertTrue(tracker.asked.await(5, TimeUnit.SECONDS));
+            proxy.shutdown();
+            tracker.answer.countDown();
+            Thread.sleep(500);
+            assertEquals("", proxy.getPeerId());
+            proxy.deleteFile(info.file);
+        } finally {
+            tracker.stop();
+            origin.server.stop(0);
+        }
+    }
+
+    /** A tracker that holds a channel join until answer, then lets the peer in as "late". */
+    static class SlowTracker {
+        final CountDownLatch asked = new CountDownLatch(1);
+        final CountDownLatch answer = new CountDownLatch(1);
+        private final HttpServer server;
+
+        SlowTracker() throws IOException {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.createContext("/channel", exchange -> {
+                asked.countDown();
+                try {
+                    answer.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                byte[] body = "{\"ret\":0,\"data\":{\"id\":\"late\",\"rejected\":true}}".getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, body.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(body);
+                }
+            });
+            server.start();
+        }
+
+        P2pConfig config() {
+            return new P2pConfig.Builder().announce("http://127.0.0.1:" + server.getAddress().getPort()).build();
+        }
+
+        void stop() {
+            answer.countDown();
+            server.stop(0);
         }
     }
 

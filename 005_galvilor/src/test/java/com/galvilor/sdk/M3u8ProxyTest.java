@@ -98,6 +98,20 @@ public class M3u8ProxyTest {
         assertEquals(origin.url("/bad/missing.ts"), conn.getHeaderField("Location"));
     }
 
+    @Test
+    public void thePlayerGetsTheOriginsStatus() throws IOException {
+        origin.media("/st/0.ts", 3000);
+        origin.text("/st/index.m3u8", "application/vnd.apple.mpegurl",
+                "#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXTINF:4.0,\n0.ts\n#EXT-X-ENDLIST\n");
+
+        URL playlist = new URL(engine.parseStreamUrl(origin.url("/st/index.m3u8")));
+        // this origin ignores a Range and sends the whole segment
+        HttpURLConnection ranged = (HttpURLConnection) uris(playlist).get(0).openConnection();
+        ranged.setRequestProperty("Range", "bytes=0-99");
+        assertEquals(200, ranged.getResponseCode());
+        assertEquals(404, ((HttpURLConnection) new URL(playlist, "missing.vtt").openConnection()).getResponseCode());
+    }
+
     /** The URI lines of a playlist read through the proxy, resolved as a player does. */
     private static List<URL> uris(URL playlist) throws IOException {
         List<URL> result = new ArrayList<>();

@@ -2,16 +2,20 @@ package com.galvilor.sdk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.galvilor.core.TestOrigin;
 import com.galvilor.core.p2p.P2pConfig;
+import com.galvilor.sdk.FileProxyTest.SlowTracker;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Constructor;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +41,29 @@ public class Mp4ProxyTest {
             assertArrayEquals(Arrays.copyOfRange(data, data.length - 1, data.length),
                     get(proxy, "bytes=" + (data.length - 1) + "-", 206));
         } finally {
+            origin.server.stop(0);
+        }
+    }
+
+    @Test
+    public void aTrackerThatJoinsAfterShutdownIsStoppedNotKept() throws Exception {
+        TestOrigin origin = new TestOrigin();
+        SlowTracker tracker = new SlowTracker();
+        try {
+            origin.mp4("/late.mp4", 1000);
+            // a proxy of its own, with a tracker that answers when the test lets it
+            Constructor<Mp4Proxy> constructor = Mp4Proxy.class.getDeclaredConstructor(String.class, P2pConfig.class);
+            constructor.setAccessible(true);
+            Mp4Proxy proxy = constructor.newInstance("free", tracker.config());
+            proxy.startLocalServer(RuntimeEnvironment.getApplication());
+            proxy.getProxyUrl(new URL(origin.url("/late.mp4")), "");
+            assertTrue(tracker.asked.await(5, TimeUnit.SECONDS));
+            proxy.shutdown();
+            tracker.answer.countDown();
+            Thread.sleep(500);
+            assertEquals("", proxy.getPeerId());
+        } finally {
+            tracker.stop();
             origin.server.stop(0);
         }
     }

@@ -73,6 +73,24 @@ public class MpdProxyTest {
         assertEquals(origin.url("/gone/stream.mpd"), conn.getHeaderField("Location"));
     }
 
+    @Test
+    public void thePlayerGetsTheOriginsStatus() throws IOException {
+        origin.media("/st/seg1.m4s", 3000);
+        origin.text("/st/stream.mpd", "application/dash+xml", "<?xml version=\"1.0\"?>\n"
+                + "<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\" mediaPresentationDuration=\"PT4S\">\n"
+                + " <Period><AdaptationSet mimeType=\"video/mp4\"><Representation id=\"v\" bandwidth=\"800000\">\n"
+                + "  <SegmentList duration=\"4\"><SegmentURL media=\"seg1.m4s\"/></SegmentList>\n"
+                + " </Representation></AdaptationSet></Period>\n</MPD>\n");
+
+        URL manifest = new URL(engine.parseStreamUrl(origin.url("/st/stream.mpd")));
+        get(manifest);
+        // this origin ignores a Range and sends the whole segment
+        HttpURLConnection ranged = (HttpURLConnection) new URL(manifest, "seg1.m4s").openConnection();
+        ranged.setRequestProperty("Range", "bytes=0-99");
+        assertEquals(200, ranged.getResponseCode());
+        assertEquals(404, ((HttpURLConnection) new URL(manifest, "seg2.m4s").openConnection()).getResponseCode());
+    }
+
     private static byte[] get(URL url) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         try (InputStream in = conn.getInputStream()) {

@@ -53,6 +53,11 @@ public class HttpLoader {
             @Override
             public void onResponse(Call call, Response response) {//请求成功执行的方法
                 try {
+                    // an error page is no piece
+                    if (!response.isSuccessful()) {
+                        response.close();
+                        throw new IOException("piece request answered " + response.code());
+                    }
                     String contentType = response.header("content-type");
                     byte[] buffer = response.body().bytes();
                     piece.setBuffer(buffer);
@@ -116,6 +121,10 @@ public class HttpLoader {
             @Override
             public void onResponse(Call call, Response response) {//请求成功执行的方法
                 try {
+                    if (!response.isSuccessful()) {
+                        response.close();
+                        throw new IOException("piece request answered " + response.code());
+                    }
                     byte[] buffer = response.body().bytes();
 
                     if (!call.isCanceled()) {
@@ -157,6 +166,10 @@ public class HttpLoader {
 
             try {
                 Response res = call.execute();
+                if (!res.isSuccessful()) {
+                    res.close();
+                    throw new IOException("piece request answered " + res.code());
+                }
                 String contentType = res.header("content-type");
                 byte[] buffer = res.body().bytes();
                 piece.setBuffer(buffer);

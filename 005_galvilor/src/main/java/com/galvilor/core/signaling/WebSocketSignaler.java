@@ -24,7 +24,7 @@ import org.java_websocket.handshake.ServerHandshake;
 public class WebSocketSignaler extends WebSocketClient {
 
     private static Handler mainHandler = new Handler(Looper.getMainLooper());
-    private static Runnable reconnectTask;
+    private Runnable reconnectTask;
     private int reconnectDelay;
     private SignalListener listener;
 
@@ -80,6 +80,8 @@ public class WebSocketSignaler extends WebSocketClient {
     @Override
     public void onOpen(ServerHandshake serverHandshake) {
         Logger.i("signaler websocket connection opened");
+        // the next abnormal close starts the delays again
+        reconnectDelay = 0;
         if (listener != null) listener.onOpen();
     }
 

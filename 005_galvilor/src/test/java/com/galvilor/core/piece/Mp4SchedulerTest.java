@@ -3,6 +3,7 @@ package com.galvilor.core.piece;
 import static com.galvilor.core.Poll.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.galvilor.core.TestOrigin;
@@ -61,6 +62,24 @@ public class Mp4SchedulerTest {
             first.stopP2p();
             second.stopP2p();
             server.stop();
+            origin.server.stop(0);
+        }
+    }
+
+    @Test
+    public void anErrorAnswerIsNoPiece() throws Exception {
+        TestOrigin origin = new TestOrigin();
+        P2pConfig config = new P2pConfig.Builder().pieceLengthForMp4(1024).build();
+        Piece.setPieceLength(config.getPieceLengthForMp4());
+        // the origin answers 404 with a page
+        Piece.setSourceInfo(new SourceInfo(origin.url("/gone.mp4"), 4096, "video/mp4", "bytes"));
+        TrackerClient.setCacheDir(Files.createTempDirectory("gone").toFile());
+        Mp4Scheduler scheduler = new Mp4Scheduler(config, null);
+        try {
+            assertNull(scheduler.loadPiece(new Piece(0), new HashMap<>()));
+            assertNull(HttpLoader.loadPieceSync(new Piece(1), new HashMap<>()));
+        } finally {
+            scheduler.destroy();
             origin.server.stop(0);
         }
     }
