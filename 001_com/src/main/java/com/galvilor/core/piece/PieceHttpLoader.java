@@ -34,7 +34,7 @@ public class PieceHttpLoader {
             @Override
             public void onFailure(Call establishedCall, IOException e) {
                 e.printStackTrace();
-                if (!(e instanceof SocketException)) {
+                if (!(e instanceof SocketException && establishedCall.isCanceled())) {
                     if (retryCount < 0) {
                         retryCount++;
                         finalClient.newCall(establishedCall.request())
@@ -48,6 +48,10 @@ public class PieceHttpLoader {
             @Override
             public void onResponse(Call establishedCall, Response response) {
                 try {
+                    if (!response.isSuccessful()) {
+                        response.close();
+                        throw new IOException("HTTP " + response.code());
+                    }
                     response.header("content-type");
                     byte[] bytes = response.body().bytes();
                     piece.setBuffer(bytes);
@@ -92,7 +96,7 @@ public class PieceHttpLoader {
             @Override
             public void onFailure(Call establishedCall, IOException e) {
                 e.printStackTrace();
-                if (!(e instanceof SocketException)) {
+                if (!(e instanceof SocketException && establishedCall.isCanceled())) {
                     if (retryCount < 0) {
                         retryCount++;
                         finalClient.newCall(establishedCall.request())
@@ -106,6 +110,10 @@ public class PieceHttpLoader {
             @Override
             public void onResponse(Call establishedCall, Response response) {
                 try {
+                    if (!response.isSuccessful()) {
+                        response.close();
+                        throw new IOException("HTTP " + response.code());
+                    }
                     byte[] bytes = response.body().bytes();
                     if (!establishedCall.isCanceled()) {
                         callback.onResponse(bytes);
@@ -161,6 +169,10 @@ public class PieceHttpLoader {
             Call call = client.newCall(request);
             try {
                 response = call.execute();
+                if (!response.isSuccessful()) {
+                    response.close();
+                    throw new IOException("HTTP " + response.code());
+                }
                 response.header("content-type");
                 piece.setBuffer(response.body().bytes());
             } catch (Exception e) {

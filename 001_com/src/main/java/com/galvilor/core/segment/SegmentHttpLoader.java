@@ -39,8 +39,9 @@ public class SegmentHttpLoader {
             @Override
             public void onFailure(Call call,IOException e) {
                 e.printStackTrace();
-                // A SocketException ends the load without calling either callback method.
-                if (e instanceof SocketException) {
+                // A SocketException of a cancelled call ends the load without calling either
+                // callback method.
+                if (e instanceof SocketException && call.isCanceled()) {
                     return;
                 }
                 if (retryCount < 0) {
@@ -55,6 +56,11 @@ public class SegmentHttpLoader {
             @Override
             public void onResponse(Call call, Response response) {
                 try {
+                    // An error status such as 404 fails the load; its body is no segment.
+                    if (!response.isSuccessful()) {
+                        response.close();
+                        throw new IOException("HTTP " + response.code());
+                    }
                     // The header falls back to the current default, and whichever value wins
                     // becomes the default for segments built later.
                     String contentType = response.header("content-type", Segment.getDefaultContentType());
@@ -100,6 +106,10 @@ public class SegmentHttpLoader {
             final Call call = client.newCall(request);
             try {
                 Response response = call.execute();
+                if (!response.isSuccessful()) {
+                    response.close();
+                    throw new IOException("HTTP " + response.code());
+                }
                 String contentType = response.header("content-type", Segment.getDefaultContentType());
                 Segment.setDefaultContentType(contentType);
                 byte[] bufferBytes = response.body().bytes();
