@@ -15,6 +15,7 @@ import com.orhanobut.logger.Logger;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -129,7 +130,7 @@ public class DataChannel implements SimpleChannelListener, Comparable<DataChanne
             buffer.put(binaryBuffers.get(i).array());
         }
         buffer.flip();
-        return buffer.array();
+        return Arrays.copyOf(buffer.array(), buffer.limit());
     }
 
     public void setMsgListener(DataChannelMsgListener msgListener) {
@@ -263,7 +264,7 @@ public class DataChannel implements SimpleChannelListener, Comparable<DataChanne
             boolean urgent = jsonObject.getBooleanValue("urgent");
             String segmentId = jsonObject.getString("seg_id");
             long sn = jsonObject.getLongValue("sn");
-            if (uploading && requestQueue.size() > 0) {
+            if (uploading) {
                 Logger.d("rcvdReqQueue push %d", sn);
                 if (urgent) {
                     requestQueue.addLast(sn);
@@ -479,6 +480,10 @@ public class DataChannel implements SimpleChannelListener, Comparable<DataChanne
 
     public void close() {
         mainHandler.removeCallbacks(connectionTimeoutTask);
+        // The timer's thread ends with the channel; a download still waiting on it fails now
+        // instead of at its dropped timeout.
+        timer.cancel();
+        if (loaderCallback != null) handleDownloadTimeout();
         if (transport != null) {
             if (transport.isConnected()) {
                 transport.close();
@@ -491,6 +496,8 @@ public class DataChannel implements SimpleChannelListener, Comparable<DataChanne
 
     public void dispose() {
         mainHandler.removeCallbacks(connectionTimeoutTask);
+        timer.cancel();
+        if (loaderCallback != null) handleDownloadTimeout();
         connected = false;
         if (transport != null) {
             transport.destroy();
@@ -661,7 +668,7 @@ public class DataChannel implements SimpleChannelListener, Comparable<DataChanne
 
     @Override
     public int compareTo(@NonNull DataChannel o) {
-        if (o.getWeight() == 0) return 1;
+        if (o.getWeight() == 0) return weight == 0 ? 0 : 1;
         if (weight == 0) return -1;
         return o.getWeight()-weight;
     }
