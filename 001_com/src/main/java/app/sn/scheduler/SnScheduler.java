@@ -18,9 +18,9 @@ import com.orhanobut.logger.Logger;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
@@ -33,7 +33,7 @@ public class SnScheduler extends BaseScheduler {
     volatile SegmentManager segmentManager;
     private Runnable checkPeersTask;
     Map<Long, String> snToSegId;
-    HashSet<Long> receivedSNs;
+    Set<Long> receivedSNs;
     long lastSN;
     int prefetchPeerCount = 0;
     private volatile long currentSN;
@@ -41,7 +41,7 @@ public class SnScheduler extends BaseScheduler {
     private long endSN = -1;
     long lastCheckSN = -1;
     private long requestingSN;
-    private HashMap<Long, String> requestingPeerIds;
+    private Map<Long, String> requestingPeerIds;
     boolean live = TrackerClient.isLive();
     private int prefetchWindow;
     private int prefetchStep;
@@ -75,9 +75,9 @@ public class SnScheduler extends BaseScheduler {
             endSN = TrackerClient.getEndSN();
             mainHandler.postDelayed(checkPeersTask, getCheckDelay());
         }
-        requestingPeerIds = new HashMap<>();
+        requestingPeerIds = new ConcurrentHashMap<>();
         snToSegId = new ConcurrentHashMap<>();
-        receivedSNs = new HashSet<>();
+        receivedSNs = Collections.synchronizedSet(new HashSet<>());
         snPeerCounts = new ConcurrentHashMap<>();
         long maxBufferSize = config.getMaxBufferSize();
         if (live) maxBufferSize = 0;
@@ -598,7 +598,9 @@ public class SnScheduler extends BaseScheduler {
     @Override
     public void handshakePeer(DataChannel dataChannel) {
         if (dataChannel != null) {
-            dataChannel.sendMetaData(new HashSet<Long>(receivedSNs));
+            synchronized (receivedSNs) {
+                dataChannel.sendMetaData(new HashSet<Long>(receivedSNs));
+            }
         }
     }
 
@@ -616,6 +618,7 @@ public class SnScheduler extends BaseScheduler {
     public void onDataChannelLostSN(String peerId, long sn) {
         Logger.d("dc %s lost %d", peerId, sn);
         DataChannel dc = PeerManager.getPeer(peerId);
+        if (dc == null) return;
         dc.bitFieldRemoveSN(sn);
         decrementSNCount(sn);
     }
@@ -637,8 +640,10 @@ public class SnScheduler extends BaseScheduler {
                 latch.countDown();
             }
         }
-        dc.bitFieldRemoveSN(sn);
-        decrementSNCount(sn);
+        if (dc != null) {
+            dc.bitFieldRemoveSN(sn);
+            decrementSNCount(sn);
+        }
     }
 
     @Override

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.galvilor.core.TestOrigin;
 import com.galvilor.core.hls.HlsPredictor;
+import com.galvilor.core.p2p.DataChannel;
 import com.galvilor.core.p2p.P2pConfig;
 import com.galvilor.core.p2p.PeerLink;
 import com.galvilor.core.segment.Segment;
@@ -78,6 +79,39 @@ public class SnSchedulerTest {
 
         assertArrayEquals(peerData, awaitBuffer(segment));
         assertEquals(0, origin.hits("/v/seg5.ts"));
+    }
+
+    @Test
+    public void closeAllPeersEmptiesPeerMap() throws Exception {
+        link = new PeerLink(config, scheduler, Collections.singletonMap(5L, new byte[100]));
+        assertTrue(link.awaitConnected(10000));
+
+        scheduler.closeAllPeers();
+
+        assertEquals(0, scheduler.getPeersNum());
+    }
+
+    @Test
+    public void ignoresMessagesFromRemovedPeer() {
+        // a peer that has already left still has LOST and PIECE_NOT_FOUND messages on the way
+        scheduler.onDataChannelLostSN("gone", 3);
+        scheduler.onDataChannelPieceNotFound("gone", "seg-3", 3);
+    }
+
+    @Test
+    public void handshakeCopiesWhileSegmentsArrive() throws Exception {
+        DataChannel dc = new DataChannel("local", "remote", false, config, null, false, "ch");
+        Thread loader = new Thread(() -> {
+            for (long sn = 1; sn <= 100000; sn++) {
+                scheduler.markReceived(sn);
+            }
+        });
+        loader.start();
+
+        while (loader.isAlive()) {
+            scheduler.handshakePeer(dc);
+        }
+        dc.close();
     }
 
     static byte[] awaitBuffer(Segment segment) throws InterruptedException {

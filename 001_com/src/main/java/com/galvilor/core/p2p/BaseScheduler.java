@@ -185,9 +185,10 @@ public abstract class BaseScheduler implements Scheduler, DataChannelMsgListener
     public void closeAllPeers() {
         for (DataChannel channel : peers.getChannels()) {
             // The listener is detached before close, so this scheduler gets no callbacks from
-            // closing channels.
+            // closing channels; each one leaves the map here instead.
             channel.unregisterMsgListener();
             channel.close();
+            peers.removeChannel(channel.remotePeerId);
         }
         notifyPeers();
     }

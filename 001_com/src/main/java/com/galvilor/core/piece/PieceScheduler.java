@@ -19,6 +19,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -26,7 +27,7 @@ import java.util.concurrent.TimeUnit;
 public abstract class PieceScheduler extends BaseScheduler {
 
     private volatile PieceManager pieceManager;
-    protected HashSet<Long> completedSNs;
+    protected Set<Long> completedSNs;
     protected Map<Long, Integer> snRefCounts;
     Map<Long, String> snToPieceId;
     protected HashMap<Long, String> requestingPeers;
@@ -41,7 +42,7 @@ public abstract class PieceScheduler extends BaseScheduler {
 
         endSN = TrackerClient.getEndSN();
         long capacity = config.getMaxBufferSize();
-        completedSNs = new HashSet<>();
+        completedSNs = Collections.synchronizedSet(new HashSet<>());
         peers = new PeerChannelMap();
         snRefCounts = new ConcurrentHashMap<>();
         snToPieceId = new ConcurrentHashMap<>();
@@ -303,7 +304,9 @@ public abstract class PieceScheduler extends BaseScheduler {
     @Override
     public void handshakePeer(DataChannel peer) {
         if (peer != null) {
-            peer.sendMetaData(new HashSet<>(completedSNs));
+            synchronized (completedSNs) {
+                peer.sendMetaData(new HashSet<>(completedSNs));
+            }
         }
     }
 
@@ -321,6 +324,7 @@ public abstract class PieceScheduler extends BaseScheduler {
     public void onDataChannelLostSN(String peerId, long sn) {
         Logger.d("dc %s lost %d", peerId, sn);
         DataChannel channel = peers.getChannel(peerId);
+        if (channel == null) return;
         channel.bitFieldRemoveSN(sn);
         decrementRefCount(sn);
     }
@@ -340,8 +344,10 @@ public abstract class PieceScheduler extends BaseScheduler {
                 pendingLatch.countDown();
             }
         }
-        channel.bitFieldRemoveSN(sn);
-        decrementRefCount(sn);
+        if (channel != null) {
+            channel.bitFieldRemoveSN(sn);
+            decrementRefCount(sn);
+        }
     }
 
     @Override
