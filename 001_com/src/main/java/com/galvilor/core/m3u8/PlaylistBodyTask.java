@@ -59,6 +59,9 @@ class PlaylistBodyTask implements Runnable {
             if (tagParser == null) {
                 if (parser.config.allowUnknownTags) {
                     tagParser = CommonTagParsers.UNKNOWN_TAG;
+                } else {
+                    // The rest of the playlist is still read; only this tag is skipped.
+                    continue;
                 }
             }
             try {

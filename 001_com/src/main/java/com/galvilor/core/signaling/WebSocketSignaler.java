@@ -25,10 +25,9 @@ public class WebSocketSignaler extends WebSocketClient {
      */
     private SignalListener listener;
     /**
-     * Static, so each new instance replaces the task that close() removes; a task posted by an
-     * earlier instance can still fire.
+     * Each instance's own, so close() removes the task that this signaler posted.
      */
-    private static Runnable reconnectTask;
+    private Runnable reconnectTask;
     /**
      * Zero means no reconnect has been scheduled yet. It is never reset, so the backoff carries
      * over across successful reconnects.

@@ -2,7 +2,11 @@ package com.galvilor.core.signaling;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.alibaba.fastjson.JSONObject;
 import com.galvilor.core.p2p.P2pConfig;
@@ -10,6 +14,7 @@ import com.galvilor.core.p2p.P2pConfig;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
@@ -38,6 +43,7 @@ public class WebSocketSignalerTest {
         final Set<WebSocket> compressed = ConcurrentHashMap.newKeySet();
         final CountDownLatch started = new CountDownLatch(1);
         final CountDownLatch compressAsked = new CountDownLatch(1);
+        final BlockingQueue<String> opened = new LinkedBlockingQueue<>();
 
         Relay() {
             super(new InetSocketAddress("127.0.0.1", 0));
@@ -52,6 +58,7 @@ public class WebSocketSignalerTest {
         public void onOpen(WebSocket conn, ClientHandshake handshake) {
             String query = conn.getResourceDescriptor();
             peers.put(query.substring(query.indexOf("id=") + 3), conn);
+            opened.add(query.substring(query.indexOf("id=") + 3));
         }
 
         @Override
@@ -141,6 +148,43 @@ public class WebSocketSignalerTest {
         assertEquals("offer", msg.getJSONObject("data").getString("type"));
         a.close();
         b.close();
+        relay.stop();
+    }
+
+    @Test
+    public void closeCancelsItsOwnReconnect() throws Exception {
+        Relay relay = new Relay();
+        relay.start();
+        assertTrue(relay.started.await(5, TimeUnit.SECONDS));
+        P2pConfig config = new P2pConfig.Builder().wsSignalerAddr("ws://127.0.0.1:" + relay.getPort()).build();
+        WebSocketSignaler a = new WebSocketSignaler("a", config);
+        final CountDownLatch closed = new CountDownLatch(1);
+        a.setListener(new SignalListener() {
+            @Override
+            public void onOpen() {
+            }
+
+            @Override
+            public void onMessage(JSONObject msg) {
+            }
+
+            @Override
+            public void onClose() {
+                closed.countDown();
+            }
+        });
+        assertTrue(a.connectBlocking(5, TimeUnit.SECONDS));
+        assertEquals("a", relay.opened.poll(5, TimeUnit.SECONDS));
+        // the server goes away: a schedules a reconnect
+        relay.peers.get("a").close(1001);
+        assertTrue(closed.await(5, TimeUnit.SECONDS));
+        new WebSocketSignaler("b", config);
+
+        a.close();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(400));
+
+        assertNull(relay.opened.poll(2, TimeUnit.SECONDS));
+        a.close();
         relay.stop();
     }
 }
