@@ -23,9 +23,9 @@ import com.orhanobut.logger.Logger;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -55,14 +55,14 @@ public class FileScheduler implements DataChannelMsgListener, Scheduler {
     private final P2pConfig config;
 
     //download records
-    HashSet<Long> downloadedSNs;    //Downloaded segment
+    Set<Long> downloadedSNs;    //Downloaded segment
     Map<Long, Integer> requestCounts = new ConcurrentHashMap<>();
     long endSN = -1;
 
     PeerManager peerManager = new PeerManager();
 
     //pending sn to peer id
-    HashMap<Long, String> pendingRequests;
+    Map<Long, String> pendingRequests;
     Map<Long, String> snToPieceId; // sn to piece id
     long lastSN;
     volatile long currentSN;
@@ -152,8 +152,8 @@ public class FileScheduler implements DataChannelMsgListener, Scheduler {
         mainHandler.postDelayed(idlePeerCheckTask, 15 * 1000);
 
         long maxUploadableSegments = config.getMaxBufferSize();
-        downloadedSNs = new HashSet<>();
-        pendingRequests = new HashMap<>();
+        downloadedSNs = Collections.synchronizedSet(new HashSet<>());
+        pendingRequests = new ConcurrentHashMap<>();
         snToPieceId = new ConcurrentHashMap<>();
 
 
@@ -237,8 +237,9 @@ public class FileScheduler implements DataChannelMsgListener, Scheduler {
             @Override
             public void onFailure(String pieceId, boolean isTimeout) {
                 Logger.w("load partial piece failure "+pieceId);
-                byte[] emptyBuf = new byte[0];
-                GuardedObject.fireEvent(piece.getPieceId(), new Piece(piece.getSN(), emptyBuf));
+                // No piece, so the reader turns to a whole HTTP load instead of reading an empty
+                // buffer.
+                GuardedObject.fireEvent(piece.getPieceId(), null);
             }
 
             @Override
@@ -420,7 +421,9 @@ public class FileScheduler implements DataChannelMsgListener, Scheduler {
     @Override
     public void handshakePeer(DataChannel dataChannel) {
         if (dataChannel != null) {
-            dataChannel.sendMetaData(new HashSet<>(downloadedSNs));
+            synchronized (downloadedSNs) {
+                dataChannel.sendMetaData(new HashSet<>(downloadedSNs));
+            }
         }
     }
 
@@ -600,6 +603,9 @@ public class FileScheduler implements DataChannelMsgListener, Scheduler {
     public void onDataChannelLostSN(String remotePeerId, long sn) {
         Logger.d("dc %s lost %d", remotePeerId, sn);
         DataChannel dataChannel = peerManager.getChannel(remotePeerId);
+        if (dataChannel == null) {
+            return;
+        }
         dataChannel.bitFieldRemoveSN(sn);
         decrementRequestCount(sn);
     }
@@ -671,8 +677,10 @@ public class FileScheduler implements DataChannelMsgListener, Scheduler {
             pendingRequests.remove(sn);
             if (waitLatch != null) waitLatch.countDown();
         }
-        dataChannel.bitFieldRemoveSN(sn);
-        decrementRequestCount(sn);
+        if (dataChannel != null) {
+            dataChannel.bitFieldRemoveSN(sn);
+            decrementRequestCount(sn);
+        }
     }
 
     @Override

@@ -22,9 +22,9 @@ import com.orhanobut.logger.Logger;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
@@ -44,12 +44,12 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
     private long p2pDownloaded;
     private long p2pUploaded;
 
-    HashSet<Long> receivedSNs;
+    Set<Long> receivedSNs;
     private long endSN = -1;
     PeerManager peers;
     Map<Long, Integer> requestCounts;  // sn -> number of peers that have it
     Map<Long, String> snToSegId;  // sn -> segId
-    private HashMap<Long, String> pendingPeers;  // sn -> peerId (for dc callback)
+    private Map<Long, String> pendingPeers;  // sn -> peerId (for dc callback)
     int peerCount = 0;  // peers requested in the last prefetch check
     private CountDownLatch requestLatch;
     long lastSN;
@@ -64,8 +64,8 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
     private long requestingSN;
     private boolean shareOnly;
 
-    private static Runnable checkPeersTask;
-    private static Runnable periodicTask;
+    private Runnable checkPeersTask;
+    private Runnable periodicTask;
 
     long lastCheckSN = -1;
     static Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -115,11 +115,11 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
         mainHandler.postDelayed(periodicTask, 15000);
         long memoryCacheSize = config.getMaxBufferSize();
 
-        receivedSNs = new HashSet<>();
+        receivedSNs = Collections.synchronizedSet(new HashSet<>());
         peers = new PeerManager();
         requestCounts = new ConcurrentHashMap<>();
         snToSegId = new ConcurrentHashMap<>();
-        pendingPeers = new HashMap<>();
+        pendingPeers = new ConcurrentHashMap<>();
 
         if (live) {
             memoryCacheSize = 0;
@@ -725,6 +725,7 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
         for (DataChannel dc : peers.getChannels()) {
             dc.unregisterMsgListener();
             dc.close();
+            peers.removeChannel(dc.remotePeerId);
         }
         notifyPeersChanged();
     }
@@ -732,7 +733,9 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
     @Override
     public void handshakePeer(DataChannel dc) {
         if (dc != null) {
-            dc.sendMetaData(new HashSet<>(receivedSNs));
+            synchronized (receivedSNs) {
+                dc.sendMetaData(new HashSet<>(receivedSNs));
+            }
         }
     }
 
@@ -813,6 +816,8 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
     public void onDataChannelLostSN(String peerId, long sn) {
         Logger.d("dc %s lost %d", peerId, sn);
         DataChannel target = peers.getChannel(peerId);
+        if (target == null)
+            return;
         target.bitFieldRemoveSN(sn);
         decreaseRequestCount(sn);
     }
@@ -856,8 +861,10 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
             CountDownLatch latch = requestLatch;
             if (latch != null) latch.countDown();
         }
-        target.bitFieldRemoveSN(sn);
-        decreaseRequestCount(sn);
+        if (target != null) {
+            target.bitFieldRemoveSN(sn);
+            decreaseRequestCount(sn);
+        }
     }
 
     @Override

@@ -3,16 +3,24 @@ package com.galvilor.core.hls;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.galvilor.core.TestOrigin;
+import com.galvilor.core.p2p.DataChannel;
 import com.galvilor.core.p2p.P2pConfig;
+import com.galvilor.core.p2p.P2pStatisticsListener;
 import com.galvilor.core.p2p.PeerLink;
 import com.galvilor.core.segment.Segment;
 import com.galvilor.core.tracking.TrackerClient;
 
+import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,6 +85,59 @@ public class HlsSchedulerTest {
 
         assertArrayEquals(peerData, awaitBuffer(segment));
         assertEquals(0, origin.hits("/v/seg5.ts"));
+    }
+
+    @Test
+    public void closeAllPeersEmptiesPeerMap() throws Exception {
+        link = new PeerLink(config, scheduler, Collections.singletonMap(5L, new byte[100]));
+        assertTrue(link.awaitConnected(10000));
+
+        scheduler.closeAllPeers();
+
+        assertEquals(0, scheduler.getPeersNum());
+    }
+
+    @Test
+    public void ignoresMessagesFromRemovedPeer() {
+        // a peer that has already left still has LOST and PIECE_NOT_FOUND messages on the way
+        scheduler.onDataChannelLostSN("gone", 3);
+        scheduler.onDataChannelPieceNotFound("gone", "seg-3", 3);
+    }
+
+    @Test
+    public void destroyStopsItsOwnReports() throws Exception {
+        final AtomicInteger reports = new AtomicInteger();
+        // counts the periodic peer reports; the other events do nothing
+        HlsScheduler first = new HlsScheduler(config, (P2pStatisticsListener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{P2pStatisticsListener.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onAnnouncePeers")) {
+                        reports.incrementAndGet();
+                    }
+                    return null;
+                }));
+        HlsScheduler second = new HlsScheduler(config, null);
+
+        first.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+
+        assertEquals(0, reports.get());
+        second.destroy();
+    }
+
+    @Test
+    public void handshakeCopiesWhileSegmentsArrive() throws Exception {
+        DataChannel dc = new DataChannel("local", "remote", false, config, null, false, "ch");
+        Thread loader = new Thread(() -> {
+            for (long sn = 1; sn <= 100000; sn++) {
+                scheduler.markSNReceived(sn);
+            }
+        });
+        loader.start();
+
+        while (loader.isAlive()) {
+            scheduler.handshakePeer(dc);
+        }
+        dc.close();
     }
 
     static byte[] awaitBuffer(Segment segment) throws InterruptedException {
