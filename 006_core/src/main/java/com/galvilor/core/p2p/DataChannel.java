@@ -17,6 +17,7 @@ import com.orhanobut.logger.Logger;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -51,6 +52,8 @@ public class DataChannel<T> implements PeerChannelListener, Comparable<DataChann
     private volatile boolean downloading;
     private volatile boolean choked;
     private ConcurrentLinkedQueue<JSONObject> sendReqQueue = new ConcurrentLinkedQueue<>();
+    // loads asked for while a piece downloads; each starts once nothing downloads
+    private final ConcurrentLinkedQueue<Runnable> queuedLoads = new ConcurrentLinkedQueue<>();
     private boolean remoteSequential = false;
     private Timer timer;
     private TimerTask downloadTimeoutTask;
@@ -176,6 +179,13 @@ public class DataChannel<T> implements PeerChannelListener, Comparable<DataChann
             return true;
         }
         return false;
+    }
+
+    private void startQueuedLoad() {
+        Runnable load;
+        if (!downloading && (load = queuedLoads.poll()) != null) {
+            load.run();
+        }
     }
 
     private void onConnectTimeout() {
@@ -385,7 +395,7 @@ public class DataChannel<T> implements PeerChannelListener, Comparable<DataChann
             bb.put(bytes);
         }
         bb.flip();
-        return bb.array();
+        return Arrays.copyOf(bb.array(), bb.limit());
     }
 
     public void setMsgListener(DataChannelMsgListener listener) {
@@ -503,6 +513,7 @@ public class DataChannel<T> implements PeerChannelListener, Comparable<DataChann
             timeSendRequest = 0;
             lastPieceTs = 0;
             disableCallbackOnFail = false;
+            startQueuedLoad();
         }
 
     }
@@ -598,6 +609,7 @@ public class DataChannel<T> implements PeerChannelListener, Comparable<DataChann
                 loaderCallback = null;
             }
             disableCallbackOnFail = false;
+            startQueuedLoad();
         } else if (event.equals("PIECE")) {
             downloading = true;
             lastPieceTs = System.currentTimeMillis();
@@ -675,6 +687,7 @@ public class DataChannel<T> implements PeerChannelListener, Comparable<DataChann
             if (msgListener != null) {
                 msgListener.onDataChannelPieceAbort(this, pieceMsg.sn, pieceMsg.segId, reason);
             }
+            startQueuedLoad();
         } else if (event.equals("PEER_SIGNAL")) {
             String action = jsonObject.getString("action");
             String toPeerId = jsonObject.getString("to_peer_id");
@@ -770,7 +783,22 @@ public class DataChannel<T> implements PeerChannelListener, Comparable<DataChann
         loadBufferFromPeer(segId, sn, callback, downloadTimeOut, false);
     }
 
-    public void loadBufferFromPeer(String segId, long sn, LoaderCallback callback, long downloadTimeOut, boolean disableCallbackOnFail) {
+    public void loadBufferFromPeer(final String segId, final long sn, final LoaderCallback callback, final long downloadTimeOut, final boolean disableCallbackOnFail) {
+        if (downloading) {
+            // The piece in flight keeps its callback, id and timeout; this load waits for it.
+            Logger.i("add req " + segId + " in queue");
+            queuedLoads.offer(new Runnable() {
+                @Override
+                public void run() {
+                    loadBufferFromPeer(segId, sn, callback, downloadTimeOut, disableCallbackOnFail);
+                }
+            });
+            return;
+        }
+        // an earlier request's timer must not fail this one
+        if (downloadTimeoutTask != null) {
+            downloadTimeoutTask.cancel();
+        }
         this.disableCallbackOnFail = disableCallbackOnFail;
         this.loaderCallback = callback;
         criticalSegId = segId;
@@ -782,12 +810,7 @@ public class DataChannel<T> implements PeerChannelListener, Comparable<DataChann
         obj.put("seg_id", segId);
         obj.put("urgent", true);
 
-        if (downloading) {
-            Logger.i("add req " + segId + " in queue");
-            sendReqQueue.offer(obj);
-        } else {
-            sendRequest(obj);
-        }
+        sendRequest(obj);
 
         downloadTimeoutTask = new TimerTask() {
             @Override
@@ -818,7 +841,7 @@ public class DataChannel<T> implements PeerChannelListener, Comparable<DataChann
         if (!downloading) {
             return 0;
         }
-        return sendReqQueue.size() + 1;
+        return sendReqQueue.size() + queuedLoads.size() + 1;
     }
 
     public synchronized boolean isAvailable() {
@@ -1229,6 +1252,9 @@ public class DataChannel<T> implements PeerChannelListener, Comparable<DataChann
 
     @Override
     public int compareTo(@NonNull DataChannel o) {
+        if (o.getWeight() == weight) {
+            return 0;
+        }
         if (o.getWeight() == 0) {
             return 1;
         }

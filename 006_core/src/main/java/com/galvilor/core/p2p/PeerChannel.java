@@ -285,8 +285,9 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, org.we
     }
 
     /**
-     * Messages are dropped until the channel is connected. The bytes are copied out so the
-     * listener's buffer does not depend on the WebRTC buffer after this callback returns.
+     * Messages are dropped until the channel is connected, and text that does not parse as JSON is
+     * logged and dropped. The bytes are copied out so the listener's buffer does not depend on the
+     * WebRTC buffer after this callback returns.
      */
     public void onMessage(org.webrtc.DataChannel.Buffer buffer) {
         if (!connected) {
@@ -303,7 +304,13 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, org.we
         } else {
             String message = new String(bytes);
 
-            JSONObject onMessage = JSON.parseObject(message);
+            JSONObject onMessage;
+            try {
+                onMessage = JSON.parseObject(message);
+            } catch (JSONException e) {
+                Logger.e("onMessage error:", e.toString());
+                return;
+            }
             if (listener != null) {
                 listener.didReceiveJSONMessage(onMessage);
             }

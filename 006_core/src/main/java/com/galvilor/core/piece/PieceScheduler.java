@@ -290,7 +290,8 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    GuardedObject.fireEvent(cached.getPieceId(), cached);
+                    // null if the piece left the cache after loadPiece looked: loadPiece returns null
+                    GuardedObject.fireEvent(piece.getPieceId(), cached);
                 }
             }
         });

@@ -2,6 +2,7 @@ package com.galvilor.core.piece;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.galvilor.core.TestOrigin;
@@ -75,6 +76,24 @@ public class PieceSchedulerTest {
             server.stop();
             origin.server.stop(0);
         }
+    }
+
+    /** A piece that leaves the cache after loadPiece saw it there: null at once, not at the timeout. */
+    @Test
+    public void aPieceGoneFromTheCacheGivesNullAtOnce() {
+        PieceScheduler scheduler = new Mp4Scheduler(new P2pConfig.Builder().downloadTimeout(5000).build(), null);
+        scheduler.pieceManager = new PieceManager(0, null) {
+            @Override
+            public Piece get(String pieceId) {
+                return null;
+            }
+        };
+        scheduler.pieceManager.put("piece-1", new Piece(1, new byte[10]));
+        long start = System.currentTimeMillis();
+
+        assertNull(scheduler.loadPiece(new Piece(1), new HashMap<>()));
+        assertTrue(System.currentTimeMillis() - start < 2000);
+        scheduler.destroy();
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
