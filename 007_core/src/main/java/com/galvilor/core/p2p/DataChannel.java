@@ -326,6 +326,10 @@ public class DataChannel implements l {
                         msgListener.onDataChannelPieceNotFound(remotePeerId, segId, sn);
                 }
             }
+            if (downloadTimer != null) {
+                downloadTimer.cancel();
+                downloadTimer = null;
+            }
             if (segmentCallback != null) {
                 segmentCallback.onFailure(segId);
                 segmentCallback = null;

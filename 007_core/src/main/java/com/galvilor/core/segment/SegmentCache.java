@@ -44,7 +44,7 @@ public class SegmentCache {
 
                 @Override
                 protected void entryRemoved(boolean evicted, String key, Segment oldValue, Segment newValue) {
-                    if (evicted && !diskEnabled) dropped(key);
+                    if (evicted && !SegmentCache.this.diskEnabled) dropped(key);
                 }
             };
         }
@@ -59,6 +59,8 @@ public class SegmentCache {
                     diskCache.setListener(this::dropped);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // memory only then
+                    this.diskEnabled = false;
                 }
             }
         }
@@ -73,7 +75,7 @@ public class SegmentCache {
 
     public Segment get(String key) {
         Segment value = null;
-        if (diskEnabled) {
+        if (diskEnabled && !diskCache.isClosed()) {
             value = memoryCache.get(key);
             if (value == null) {
                 InputStream in = null;

@@ -121,6 +121,7 @@ public class TrackerClient implements c {
     private double peersDelay;
 
     private P2pConfig p2pConfig;
+    private P2pStatisticsListener statisticsListener;
     Scheduler scheduler;
 
     private static String bundleId;
@@ -187,6 +188,7 @@ public class TrackerClient implements c {
         dataChannels = new ConcurrentHashMap<>();
         blockedPeers = new HashSet<>();
         scheduler = new Scheduler(p2pConfig, listener);
+        statisticsListener = listener;
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         if (token == null || token.equals("")) {
             token = "free";
@@ -567,6 +569,10 @@ public class TrackerClient implements c {
     }
 
     public void resumeP2P() {
+        // stopP2p destroyed the scheduler
+        if (scheduler == null) {
+            scheduler = new Scheduler(p2pConfig, statisticsListener);
+        }
         doChannelReq();
     }
 }

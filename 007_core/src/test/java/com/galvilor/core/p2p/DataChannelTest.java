@@ -3,8 +3,12 @@ package com.galvilor.core.p2p;
 import static com.galvilor.core.Poll.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.alibaba.fastjson.JSONObject;
 
 import com.galvilor.core.segment.Segment;
+import com.galvilor.core.segment.SegmentLoaderCallback;
 import com.galvilor.core.tracking.TrackerClient;
 
 import org.junit.After;
@@ -60,5 +64,31 @@ public class DataChannelTest {
         pair.a.scheduler.destroy();
         await("b lost a", () -> pair.b.scheduler.getPeersNum() == 0);
         pair.b.scheduler.destroy();
+    }
+
+    /** A request the peer answers PIECE_NOT_FOUND leaves no timer to end the next request. */
+    @Test
+    public void aPieceNotFoundEndsItsRequestsTimer() throws Exception {
+        DataChannel dc = new DataChannel("b", "a", false, new P2pConfig.Builder().build(), new PeerPair.Side("b", null), false);
+        dc.loadSegmentFromPeer("0-1", 1, new SegmentLoaderCallback() {
+            @Override
+            public void onFailure(String segId) {
+            }
+
+            @Override
+            public void onResponse(byte[] data, String contentType) {
+            }
+        }, 200);
+        JSONObject notFound = new JSONObject();
+        notFound.put("event", "PIECE_NOT_FOUND");
+        notFound.put("seg_id", "0-1");
+        notFound.put("sn", 1);
+        dc.didReceiveJSONMessage(notFound);
+
+        // a prefetch of sn 2 goes out
+        dc.sendRequestSegmentMsg(2, false);
+        Thread.sleep(500);
+        assertTrue(dc.isDownloading());
+        dc.close();
     }
 }

@@ -70,6 +70,24 @@ public class SegmentCacheTest {
 
         cache.clear();
         assertFalse(cache.contains("0-40"));
+        assertNull(cache.get("0-40"));
+    }
+
+    /** A disk cache that cannot open leaves the cache in memory, which tells of what it drops. */
+    @Test
+    public void diskThatCannotOpenLeavesMemory() throws Exception {
+        File notADir = File.createTempFile("segcache", ".file");
+        List<Long> droppedSNs = new ArrayList<>();
+        c cache = new c(250, 10000, true, notADir);
+        cache.a((c.a_2) droppedSNs::add);
+        cache.a("0-1", segment(1, 100));
+        cache.a("0-2", segment(2, 100));
+        cache.a("0-3", segment(3, 100));
+
+        assertFalse(cache.a("0-1"));
+        assertEquals(3, cache.b("0-3").getSN());
+        assertEquals(List.of(1L), droppedSNs);
+        cache.a();
     }
 
     /** The schedulers' cache c tells its listeners of each segment it drops. */

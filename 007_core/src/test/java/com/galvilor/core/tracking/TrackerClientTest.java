@@ -1,5 +1,6 @@
 package com.galvilor.core.tracking;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
@@ -34,6 +35,11 @@ public class TrackerClientTest {
 
             assertNotNull(client.getPeerId());
             assertFalse(client.isConnected());
+            client.stopP2p();
+
+            // resuming joins again with a new scheduler, whose counts the stats report reads
+            client.resumeP2P();
+            assertEquals(0, client.getP2pDownloaded());
             client.stopP2p();
         } finally {
             server.stop();
