@@ -12,6 +12,7 @@ import com.orhanobut.logger.Logger;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -139,7 +140,7 @@ public class DataChannel implements SimpleChannelListener, Comparable<DataChanne
             buffer.put(receivedChunks.get(i).array());
         }
         buffer.flip();
-        return buffer.array();
+        return Arrays.copyOf(buffer.array(), buffer.limit());
     }
 
     public void setMsgListener(DataChannelMsgListener theListener) {
@@ -255,6 +256,9 @@ public class DataChannel implements SimpleChannelListener, Comparable<DataChanne
                 }
             }
             if (segmentCallback != null && segId != null && segId.equals(critical_segId)) {
+                if (segmentTimeoutTask != null) {
+                    segmentTimeoutTask.cancel(); // 取消超时任务
+                }
                 segmentCallback.onFailure(segId);
                 segmentCallback = null;
             }

@@ -1,0 +1,69 @@
+package com.galvilor.core.p2p;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.alibaba.fastjson.JSONObject;
+import com.galvilor.core.segment.SegmentLoaderCallback;
+
+import java.nio.ByteBuffer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * A DataChannel fed the messages a peer sends; what it sends back goes nowhere, as no peer is
+ * connected.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DataChannelTest {
+
+    private final DataChannel dc = new DataChannel("b", "a", false, new P2pConfig.Builder().build(), null, false);
+
+    @After
+    public void tearDown() {
+        dc.close();
+    }
+
+    private static JSONObject msg(String event, String segId, long sn) {
+        JSONObject msg = new JSONObject();
+        msg.put("event", event);
+        msg.put("seg_id", segId);
+        msg.put("sn", sn);
+        return msg;
+    }
+
+    @Test
+    public void loadedBufferHoldsOnlyTheBytesReceived() {
+        JSONObject piece = msg("PIECE", "0-1", 1);
+        piece.put("size", 70000);
+        piece.put("attachments", 2);
+        dc.didReceiveJSONMessage(piece);
+        dc.didReceiveBinaryMessage(ByteBuffer.wrap(new byte[65536]));
+        dc.didReceiveBinaryMessage(ByteBuffer.wrap(new byte[4464]));
+
+        assertEquals(70000, dc.getLoadedBuffer().length);
+    }
+
+    /** A request the peer answers PIECE_NOT_FOUND leaves no timer to end the next request. */
+    @Test
+    public void aPieceNotFoundEndsItsRequestsTimer() throws Exception {
+        dc.loadSegmentFromPeer("0-1", 1, new SegmentLoaderCallback() {
+            @Override
+            public void onFailure(String segId) {
+            }
+
+            @Override
+            public void onResponse(byte[] data, String contentType) {
+            }
+        }, 200);
+        dc.didReceiveJSONMessage(msg("PIECE_NOT_FOUND", "0-1", 1));
+
+        // a prefetch of sn 2 goes out
+        dc.sendRequestSegmentMsg(2, false);
+        Thread.sleep(500);
+        assertTrue(dc.isDownloading());
+    }
+}
