@@ -228,7 +228,11 @@ public class Scheduler implements DataChannelListener{
     @Override
     public void onDataChannelLostSN(String fromPeerId, long sn) {
         Logger.d("dc %s lost %d", fromPeerId, sn);
-        peers.get(fromPeerId).bitFieldRemoveSN(sn);
+        DataChannel peer = peers.get(fromPeerId);
+        if (peer == null) {
+            return;
+        }
+        peer.bitFieldRemoveSN(sn);
         decPendingCount(sn);
     }
 
@@ -244,6 +248,9 @@ public class Scheduler implements DataChannelListener{
     @Override
     public void onDataChannelPieceNotFound(String fromPeerId, String segId, long sn) {
         DataChannel peer = peers.get(fromPeerId);
+        if (peer == null) {
+            return;
+        }
         if (sn <= 0) {   // rid not valid, use segId instead
             sn = new Segment(segId).getSN();
         }

@@ -46,17 +46,19 @@ public class SegmentCache implements DiskLruCacheListener {
                     diskCache.setListener(this);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // memory only then
+                    this.diskCacheEnabled = false;
                 }
             }
         }
     }
 
     /**
-     * With the disk cache enabled, a memory miss falls through to disk, and a hit there is copied
-     * back into memory. With it disabled, only memory is consulted.
+     * With the disk cache enabled and open, a memory miss falls through to disk, and a hit there is
+     * copied back into memory. Otherwise only memory is consulted.
      */
     public Segment getSegment(String key) {
-        if (diskCacheEnabled) {
+        if (diskCacheEnabled && !diskCache.isClosed()) {
             Segment segment = memoryCache.get(key);
             if (segment == null) {
                 // Cache Miss

@@ -93,6 +93,10 @@ public class SchedulerTest {
         assertArrayEquals(bodies.get("/3.ts"), load(b, 3));
         assertEquals(1, hits.get("/3.ts").get());
         assertFalse(dcB.bitFieldHasSN(3L));
+
+        // LOST and PIECE_NOT_FOUND from a peer b does not hold, as one already removed, are dropped
+        b.onDataChannelLostSN("c", 1);
+        b.onDataChannelPieceNotFound("c", "0-1", 1);
     }
 
     private byte[] load(Scheduler scheduler, long sn) throws InterruptedException {

@@ -3,8 +3,10 @@ package com.galvilor.core.segment;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -35,6 +37,21 @@ public class SegmentCacheTest {
         assertFalse(cache.contains("0-1"));
         assertTrue(cache.contains("0-2"));
         assertArrayEquals(second, cache.getSegment("0-2").getBuffer());
+
+        cache.clear();
+        assertNull(cache.getSegment("0-2"));
+    }
+
+    /** A disk cache that cannot open leaves the cache in memory, which tells of what it drops. */
+    @Test
+    public void diskThatCannotOpenLeavesMemory() throws Exception {
+        SegmentCache cache = newCache(100 * 1024, 150 * 1024, true, tmp.newFile());
+        byte[] second = put(cache, 1, 2);
+
+        assertEquals(Collections.singletonList(1L), removed);
+        assertFalse(cache.contains("0-1"));
+        assertArrayEquals(second, cache.getSegment("0-2").getBuffer());
+        cache.clear();
     }
 
     @Test
@@ -48,7 +65,11 @@ public class SegmentCacheTest {
     }
 
     private SegmentCache newCache(int memoryBytes, long diskBytes, boolean diskEnabled) throws Exception {
-        SegmentCache cache = new SegmentCache(memoryBytes, diskBytes, diskEnabled, tmp.newFolder());
+        return newCache(memoryBytes, diskBytes, diskEnabled, tmp.newFolder());
+    }
+
+    private SegmentCache newCache(int memoryBytes, long diskBytes, boolean diskEnabled, File dir) {
+        SegmentCache cache = new SegmentCache(memoryBytes, diskBytes, diskEnabled, dir);
         cache.setListener(new SegmentCache.SegmentCacheListener() {
             @Override
             public void onEntryAdded(long sn) {
