@@ -785,14 +785,25 @@ public class DataChannel<T> implements PeerChannelListener, Comparable<DataChann
 
     public void loadBufferFromPeer(final String segId, final long sn, final LoaderCallback callback, final long downloadTimeOut, final boolean disableCallbackOnFail) {
         if (downloading) {
-            // The piece in flight keeps its callback, id and timeout; this load waits for it.
+            // The piece in flight keeps its callback, id and timeout; this load waits for it, and
+            // fails if its own timeout passes first.
             Logger.i("add req " + segId + " in queue");
-            queuedLoads.offer(new Runnable() {
+            final long deadline = System.currentTimeMillis() + downloadTimeOut;
+            final Runnable load = new Runnable() {
                 @Override
                 public void run() {
-                    loadBufferFromPeer(segId, sn, callback, downloadTimeOut, disableCallbackOnFail);
+                    loadBufferFromPeer(segId, sn, callback, Math.max(deadline - System.currentTimeMillis(), 0), disableCallbackOnFail);
                 }
-            });
+            };
+            queuedLoads.offer(load);
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    if (queuedLoads.remove(load) && !disableCallbackOnFail) {
+                        callback.onFailure(segId, false);
+                    }
+                }
+            }, downloadTimeOut);
             return;
         }
         // an earlier request's timer must not fail this one

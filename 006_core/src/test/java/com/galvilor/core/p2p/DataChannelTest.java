@@ -85,6 +85,18 @@ public class DataChannelTest {
     }
 
     @Test
+    public void aLoadThatWaitsTooLongFailsAlone() throws Exception {
+        channel.loadBufferFromPeer("p1", 1, callback("p1"), 5000);
+        channel.loadBufferFromPeer("p2", 2, callback("p2"), 200);
+        Thread.sleep(500);
+        assertEquals(List.of("p2 failed p2"), events);
+
+        piece("p1", 1, 100);
+        assertEquals(List.of("p2 failed p2", "p1 got 100"), events);
+        assertEquals(0, channel.downloadNum());
+    }
+
+    @Test
     public void theTimerOfAPieceNotFoundLeavesTheNextLoadAlone() throws Exception {
         channel.loadBufferFromPeer("p1", 1, callback("p1"), 200);
         notFound("p1", 1);
