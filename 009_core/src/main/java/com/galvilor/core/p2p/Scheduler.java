@@ -325,6 +325,10 @@ public class Scheduler implements DataChannelListener{
                 @Override
                 public void run() {
                     Segment segcache = segmentCache.getSegment(segId);
+                    if (segcache == null) {   // left the cache since contains: over HTTP then
+                        loadSegmentFromHttp(segment, reqHeaders);
+                        return;
+                    }
                     CBTimer.getInstance().updateAvailableSpanWithSegmentDuration(segment.getDuration());
                     segment.setBuffer(segcache.getBuffer());
                     segment.setContentType(segcache.getContentType());

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.galvilor.core.segment.Segment;
+import com.galvilor.core.segment.SegmentCache;
 import com.galvilor.core.tracking.TrackerClient;
 import com.sun.net.httpserver.HttpServer;
 
@@ -93,6 +94,17 @@ public class SchedulerTest {
         assertArrayEquals(bodies.get("/3.ts"), load(b, 3));
         assertEquals(1, hits.get("/3.ts").get());
         assertFalse(dcB.bitFieldHasSN(3L));
+
+        // A segment that leaves the cache after loadSegment saw it there comes over HTTP.
+        b.segmentCache = new SegmentCache(1024 * 1024, 0, false, null) {
+            @Override
+            public Segment getSegment(String key) {
+                return null;
+            }
+        };
+        b.segmentCache.put("0-2", new Segment("0-2"));
+        assertArrayEquals(bodies.get("/2.ts"), load(b, 2));
+        assertEquals(2, hits.get("/2.ts").get());
 
         // LOST and PIECE_NOT_FOUND from a peer b does not hold, as one already removed, are dropped
         b.onDataChannelLostSN("c", 1);
