@@ -10,6 +10,7 @@ import com.orhanobut.logger.Logger;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -206,7 +207,7 @@ public class DataChannel implements SimpleChannelListener {
         String segId = data.getString("seg_id");
         long sn = data.getLongValue("sn");
 
-        if (uploading && requestQueue.size() > 0) {  // 队列不为空
+        if (uploading) {
             Logger.d("rcvdReqQueue push %d", sn);
             if (urgent) {
                 requestQueue.addLast(sn);
@@ -255,7 +256,7 @@ public class DataChannel implements SimpleChannelListener {
             allByteBuffer.put(buffers.get(i).array());
         }
         allByteBuffer.flip();
-        return allByteBuffer.array();
+        return Arrays.copyOf(allByteBuffer.array(), allByteBuffer.limit());
     }
 
     public void setMsgListener(DataChannelListener2 msgListener) {
@@ -341,6 +342,9 @@ public class DataChannel implements SimpleChannelListener {
                     }
                 }
                 if (segmentCallback != null && segId != null && segId.equals(criticalSegId)){
+                    if (segmentTimeoutTask != null) {
+                        segmentTimeoutTask.cancel();
+                    }
                     segmentCallback.onFailure(segId);
                     segmentCallback = null;
                 }
