@@ -318,7 +318,8 @@ public class Scheduler implements DataChannelListener2 {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    Segment cachedSeg = cache.getSegment(segId);
+                    SegmentCache segmentCache = cache;
+                    Segment cachedSeg = segmentCache == null ? null : segmentCache.getSegment(segId);
                     if (cachedSeg != null && cachedSeg.getBuffer() != null) {
                         segment.setBuffer(cachedSeg.getBuffer());
                         segment.setContentType(cachedSeg.getContentType());
@@ -524,6 +525,9 @@ public class Scheduler implements DataChannelListener2 {
     public void onDataChannelLostSN(String remotePeerId, long sn) {
         Logger.d("dc %s lost %d", remotePeerId, sn);
         DataChannel dc = peers.get(remotePeerId);
+        if (dc == null) {
+            return;
+        }
         dc.bitFieldRemoveSN(sn);
         decrementPending(sn);
     }
@@ -541,6 +545,9 @@ public class Scheduler implements DataChannelListener2 {
     @Override
     public void onDataChannelPieceNotFound(String remotePeerId, String segId, long sn) {
         DataChannel peer = peers.get(remotePeerId);
+        if (peer == null) {
+            return;
+        }
         if (sn <= 0) {
             Segment segment = new Segment(segId);
             sn = segment.getSN();

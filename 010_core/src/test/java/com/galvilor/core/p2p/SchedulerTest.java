@@ -57,7 +57,9 @@ public class SchedulerTest {
             b.destroy();
         }
         a.destroy();
-        origin.stop(0);
+        if (origin != null) {
+            origin.stop(0);
+        }
     }
 
     @Test
@@ -116,6 +118,15 @@ public class SchedulerTest {
         assertNull(segment.getBuffer());
         Thread.sleep(500);
         assertEquals(1, hits.get("/63.ts").get());
+    }
+
+    @Test
+    public void messagesFromARemovedPeerAreIgnored() {
+        TrackerClient.setIsLive(true);
+        a = new Scheduler(config, null);
+        a.onDataChannelLostSN("gone", 1);
+        a.onDataChannelPieceNotFound("gone", "0-1", 1);
+        assertTrue(a.pendingRequestCounts.isEmpty());
     }
 
     /**
