@@ -184,7 +184,7 @@ public class TrackerClient implements DataChannelListener {
                         .url(requestUrl)
                         .header("User-Agent", "android-native")
                         .header("token", TrackerClient.this.token)
-                        .header("appid", bundleId)
+                        .header("appid", bundleId != null ? bundleId : "")
                         .post(postBody)
                         .build();
                 Call call = HttpHelper.getInstance().getOkHttpClient().newCall(request);
@@ -259,7 +259,7 @@ public class TrackerClient implements DataChannelListener {
                 .url(requestUrl)
                 .header("User-Agent", "android-native")
                 .header("token", token)
-                .header("appid", bundleId)
+                .header("appid", bundleId != null ? bundleId : "")
                 .post(postBody)
                 .build();
         Call call = HttpHelper.getInstance().getOkHttpClient().newCall(request);
@@ -559,7 +559,7 @@ public class TrackerClient implements DataChannelListener {
                 .url(channelUrl)
                 .header("User-Agent", "android-native")
                 .header("token", token)
-                .header("appid", TrackerClient.getBundleId())
+                .header("appid", bundleId != null ? bundleId : "")
                 .post(postBody)
                 .build();
         Call call = HttpHelper.getInstance().getOkHttpClient().newCall(request);
