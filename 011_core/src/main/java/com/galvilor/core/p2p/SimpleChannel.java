@@ -28,6 +28,7 @@ public class SimpleChannel implements SdpObserver, PeerConnection.Observer, org.
     private String peerId;
     private boolean connected;
     private ChannelListener listener;
+    private final List<IceCandidate> pendingCandidates = new ArrayList<>();
 
     public SimpleChannel(String remotePeerId, boolean isInitiator, P2pConfig p2pConfig, ChannelListener listener) {
         peerId = remotePeerId;
@@ -100,6 +101,15 @@ public class SimpleChannel implements SdpObserver, PeerConnection.Observer, org.
 
     @Override
     public void onSetSuccess() {
+        // candidates that came before the remote description go in once it is set
+        synchronized (pendingCandidates) {
+            if (peerConnection.getRemoteDescription() != null) {
+                for (IceCandidate candidate : pendingCandidates) {
+                    peerConnection.addIceCandidate(candidate);
+                }
+                pendingCandidates.clear();
+            }
+        }
     }
 
     @Override
@@ -144,8 +154,12 @@ public class SimpleChannel implements SdpObserver, PeerConnection.Observer, org.
         if (buffer.binary) {
             listener.didReceiveBinaryMessage(ByteBuffer.wrap(bytes));
         } else {
-            JSONObject obj = JSON.parseObject(new String(bytes));
-            listener.didReceiveJSONMessage(obj);
+            try {
+                JSONObject obj = JSON.parseObject(new String(bytes));
+                listener.didReceiveJSONMessage(obj);
+            } catch (JSONException e) {
+                Logger.e("onMessage error:", e.getMessage());
+            }
         }
     }
 
@@ -312,11 +326,13 @@ public class SimpleChannel implements SdpObserver, PeerConnection.Observer, org.
                     int sdpMLineIndex = candidate.getIntValue("sdpMLineIndex");
                     String sdpMid = candidate.getString("sdpMid");
                     Logger.d("onReceiveCandidate candidate "+candidate1+" sdpMLineIndex "+sdpMLineIndex+" sdpMid "+sdpMid);
-                    if (peerConnection.getRemoteDescription() != null) {
-                        IceCandidate rc = new IceCandidate(sdpMid, sdpMLineIndex, candidate1);
-                        peerConnection.addIceCandidate(rc);
-                    } else {
-                        Logger.e("addIceCandidate error");
+                    IceCandidate rc = new IceCandidate(sdpMid, sdpMLineIndex, candidate1);
+                    synchronized (pendingCandidates) {
+                        if (peerConnection.getRemoteDescription() != null) {
+                            peerConnection.addIceCandidate(rc);
+                        } else {
+                            pendingCandidates.add(rc);
+                        }
                     }
                 } catch (Exception e) {
                     Logger.e("onReceiveCandidate error:", e.getMessage());
