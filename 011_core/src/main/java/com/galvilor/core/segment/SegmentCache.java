@@ -14,8 +14,8 @@ import java.io.OutputStream;
 import java.util.Date;
 
 /**
- * Two-level segment cache: an in-memory LRU always, plus a DiskLruCache when useDisk is set. Each
- * disk entry holds one serialized Segment in value index 0.
+ * Two-level segment cache: an in-memory LRU always, plus a DiskLruCache when useDisk is set and it
+ * opens. Each disk entry holds one serialized Segment in value index 0.
  */
 public class SegmentCache {
 
@@ -37,6 +37,7 @@ public class SegmentCache {
                 diskCache = DiskLruCache.open(diskCacheDir, version, 1, maxDiskCache);
             } catch (IOException e) {
                 e.printStackTrace();
+                this.useDisk = false;
             }
         }
     }
@@ -46,7 +47,7 @@ public class SegmentCache {
      * errors are logged and yield null.
      */
     public Segment getSegment(final String segId) {
-        if (useDisk) {
+        if (useDisk && !diskCache.isClosed()) {
             Segment segment = memoryCache.get(segId);
             if (segment == null) {
                 try {
@@ -123,8 +124,8 @@ public class SegmentCache {
         memoryCache.evictAll();
         if (useDisk) {
             try {
-                // delete() also closes the disk cache. Afterwards hasSegment and putSegment skip
-                // disk because isClosed() is true.
+                // delete() also closes the disk cache. Afterwards getSegment, hasSegment and
+                // putSegment skip disk because isClosed() is true.
                 diskCache.delete();
             } catch (IOException e) {
                 e.printStackTrace();

@@ -67,5 +67,16 @@ public class SegmentCacheTest {
 
         cache.clear();
         assertFalse(cache.hasSegment("0-40"));
+        assertNull(cache.getSegment("0-40"));
+    }
+
+    @Test
+    public void diskThatCannotOpenLeavesTheMemoryCache() throws Exception {
+        // a plain file where the disk cache's directory should be
+        File notADirectory = File.createTempFile("segcache", ".file");
+        SegmentCache cache = new SegmentCache(250, 10000, true, notADirectory);
+        cache.putSegment("0-1", segment(1, 100));
+        assertTrue(cache.hasSegment("0-1"));
+        assertEquals(1, cache.getSegment("0-1").getSN());
     }
 }
