@@ -40,6 +40,11 @@ public class HttpLoader {
             @Override
             public void onResponse(Call call, Response response) {
                 try {
+                    if (!response.isSuccessful()) {
+                        response.close();
+                        callback.onFailure(segment.getSegId());
+                        return;
+                    }
                     // The response's content type becomes the new shared default for segments
                     // built later. If the header is absent, the current default is kept.
                     String contentType = response.header("content-type", Segment.getDefaultContentType());
@@ -113,6 +118,11 @@ public class HttpLoader {
         Call call = client.newCall(builder.build());
         try {
             Response response = call.execute();
+            if (!response.isSuccessful()) {
+                response.close();
+                callback.onFailure(segment.getSegId());
+                return;
+            }
             String contentType = response.header("content-type", Segment.getDefaultContentType());
             Segment.setDefaultContentType(contentType);
             byte[] arrayBuf = response.body().bytes();
