@@ -13,7 +13,6 @@ import com.orhanobut.logger.Logger;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -33,10 +32,10 @@ public class Scheduler implements d {
     com.galvilor.core.segment.c segmentCache;
     private Timer checkTimer;
     // 维护 SN -> number of peers 的关系
-    private HashMap<Long, Integer> snRefCount;
+    private Map<Long, Integer> snRefCount;
     // 维护id到DataChannel的对应关系
     private Map<String, DataChannel> peers;
-    HashMap<Long, String> snToSegId;
+    Map<Long, String> snToSegId;
     private long endSN = -1;
     private int maxPrefetch;
     private int prefetchOffset;
@@ -59,8 +58,8 @@ public class Scheduler implements d {
         long maxBuffer = isLive ? 60 * 1024 * 1024 : p2pConfig.getMaxBufferSize();
         haveSNs = new HashSet<>();
         peers = new ConcurrentHashMap<>();
-        this.snRefCount = new HashMap<>();
-        snToSegId = new HashMap<>();
+        this.snRefCount = new ConcurrentHashMap<>();
+        snToSegId = new ConcurrentHashMap<>();
         Logger.d("CacheDir: " + TrackerClient.getCacheDir());
         boolean enableDiskCache = !isLive;
         if (p2pConfig.getMaxBufferSize() == 0) enableDiskCache = false;
@@ -167,10 +166,13 @@ public class Scheduler implements d {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    Segment cache = segmentCache.b(segId);
+                    com.galvilor.core.segment.c segCache = segmentCache;
+                    Segment cache = segCache == null ? null : segCache.b(segId);
                     CBTimer.getInstance().updateAvailableSpanWithSegmentDuration(segment.getDuration());
-                    segment.setBuffer(cache.getBuffer());
-                    segment.setContentType(cache.getContentType());
+                    if (cache != null) {
+                        segment.setBuffer(cache.getBuffer());
+                        segment.setContentType(cache.getContentType());
+                    }
                     synchronized (segment) {
                         segment.notify();
                     }
@@ -403,6 +405,7 @@ public class Scheduler implements d {
     @Override
     public void onDataChannelRequest(String remotePeerId, String segId, long sn, boolean urgent) {
         DataChannel peer = peers.get(remotePeerId);
+        if (peer == null) return;
         // find seg id by sn
         String finalSegId;
         if (segId != null) {
@@ -433,6 +436,7 @@ public class Scheduler implements d {
     public void onDataChannelLostSN(String remotePeerId, long sn) {
         Logger.d("dc %s lost %d", remotePeerId, sn);
         DataChannel dc = peers.get(remotePeerId);
+        if (dc == null) return;
         dc.bitFieldRemoveSN(sn);
         decreaseSNRef(sn);
     }
@@ -449,6 +453,7 @@ public class Scheduler implements d {
     @Override
     public void onDataChannelPieceNotFound(String remotePeerId, String segId, long sn) {
         DataChannel peer = peers.get(remotePeerId);
+        if (peer == null) return;
         long actualSN = sn > 0 ? sn : new Segment(segId).getSN();
         Logger.i("piece %d not found", actualSN);
         peer.bitFieldRemoveSN(actualSN);
@@ -457,7 +462,7 @@ public class Scheduler implements d {
 
     @Override
     public void onDataChannelResponse(String remotePeerId, String segId, ByteBuffer data) {
-        if (segmentCache.a(segId)) {
+        if (segmentCache == null || segmentCache.a(segId)) {
             return;
         }
         Segment segment = new Segment(segId);
