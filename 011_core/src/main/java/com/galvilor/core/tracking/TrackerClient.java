@@ -276,7 +276,10 @@ public class TrackerClient implements c {
             // id is barred from later connections until stopP2p.
             if (candidate == null) { // peer不存在则关闭连接
                 Logger.i("peer %s not found", peerId);
-                channels.get(peerId).dispose();
+                DataChannel gone = channels.get(peerId);
+                if (gone != null) {
+                    gone.dispose();
+                }
                 channels.remove(peerId);
                 invalidPeers.add(peerId);
                 return;
@@ -364,6 +367,7 @@ public class TrackerClient implements c {
      * leaves 2. A failed report leaves every counter unchanged, to be sent again next time.
      */
     private void reportStats() {
+        final Scheduler reported = scheduler;
         int p2pDownloaded = getP2pDownloaded();
         int p2pUploaded = getP2pUploaded();
         int httpDownloaded = getHttpDownloaded();
@@ -407,9 +411,9 @@ public class TrackerClient implements c {
             @Override
             public void onResponse(Call call, Response response){
                 if (response.code() == 200) {
-                    scheduler.decreP2pUploadedBy(p2pUploaded);
-                    scheduler.decreP2pDownloadedBy(p2pDownloaded);
-                    scheduler.decreHttpDownloadedBy(httpDownloaded);
+                    reported.decreP2pUploadedBy(p2pUploaded);
+                    reported.decreP2pDownloadedBy(p2pDownloaded);
+                    reported.decreHttpDownloadedBy(httpDownloaded);
                     failConns -= tmpFailConns;
                     conns -= tmpConns;
                 }

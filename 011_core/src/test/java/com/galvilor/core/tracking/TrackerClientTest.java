@@ -5,9 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.alibaba.fastjson.JSON;
 import com.galvilor.core.p2p.P2pConfig;
 import com.galvilor.core.p2p.Scheduler;
 import com.galvilor.core.segment.Segment;
+import com.galvilor.core.utils.HttpHelper;
 import com.galvilor.standin.TrackerServer;
 import com.koushikdutta.async.http.Headers;
 import com.koushikdutta.async.http.server.AsyncHttpServerRequest;
@@ -16,9 +18,13 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -140,9 +146,68 @@ public class TrackerClientTest {
             await("a lost b", () -> a.getScheduler().getPeersNum() == 0);
             b.resumeP2P();
             await("b back with a", () -> a.getScheduler().getPeersNum() == 1 && b.getScheduler().getPeersNum() == 1);
+
+            // a's scheduler, destroyed alone, closes its channel to b
+            a.getScheduler().destroy();
+            await("b lost a again", () -> b.getScheduler().getPeersNum() == 0);
         } finally {
             b.stopP2p();
             a.stopP2p();
+        }
+    }
+
+    @Test
+    public void signalWithoutDataFromAPeerWithoutChannelIsDropped() {
+        TrackerClient.setIsLive(true);
+        TrackerClient client = new TrackerClient("", "channel-011", new P2pConfig.Builder().build(), null);
+        try {
+            client.handleSignal(JSON.parseObject("{\"action\":\"signal\",\"from_peer_id\":\"gone\"}"));
+        } finally {
+            client.stopP2p();
+        }
+    }
+
+    @Test
+    public void statsReplyAfterStopP2pThrowsNothing() throws Exception {
+        CountDownLatch reported = new CountDownLatch(1);
+        CountDownLatch replied = new CountDownLatch(1);
+        HttpServer slowTracker = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slowTracker.createContext("/", exchange -> {
+            byte[] body = "{\"ret\":0,\"data\":{\"id\":\"p1\",\"v\":\"1\",\"report_interval\":1,\"peers\":[]}}".getBytes();
+            if (exchange.getRequestURI().getPath().endsWith("/stats")) {
+                reported.countDown();
+                try {
+                    replied.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                body = "{}".getBytes();
+            }
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        slowTracker.start();
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        P2pConfig config = new P2pConfig.Builder()
+                .announce("http://127.0.0.1:" + slowTracker.getAddress().getPort())
+                .wsSignalerAddr("ws://127.0.0.1:" + tracker.getWsPort())
+                .build();
+        TrackerClient.setIsLive(true);
+        TrackerClient client = new TrackerClient("", "channel-stats", config, null);
+        try {
+            client.doChannelReq();
+            assertTrue(reported.await(10, TimeUnit.SECONDS));
+            client.stopP2p();
+            replied.countDown();
+            await("stats reply handled", () -> HttpHelper.getInstance().getOkHttpClient().dispatcher().runningCallsCount() == 0);
+            assertEquals(0, uncaught.size());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+            slowTracker.stop(0);
         }
     }
 }
