@@ -59,6 +59,8 @@ public class SegmentCache {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // without a disk cache, get, put and contains use memory alone
+            diskEnabled = false;
         }
     }
 
@@ -68,7 +70,7 @@ public class SegmentCache {
 
     public Segment getSegment(String url) {
         Segment memory;
-        if (diskEnabled) {
+        if (diskEnabled && !diskCache.isClosed()) {
             // Memory is checked first, and a disk hit is copied into memory so the next lookup
             // skips deserialization.
             if ((memory = memoryCache.get(url)) != null) {
@@ -182,7 +184,7 @@ public class SegmentCache {
         memoryCache.evictAll();
         if (diskEnabled) {
             try {
-                // This closes the disk cache, so contains and put then use memory alone.
+                // This closes the disk cache, so getSegment, contains and put then use memory alone.
                 diskCache.delete();
             } catch (IOException e) {
                 e.printStackTrace();

@@ -69,6 +69,19 @@ public class SegmentCacheTest {
 
         cache.clear();
         assertFalse(cache.contains("0-40"));
+        assertNull(cache.getSegment("0-40"));
         assertFalse(new File(dir, "journal").exists());
+    }
+
+    @Test
+    public void diskThatCannotOpenLeavesMemory() throws Exception {
+        // the folder's path is a plain file, so the disk cache cannot open there
+        File notADir = File.createTempFile("segcache", ".file");
+        SegmentCache cache = new SegmentCache(150, 10000, true, notADir);
+        cache.put("0-1", segment(1, 100));
+
+        assertTrue(cache.contains("0-1"));
+        assertEquals(1, cache.getSegment("0-1").getSN());
+        assertNull(cache.getSegment("0-2"));
     }
 }
