@@ -27,6 +27,8 @@ public class SimpleChannel implements SdpObserver, PeerConnection.Observer, org.
     private org.webrtc.DataChannel dataChannel;
 
     private MediaConstraints mediaConstraints = new MediaConstraints();
+    // remote candidates that came before the remote description, added once it is set
+    private final List<IceCandidate> pendingCandidates = new ArrayList<>();
     private List<PeerConnection.IceServer> iceServers;
     private final String[] iceServerUrls = {"stun:stun.l.google.com:19302", "stun:global.stun.twilio.com:3478?transport=udp"};
 
@@ -59,8 +61,13 @@ public class SimpleChannel implements SdpObserver, PeerConnection.Observer, org.
     }
 
     public void close() {
+        if (dataChannel != null) {
+            dataChannel.unregisterObserver();
+            dataChannel.dispose();
+        }
         if (peerConnection != null) {
             peerConnection.close();
+            peerConnection.dispose();
         }
         this.connected = false;
     }
@@ -87,7 +94,14 @@ public class SimpleChannel implements SdpObserver, PeerConnection.Observer, org.
 
     @Override
     public void onSetSuccess() {
-
+        synchronized (pendingCandidates) {
+            if (peerConnection.getRemoteDescription() != null) {
+                for (IceCandidate candidate : pendingCandidates) {
+                    peerConnection.addIceCandidate(candidate);
+                }
+                pendingCandidates.clear();
+            }
+        }
     }
 
     @Override
@@ -147,7 +161,13 @@ public class SimpleChannel implements SdpObserver, PeerConnection.Observer, org.
             }
         } else {
             String text = new String(data);
-            JSONObject jsonObject = JSON.parseObject(text);
+            JSONObject jsonObject;
+            try {
+                jsonObject = JSON.parseObject(text);
+            } catch (JSONException e) {
+                Logger.e("onMessage error:", e.getMessage());
+                return;
+            }
             if (this.listener != null) {
                 this.listener.didReceiveJSONMessage(jsonObject);
             }
@@ -326,11 +346,13 @@ public class SimpleChannel implements SdpObserver, PeerConnection.Observer, org.
                     String sdpMid = candidateJson.getString("sdpMid");
                     Logger.d("onReceiveCandidate candidate " + candidate + " sdpMLineIndex " + sdpMLineIndex + " sdpMid " + sdpMid);
                     IceCandidate mCandidate = null;
-                    if (this.peerConnection.getRemoteDescription() != null) {
-                        mCandidate = new IceCandidate(sdpMid, sdpMLineIndex, candidate);
-                        this.peerConnection.addIceCandidate(mCandidate);
-                    } else {
-                        Logger.e("addIceCandidate error");
+                    synchronized (pendingCandidates) {
+                        if (this.peerConnection.getRemoteDescription() != null) {
+                            mCandidate = new IceCandidate(sdpMid, sdpMLineIndex, candidate);
+                            this.peerConnection.addIceCandidate(mCandidate);
+                        } else {
+                            pendingCandidates.add(new IceCandidate(sdpMid, sdpMLineIndex, candidate));
+                        }
                     }
                 } catch (Exception e) {
                     Logger.e("onReceiveCandidate error:", e.getMessage());
