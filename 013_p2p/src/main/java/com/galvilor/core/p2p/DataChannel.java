@@ -256,6 +256,10 @@ public class DataChannel implements l {
                 msgListener.onDataChannelPieceNotFound(remotePeerId, segId, sn);
             }
             if (segmentCallback != null) {
+                if (downloadTimer != null) {
+                    downloadTimer.cancel();
+                    downloadTimer = null;
+                }
                 segmentCallback.onFailure(segId);
                 segmentCallback = null;
             }

@@ -1,0 +1,75 @@
+package com.galvilor.core.p2p;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.galvilor.core.segment.SegmentLoaderCallback;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** 013's DataChannel, fed the remote peer's messages by the test. */
+@RunWith(RobolectricTestRunner.class)
+public class DataChannelTest {
+
+    static final c NO_EVENTS = new c() {
+        @Override
+        public void onDataChannelSignal(String remotePeerId, JSONObject signal) {
+        }
+
+        @Override
+        public void onDataChannelOpen(String remotePeerId) {
+        }
+
+        @Override
+        public void onDataChannelClose(String remotePeerId) {
+        }
+
+        @Override
+        public void onDataChannelFail(String remotePeerId) {
+        }
+
+        @Override
+        public void onDataChannelBitField(String remotePeerId, JSONArray bitField) {
+        }
+    };
+
+    @Test
+    public void pieceNotFoundEndsTheLoadAndItsTimeout() throws Exception {
+        DataChannel dc = new DataChannel("b", "a", false, new P2pConfig.Builder().dcDownloadTimeout(300).build(), NO_EVENTS, true);
+        dc.connected = true;
+        List<String> results = new CopyOnWriteArrayList<>();
+        dc.loadSegmentFromPeer("0-1", 1, new SegmentLoaderCallback() {
+            @Override
+            public void onFailure(String segId) {
+                results.add("failed " + segId);
+            }
+
+            @Override
+            public void onResponse(byte[] data, String contentType) {
+                results.add("response");
+            }
+        });
+        JSONObject notFound = new JSONObject();
+        notFound.put("event", "PIECE_NOT_FOUND");
+        notFound.put("seg_id", "0-1");
+        notFound.put("sn", 1);
+        dc.didReceiveJSONMessage(notFound);
+        assertEquals(Collections.singletonList("failed 0-1"), results);
+        assertTrue(dc.isAvailable());
+
+        // a prefetch then waits for its answer past the load's timeout: the channel stays busy
+        dc.sendRequestSegmentMsg(2, false);
+        Thread.sleep(600);
+        assertFalse(dc.isAvailable());
+        dc.dispose();
+    }
+}
