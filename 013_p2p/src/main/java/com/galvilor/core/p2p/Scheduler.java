@@ -17,6 +17,7 @@ import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
@@ -38,8 +39,8 @@ public class Scheduler implements d {
 
     com.galvilor.core.segment.c segmentCache;
 
-    HashMap<Long, Integer> requestCounts;
-    HashSet<Long> haveSNs;
+    Map<Long, Integer> requestCounts;
+    Set<Long> haveSNs;
 
     private int prefetchOffset;
     private int maxPrefetch;
@@ -70,9 +71,9 @@ public class Scheduler implements d {
             memoryCacheSize = config.getMaxBufferSize();
         }
 
-        this.haveSNs = new HashSet<>();
+        this.haveSNs = ConcurrentHashMap.newKeySet();
         this.peerChannels = new ConcurrentHashMap<>();
-        this.requestCounts = new HashMap<>();
+        this.requestCounts = new ConcurrentHashMap<>();
         this.snToSegId = new HashMap<>();
 
         Logger.d("CacheDir: "+TrackerClient.getCacheDir());
@@ -397,7 +398,7 @@ public class Scheduler implements d {
 
     public void handshakePeer(DataChannel peer) {
         if (peer != null) {
-            peer.sendBitfield(haveSNs);
+            peer.sendBitfield(new HashSet<>(haveSNs));
         }
     }
 
@@ -409,6 +410,9 @@ public class Scheduler implements d {
     @Override
     public void onDataChannelRequest(String remotePeerId, String segId, long sn, boolean isCDN) {
         DataChannel p = peerChannels.get(remotePeerId);
+        if (p == null) {
+            return;
+        }
         if (segId == null) {
             segId = snToSegId.get(sn);
         }
@@ -436,6 +440,9 @@ public class Scheduler implements d {
     public void onDataChannelLostSN(String remotePeerId, long sn) {
         Logger.d("dc %s lost %d", remotePeerId, sn);
         DataChannel peer = peerChannels.get(remotePeerId);
+        if (peer == null) {
+            return;
+        }
         peer.bitFieldRemoveSN(sn);
         decreaseRequestCount(sn);
     }
@@ -453,6 +460,9 @@ public class Scheduler implements d {
     @Override
     public void onDataChannelPieceNotFound(String remotePeerId, String segId, long sn) {
         DataChannel peer = peerChannels.get(remotePeerId);
+        if (peer == null) {
+            return;
+        }
         if (sn <= 0) {
             Segment segment = new Segment(segId);
             sn = segment.getSN();
@@ -464,7 +474,7 @@ public class Scheduler implements d {
 
     @Override
     public void onDataChannelResponse(String remotePeerId, String segId, ByteBuffer data) {
-        if (! segmentCache.a(segId)) {
+        if (segmentCache != null && ! segmentCache.a(segId)) {
             Segment segment = new Segment(segId);
             segment.setBuffer(data.array());
             segment.setContentType(segment.getDefaultContentType());

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import com.galvilor.core.segment.Segment;
 import com.galvilor.core.tracking.TrackerClient;
 
+import java.nio.ByteBuffer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -69,5 +71,18 @@ public class SchedulerTest {
         pair.b.scheduler.destroy();
         await("a lost b", () -> pair.a.scheduler.getPeersNum() == 0);
         pair.a.scheduler.destroy();
+    }
+
+    @Test
+    public void messagesFromAPeerNoLongerThereAreDropped() {
+        Scheduler scheduler = new Scheduler(new P2pConfig.Builder().build(), null);
+        scheduler.onDataChannelRequest("gone", "0-1", 1, false);
+        scheduler.onDataChannelLostSN("gone", 1);
+        scheduler.onDataChannelPieceNotFound("gone", "0-1", 1);
+
+        // a peer's reply that completes after destroy
+        scheduler.destroy();
+        scheduler.onDataChannelResponse("gone", "0-1", ByteBuffer.wrap(new byte[1024]));
+        assertEquals(0, scheduler.getP2pDownloaded());
     }
 }
