@@ -329,6 +329,10 @@ public class DataChannel implements l {
             }
 
             if (segmentCallback != null && segId != null && segId.equals(segmentId)) {
+                if (loadTimer != null) {
+                    loadTimer.cancel();
+                    loadTimer = null;
+                }
                 segmentCallback.onFailure(segId);
                 segmentCallback = null;
             }

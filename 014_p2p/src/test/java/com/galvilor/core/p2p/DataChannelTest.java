@@ -3,9 +3,12 @@ package com.galvilor.core.p2p;
 import static com.galvilor.core.Poll.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.galvilor.core.segment.HttpLoader;
 import com.galvilor.core.segment.Segment;
 import com.galvilor.core.segment.SegmentLoaderCallback;
@@ -99,5 +102,56 @@ public class DataChannelTest {
 
         pair.a.scheduler.destroy();
         pair.b.scheduler.destroy();
+    }
+
+    @Test
+    public void pieceNotFoundEndsTheLoadAndItsTimeout() throws Exception {
+        DataChannel dc = new DataChannel("b", "a", false, new P2pConfig.Builder().build(), new c() {
+            @Override
+            public void onDataChannelSignal(String remotePeerId, JSONObject signal) {
+            }
+
+            @Override
+            public void onDataChannelOpen(String remotePeerId) {
+            }
+
+            @Override
+            public void onDataChannelClose(String remotePeerId) {
+            }
+
+            @Override
+            public void onDataChannelFail(String remotePeerId) {
+            }
+
+            @Override
+            public void onDataChannelBitField(String remotePeerId, JSONArray bitField) {
+            }
+        }, true);
+        dc.connected = true;
+        BlockingQueue<Object> results = new LinkedBlockingQueue<>();
+        dc.loadSegmentFromPeer("0-1", 1, new SegmentLoaderCallback() {
+            @Override
+            public void onFailure(String segId) {
+                results.add("failed " + segId);
+            }
+
+            @Override
+            public void onResponse(byte[] data, String contentType) {
+                results.add(data);
+            }
+        }, 300);
+        JSONObject notFound = new JSONObject();
+        notFound.put("event", "PIECE_NOT_FOUND");
+        notFound.put("seg_id", "0-1");
+        notFound.put("sn", 1);
+        dc.didReceiveJSONMessage(notFound);
+        assertEquals("failed 0-1", results.poll());
+        assertTrue(dc.isAvailable());
+
+        // a prefetch then waits for its answer past the load's timeout: the channel stays busy
+        dc.sendRequestSegmentMsg(2, false);
+        Thread.sleep(600);
+        assertFalse(dc.isAvailable());
+        dc.dispose();
     }
 }
