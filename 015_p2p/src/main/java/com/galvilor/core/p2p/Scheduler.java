@@ -571,6 +571,9 @@ public class Scheduler implements DataChannelListener2 {
     public void onDataChannelLostSN(String peerId, long sn) {
         Logger.d("dc %s lost %d", peerId, sn);
         DataChannel peer = peers.get(peerId);
+        if (peer == null) {
+            return;
+        }
         peer.bitFieldRemoveSN(sn);
         releaseSN(sn);
     }
@@ -604,6 +607,9 @@ public class Scheduler implements DataChannelListener2 {
             if (requestLatch != null) {
                 requestLatch.countDown();
             }
+        }
+        if (peer == null) {
+            return;
         }
         peer.bitFieldRemoveSN(sn);
         releaseSN(sn);
