@@ -20,6 +20,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
@@ -34,7 +35,7 @@ public class Scheduler implements MsgListener {
 
     static final ExecutorService executor = Executors.newSingleThreadExecutor();
 
-    HashSet<Long> cachedSNs;
+    Set<Long> cachedSNs;
     Map<Long, Integer> requestCounts;
     Map<Long, String> snToSegId;
 
@@ -91,7 +92,7 @@ public class Scheduler implements MsgListener {
             mainHandler.postDelayed(peerCheckTask, getCheckDelay());
         }
         long maxBufferSize = config.getMaxBufferSize();
-        cachedSNs = new HashSet<>();
+        cachedSNs = ConcurrentHashMap.newKeySet();
         peerManager = new PeerManager();
         requestCounts = new ConcurrentHashMap<>();
         snToSegId = new ConcurrentHashMap<>();
@@ -747,6 +748,9 @@ public class Scheduler implements MsgListener {
     public void onDataChannelLostSN(String dcId, long sn) {
         Logger.d("dc %s lost %d", dcId, sn);
         DataChannel dc = peerManager.getPeer(dcId);
+        if (dc == null) {
+            return;
+        }
         dc.bitFieldRemoveSN(sn);
         releaseRequest(sn);
     }
@@ -780,6 +784,9 @@ public class Scheduler implements MsgListener {
             if (prefetchLatch != null) {
                 prefetchLatch.countDown();
             }
+        }
+        if (dc == null) {
+            return;
         }
         dc.bitFieldRemoveSN(sn);
         releaseRequest(sn);
