@@ -19,6 +19,7 @@ import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
@@ -35,8 +36,8 @@ public class Scheduler implements d {
     boolean live;
     private long lastRequestedSN;
     long lastLoadedSN;
-    HashSet<Long> haveSNs;
-    HashMap<Long, Integer> prefetchCounts;
+    Set<Long> haveSNs;
+    Map<Long, Integer> prefetchCounts;
     HashMap<Long, String> snToSegId;
     P2pStatisticsListener statisticsListener;
 
@@ -58,10 +59,10 @@ public class Scheduler implements d {
         } else {
             storageCacheSize = config.getMaxBufferSize();
         }
-        haveSNs = new HashSet<>();
+        haveSNs = ConcurrentHashMap.newKeySet();
 
         channels = new ConcurrentHashMap<>();
-        prefetchCounts = new HashMap<>();
+        prefetchCounts = new ConcurrentHashMap<>();
         snToSegId = new HashMap<>();
 
         Logger.d("CacheDir: "+TrackerClient.getCacheDir());
@@ -149,7 +150,7 @@ public class Scheduler implements d {
         HttpLoader.loadSegment(segment, headers, new SegmentLoaderCallback() {
             @Override
             public void onFailure(String msg) {
-                if (!cache.a(segId))
+                if (cache == null || !cache.a(segId))
                     segment.loaderFailed(msg);
             }
 
@@ -379,7 +380,7 @@ public class Scheduler implements d {
 
     public void handshakePeer(DataChannel channel) {
         if (channel != null) {
-            channel.sendBitfield(haveSNs);
+            channel.sendBitfield(new HashSet<>(haveSNs));
         }
     }
 
@@ -421,6 +422,7 @@ public class Scheduler implements d {
     public void onDataChannelLostSN(String remotePeerId, long sn) {
         Logger.d("dc %s lost %d", remotePeerId, sn);
         DataChannel channel = channels.get(remotePeerId);
+        if (channel == null) return;
         channel.bitFieldRemoveSN(sn);
         decreasePrefetch(sn);
     }
@@ -436,6 +438,7 @@ public class Scheduler implements d {
     @Override
     public void onDataChannelPieceNotFound(String peerId, String segId, long sn) {
         DataChannel channel = channels.get(peerId);
+        if (channel == null) return;
         if (sn <= 0) {
             Segment segment = new Segment(segId);
             sn = segment.getSN();
@@ -447,7 +450,7 @@ public class Scheduler implements d {
 
     @Override
     public void onDataChannelResponse(String remotePeerId, String segId, ByteBuffer data) {
-        if (cache.a(segId)) {
+        if (cache == null || cache.a(segId)) {
             return;
         }
 
