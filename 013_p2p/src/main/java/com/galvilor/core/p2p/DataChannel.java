@@ -62,6 +62,7 @@ public class DataChannel implements l {
     private List<ByteBuffer> pieceBuffers;
     private int remainingPieces;
     private String currentSegId;
+    private String requestedSegId;
     private long currentSN;
     private int currentSize;
 
@@ -184,7 +185,9 @@ public class DataChannel implements l {
                     buffer.put(piece);
                 }
                 buffer.flip();
-                if (segmentCallback != null) {
+                // only the requested segment answers the pending load; a late reply to an earlier
+                // request leaves the callback and its timeout waiting
+                if (segmentCallback != null && requestedSegId.equals(currentSegId)) {
                     if (downloadTimer != null) {
                         downloadTimer.cancel();
                         downloadTimer = null;
@@ -331,6 +334,7 @@ public class DataChannel implements l {
     // Public Method
     public void loadSegmentFromPeer(String segId, long sn, SegmentLoaderCallback callback) {
         this.segmentCallback = callback;
+        this.requestedSegId = segId;
         sendRequestSegmentMsg(segId, sn, true);
         // an earlier request's timer must not fail this one
         if (downloadTimer != null) {

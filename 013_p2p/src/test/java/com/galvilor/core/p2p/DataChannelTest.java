@@ -1,5 +1,6 @@
 package com.galvilor.core.p2p;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,9 +9,12 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.galvilor.core.segment.SegmentLoaderCallback;
 
+import java.nio.ByteBuffer;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +74,38 @@ public class DataChannelTest {
         dc.sendRequestSegmentMsg(2, false);
         Thread.sleep(600);
         assertFalse(dc.isAvailable());
+        dc.dispose();
+    }
+
+    @Test
+    public void aLateReplyToAnEarlierRequestDoesNotAnswerTheLoad() throws Exception {
+        DataChannel dc = new DataChannel("b", "a", false, new P2pConfig.Builder().build(), NO_EVENTS, true);
+        dc.connected = true;
+        BlockingQueue<Object> results = new LinkedBlockingQueue<>();
+        dc.loadSegmentFromPeer("0-2", 2, new SegmentLoaderCallback() {
+            @Override
+            public void onFailure(String segId) {
+                results.add("failed " + segId);
+            }
+
+            @Override
+            public void onResponse(byte[] data, String contentType) {
+                results.add(data);
+            }
+        });
+        // the reply to a request for 0-1 that timed out comes first, then the one for 0-2
+        for (int sn = 1; sn <= 2; sn++) {
+            JSONObject piece = new JSONObject();
+            piece.put("event", "PIECE");
+            piece.put("seg_id", "0-" + sn);
+            piece.put("sn", sn);
+            piece.put("size", 3);
+            piece.put("attachments", 1);
+            dc.didReceiveJSONMessage(piece);
+            dc.didReceiveBinaryMessage(ByteBuffer.wrap(new byte[]{(byte) sn, (byte) sn, (byte) sn}));
+        }
+        assertArrayEquals(new byte[]{2, 2, 2}, (byte[]) results.poll());
+        assertEquals(null, results.poll());
         dc.dispose();
     }
 }
