@@ -225,7 +225,7 @@ public class DataChannel implements l {
         boolean urgent = jsonObject.getBooleanValue(KEY_URGENT);
         String segId = jsonObject.getString(KEY_SEG_ID);
         long sn = jsonObject.getLongValue(KEY_SN);
-        if (uploading && requestQueue.size() > 0) {                  // 当前正在上传
+        if (uploading) {                  // 当前正在上传
             Logger.d("rcvdReqQueue push %d", sn);
             if (urgent) {
                 requestQueue.addLast(sn);

@@ -3,6 +3,7 @@ package com.galvilor.core.p2p;
 import static com.galvilor.core.Poll.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
@@ -10,6 +11,10 @@ import com.alibaba.fastjson.JSONObject;
 import com.galvilor.core.segment.Segment;
 import com.galvilor.core.segment.SegmentLoaderCallback;
 import com.galvilor.core.tracking.TrackerClient;
+
+import java.lang.reflect.Proxy;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -89,6 +94,37 @@ public class DataChannelTest {
         dc.sendRequestSegmentMsg(2, false);
         Thread.sleep(500);
         assertTrue(dc.isDownloading());
+        dc.close();
+    }
+
+    @Test
+    public void requestWhileUploadingWaitsForTheAck() {
+        DataChannel dc = new DataChannel("b", "a", false, new P2pConfig.Builder().build(), new PeerPair.Side("b", null), false);
+        BlockingQueue<Long> served = new LinkedBlockingQueue<>();
+        dc.setMsgListener((d) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{d.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("onDataChannelRequest")) {
+                        served.add((Long) args[2]);
+                    }
+                    return null;
+                }));
+        Segment segment = new Segment("0-1");
+        segment.setBuffer(new byte[100]);
+        dc.sendSegment(segment);
+
+        JSONObject request = new JSONObject();
+        request.put("event", "REQUEST");
+        request.put("seg_id", "0-2");
+        request.put("sn", 2);
+        dc.didReceiveJSONMessage(request);
+        assertNull(served.poll());
+        JSONObject ack = new JSONObject();
+        ack.put("event", "PIECE_ACK");
+        ack.put("seg_id", "0-1");
+        ack.put("sn", 1);
+        ack.put("size", 100);
+        dc.didReceiveJSONMessage(ack);
+        assertEquals(Long.valueOf(2), served.poll());
         dc.close();
     }
 }

@@ -566,7 +566,7 @@ public class DataChannel implements SimpleChannelListener, Comparable<DataChanne
         String segId = data.getString("seg_id");
         long sn = data.getLongValue("sn");
 
-        if (uploading && requestQueue.size() > 0) {
+        if (uploading) {
             Logger.d("rcvdReqQueue push %d", sn);
             if (prefetch) {
                 requestQueue.addLast(sn);

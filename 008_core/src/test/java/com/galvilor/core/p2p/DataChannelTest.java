@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
+import com.galvilor.core.segment.Segment;
 import com.galvilor.core.segment.SegmentLoaderCallback;
 
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -65,5 +70,27 @@ public class DataChannelTest {
         dc.sendRequestSegmentMsg(2, false);
         Thread.sleep(500);
         assertTrue(dc.isDownloading());
+    }
+
+    @Test
+    public void requestWhileUploadingWaitsForTheAck() {
+        List<Long> served = new CopyOnWriteArrayList<>();
+        dc.setMsgListener((DataChannelMsgListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{DataChannelMsgListener.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onDataChannelRequest")) {
+                        served.add((Long) args[2]);
+                    }
+                    return null;
+                }));
+        Segment segment = new Segment("0-1");
+        segment.setBuffer(new byte[100]);
+        dc.sendSegment(segment);
+
+        dc.didReceiveJSONMessage(msg("REQUEST", "0-2", 2));
+        assertEquals(0, served.size());
+        JSONObject ack = msg("PIECE_ACK", "0-1", 1);
+        ack.put("size", 100);
+        dc.didReceiveJSONMessage(ack);
+        assertEquals(Arrays.asList(2L), served);
     }
 }

@@ -239,7 +239,7 @@ public class DataChannel implements l {
             boolean urgent = jsonObject.getBooleanValue(urgentKey);
             String segId = jsonObject.getString(segIdKey);
             long sn = jsonObject.getLongValue(snKey);
-            if (uploading && requestQueue.size() > 0) {
+            if (uploading) {
                 Logger.d("rcvdReqQueue push %d", sn);
                 if (urgent) {
                     requestQueue.addLast(sn);

@@ -3,12 +3,15 @@ package com.galvilor.core.p2p;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.galvilor.core.segment.Segment;
 import com.galvilor.core.segment.SegmentLoaderCallback;
 
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.util.Collections;
 import java.util.List;
@@ -106,6 +109,37 @@ public class DataChannelTest {
         }
         assertArrayEquals(new byte[]{2, 2, 2}, (byte[]) results.poll());
         assertEquals(null, results.poll());
+        dc.dispose();
+    }
+
+    @Test
+    public void requestWhileUploadingWaitsForTheAck() {
+        DataChannel dc = new DataChannel("b", "a", false, new P2pConfig.Builder().build(), NO_EVENTS, true);
+        BlockingQueue<Long> served = new LinkedBlockingQueue<>();
+        dc.setMsgListener((d) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{d.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("onDataChannelRequest")) {
+                        served.add((Long) args[2]);
+                    }
+                    return null;
+                }));
+        Segment segment = new Segment("0-1");
+        segment.setBuffer(new byte[100]);
+        dc.sendSegment(segment);
+
+        JSONObject request = new JSONObject();
+        request.put("event", "REQUEST");
+        request.put("seg_id", "0-2");
+        request.put("sn", 2);
+        dc.didReceiveJSONMessage(request);
+        assertNull(served.poll());
+        JSONObject ack = new JSONObject();
+        ack.put("event", "PIECE_ACK");
+        ack.put("seg_id", "0-1");
+        ack.put("sn", 1);
+        ack.put("size", 100);
+        dc.didReceiveJSONMessage(ack);
+        assertEquals(Long.valueOf(2), served.poll());
         dc.dispose();
     }
 }

@@ -217,7 +217,7 @@ public class DataChannel implements l {
         boolean urgent = json.getBooleanValue(KEY_URGENT);
         String segId = json.getString(KEY_SEG_ID);
         long sn = json.getLongValue(KEY_SN);
-        if (uploading && requestQueue.size() > 0) {
+        if (uploading) {
             Logger.d("rcvdReqQueue push %d", sn);
             // urgent requests go to the end that is polled first
             if (urgent) {

@@ -14,6 +14,7 @@ import com.galvilor.core.segment.Segment;
 import com.galvilor.core.segment.SegmentLoaderCallback;
 import com.galvilor.core.tracking.TrackerClient;
 
+import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -152,6 +153,37 @@ public class DataChannelTest {
         dc.sendRequestSegmentMsg(2, false);
         Thread.sleep(600);
         assertFalse(dc.isAvailable());
+        dc.dispose();
+    }
+
+    @Test
+    public void requestWhileUploadingWaitsForTheAck() {
+        DataChannel dc = new DataChannel("b", "a", false, new P2pConfig.Builder().build(), null, true);
+        BlockingQueue<Long> served = new LinkedBlockingQueue<>();
+        dc.setMsgListener((d) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{d.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("onDataChannelRequest")) {
+                        served.add((Long) args[2]);
+                    }
+                    return null;
+                }));
+        Segment segment = new Segment("0-1");
+        segment.setBuffer(new byte[100]);
+        dc.sendSegment(segment);
+
+        JSONObject request = new JSONObject();
+        request.put("event", "REQUEST");
+        request.put("seg_id", "0-2");
+        request.put("sn", 2);
+        dc.didReceiveJSONMessage(request);
+        assertNull(served.poll());
+        JSONObject ack = new JSONObject();
+        ack.put("event", "PIECE_ACK");
+        ack.put("seg_id", "0-1");
+        ack.put("sn", 1);
+        ack.put("size", 100);
+        dc.didReceiveJSONMessage(ack);
+        assertEquals(Long.valueOf(2), served.poll());
         dc.dispose();
     }
 }
