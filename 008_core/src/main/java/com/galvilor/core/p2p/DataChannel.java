@@ -508,8 +508,8 @@ public class DataChannel implements SimpleChannelListener, Comparable<DataChanne
     }
 
     public void sendSegment(Segment segment) {
-        uploading = true;
         if (segment == null) return;
+        uploading = true;
         byte[] buffer = segment.getBuffer();
         int total = buffer.length;
         int blockCount;

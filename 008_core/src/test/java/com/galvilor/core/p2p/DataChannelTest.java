@@ -82,15 +82,20 @@ public class DataChannelTest {
                     }
                     return null;
                 }));
+        // a segment that left the cache sends nothing, and no ack comes for it
+        dc.sendSegment(null);
+        dc.didReceiveJSONMessage(msg("REQUEST", "0-1", 1));
+        assertEquals(Arrays.asList(1L), served);
+
         Segment segment = new Segment("0-1");
         segment.setBuffer(new byte[100]);
         dc.sendSegment(segment);
 
         dc.didReceiveJSONMessage(msg("REQUEST", "0-2", 2));
-        assertEquals(0, served.size());
+        assertEquals(1, served.size());
         JSONObject ack = msg("PIECE_ACK", "0-1", 1);
         ack.put("size", 100);
         dc.didReceiveJSONMessage(ack);
-        assertEquals(Arrays.asList(2L), served);
+        assertEquals(Arrays.asList(1L, 2L), served);
     }
 }

@@ -543,10 +543,10 @@ public class DataChannel implements SimpleChannelListener {
     }
 
     public void sendSegment(Segment segment) {
-        uploading = true;
         if (segment == null) {
             return;
         }
+        uploading = true;
         byte[] buffer = segment.getBuffer();
         int totalLength = buffer.length;
         int pieces;

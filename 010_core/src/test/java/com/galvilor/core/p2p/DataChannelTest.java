@@ -46,14 +46,19 @@ public class DataChannelTest {
                     }
                     return null;
                 }));
+        // a segment that left the cache sends nothing, and no ack comes for it
+        dc.sendSegment(null);
+        receive("{\"event\":\"REQUEST\",\"seg_id\":\"0-1\",\"sn\":1,\"urgent\":true}");
+        assertEquals(Arrays.asList(1L), served);
+
         Segment segment = new Segment("0-1");
         segment.setBuffer(new byte[100]);
         dc.sendSegment(segment);
 
         receive("{\"event\":\"REQUEST\",\"seg_id\":\"0-2\",\"sn\":2,\"urgent\":true}");
-        assertEquals(0, served.size());
+        assertEquals(1, served.size());
         receive("{\"event\":\"PIECE_ACK\",\"seg_id\":\"0-1\",\"sn\":1,\"size\":100}");
-        assertEquals(Arrays.asList(2L), served);
+        assertEquals(Arrays.asList(1L, 2L), served);
     }
 
     @Test
