@@ -29,8 +29,8 @@ public class WebSocketSignaler extends WebSocketClient {
      */
     private Runnable reconnectTask;
     /**
-     * Zero means no reconnect has been scheduled yet. It is never reset, so the backoff carries
-     * over across successful reconnects.
+     * Zero means no reconnect has been scheduled since the last open; an open resets it, so each
+     * outage starts the backoff again.
      */
     private int reconnectDelay;
     private final P2pConfig config;
@@ -85,6 +85,8 @@ public class WebSocketSignaler extends WebSocketClient {
     @Override
     public void onOpen(ServerHandshake handshakedata) {
         Logger.i("signaler websocket connection opened");
+        // the next abnormal close starts the delays again
+        reconnectDelay = 0;
         if (config.isSignalCompressed()) {
             Logger.i("askCompress");
             JSONObject compressSupportedJSON = new JSONObject();

@@ -152,6 +152,27 @@ public class WebSocketSignalerTest {
     }
 
     @Test
+    public void everyAbnormalCloseAfterAnOpenIsFollowedByAReconnect() throws Exception {
+        Relay relay = new Relay();
+        relay.start();
+        assertTrue(relay.started.await(5, TimeUnit.SECONDS));
+        WebSocketSignaler a = new WebSocketSignaler("a", new P2pConfig.Builder().wsSignalerAddr("ws://127.0.0.1:" + relay.getPort()).build());
+        assertTrue(a.connectBlocking(5, TimeUnit.SECONDS));
+        assertEquals("a", relay.opened.poll(5, TimeUnit.SECONDS));
+        // more closes than the growing delays allow without a reset
+        for (int i = 0; i < 15; i++) {
+            relay.peers.get("a").close(1001);
+            while (!a.isClosed()) {
+                Thread.sleep(10);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(400));
+            assertEquals("a", relay.opened.poll(5, TimeUnit.SECONDS));
+        }
+        a.close();
+        relay.stop();
+    }
+
+    @Test
     public void closeCancelsItsOwnReconnect() throws Exception {
         Relay relay = new Relay();
         relay.start();
