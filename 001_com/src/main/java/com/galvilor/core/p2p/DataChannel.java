@@ -361,7 +361,6 @@ public class DataChannel implements SimpleChannelListener, Comparable<DataChanne
     public void loadBufferFromPeer(String segId, long sn, LoaderCallback loaderCallback, long timeout) {
         this.loaderCallback = loaderCallback;
         this.criticalSegId = segId;
-        sendRequest(segId, sn, true);
         segmentTimeoutTask = new TimerTask() {
             @Override
             public void run() {
@@ -369,6 +368,8 @@ public class DataChannel implements SimpleChannelListener, Comparable<DataChanne
             }
         };
         timer.schedule(segmentTimeoutTask, timeout);
+        // the request goes out once its timeout is set, so a quick answer finds it
+        sendRequest(segId, sn, true);
     }
 
     public synchronized boolean isAvailable() {

@@ -821,8 +821,6 @@ public class DataChannel<T> implements PeerChannelListener, Comparable<DataChann
         obj.put("seg_id", segId);
         obj.put("urgent", true);
 
-        sendRequest(obj);
-
         downloadTimeoutTask = new TimerTask() {
             @Override
             public void run() {
@@ -830,6 +828,8 @@ public class DataChannel<T> implements PeerChannelListener, Comparable<DataChann
             }
         };
         timer.schedule(downloadTimeoutTask, downloadTimeOut);
+        // the request goes out once its timeout is set, so a quick answer finds it
+        sendRequest(obj);
 	}
 
     public PlaylistEntry getLatestPlaylist(String url, long msn) {

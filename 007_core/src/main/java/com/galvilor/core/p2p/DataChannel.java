@@ -400,7 +400,6 @@ public class DataChannel implements l {
 
     public void loadSegmentFromPeer(String segId, long sn, SegmentLoaderCallback callback, long timeout) {
         segmentCallback = callback;
-        sendRequestSegmentMsg(segId, sn, true);
         // an earlier request's timer must not fail this one
         if (downloadTimer != null) {
             downloadTimer.cancel();
@@ -413,6 +412,8 @@ public class DataChannel implements l {
                 onDownloadTimeout();
             }
         }, timeout);
+        // the request goes out once its timeout is set, so a quick answer finds it
+        sendRequestSegmentMsg(segId, sn, true);
     }
 
     // 已连接且未在下载、未被阻塞时可用

@@ -351,7 +351,6 @@ public class DataChannel implements SimpleChannelListener, Comparable<DataChanne
         }
         this.segmentCallback = callback;
         critical_segId = segId;
-        sendRequest(segId, sn, true);
         segmentTimeoutTask = new TimerTask() {
             @Override
             public void run() {
@@ -359,6 +358,8 @@ public class DataChannel implements SimpleChannelListener, Comparable<DataChanne
             }
         };
         timer.schedule(segmentTimeoutTask, timeout);
+        // the request goes out once its timeout is set, so a quick answer finds it
+        sendRequest(segId, sn, true);
     }
 
     private void onSegmentTimeout() {

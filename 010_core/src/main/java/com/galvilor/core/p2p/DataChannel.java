@@ -425,8 +425,6 @@ public class DataChannel implements SimpleChannelListener {
         }
         segmentCallback = callback;
         criticalSegId = segId;
-        sendRequestSegmentMsg(segId, sn, true);
-
         segmentTimeoutTask = new TimerTask() {
             @Override
             public void run() {
@@ -434,6 +432,8 @@ public class DataChannel implements SimpleChannelListener {
             }
         };
         timer.schedule(segmentTimeoutTask, downloadTimeout);
+        // the request goes out once its timeout is set, so a quick answer finds it
+        sendRequestSegmentMsg(segId, sn, true);
     }
 
     public boolean isAvailable() {

@@ -335,7 +335,6 @@ public class DataChannel implements l {
     public void loadSegmentFromPeer(String segId, long sn, SegmentLoaderCallback callback) {
         this.segmentCallback = callback;
         this.requestedSegId = segId;
-        sendRequestSegmentMsg(segId, sn, true);
         // an earlier request's timer must not fail this one
         if (downloadTimer != null) {
             downloadTimer.cancel();
@@ -353,6 +352,8 @@ public class DataChannel implements l {
                 downloading = false;
             }
         }, config.getDcDownloadTimeout());
+        // the request goes out once its timeout is set, so a quick answer finds it
+        sendRequestSegmentMsg(segId, sn, true);
     }
 
     public boolean isAvailable() {

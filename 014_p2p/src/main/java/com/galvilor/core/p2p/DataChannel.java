@@ -405,7 +405,6 @@ public class DataChannel implements l {
     public void loadSegmentFromPeer(final String segId, long sn, SegmentLoaderCallback callback, long timeout) {
         segmentCallback = callback;
         this.segmentId = segId;
-        sendRequestSegmentMsg(segId, sn, true);
         // an earlier request's timer must not fail this one
         if (loadTimer != null) {
             loadTimer.cancel();
@@ -417,6 +416,8 @@ public class DataChannel implements l {
                 onLoadTimeout();
             }
         }, timeout);
+        // the request goes out once its timeout is set, so a quick answer finds it
+        sendRequestSegmentMsg(segId, sn, true);
     }
 
     public boolean isAvailable() {
