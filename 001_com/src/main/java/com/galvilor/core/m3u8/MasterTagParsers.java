@@ -1,4 +1,3 @@
-// Stand-in for open-m3u8's MasterPlaylistLineParser (com.iheartradio.m3u8), renamed; it lives in the part because it implements the part's IExtTagParser.
 package com.galvilor.core.m3u8;
 
 import com.iheartradio.m3u8.data.StreamInfo;

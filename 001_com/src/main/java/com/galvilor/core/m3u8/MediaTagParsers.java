@@ -1,4 +1,3 @@
-// Stand-in for open-m3u8's MediaPlaylistLineParser (com.iheartradio.m3u8), renamed; it lives in the part because it implements the part's IExtTagParser.
 package com.galvilor.core.m3u8;
 
 import com.iheartradio.m3u8.data.EncryptionData;
@@ -7,7 +6,7 @@ import com.iheartradio.m3u8.data.TrackInfo;
 
 /**
  * Parsers of media playlist tags. Each makes the playlist a media playlist; those whose data the
- * part reads record it in the media state.
+ * parser reads record it in the media state.
  */
 class MediaTagParsers {
 

@@ -1,4 +1,3 @@
-// Stand-in for open-m3u8's PlaylistParser (com.iheartradio.m3u8), renamed and given a base URL; it lives in the part because it builds the part's TagPlaylistParser.
 package com.galvilor.core.m3u8;
 
 import com.galvilor.core.m3u8.data.Playlist;

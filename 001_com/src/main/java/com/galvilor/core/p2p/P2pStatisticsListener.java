@@ -15,7 +15,7 @@ public interface P2pStatisticsListener {
     void onHttpDownloaded(long bytes);
 
     /**
-     * The peers and their speeds in bytes per ms, reported every 15 s by 002's HlsScheduler.
+     * The peers and their speeds in bytes per ms, reported every 15 s by the HlsScheduler.
      */
     default void onAnnouncePeers(List<String> peerIds, long totalSpeed, long uploadSpeed, long downloadSpeed) {
     }

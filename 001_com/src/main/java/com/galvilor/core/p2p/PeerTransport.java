@@ -1,8 +1,8 @@
 package com.galvilor.core.p2p;
 
 /**
- * The WebRTC side of a DataChannel under the name the DataChannels of 001 and 008 call: a
- * SimpleChannel (one PeerConnection with one ordered data channel).
+ * The WebRTC side of a DataChannel: a SimpleChannel (one PeerConnection with one ordered data
+ * channel).
  */
 public class PeerTransport extends SimpleChannel {
 

@@ -105,7 +105,7 @@ public class Segment implements Serializable {
     }
 
     /**
-     * A segment named "level-sn", as the 008 to 016 parts name them: "0-12" is sn 12 of level 0.
+     * A segment named "level-sn": "0-12" is sn 12 of level 0.
      */
     public Segment(String segId) {
         this(segId, null, 0);

@@ -5,7 +5,7 @@ import com.galvilor.core.p2p.Scheduler;
 import java.io.File;
 
 /**
- * What the schedulers and sources of this part ask of the tracker: the stream facts it keeps for
+ * What the schedulers and sources ask of the tracker: the stream facts it keeps for
  * the whole process, and the scheduler that serves the current stream.
  */
 public class TrackerClient {
