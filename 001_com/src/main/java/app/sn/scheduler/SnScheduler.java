@@ -165,7 +165,7 @@ public class SnScheduler extends BaseScheduler {
         final String segId = segment.getSegId();
         SegmentHttpLoader.loadSegment(segment, headers, new SegmentLoaderCallback() {
             @Override
-            public void onFailure(String msg, boolean shouldRetry) {
+            public void onFailure(String failedSegId, boolean shouldRetry) {
                 Logger.e("failed to request ts from %s", segId);
                 segment.setCompleted(true);
                 //唤醒等待该片段的线程
@@ -233,7 +233,7 @@ public class SnScheduler extends BaseScheduler {
         headers.put("Range", "bytes=" + firstPieceData.length + "-");
         SegmentHttpLoader.loadSegment(segment, headers, new SegmentLoaderCallback() {
             @Override
-            public void onFailure(String msg, boolean shouldRetry) {
+            public void onFailure(String failedSegId, boolean shouldRetry) {
                 Logger.e("failed to request ts from %s", segment.getSegId());
                 segment.setCompleted(true);
                 //唤醒等待该片段的线程
@@ -495,7 +495,7 @@ public class SnScheduler extends BaseScheduler {
                         final DataChannel finalDc = dc;
                         dc.loadBufferFromPeer(segId, sn, new SegmentLoaderCallback() {
                             @Override
-                            public void onFailure(String msg, boolean shouldRetry) {
+                            public void onFailure(String failedSegId, boolean shouldRetry) {
                                 byte[] firstPieceData = new byte[0];
                                 try {
                                     firstPieceData = finalDc.getLoadedBuffer();
@@ -505,7 +505,7 @@ public class SnScheduler extends BaseScheduler {
                                 if (TrackerClient.isHttpRangeSupported() && finalDc.getCurrentBufSN() == sn && shouldRetry && UtilFunc.isVideoContentType(firstPieceData.length)) {
                                     continueHttpDownload(firstPieceData, segment, headers);
                                 } else {
-                                    Logger.w("load Segment " + msg + " FromPeerById failed, turn to http");
+                                    Logger.w("load Segment " + failedSegId + " FromPeerById failed, turn to http");
                                     loadFromHttp(segment, headers);
                                     finalDc.checkIfNeedClose();
                                 }
@@ -546,7 +546,7 @@ public class SnScheduler extends BaseScheduler {
     }
 
     @Override
-    public void onDataChannelRequest(String peerId, String segId, long sn, boolean zip) {
+    public void onDataChannelRequest(String peerId, String segId, long sn, boolean urgent) {
         Logger.d("onDataChannelRequest " + sn + " thread: " + Thread.currentThread().getName());
         String _segId = segId;
         DataChannel dc = PeerManager.getPeer(peerId);

@@ -194,13 +194,13 @@ public abstract class BaseScheduler implements Scheduler, DataChannelMsgListener
     }
 
     @Override
-    public void onDataChannelPieceAck(String remotePeerId, String sn, long pieceLen, long conLen) {
-        addP2pUploaded(conLen);
-        Logger.i("Uploaded sn "+sn+" to "+remotePeerId);
+    public void onDataChannelPieceAck(String remotePeerId, String segId, long sn, long size) {
+        addP2pUploaded(size);
+        Logger.i("Uploaded sn "+segId+" to "+remotePeerId);
     }
 
     @Override
-    public void onDataChannelPiece(String remotePeerId,String pieceId, long len) {
+    public void onDataChannelPiece(String remotePeerId,String segId, long sn) {
     }
 
     protected void addP2pDownloaded(long pieceSizeInBytes) {

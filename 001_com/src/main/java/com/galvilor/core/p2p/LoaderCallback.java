@@ -9,10 +9,10 @@ public interface LoaderCallback {
 
     /**
      * @param segId id of the segment or piece that failed
-     * @param flag  true after a timeout or a failure inside onResponse, when the caller may go on
-     *              from the partly loaded buffer; false when nothing usable arrived
+     * @param resumable true after a timeout or a failure inside onResponse, when the caller may
+     *                  go on from the partly loaded buffer; false when nothing usable arrived
      */
-    void onFailure(String segId, boolean flag);
+    void onFailure(String segId, boolean resumable);
 
     void onResponse(byte[] data, String contentType) throws IOException;
 }

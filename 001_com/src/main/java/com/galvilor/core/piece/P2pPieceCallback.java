@@ -42,7 +42,7 @@ class P2pPieceCallback implements LoaderCallback {
     }
 
     @Override
-    public void onResponse(byte[] buffer, String pieceId) {
+    public void onResponse(byte[] buffer, String contentType) {
         Logger.d("loadPieceByP2p GuardedObject fireEvent " + this.piece.getPieceId());
         this.piece.setBuffer(buffer);
         GuardedObject.fireEvent(this.piece.getPieceId(), this.piece);

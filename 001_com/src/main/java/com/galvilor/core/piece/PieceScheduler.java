@@ -330,8 +330,8 @@ public abstract class PieceScheduler extends BaseScheduler {
     }
 
     @Override
-    public void onDataChannelPieceAck(String peerId, String pieceId, long sn, long ack) {
-        super.onDataChannelPieceAck(peerId, pieceId, sn, ack);
+    public void onDataChannelPieceAck(String peerId, String pieceId, long sn, long size) {
+        super.onDataChannelPieceAck(peerId, pieceId, sn, size);
     }
 
     @Override
@@ -370,7 +370,7 @@ public abstract class PieceScheduler extends BaseScheduler {
     }
 
     @Override
-    public void onDataChannelResponse(String peerId, int index, long sn, String pieceId, byte[] data) {
+    public void onDataChannelResponse(String peerId, int level, long sn, String pieceId, byte[] data) {
 
         if (pieceManager != null && !pieceManager.containsPiece(pieceId)) {
             Piece piece = new Piece(sn, data);

@@ -85,7 +85,7 @@ public class DataChannelTest {
         final BlockingQueue<String> failed = new LinkedBlockingQueue<>();
         channels.get(0).loadBufferFromPeer("seg-4", 4, new LoaderCallback() {
             @Override
-            public void onFailure(String segId, boolean flag) {
+            public void onFailure(String segId, boolean resumable) {
                 failed.add(segId);
             }
 

@@ -41,7 +41,7 @@ public class SegmentHttpLoaderTest {
         final BlockingQueue<String> outcome = new LinkedBlockingQueue<>();
         SegmentHttpLoader.loadSegment(new Segment(0, 1, url, 4f), null, new SegmentLoaderCallback() {
             @Override
-            public void onFailure(String segId, boolean flag) {
+            public void onFailure(String segId, boolean resumable) {
                 outcome.add("failure");
             }
 
