@@ -178,7 +178,7 @@ public class SnScheduler extends BaseScheduler {
             public void onResponse(final byte[] data, final String mimeType) {
                 Logger.d("receive ts from http size %d segId %s", data.length, segId);
                 segment.setContentType(mimeType);
-                Boolean isVideo = UtilFunc.isVideoContentType(mimeType, data.length);
+                boolean isVideo = UtilFunc.isVideoContentType(mimeType, data.length);
                 if (isVideo) {
                     segment.setBuffer(data);
                     snToSegId.put(segment.getSN(), segment.getSegId());
@@ -247,7 +247,7 @@ public class SnScheduler extends BaseScheduler {
                 Logger.d("receive ts from http size %d segId %s", data.length, segment.getSegId());
                 segment.setContentType(mimeType);
                 byte[] mergedData = UtilFunc.mergeBytes(firstPieceData, data);
-                Boolean isVideo = UtilFunc.isVideoContentType(mimeType, mergedData.length);
+                boolean isVideo = UtilFunc.isVideoContentType(mimeType, mergedData.length);
                 if (isVideo) {
                     segment.setBuffer(mergedData);
                     snToSegId.put(segment.getSN(), segment.getSegId());
@@ -520,7 +520,7 @@ public class SnScheduler extends BaseScheduler {
                                     segment.notifyAll();
                                 }
                             }
-                        }, (int) timeout);
+                        }, timeout);
                     } else {
                         Logger.i("http loadSegment " + segId);
                         loadFromHttp(segment, headers);

@@ -29,7 +29,7 @@ class PlaylistBodyTask implements Runnable {
             String segmentFileName;
             try {
                 line = parser.reader.next();
-            } catch (com.galvilor.core.m3u8.ParseException e) {
+            } catch (ParseException e) {
                 e.printStackTrace();
             }
             if (line.length() == 0) {
@@ -66,7 +66,7 @@ class PlaylistBodyTask implements Runnable {
             }
             try {
                 tagParser.parse(line, parseState);
-            } catch (com.galvilor.core.m3u8.ParseException e) {
+            } catch (ParseException e) {
                 e.printStackTrace();
             }
             if (tag.equals("EXTINF")) {

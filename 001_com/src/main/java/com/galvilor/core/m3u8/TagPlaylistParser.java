@@ -168,7 +168,7 @@ class TagPlaylistParser extends AbstractPlaylistParser {
                         if (config.allowUnknownTags) {
                             tagParser = CommonTagParsers.UNKNOWN_TAG;
                         } else {
-                            throw com.galvilor.core.m3u8.ParseException.create(com.galvilor.core.m3u8.ParseExceptionType.UNSUPPORTED_EXT_TAG_DETECTED,
+                            throw ParseException.create(ParseExceptionType.UNSUPPORTED_EXT_TAG_DETECTED,
                                     tagName,
                                     line);
                         }
@@ -292,7 +292,7 @@ class TagPlaylistParser extends AbstractPlaylistParser {
 
                         playlistBuilder.append(key).append("\n");
                     } else {
-                        throw com.galvilor.core.m3u8.ParseException.create(com.galvilor.core.m3u8.ParseExceptionType.UNKNOWN_PLAYLIST_TYPE, line);
+                        throw ParseException.create(ParseExceptionType.UNKNOWN_PLAYLIST_TYPE, line);
                     }
                 }
             }

@@ -28,7 +28,6 @@ public class PieceHttpLoader {
         Request request = builder.header("RANGE", "bytes=" + piece.getStartByte() + "-" + piece.getEndByte()).build();
         Call call = client.newCall(request);
         retryCount = 0;
-        final OkHttpClient finalClient = client;
         call.enqueue(new Callback() {
 
             @Override
@@ -37,7 +36,7 @@ public class PieceHttpLoader {
                 if (!(e instanceof SocketException && establishedCall.isCanceled())) {
                     if (retryCount < 0) {
                         retryCount++;
-                        finalClient.newCall(establishedCall.request())
+                        client.newCall(establishedCall.request())
                                 .enqueue(this);
                     } else {
                         callback.onFailure(piece.getPieceId(), false);
@@ -63,7 +62,7 @@ public class PieceHttpLoader {
 
                     if (retryCount < 0) {
                         retryCount++;
-                        finalClient.newCall(establishedCall.request())
+                        client.newCall(establishedCall.request())
                                 .enqueue(this);
                     } else {
                         if (!establishedCall.isCanceled()) {
@@ -79,7 +78,6 @@ public class PieceHttpLoader {
 
     public static void loadPieceRangeAsync(final Piece piece, Map<String, String> headers, final long rangeStartPos, final PieceRangeLoaderCallback callback) {
         OkHttpClient client = ProxyHttpHelper.getInstance().getOkHttpClient();
-        final OkHttpClient finalClient = client;
         final long startRange = piece.getStartByte() + rangeStartPos;
         final long endRange = piece.getEndByte();
         Logger.i("continue download from "+piece.getStreamUrl()+" range: "+ startRange + "-" + endRange);
@@ -99,7 +97,7 @@ public class PieceHttpLoader {
                 if (!(e instanceof SocketException && establishedCall.isCanceled())) {
                     if (retryCount < 0) {
                         retryCount++;
-                        finalClient.newCall(establishedCall.request())
+                        client.newCall(establishedCall.request())
                                 .enqueue(this);
                     } else {
                         callback.onFailure(piece.getPieceId(), false);
@@ -123,7 +121,7 @@ public class PieceHttpLoader {
 
                     if (retryCount < 0) {
                         retryCount++;
-                        finalClient.newCall(establishedCall.request())
+                        client.newCall(establishedCall.request())
                                 .enqueue(this);
                     } else {
                         if (!establishedCall.isCanceled()) {

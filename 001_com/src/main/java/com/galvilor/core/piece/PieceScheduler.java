@@ -217,7 +217,7 @@ public abstract class PieceScheduler extends BaseScheduler {
     @Override
     public Piece loadPiece(Piece piece, Map<String, String> headers) {
         currentSN = piece.getSN();
-        GuardedObject guardedObject = GuardedObject.create(piece.getPieceId());
+        GuardedObject<Piece> guardedObject = GuardedObject.create(piece.getPieceId());
         long sn = piece.getSN();
         String pieceId = piece.getPieceId();
 
@@ -272,7 +272,7 @@ public abstract class PieceScheduler extends BaseScheduler {
             }
         }
 
-        return (Piece) guardedObject.get(config.getDownloadTimeout());
+        return guardedObject.get(config.getDownloadTimeout());
     }
 
     protected abstract void releaseResources();

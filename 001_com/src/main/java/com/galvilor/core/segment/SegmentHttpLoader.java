@@ -132,13 +132,12 @@ public class SegmentHttpLoader {
      * nothing.
      */
     private static Request.Builder addHeaders(Request.Builder builder, Map<String, String> headers) {
-        Request.Builder reqBuilder = builder;
         if (headers != null) {
             for (Map.Entry<String, String> entry : headers.entrySet()) {
-                reqBuilder = reqBuilder.addHeader(entry.getKey(), entry.getValue());
+                builder = builder.addHeader(entry.getKey(), entry.getValue());
             }
         }
-        return reqBuilder;
+        return builder;
     }
 
     public static void cancelAllRequests() {
