@@ -548,20 +548,20 @@ public class SnScheduler extends BaseScheduler {
     @Override
     public void onDataChannelRequest(String peerId, String segId, long sn, boolean urgent) {
         Logger.d("onDataChannelRequest " + sn + " thread: " + Thread.currentThread().getName());
-        String _segId = segId;
+        String requestedSegId = segId;
         DataChannel dc = PeerManager.getPeer(peerId);
         if (dc == null || segmentManager == null) return;
-        if (_segId == null) {
-            _segId = snToSegId.get(sn);
+        if (requestedSegId == null) {
+            requestedSegId = snToSegId.get(sn);
         }
 
-        if (_segId != null && segmentManager.containsSegment(_segId)) {
-            Segment theSeg = segmentManager.getSegment(_segId);
+        if (requestedSegId != null && segmentManager.containsSegment(requestedSegId)) {
+            Segment theSeg = segmentManager.getSegment(requestedSegId);
             if (theSeg != null) {
                 // 已经放入缓存中，直接返回
                 dc.sendBuffer(theSeg.getBuffer(), theSeg.getSegId(), theSeg.getLevel(), theSeg.getSN());
             } else {
-                dc.sendPieceNotFound(_segId, sn);
+                dc.sendPieceNotFound(requestedSegId, sn);
                 Logger.i("notify segment removed " + sn);
                 segmentManager.notifyDiskSegmentRemoved(sn);
             }
@@ -577,20 +577,20 @@ public class SnScheduler extends BaseScheduler {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                String _segId2 = snToSegId.get(sn);
-                Logger.i("peer request notify _segId " + _segId2 + " to " + peerId);
-                if (_segId2 != null && segmentManager != null) {
-                    Segment segment = segmentManager.getSegment(_segId2);
+                String loadedSegId = snToSegId.get(sn);
+                Logger.i("peer request notify _segId " + loadedSegId + " to " + peerId);
+                if (loadedSegId != null && segmentManager != null) {
+                    Segment segment = segmentManager.getSegment(loadedSegId);
                     if (segment != null) {
                         dc.sendBuffer(segment.getBuffer(), segment.getSegId(), segment.getLevel(), segment.getSN());
                     } else {
-                        dc.sendPieceNotFound(_segId2, sn);
+                        dc.sendPieceNotFound(loadedSegId, sn);
                     }
                 } else {
-                    dc.sendPieceNotFound(_segId2, sn);
+                    dc.sendPieceNotFound(loadedSegId, sn);
                 }
             } else {
-                dc.sendPieceNotFound(_segId, sn);
+                dc.sendPieceNotFound(requestedSegId, sn);
             }
         }
     }

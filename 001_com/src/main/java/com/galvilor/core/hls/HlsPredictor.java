@@ -44,10 +44,10 @@ public class HlsPredictor {
     }
 
     public long getAvailableDurationMs() {
-        long temp = System.currentTimeMillis() - startTimeMs;
+        long elapsed = System.currentTimeMillis() - startTimeMs;
         // Example: 10000 ms added and 4000 ms elapsed leaves 6000. Once elapsed time passes the
         // added total, it restarts from zero.
-        long available = durationMs - temp;
+        long available = durationMs - elapsed;
         if (available < 0) {
             reset();
             available = 0;

@@ -119,10 +119,10 @@ public class Parser {
             String url = mediaData.getMasterPlaylist().getPlaylists().get(0).getUri();
             URL baseUrl = new URL(originalUrl, url);
             originalUrl = baseUrl;
-            Playlist playlist2 = fetchPlaylist(baseUrl, maxRetries);
-            if (playlist2.hasMediaPlaylist()) {
-                m3u8String = playlist2.content;
-                playlist = playlist2;
+            Playlist variantPlaylist = fetchPlaylist(baseUrl, maxRetries);
+            if (variantPlaylist.hasMediaPlaylist()) {
+                m3u8String = variantPlaylist.content;
+                playlist = variantPlaylist;
                 return m3u8String;
             }
             throw new Exception("No media list");

@@ -57,7 +57,7 @@ class PlaylistBodyTask implements Runnable {
             String tag = parser.getTagName(line);
             LineParser tagParser = parser.tagParsers.get(tag);
             if (tagParser == null) {
-                if (parser.config.allowUnknownTags) {
+                if (parser.parsingMode.allowUnknownTags) {
                     tagParser = CommonTagParsers.UNKNOWN_TAG;
                 } else {
                     // The rest of the playlist is still read; only this tag is skipped.

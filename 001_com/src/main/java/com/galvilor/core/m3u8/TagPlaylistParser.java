@@ -27,7 +27,7 @@ class TagPlaylistParser extends AbstractPlaylistParser {
      * Keyed by tag name without '#'. A later entry with the same tag replaces an earlier one.
      */
     final Map<String, IExtTagParser> tagParsers = new HashMap<>();
-    final ParsingMode config;
+    final ParsingMode parsingMode;
     private boolean isEndList;
     private StringBuilder playlistBuilder;
     HashMap<String, Segment> segments;
@@ -37,9 +37,9 @@ class TagPlaylistParser extends AbstractPlaylistParser {
     Playlist playlistData;
 
 
-    TagPlaylistParser(byte[] data, Encoding encoding, ParsingMode config, URL url) {
+    TagPlaylistParser(byte[] data, Encoding encoding, ParsingMode parsingMode, URL url) {
         super(data, encoding);
-        this.config = config;
+        this.parsingMode = parsingMode;
         this.isEndList = false;
         this.segmentIndex = 0;
         this.headerParsed = false;
@@ -109,16 +109,16 @@ class TagPlaylistParser extends AbstractPlaylistParser {
             return url;
         }
         try {
-            String specials = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789-_.!~*'()";
+            String unreserved = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789-_.!~*'()";
             StringBuilder sb = new StringBuilder((url.length()) * 3);
             int l = url.length();
             for (int index = 0; index < l; index++) {
                 String c = url.substring(index, index + 1);
-                if (specials.indexOf(c) == -1) {
+                if (unreserved.indexOf(c) == -1) {
                     byte[] b = c.getBytes("utf-8");
                     StringBuilder sb2 = new StringBuilder((b.length) * 3);
-                    for (int i2 = 0; i2 < b.length; i2++) {
-                        int k = b[i2] & 0xFF;
+                    for (int i = 0; i < b.length; i++) {
+                        int k = b[i] & 0xFF;
                         sb2.append("%");
                         // Pads to two hex digits, so byte 0x0A gives "%0A" and not "%A".
                         if (k < 16) {
@@ -165,7 +165,7 @@ class TagPlaylistParser extends AbstractPlaylistParser {
                     LineParser tagParser = tagParsers.get(tagName);
                     // Unknown tags go to UNKNOWN_TAG or abort the parse, depending on ParsingMode.
                     if (tagParser == null) {
-                        if (config.allowUnknownTags) {
+                        if (parsingMode.allowUnknownTags) {
                             tagParser = CommonTagParsers.UNKNOWN_TAG;
                         } else {
                             throw ParseException.create(ParseExceptionType.UNSUPPORTED_EXT_TAG_DETECTED,
@@ -252,10 +252,9 @@ class TagPlaylistParser extends AbstractPlaylistParser {
                                     // Only this first segment enters the map here. The rest come
                                     // from the background task.
                                     URL url = new URL(baseUrl, line);
-                                    String key = line;
                                     segment = new Segment(0, segmentIndex, url.toString(), duration);
-                                    String k = key.substring(key.lastIndexOf('/') + 1);
-                                    segments.put(k, segment);
+                                    String segmentFileName = line.substring(line.lastIndexOf('/') + 1);
+                                    segments.put(segmentFileName, segment);
                                     segmentIndex++;
                                 }
                                 // The returned playlist's segMap keeps filling after the return.

@@ -258,8 +258,8 @@ public class DataChannel implements SimpleChannelListener, Comparable<DataChanne
             }
             String version = jsonObject.getString("version");
             Logger.i(remotePeerId+" platform "+platform+" version "+version);
-            JSONArray ja = jsonObject.getJSONArray("field");
-            if (listener != null) listener.onDataChannelMetaData(remotePeerId, ja);
+            JSONArray bitField = jsonObject.getJSONArray("field");
+            if (listener != null) listener.onDataChannelMetaData(remotePeerId, bitField);
         } else if (event.equals("REQUEST")) {
             boolean urgent = jsonObject.getBooleanValue("urgent");
             String segmentId = jsonObject.getString("seg_id");

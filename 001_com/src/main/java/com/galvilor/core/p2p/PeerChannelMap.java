@@ -50,13 +50,13 @@ public class PeerChannelMap {
 
     public ArrayList<DataChannel> getAvailableChannels() {
         // The 30 is only the starting capacity, not a cap on the result size.
-        ArrayList<DataChannel> avaiLablePeers = new ArrayList<>(30);
+        ArrayList<DataChannel> availablePeers = new ArrayList<>(30);
         for (DataChannel channel : channels.values()) {
             if (channel.isAvailable()) {
-                avaiLablePeers.add(channel);
+                availablePeers.add(channel);
             }
         }
-        return avaiLablePeers;
+        return availablePeers;
     }
 
     public boolean hasAvailableChannel() {

@@ -363,8 +363,8 @@ public abstract class PieceScheduler extends BaseScheduler {
     @Override
     public void addPeer(DataChannel channel, JSONArray array) {
         super.addPeer(channel, array);
-        for (int ii = 0; ii < array.size(); ii++) {
-            Long sn = array.getLong(ii);
+        for (int i = 0; i < array.size(); i++) {
+            Long sn = array.getLong(i);
             if (!completedSNs.contains(sn)) incrementRefCount(sn);
         }
     }
