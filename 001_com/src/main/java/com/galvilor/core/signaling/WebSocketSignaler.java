@@ -15,6 +15,7 @@ import java.nio.ByteBuffer;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.drafts.Draft_6455;
 import org.java_websocket.exceptions.WebsocketNotConnectedException;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ServerHandshake;
 
 public class WebSocketSignaler extends WebSocketClient {
@@ -135,8 +136,8 @@ public class WebSocketSignaler extends WebSocketClient {
     public void onClose(int code, String reason, boolean remote) {
         Logger.w("signaler connection closed, code:%d, reason:%s", code, reason);
 
-        // 1000 is a normal closure, which never triggers a reconnect.
-        if (code != 1000) {
+        // A normal closure never triggers a reconnect.
+        if (code != CloseFrame.NORMAL) {
             // 首次随机延迟 15~60 秒, 之后每次乘以 1.3, 超过 300 秒不再重连
             if (reconnectDelay <= 300) {
                 if (reconnectDelay == 0) {
