@@ -295,18 +295,16 @@ public class SnScheduler extends BaseScheduler {
         if (!snPeerCounts.containsKey(sn)) {
             snPeerCounts.put(sn, 1);
         } else {
-            Integer i = snPeerCounts.get(sn);
-            if (i == null) return;
-            int count = i;
+            Integer count = snPeerCounts.get(sn);
+            if (count == null) return;
             snPeerCounts.put(sn, count + 1);
         }
     }
 
     private void decrementSNCount(long sn) {
         if (snPeerCounts.containsKey(sn)) {
-            Integer i = snPeerCounts.get(sn);
-            if (i == null) return;
-            int count = i;
+            Integer count = snPeerCounts.get(sn);
+            if (count == null) return;
             if (count == 1) {
                 snPeerCounts.remove(sn);
             } else {
@@ -319,8 +317,7 @@ public class SnScheduler extends BaseScheduler {
         if (prefetchPeerCount == 0) {
             return 3000;
         }
-        Double delay = (0.67 + prefetchPeerCount * 0.33) * 1000;
-        return delay.longValue();
+        return (long) ((0.67 + prefetchPeerCount * 0.33) * 1000);
     }
 
     @Override
@@ -355,7 +352,7 @@ public class SnScheduler extends BaseScheduler {
                 e.printStackTrace();
             }
             if (pDuration >= 0) {
-                bufferTime = Double.valueOf(pDuration / 1000.).floatValue();
+                bufferTime = (float) (pDuration / 1000.);
                 Logger.i("onBufferedDuration: " + bufferTime);
             }
         }

@@ -36,7 +36,7 @@ public class HlsPredictor {
 
     public void addDuration(float duration) {
         // Converts seconds to whole milliseconds, truncated: 2.5f adds 2500.
-        durationMs += Float.valueOf(duration * 1000).longValue();
+        durationMs += (long) (duration * 1000);
     }
 
     public void addDurationMs(long duration) {
@@ -56,7 +56,7 @@ public class HlsPredictor {
     }
 
     public float getAvailableDuration() {
-        return Double.valueOf(getAvailableDurationMs() / 1000.0).floatValue();
+        return (float) (getAvailableDurationMs() / 1000.0);
     }
 
 }

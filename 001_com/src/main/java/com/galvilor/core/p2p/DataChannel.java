@@ -211,7 +211,7 @@ public class DataChannel implements SimpleChannelListener, Comparable<DataChanne
         binaryBuffers.add(byteBuffer);
         if (--pendingAttachments == 0) {
             long duration = System.currentTimeMillis() - requestSentTs;
-            int updatedWeight = expectedSize / Long.valueOf(Math.max(duration, 1)).intValue();
+            int updatedWeight = expectedSize / (int) Math.max(duration, 1);
             weight = (weight*weightSamples+updatedWeight)/(weightSamples+1);
             weightSamples ++;
             handleBinaryData();
