@@ -12,9 +12,9 @@ class P2pPieceCallback implements LoaderCallback {
     final PieceScheduler scheduler;
     final DataChannel channel;
     final Piece piece;
-    final Map headers;
+    final Map<String, String> headers;
 
-    P2pPieceCallback(PieceScheduler scheduler, DataChannel channel, Piece piece, Map headers) {
+    P2pPieceCallback(PieceScheduler scheduler, DataChannel channel, Piece piece, Map<String, String> headers) {
         this.scheduler = scheduler;
         this.channel = channel;
         this.piece = piece;
