@@ -1,6 +1,6 @@
 package com.galvilor.core.mp4;
 
-import shared.util.common.helper.StringHelper;
+import shared.util.common.helper.HttpHeadHelper;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -171,7 +171,7 @@ public class HybridMp4UrlSource implements Mp4UrlSource {
         String mime = null;
         Response response = null;
         try {
-            response = StringHelper.fetchResponse(sourceInfo.url, 5, 3000);
+            response = HttpHeadHelper.fetchResponse(sourceInfo.url, 5, 3000);
             if (response != null && response.isSuccessful()) {
                 String contentLength = response.header("Content-Length");
                 if (contentLength != null) {

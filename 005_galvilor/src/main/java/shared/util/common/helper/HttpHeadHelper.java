@@ -9,7 +9,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-public class StringHelper {
+public class HttpHeadHelper {
 
     /**
      * Asks for the headers of url with a HEAD request (Content-Length, Content-Type,
