@@ -173,7 +173,7 @@ public class FileProxy implements Proxy {
             // fetching length, range support and mime type. If that task never counts down, this
             // call never returns.
             CountDownLatch waiter = new CountDownLatch(1);
-            FixedThreadPool.getInstance().execute(new WaiContentInfoRunnable(waiter, source));
+            FixedThreadPool.getInstance().execute(new FetchContentInfoRunnable(waiter, source));
 
             waiter.await();
             // The source must report a length and accept range requests.

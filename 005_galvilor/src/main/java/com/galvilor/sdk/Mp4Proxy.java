@@ -190,7 +190,7 @@ class Mp4Proxy implements Proxy {
 
             HybridMp4UrlSource urlSource = new HybridMp4UrlSource(originalURL.toString(), SourceInfoStorageFactory.newEmptySourceInfoStorage(), headerInjector, config);
             final CountDownLatch countDownLatch = new CountDownLatch(1);
-            FixedThreadPool.getInstance().execute(new WaiContentInfoRunnable(countDownLatch, urlSource));
+            FixedThreadPool.getInstance().execute(new FetchContentInfoRunnable(countDownLatch, urlSource));
             // wait for urlSource length
             countDownLatch.await();
 

@@ -9,12 +9,12 @@ import java.util.concurrent.CountDownLatch;
  * Fetches a source's content info on a worker thread and then releases the caller waiting on the
  * latch, also when the fetch fails.
  */
-class WaiContentInfoRunnable implements Runnable {
+class FetchContentInfoRunnable implements Runnable {
 
     private final CountDownLatch latch;
     private final UrlSource source;
 
-    WaiContentInfoRunnable(CountDownLatch latch, UrlSource source) {
+    FetchContentInfoRunnable(CountDownLatch latch, UrlSource source) {
         this.latch = latch;
         this.source = source;
     }
