@@ -143,12 +143,12 @@ public class HlsScheduler extends AbstractScheduler<Long> {
         FixedThreadPool.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                SegmentBase segment_ = null;
+                SegmentBase cached = null;
                 if (segmentManager != null) {
-                    segment_ = segmentManager.getSegment(segment.getSegId());
+                    cached = segmentManager.getSegment(segment.getSegId());
                 }
-                if (segment_ != null && segment_.getBuffer() != null) {
-                    segment.setBuffer(segment_.getBuffer());
+                if (cached != null && cached.getBuffer() != null) {
+                    segment.setBuffer(cached.getBuffer());
                 }
                 try {
                     Thread.sleep(100);
@@ -474,7 +474,7 @@ public class HlsScheduler extends AbstractScheduler<Long> {
     }
 
     @Override
-    public Piece loadPiece(Piece pieceBase, Map<String, String> headers) {
+    public Piece loadPiece(Piece piece, Map<String, String> headers) {
         Logger.e("loadPiece not implemented");
         return null;
     }
@@ -511,17 +511,17 @@ public class HlsScheduler extends AbstractScheduler<Long> {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                String _segId = snToSegId.get(sn);
-                Logger.i("peer request notify _segId " + _segId + " to " + remotePeerId);
-                if (_segId == null || segmentManager == null) {
-                    src.sendPieceNotFound(_segId, sn);
+                String loadedSegId = snToSegId.get(sn);
+                Logger.i("peer request notify _segId " + loadedSegId + " to " + remotePeerId);
+                if (loadedSegId == null || segmentManager == null) {
+                    src.sendPieceNotFound(loadedSegId, sn);
                     return;
                 }
-                SegmentBase segment1 = segmentManager.getSegment(_segId);
-                if (segment1 != null) {
-                    src.sendBuffer(segment1.getBuffer(), segment1.getSegId(), segment1.getSN());
+                SegmentBase loaded = segmentManager.getSegment(loadedSegId);
+                if (loaded != null) {
+                    src.sendBuffer(loaded.getBuffer(), loaded.getSegId(), loaded.getSN());
                 } else {
-                    src.sendPieceNotFound(_segId, sn);
+                    src.sendPieceNotFound(loadedSegId, sn);
                     return;
                 }
             } else {
@@ -554,7 +554,7 @@ public class HlsScheduler extends AbstractScheduler<Long> {
     }
 
     @Override
-    public void onDataChannelLostSN(String fromPeerId, long sn, String _segId) {
+    public void onDataChannelLostSN(String fromPeerId, long sn, String segId) {
         Logger.d("dc %s lost %d", fromPeerId, sn);
         DataChannel dc = peers.getChannel(fromPeerId);
         dc.bitFieldRemove(sn);
@@ -562,10 +562,10 @@ public class HlsScheduler extends AbstractScheduler<Long> {
     }
 
     @Override
-    public void onDataChannelPieceAck(String remotePeerId, String segId, long sn, long pieceIndex) {
+    public void onDataChannelPieceAck(String remotePeerId, String segId, long sn, long size) {
         isUploader = true; // 标记本计时成功上传过分片
 
-        super.onDataChannelPieceAck(remotePeerId, segId, sn,pieceIndex);
+        super.onDataChannelPieceAck(remotePeerId, segId, sn,size);
 
     }
 
@@ -620,7 +620,7 @@ public class HlsScheduler extends AbstractScheduler<Long> {
     }
 
     @Override
-    public void onDataChannelResponse(String fromPeerId, long sn, String segId, byte[] data, int size) {
+    public void onDataChannelResponse(String fromPeerId, long sn, String segId, byte[] data, int speed) {
         isReceiver = true; // 标记本计时成功下载过分片
 
         if (null == segmentManager) {
@@ -657,7 +657,7 @@ public class HlsScheduler extends AbstractScheduler<Long> {
             }
         }
 
-        recordP2pDownloaded(data.length, size);
+        recordP2pDownloaded(data.length, speed);
     }
 
     @Override
@@ -672,8 +672,8 @@ public class HlsScheduler extends AbstractScheduler<Long> {
         }
     }
 
-    void onSegmentSN(long piece_){
-        super.addToBlacklist(piece_);
+    void onSegmentSN(long sn){
+        super.addToBlacklist(sn);
     }
 
     final long getCheckInterval() {

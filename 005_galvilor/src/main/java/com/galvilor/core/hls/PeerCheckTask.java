@@ -12,13 +12,13 @@ class PeerCheckTask implements Runnable {
 
     @Override
     public void run() {
-        long n = this.scheduler.getCheckInterval();
-        Logger.i("loaded peers " + this.scheduler.activePrefetchCount + " next checkDelay is " + n, new Object[0]);
+        long delay = this.scheduler.getCheckInterval();
+        Logger.i("loaded peers " + this.scheduler.activePrefetchCount + " next checkDelay is " + delay);
         // Reset after logging, so each log line counts only the prefetches since the previous
         // check.
         this.scheduler.activePrefetchCount = 0;
         FixedThreadPool.getInstance().execute(new PeerCheckRunnable(this));
         // Schedule the next check
-        HlsScheduler.mainHandler.postDelayed(this, n);
+        HlsScheduler.mainHandler.postDelayed(this, delay);
     }
 }
