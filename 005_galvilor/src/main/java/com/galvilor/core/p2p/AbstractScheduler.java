@@ -32,7 +32,7 @@ public abstract class AbstractScheduler<T> implements Scheduler<T>, DataChannelM
      * refCounts and blacklist are not created here and must be assigned before addRef, releaseRef
      * or addToBlacklist are called.
      */
-    public Map<T, Integer> refCounts; // peerId/refCount
+    public Map<T, Integer> refCounts; // piece/number of peers holding it
 
     public HashSet<T> blacklist;
 
@@ -225,12 +225,12 @@ public abstract class AbstractScheduler<T> implements Scheduler<T>, DataChannelM
     }
 
     @Override
-    public void onDataChannelPieceAck(String peerId, String nonce, long pieceIndex, long bytes) {
+    public void onDataChannelPieceAck(String peerId, String segId, long sn, long bytes) {
         recordP2pUploaded(bytes);
-        Logger.i("Uploaded seg " + nonce + " to " + peerId);
+        Logger.i("Uploaded seg " + segId + " to " + peerId);
     }
 
-    protected void recordP2pDownloaded(long bytes, final int duration) {
+    protected void recordP2pDownloaded(long bytes, final int speed) {
         final long downloaded = bytes / 1024;
         p2pDownloaded += downloaded;
         if (p2pListener != null)
@@ -269,26 +269,26 @@ public abstract class AbstractScheduler<T> implements Scheduler<T>, DataChannelM
     /**
      * The first reference stores 1. A null count is left unchanged.
      */
-    protected void addRef(T peerId) {
-        if (!refCounts.containsKey(peerId)) {
-            refCounts.put(peerId, 1);
+    protected void addRef(T key) {
+        if (!refCounts.containsKey(key)) {
+            refCounts.put(key, 1);
         } else {
-            Integer count = refCounts.get(peerId);
+            Integer count = refCounts.get(key);
             if (count == null) return;
-            refCounts.put(peerId, count + 1);
+            refCounts.put(key, count + 1);
         }
     }
 
     /**
-     * The entry is removed when the last reference goes, and unknown ids are ignored.
+     * The entry is removed when the last reference goes, and unknown keys are ignored.
      */
-    protected void releaseRef(T peerId) {
-        if (refCounts.containsKey(peerId)) {
-            Integer count = refCounts.get(peerId);
+    protected void releaseRef(T key) {
+        if (refCounts.containsKey(key)) {
+            Integer count = refCounts.get(key);
             if (count == null) return;
-            if (count == 1) refCounts.remove(peerId);
+            if (count == 1) refCounts.remove(key);
             else {
-                refCounts.put(peerId, count - 1);
+                refCounts.put(key, count - 1);
             }
         }
     }
@@ -327,11 +327,11 @@ public abstract class AbstractScheduler<T> implements Scheduler<T>, DataChannelM
         }
     }
 
-    public void addToBlacklist(final T peerId) {
-        // Duplicate ids are ignored. The peer's ref count is dropped entirely.
-        if (blacklist.contains(peerId)) return;
-        blacklist.add(peerId);
+    public void addToBlacklist(final T key) {
+        // Duplicate keys are ignored. The piece's ref count is dropped entirely.
+        if (blacklist.contains(key)) return;
+        blacklist.add(key);
 
-        refCounts.remove(peerId);
+        refCounts.remove(key);
     }
 }

@@ -58,7 +58,6 @@ public class HttpLoader {
                         response.close();
                         throw new IOException("piece request answered " + response.code());
                     }
-                    String contentType = response.header("content-type");
                     byte[] buffer = response.body().bytes();
                     piece.setBuffer(buffer);
 
@@ -170,7 +169,6 @@ public class HttpLoader {
                     res.close();
                     throw new IOException("piece request answered " + res.code());
                 }
-                String contentType = res.header("content-type");
                 byte[] buffer = res.body().bytes();
                 piece.setBuffer(buffer);
             } catch (Exception e) {

@@ -238,8 +238,7 @@ public abstract class PieceScheduler extends AbstractScheduler<Long> {
                     long timeout = config.getDcDownloadTimeout();
                     Logger.i("request ts from peer %s timeout %d", target.remotePeerId, timeout);
 
-                    final DataChannel finalTarget = target;
-                    LoaderCallback callback = new P2pLoaderCallback(this, finalTarget, piece, headers);
+                    LoaderCallback callback = new P2pLoaderCallback(this, target, piece, headers);
                     target.loadBufferFromPeer(piece.getPieceId(), piece.getSN(), callback, timeout);
                 } else {
                     Logger.i("no target, loadPieceByHttp " + pieceId);
@@ -307,8 +306,8 @@ public abstract class PieceScheduler extends AbstractScheduler<Long> {
     }
 
     @Override
-    public void onDataChannelPieceAck(String peerId, String segId, long sn, long stat) {
-        super.onDataChannelPieceAck(peerId, segId, sn, stat);
+    public void onDataChannelPieceAck(String peerId, String segId, long sn, long size) {
+        super.onDataChannelPieceAck(peerId, segId, sn, size);
         // do nothing
     }
 
