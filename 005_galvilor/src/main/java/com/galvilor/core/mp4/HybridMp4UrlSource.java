@@ -73,18 +73,18 @@ public class HybridMp4UrlSource implements Mp4UrlSource {
      * A null result from the P2P scheduler falls back to HTTP. A null from HTTP becomes an
      * IOException.
      */
-    private Piece loadPiece2(Piece piece, Map<String, String> headers) throws InterruptedException, IOException {
+    private Piece loadPiece(Piece piece, Map<String, String> headers) throws InterruptedException, IOException {
         if (tracker != null && tracker.isConnected()) {
-            Logger.i("scheduler loadPiece " + piece.getPieceId() + " range " + piece.getStartByte() + "-" + piece.getEndByte(), new Object[0]);
+            Logger.i("scheduler loadPiece " + piece.getPieceId() + " range " + piece.getStartByte() + "-" + piece.getEndByte());
             Piece r = tracker.getScheduler().loadPiece(piece, headers);
             if (r != null) {
                 return r;
             } else {
-                Logger.w("Mp4Scheduler loadPiece null segId " + piece.getPieceId(), new Object[0]);
+                Logger.w("Mp4Scheduler loadPiece null segId " + piece.getPieceId());
             }
         }
 
-        Logger.i("HybridMp4UrlSource loadPiece " + piece.getPieceId() + " range " + piece.getStartByte() + "-" + piece.getEndByte(), new Object[0]);
+        Logger.i("HybridMp4UrlSource loadPiece " + piece.getPieceId() + " range " + piece.getStartByte() + "-" + piece.getEndByte());
         Piece r = HttpLoader.loadPieceSync(piece, headers);
         if (r != null) {
             return r;
@@ -98,10 +98,10 @@ public class HybridMp4UrlSource implements Mp4UrlSource {
 
     @Override
     public int readFromOffset(byte[] buffer, long offset) {
-        Logger.i("HybridMp4UrlSource read from " + offset, new Object[0]);
+        Logger.i("HybridMp4UrlSource read from " + offset);
         // While the length is still unknown (Integer.MIN_VALUE), every read reports end of stream.
         if (offset >= length()) {
-            Logger.i("HybridUrlSource read end ", new Object[0]);
+            Logger.i("HybridUrlSource read end ");
             return -1;
         }
         long bufferDuration = 0;
@@ -116,7 +116,7 @@ public class HybridMp4UrlSource implements Mp4UrlSource {
             mainHandler.post(futureTask);
             try {
                 bufferDuration = futureTask.get(70, TimeUnit.MILLISECONDS);
-                Logger.i("onBufferedDuration: " + bufferDuration, new Object[0]);
+                Logger.i("onBufferedDuration: " + bufferDuration);
             } catch (ExecutionException | TimeoutException | InterruptedException e) {
                 e.printStackTrace();
             }
@@ -125,7 +125,7 @@ public class HybridMp4UrlSource implements Mp4UrlSource {
         // open() notifies waitLock to end the wait early.
         if (bufferDuration > 15000) {
             long delay = bufferDuration - 15000;
-            Logger.i("load piece wait timeout " + delay, new Object[0]);
+            Logger.i("load piece wait timeout " + delay);
             try {
                 synchronized (waitLock) {
                     waitLock.wait(delay);
@@ -145,7 +145,7 @@ public class HybridMp4UrlSource implements Mp4UrlSource {
         }
         Piece targetPiece;
         try {
-            targetPiece = loadPiece2(piece, headers);
+            targetPiece = loadPiece(piece, headers);
         } catch (InterruptedException e) {
             // An interrupt ends the stream as end-of-data rather than as an error.
             return -1;
@@ -213,7 +213,7 @@ public class HybridMp4UrlSource implements Mp4UrlSource {
 
     @Override
     public void open(long offset) {
-        Logger.i("HybridMp4UrlSource open " + offset, new Object[0]);
+        Logger.i("HybridMp4UrlSource open " + offset);
         // Wakes a reader that is throttled in readFromOffset, so a new open is not delayed by the
         // buffer wait.
         synchronized (waitLock) {
