@@ -97,7 +97,7 @@ public class M3u8Proxy extends AbsProxy {
         if (config.isScheduledBySegId()) {
             scheduledBySegId = true;
         }
-        tracker = new TrackerClient(token, channelId, config, listener, P2pEngine.natType.toString(), getMediaType(), scheduledBySegId, isLive);
+        tracker = new TrackerClient(token, channelId, config, listener, P2pEngine.natType, getMediaType(), scheduledBySegId, isLive);
         tracker.doChannelReq();
 
         if (config.isUseHttpRange()) {
@@ -196,9 +196,9 @@ public class M3u8Proxy extends AbsProxy {
             }
         }
 
-        private NanoHTTPD.Response handleMediaFile(String str, String rangeValue, Map<String, String> headers) {
+        private NanoHTTPD.Response handleMediaFile(String url, String rangeValue, Map<String, String> headers) {
             try {
-                String segKey = str.split("\\?")[0];
+                String segKey = url.split("\\?")[0];
                 Logger.i("segmentKey " + segKey);
                 MediaPlaylist.Segment playlistSeg;
                 if (isLive) {
@@ -210,7 +210,7 @@ public class M3u8Proxy extends AbsProxy {
                     long segmentSn = playlistSeg.segmentMediaSequence;
                     String baseUri = playlistSeg.baseUri;
                     long durationMs = playlistSeg.durationUs / 1000;
-                    SegmentBase segment = new HlsSegment(baseUri, segmentSn, str, rangeValue);
+                    SegmentBase segment = new HlsSegment(baseUri, segmentSn, url, rangeValue);
 
                     ResponseData responseData;
                     if (isConnected()) {
@@ -224,9 +224,9 @@ public class M3u8Proxy extends AbsProxy {
                         if (segment != null && segment.getBuffer() != null) {
                             responseData = new ResponseData("", status, segment.getHlsContentType(), segment.getBuffer());
                         }  else {
-                            Logger.w("request ts failed, redirect to " + str);
+                            Logger.w("request ts failed, redirect to " + url);
                             NanoHTTPD.Response r = newFixedLengthResponse(Status.FOUND, "", "");
-                            r.addHeader("Location", str);
+                            r.addHeader("Location", url);
                             return r;
                         }
                     } else {
@@ -235,7 +235,7 @@ public class M3u8Proxy extends AbsProxy {
                             // 预取两次后才初始化tracker
                             synchronized (this) {
                                 try {
-                                    initTrackerClient(str);
+                                    initTrackerClient(url);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -244,7 +244,7 @@ public class M3u8Proxy extends AbsProxy {
                         Logger.i("engine load segment " + segment.getSegId() + " range " + segment.getRange() + " SN " + segmentSn);
 
                         long t1 = System.currentTimeMillis();
-                        responseData = requestFromNetwork(str, rangeValue);
+                        responseData = requestFromNetwork(url, rangeValue);
                         long t2 = System.currentTimeMillis();
                         Logger.d("request ts take " + (t2 - t1) + " ms");
                     }
@@ -262,13 +262,13 @@ public class M3u8Proxy extends AbsProxy {
                     } else {
                         Logger.e("ts content type wrong text " + new String(responseData.data));
                         NanoHTTPD.Response r = newFixedLengthResponse(Status.FOUND, "", "");
-                        r.addHeader("Location", str);
+                        r.addHeader("Location", url);
                         return r;
                     }
                 } else {
                     Logger.e("playlistSeg null fallback to handleOtherFile");
                     HlsPredictor.getInstance().addDurationMs(targetDurationMs);
-                    return handleOtherFile(str, rangeValue, headers);
+                    return handleOtherFile(url, rangeValue, headers);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -279,11 +279,11 @@ public class M3u8Proxy extends AbsProxy {
 
         private NanoHTTPD.Response handleOtherFile(String url, String rangeValue, Map<String, String> headers) {
             try {
-                ResponseData responseData = requestFromNetwork(url.toString(), rangeValue);
+                ResponseData responseData = requestFromNetwork(url, rangeValue);
                 return newFixedLengthResponse(responseData.status, responseData.contentType, new ByteArrayInputStream(responseData.data), responseData.data.length);
             } catch (IOException e) {
                 NanoHTTPD.Response r = newFixedLengthResponse(Status.FOUND, "", "");
-                r.addHeader("Location", url.toString());
+                r.addHeader("Location", url);
                 return r;
             }
         }
@@ -321,9 +321,8 @@ public class M3u8Proxy extends AbsProxy {
         }
 
         @Override
-        public NanoHTTPD.Response serve(IHTTPSession httpSession) {
-            HTTPSession session = (HTTPSession) httpSession;
-            String str = session.getUri().replaceAll(" ", "+");
+        public NanoHTTPD.Response serve(IHTTPSession session) {
+            String path = session.getUri().replaceAll(" ", "+");
             // NanoHTTPD keeps the last query string on a kept-alive connection; no parameters means none
             String query = session.getParameters().isEmpty() ? null : session.getQueryParameterString();
             Map<String, String> headers = new HashMap<>();
@@ -334,8 +333,8 @@ public class M3u8Proxy extends AbsProxy {
             if (rangeValue != null) {
                 headers.put("Range", rangeValue);
             }
-            String pathWithQuery = query != null ? str + "?" + query : str;
-            Logger.d("session path " + str + " query " + session.getParameters() + " headers " + session.getHeaders());
+            String pathWithQuery = query != null ? path + "?" + query : path;
+            Logger.d("session path " + path + " query " + session.getParameters() + " headers " + session.getHeaders());
 
             URL url;
             try {
@@ -349,7 +348,7 @@ public class M3u8Proxy extends AbsProxy {
             if (!originalLocation.getAuthority().equals(url.getAuthority())) {
                 return newFixedLengthResponse(Status.FORBIDDEN, "", "");
             }
-            if (str.endsWith(".m3u8") || mediaListUrls.contains(url.toString())) {
+            if (path.endsWith(".m3u8") || mediaListUrls.contains(url.toString())) {
                 Logger.i("handle m3u8 file");
                 if (m3u8Redirected) {
                     url = originalLocation;
@@ -417,7 +416,7 @@ public class M3u8Proxy extends AbsProxy {
                 }
 
             } else {
-                String extension = str.substring(str.lastIndexOf('.') + 1);
+                String extension = path.substring(path.lastIndexOf('.') + 1);
                 if (!config.getHlsMediaFiles().contains(extension)) {
                     Logger.i("handle other file");
                     return handleOtherFile(url.toString(), rangeValue, headers);
@@ -433,11 +432,9 @@ public class M3u8Proxy extends AbsProxy {
                     // copy every query parameter except the proxy origin marker
                     for (String key : uri.getQueryParameterNames()) {
                         if (!key.equals(paramKey)) {
-                            String origin = key;
-                            List<String> paramList = uri.getQueryParameters(origin);
+                            List<String> paramList = uri.getQueryParameters(key);
                             for (String value : paramList) {
-                                String encodeName = origin;
-                                builder.appendQueryParameter(encodeName, value);
+                                builder.appendQueryParameter(key, value);
                             }
                         }
                     }
@@ -449,8 +446,7 @@ public class M3u8Proxy extends AbsProxy {
                         Logger.i("reset uri " + mediaUrl);
                     }
                 }
-                NanoHTTPD.Response response = handleMediaFile(mediaUrl, rangeValue, headers);
-                return response;
+                return handleMediaFile(mediaUrl, rangeValue, headers);
             }
         }
     }

@@ -84,7 +84,7 @@ public class MpdProxy extends AbsProxy {
         }
         // dynamic comes from the last parsed manifest. This runs only after at least two directly
         // fetched segments.
-        tracker = new TrackerClient(token, channelId, config, listener, P2pEngine.natType.toString(), getMediaType(), true, dynamic);
+        tracker = new TrackerClient(token, channelId, config, listener, P2pEngine.natType, getMediaType(), true, dynamic);
         tracker.doChannelReq();
 
         if (!config.isUseHttpRange()) {
@@ -291,22 +291,21 @@ public class MpdProxy extends AbsProxy {
 
         @Override
         public Response serve(IHTTPSession session) {
-            HTTPSession httpSession = (HTTPSession) session;
             // Any space in the request path becomes '+' in the upstream URL.
-            String originPath = httpSession.getUri().replaceAll(" ", "+");
+            String originPath = session.getUri().replaceAll(" ", "+");
             // NanoHTTPD keeps the last query string on a kept-alive connection; no parameters means none
-            String queryParam = httpSession.getParameters().isEmpty() ? null : httpSession.getQueryParameterString();
+            String query = session.getParameters().isEmpty() ? null : session.getQueryParameterString();
             Map<String, String> headers = new HashMap<>();
             if (config.getHttpHeadersForDash() != null) {
                 headers.putAll(config.getHttpHeadersForDash());
             }
-            String range = UrlRedirectResolver.getRangeHeader(httpSession.getHeaders());
+            String range = UrlRedirectResolver.getRangeHeader(session.getHeaders());
             // The range is also passed to the scheduler in headers.
             if (range != null) headers.put("Range", range);
             // The query string is kept so the upstream request includes it.
-            String query = queryParam != null ? originPath + "?" + queryParam : originPath;
+            String pathWithQuery = query != null ? originPath + "?" + query : originPath;
 
-            Logger.d( "session path " + originPath + " query " + httpSession.getParameters() + " headers " + httpSession.getHeaders());
+            Logger.d( "session path " + originPath + " query " + session.getParameters() + " headers " + session.getHeaders());
 
             // Any path ending in .mpd fetches originalURL, whatever the requested path was.
             if (originPath.endsWith(".mpd")) {
@@ -357,10 +356,10 @@ public class MpdProxy extends AbsProxy {
                 String extension = originPath.substring(originPath.lastIndexOf('.') + 1);
                 if (config.getDashMediaFiles().contains(extension)) {
                     Logger.i("handle media file");
-                    return handleMediaFile(query, range, headers);
+                    return handleMediaFile(pathWithQuery, range, headers);
                 } else {
                     Logger.i("handle other file");
-                    return handleOtherFile(query, range, headers);
+                    return handleOtherFile(pathWithQuery, range, headers);
                 }
             }
         }
