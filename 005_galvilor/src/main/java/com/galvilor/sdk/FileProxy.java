@@ -94,7 +94,7 @@ public class FileProxy implements Proxy {
             return null;
         }
 
-        TrackerClient tracker = new TrackerClient(token, channelIdFile, config, p2pStatisticsListener, P2pEngine.natType.toString(), getMediaType(), false, false);
+        TrackerClient tracker = new TrackerClient(token, channelIdFile, config, p2pStatisticsListener, P2pEngine.natType, getMediaType(), false, false);
         tracker.doChannelReq();
         return tracker;
     }

@@ -93,7 +93,7 @@ class Mp4Proxy implements Proxy {
         if (channelId == null) {
             return null;
         }
-        TrackerClient trackerClient = new TrackerClient(token, channelId, config, p2pStatisticsListener, P2pEngine.natType.toString(), getMediaType(), false, false);
+        TrackerClient trackerClient = new TrackerClient(token, channelId, config, p2pStatisticsListener, P2pEngine.natType, getMediaType(), false, false);
         trackerClient.doChannelReq();
         return trackerClient;
     }
@@ -227,23 +227,22 @@ class Mp4Proxy implements Proxy {
     }
 
     /**
-     * The second constructor argument is the video id passed from getProxyUrl, despite the field
-     * name.
+     * The second constructor argument is the video id passed from getProxyUrl.
      */
     private final class InitTrackerRunnable implements Runnable {
         private final UrlSource source;
-        private final String channelId;
+        private final String videoId;
 
-        public InitTrackerRunnable(UrlSource source, String channelId) {
+        public InitTrackerRunnable(UrlSource source, String videoId) {
             this.source = source;
-            this.channelId = channelId;
+            this.videoId = videoId;
         }
 
         @Override
         public void run() {
             if (source instanceof HybridMp4UrlSource) {
                 // The source receives the same tracker, including null when channel setup failed.
-                TrackerClient trackerClient = initTrackerClient(source.getUrl(), channelId);
+                TrackerClient trackerClient = initTrackerClient(source.getUrl(), videoId);
                 synchronized (Mp4Proxy.this) {
                     // another video or shutdown came meanwhile
                     if (initTracker != this) {
