@@ -94,7 +94,7 @@ public class WebSocketSignaler extends WebSocketClient {
     }
 
     @Override
-    public void onClose(int code, String reason, boolean b) {
+    public void onClose(int code, String reason, boolean remote) {
         Logger.i("signaler connection closed, code:%d, reason:%s", code, reason);
         // Abnormal close: schedule a reconnect with a random initial delay growing by 1.3x, up to about 300 seconds
         if (code != 1000 && reconnectDelay <= 300) {
