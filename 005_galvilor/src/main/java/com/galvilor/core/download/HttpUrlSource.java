@@ -1,4 +1,3 @@
-// Stands in for HttpUrlSource of AndroidVideoCache (com.danikula.videocache), renamed; kept in the part because it is a UrlSource.
 package com.galvilor.core.download;
 
 import com.galvilor.core.download.headers.HeaderInjector;

@@ -175,7 +175,7 @@ public class Mp4ProxyServer {
         }
 
         /**
-         * Accepted for the upstream builder's shape; the server keeps no cache of its own (the
+         * Accepted and ignored: the server keeps no cache of its own (the
          * piece scheduler caches pieces).
          */
         public Builder maxCacheSize(long maxCacheSize) {
@@ -191,7 +191,7 @@ public class Mp4ProxyServer {
         }
 
         /**
-         * Accepted for the upstream builder's shape; each source carries its own headers.
+         * Accepted and ignored: each source carries its own headers.
          */
         public Builder headerInjector(HeaderInjector headerInjector) {
             return this;

@@ -9,8 +9,8 @@ import java.util.ArrayList;
 /**
  * The piece scheduler of a progressive MP4 stream, handed out by TrackerClient for media type
  * "mp4", and of a file download (media type "file"). It loads the pieces the player or the
- * download reads, from peers that have them or over HTTP. It compiles against 005's
- * PieceScheduler and, in 006's world, against 006's, so it reads only names both have.
+ * download reads, from peers that have them or over HTTP. It compiles against both
+ * PieceSchedulers (on AbstractScheduler and on P2pScheduler), so it reads only names both have.
  */
 public class Mp4Scheduler extends PieceScheduler {
 
@@ -40,20 +40,22 @@ public class Mp4Scheduler extends PieceScheduler {
     }
 
     /**
-     * Called by 005's destroy. Nothing to forget: the scheduler is dropped after destroy.
+     * Called by the destroy of the PieceScheduler on AbstractScheduler. Nothing to forget: the
+     * scheduler is dropped after destroy.
      */
     protected void clearCache() {
     }
 
     /**
-     * Called by 006's constructor, as 005's calls notifyPeersChanged.
+     * Called by the constructor of the PieceScheduler on P2pScheduler, as the other calls
+     * notifyPeersChanged.
      */
     protected void init() {
         notifyPeersChanged();
     }
 
     /**
-     * Called by 006's destroy, as 005's calls clearCache.
+     * Called by the destroy of the PieceScheduler on P2pScheduler, as the other calls clearCache.
      */
     protected void release() {
         clearCache();

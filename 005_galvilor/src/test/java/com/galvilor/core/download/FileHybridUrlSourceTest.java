@@ -68,7 +68,7 @@ public class FileHybridUrlSourceTest {
             int read;
             while ((read = second.read(buffer)) != -1) {
                 out.write(buffer, 0, read);
-                // the next piece is asked for once this one is stored: 006's DataChannel drops
+                // the next piece is asked for once this one is stored: the DataChannel drops
                 // the callback of a request made while it still handles the last answer
                 final long kb = out.size() / 1024;
                 await("second stores the piece", () -> secondScheduler.getP2pDownloaded() == kb);
