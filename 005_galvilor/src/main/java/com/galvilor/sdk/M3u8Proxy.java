@@ -176,7 +176,7 @@ public class M3u8Proxy extends AbsProxy {
         public HttpServer(int port) {
             super(null, port);
             try {
-                start(50000);
+                start(PROXY_READ_TIMEOUT);
             } catch (IOException e) {
                 Logger.e("local server start failed: " + e.getMessage());
             }
@@ -231,7 +231,7 @@ public class M3u8Proxy extends AbsProxy {
                         }
                     } else {
                         prefetchSegs++;
-                        if (tracker == null && config.isP2pEnabled() && prefetchSegs >= 2) {
+                        if (tracker == null && config.isP2pEnabled() && prefetchSegs >= PREFETCH_SEGMENTS) {
                             // 预取两次后才初始化tracker
                             synchronized (this) {
                                 try {

@@ -145,7 +145,7 @@ public class MpdProxy extends AbsProxy {
             // The server starts as soon as it is constructed. The argument is NanoHTTPD's socket
             // read timeout in milliseconds, here 50 s.
             try {
-                start(50000);
+                start(PROXY_READ_TIMEOUT);
             } catch (IOException e) {
                 Logger.e("local server start failed: " + e.getMessage());
             }
@@ -186,7 +186,7 @@ public class MpdProxy extends AbsProxy {
                     prefetchSegs++;
 
                     // 确保play一段时间后p2p存活的前提下再init tracker client
-                    if (tracker == null && config.isP2pEnabled() && prefetchSegs >= 2) {
+                    if (tracker == null && config.isP2pEnabled() && prefetchSegs >= PREFETCH_SEGMENTS) {
                         // Serialises concurrent segment requests, so initTrackerClient's null
                         // check cannot let two trackers be created.
                         synchronized (this) {
