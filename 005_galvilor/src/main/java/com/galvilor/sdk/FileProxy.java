@@ -94,7 +94,7 @@ public class FileProxy implements Proxy {
             return null;
         }
 
-        TrackerClient tracker = new TrackerClient(token, channelIdFile, config, p2pStatisticsListener, P2pEngine.natType.toString(), getMediaType(), false, false);
+        TrackerClient tracker = new TrackerClient(token, channelIdFile, config, p2pStatisticsListener, P2pEngine.natType, getMediaType(), false, false);
         tracker.doChannelReq();
         return tracker;
     }
@@ -173,7 +173,7 @@ public class FileProxy implements Proxy {
             // fetching length, range support and mime type. If that task never counts down, this
             // call never returns.
             CountDownLatch waiter = new CountDownLatch(1);
-            FixedThreadPool.getInstance().execute(new WaiContentInfoRunnable(waiter, source));
+            FixedThreadPool.getInstance().execute(new FetchContentInfoRunnable(waiter, source));
 
             waiter.await();
             // The source must report a length and accept range requests.
