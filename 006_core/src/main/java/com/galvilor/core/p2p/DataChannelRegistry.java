@@ -1,7 +1,5 @@
 package com.galvilor.core.p2p;
 
-import strings.helper.support.outline.LogBuilder;
-
 import com.orhanobut.logger.Logger;
 
 import java.util.ArrayList;
@@ -112,7 +110,7 @@ public class DataChannelRegistry {
             if (v.isAvailableUrgently()) {
                 return true;
             }
-            Logger.i(LogBuilder.start("peer ").append(v.remotePeerId).append(" downloading ").append(v.isDownloading()).toString());
+            Logger.i(new StringBuilder("peer ").append(v.remotePeerId).append(" downloading ").append(v.isDownloading()).toString());
         }
         return false;
     }

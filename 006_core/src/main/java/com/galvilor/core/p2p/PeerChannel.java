@@ -1,7 +1,5 @@
 package com.galvilor.core.p2p;
 
-import strings.helper.support.outline.LogBuilder;
-
 import android.os.Handler;
 import android.os.Looper;
 
@@ -163,7 +161,7 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, org.we
         SessionDescription description = peerConnection.getLocalDescription();
 
         if(LoggerUtil.isDebug()){
-            PeerLogHelper.log(LogBuilder.start("handleIceComplete for ").append(peerId).append(" sdp\n"), description.description);
+            PeerLogHelper.log(new StringBuilder("handleIceComplete for ").append(peerId).append(" sdp\n"), description.description);
         }
 
         // 发送Sdp到信令平台
@@ -180,13 +178,13 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, org.we
     }
 
     public void close(){
-        Logger.i(LogBuilder.start("close simplechannel ").append(peerId).toString());
+        Logger.i(new StringBuilder("close simplechannel ").append(peerId).toString());
         releaseResources();
     }
 
     public void dispose(){
         if(LoggerUtil.isDebug()){
-            PeerLogHelper.log(LogBuilder.start("dispose simplechannel "), peerId);
+            PeerLogHelper.log(new StringBuilder("dispose simplechannel "), peerId);
         }
         releaseResources();
     }
@@ -241,12 +239,12 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, org.we
     }
 
     public void onCreateFailure(String e) {
-        Logger.e(LogBuilder.concat("create sdp failed ", e));
+        Logger.e("create sdp failed " + e);
         ErrorReporter.getInstance().report(new EngineException(e));
     }
 
     public void onSetFailure(String e) {
-        Logger.e(LogBuilder.concat("set sdp failed ", e));
+        Logger.e("set sdp failed " + e);
         ErrorReporter.getInstance().report(new EngineException(e));
     }
 
@@ -275,7 +273,7 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, org.we
                 // Closing the data channel does not clear connected; only ICE DISCONNECTED or
                 // FAILED, or a release, does.
                 case CLOSED:
-                    Logger.i(LogBuilder.start("DataChannel 关闭 ").append(peerId).toString());
+                    Logger.i(new StringBuilder("DataChannel 关闭 ").append(peerId).toString());
                     break;
 
                 default:
@@ -397,7 +395,7 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, org.we
                 iceTimeTask = new IceTimeoutTask(this);
 
                 if (LoggerUtil.isDebug()) {
-                    PeerLogHelper.log(LogBuilder.start("startIceCompleteTimeout for "), peerId);
+                    PeerLogHelper.log(new StringBuilder("startIceCompleteTimeout for "), peerId);
                 }
 
                 mainHandler.postDelayed(iceTimeTask, 7000L);
@@ -469,7 +467,7 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, org.we
         switch (type) {
             case "offer":
                 if (LoggerUtil.isDebug()) {
-                    PeerLogHelper.log(LogBuilder.start("onReceiveOffer from "), peerId);
+                    PeerLogHelper.log(new StringBuilder("onReceiveOffer from "), peerId);
                 }
 
                 try {

@@ -1,7 +1,5 @@
 package com.galvilor.core.piece;
 
-import util.text.log.builder.LogBuilder;
-
 import com.alibaba.fastjson.JSONArray;
 import com.galvilor.core.download.GuardedObject;
 import com.galvilor.core.logger.LoggerUtil;
@@ -64,7 +62,7 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
             uiHandler.postDelayed(waitForPeerTimeoutTask, config.getWaitForPeerTimeout());
         }
 
-        if (LoggerUtil.isDebug()) Logger.d(LogBuilder.create("scheduler cacheDir: ").append(TrackerClient.getCacheDir()).toString());
+        if (LoggerUtil.isDebug()) Logger.d(new StringBuilder("scheduler cacheDir: ").append(TrackerClient.getCacheDir()).toString());
         pieceManager = new PieceManager(maxBufferSize, TrackerClient.getCacheDir());
         pieceManager.addObserver(new RequestTracker(this));
 
@@ -91,7 +89,7 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
                 target.checkIfNeedChoke();
             }
         } else {
-            Logger.w(LogBuilder.create("load Segment ", segId, " FromPeerById failed, turn to http"), new Object[0]);
+            Logger.w("load Segment " + segId + " FromPeerById failed, turn to http", new Object[0]);
             loadPieceByHttp(piece, headers);
             target.checkIfNeedChoke();
         }
@@ -102,13 +100,13 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
         PieceHttpLoader.loadPieceAsync(piece, headers, new PieceLoaderCallback() {
             @Override
             public void onFailure(String error, final boolean failed) {
-                Logger.w(LogBuilder.create("PieceHttpLoader GuardedObject fireEvent null ", error), new Object[0]);
+                Logger.w("PieceHttpLoader GuardedObject fireEvent null " + error, new Object[0]);
                 GuardedObject.fireEvent(error, null);
             }
 
             @Override
             public void onResponse(Piece piece) {
-                if (LoggerUtil.isDebug()) Logger.d(LogBuilder.create("GuardedObject fireEvent ").append(piece.getPieceId()).toString());
+                if (LoggerUtil.isDebug()) Logger.d(new StringBuilder("GuardedObject fireEvent ").append(piece.getPieceId()).toString());
                 GuardedObject.fireEvent(piece.getPieceId(), piece);
 
                 snToPieceId.put(target.getSN(), target.getPieceId());
@@ -137,7 +135,7 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
         PieceHttpLoader.loadPieceRangeAsync(piece, headers, bytes.length, new PieceRangeLoaderCallback() {
             @Override
             public void onFailure(String error, final boolean failed) {
-                Logger.w(LogBuilder.create("PieceHttpLoader range request GuardedObject fireEvent null ", error), new Object[0]);
+                Logger.w("PieceHttpLoader range request GuardedObject fireEvent null " + error, new Object[0]);
                 GuardedObject.fireEvent(error, null);
             }
 
@@ -202,13 +200,13 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
                     return (Piece) guardedObject.get(config.getDownloadTimeout());
                 }
 
-                Logger.w(LogBuilder.create("wait for peer to load ", sn), new Object[0]);
+                Logger.w("wait for peer to load " + sn, new Object[0]);
 
                 RequestTracker.markRequesting(sn);
             }
 
             if (RequestTracker.isRequesting(sn) && peerWaitLatch == null) {
-                Logger.i(LogBuilder.create("waiting for requesting sn ", sn), new Object[0]);
+                Logger.i("waiting for requesting sn " + sn, new Object[0]);
                 peerWaitLatch = new CountDownLatch(1);
                 try {
                     long waitTime = 3000;
@@ -243,7 +241,7 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
                         Logger.i("miss cache, target has loaded partial", new Object[0]);
                         loadRangeFromHttp(bytes, piece, headers);
                     } else {
-                        Logger.i(LogBuilder.create("miss cache turn to http piece ", segId), new Object[0]);
+                        Logger.i("miss cache turn to http piece " + segId, new Object[0]);
                         if (target != null) target.checkIfNeedChoke();
                         loadPieceByHttp(piece, headers);
                     }
@@ -268,7 +266,7 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
                     Logger.i("request ts from peer %s timeout %d", target.remotePeerId, timeout);
                     target.loadBufferFromPeer(piece.getPieceId(), piece.getSN(), new PeerPieceCallback(this, target, piece, headers), timeout);
                 } else {
-                    Logger.i(LogBuilder.create("no target, loadPieceByHttp ", segId), new Object[0]);
+                    Logger.i("no target, loadPieceByHttp " + segId, new Object[0]);
                     loadPieceByHttp(piece, headers);
                 }
             }
@@ -278,7 +276,7 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
     }
 
     private void loadFromCache(final Piece piece) {
-        Logger.i(LogBuilder.create("hit cache ").append(piece.getPieceId()).toString(), new Object[0]);
+        Logger.i(new StringBuilder("hit cache ").append(piece.getPieceId()).toString(), new Object[0]);
         lastLoadedSn = piece.getSN();
         FixedThreadPool.getInstance().execute(new Runnable() {
             @Override

@@ -2,8 +2,6 @@ package logging.helper.support.outline;
 
 import com.orhanobut.logger.Logger;
 
-import strings.helper.support.outline.LogBuilder;
-
 /**
  * Logs a built prefix followed by a text at debug level.
  */
@@ -12,7 +10,7 @@ public final class PeerLogHelper {
     private PeerLogHelper() {
     }
 
-    public static void log(LogBuilder prefix, String text) {
+    public static void log(StringBuilder prefix, String text) {
         Logger.d(prefix + text);
     }
 }
