@@ -89,7 +89,7 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
                 target.checkIfNeedChoke();
             }
         } else {
-            Logger.w("load Segment " + segId + " FromPeerById failed, turn to http", new Object[0]);
+            Logger.w("load Segment " + segId + " FromPeerById failed, turn to http");
             loadPieceByHttp(piece, headers);
             target.checkIfNeedChoke();
         }
@@ -100,7 +100,7 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
         PieceHttpLoader.loadPieceAsync(piece, headers, new PieceLoaderCallback() {
             @Override
             public void onFailure(String error, final boolean failed) {
-                Logger.w("PieceHttpLoader GuardedObject fireEvent null " + error, new Object[0]);
+                Logger.w("PieceHttpLoader GuardedObject fireEvent null " + error);
                 GuardedObject.fireEvent(error, null);
             }
 
@@ -135,7 +135,7 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
         PieceHttpLoader.loadPieceRangeAsync(piece, headers, bytes.length, new PieceRangeLoaderCallback() {
             @Override
             public void onFailure(String error, final boolean failed) {
-                Logger.w("PieceHttpLoader range request GuardedObject fireEvent null " + error, new Object[0]);
+                Logger.w("PieceHttpLoader range request GuardedObject fireEvent null " + error);
                 GuardedObject.fireEvent(error, null);
             }
 
@@ -200,19 +200,19 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
                     return (Piece) guardedObject.get(config.getDownloadTimeout());
                 }
 
-                Logger.w("wait for peer to load " + sn, new Object[0]);
+                Logger.w("wait for peer to load " + sn);
 
                 RequestTracker.markRequesting(sn);
             }
 
             if (RequestTracker.isRequesting(sn) && peerWaitLatch == null) {
-                Logger.i("waiting for requesting sn " + sn, new Object[0]);
+                Logger.i("waiting for requesting sn " + sn);
                 peerWaitLatch = new CountDownLatch(1);
                 try {
                     long waitTime = 3000;
                     if (waitForPeer) waitTime = config.getWaitForPeerTimeout();
 
-                    Logger.i("latch await for " + waitTime, new Object[0]);
+                    Logger.i("latch await for " + waitTime);
                     peerWaitLatch.await(waitTime, TimeUnit.MILLISECONDS);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -238,10 +238,10 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
                         ErrorReporter.getInstance().report(new EngineException(e));
                     }
                     if (target != null && target.getCurrentBufSN() == sn && bytes.length > 0) {
-                        Logger.i("miss cache, target has loaded partial", new Object[0]);
+                        Logger.i("miss cache, target has loaded partial");
                         loadRangeFromHttp(bytes, piece, headers);
                     } else {
-                        Logger.i("miss cache turn to http piece " + segId, new Object[0]);
+                        Logger.i("miss cache turn to http piece " + segId);
                         if (target != null) target.checkIfNeedChoke();
                         loadPieceByHttp(piece, headers);
                     }
@@ -266,7 +266,7 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
                     Logger.i("request ts from peer %s timeout %d", target.remotePeerId, timeout);
                     target.loadBufferFromPeer(piece.getPieceId(), piece.getSN(), new PeerPieceCallback(this, target, piece, headers), timeout);
                 } else {
-                    Logger.i("no target, loadPieceByHttp " + segId, new Object[0]);
+                    Logger.i("no target, loadPieceByHttp " + segId);
                     loadPieceByHttp(piece, headers);
                 }
             }
@@ -276,7 +276,7 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
     }
 
     private void loadFromCache(final Piece piece) {
-        Logger.i(new StringBuilder("hit cache ").append(piece.getPieceId()).toString(), new Object[0]);
+        Logger.i(new StringBuilder("hit cache ").append(piece.getPieceId()).toString());
         lastLoadedSn = piece.getSN();
         FixedThreadPool.getInstance().execute(new Runnable() {
             @Override
@@ -298,9 +298,9 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
     @Override
     public void destroy() {
         super.destroy();
-        Logger.i("PieceScheduler destroy", new Object[0]);
+        Logger.i("PieceScheduler destroy");
 
-        Logger.w("cancelAllRequests", new Object[0]);
+        Logger.w("cancelAllRequests");
         ProxyHttpHelper.getInstance().getOkHttpClient().dispatcher().cancelAll();
 
         uiHandler.removeCallbacks(waitForPeerTimeoutTask);
@@ -335,7 +335,7 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
                 from.sendBuffer(piece.getBuffer(), piece.getPieceId(), piece.getSN());
             } else {
                 from.sendPieceNotFound(pieceId, sn);
-                Logger.i("notify piece removed " + sn, new Object[0]);
+                Logger.i("notify piece removed " + sn);
                 pieceManager.notifyPieceRemoved(sn, pieceId);
             }
         } else {
@@ -345,7 +345,7 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
 
     @Override
     public void notifyPeersLoaded(int peers) {
-        Logger.i("notifyPeersLoaded " + peers, new Object[0]);
+        Logger.i("notifyPeersLoaded " + peers);
         if (waitForPeer) {
             if (peers == 0) {
                 CountDownLatch latch = peerWaitLatch;
@@ -426,7 +426,7 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
             if (RequestTracker.isInitialRequest(sn)) {
                 boolean hasSn = channel.bitFieldHas(sn);
                 if (hasSn) {
-                    Logger.i("found initial seg " + sn + " from peer " + peerId, new Object[0]);
+                    Logger.i("found initial seg " + sn + " from peer " + peerId);
                     RequestTracker.setRequestingPeer(sn, peerId);
                     channel.sendRequestSegmentMsg(sn, true);
                 } else {
@@ -452,7 +452,7 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
 
     @Override
     public SegmentBase loadSegment(SegmentBase segment, Map<String, String> headers) {
-        Logger.e("loadSegment not implemented", new Object[0]);
+        Logger.e("loadSegment not implemented");
         return null;
     }
 
@@ -484,7 +484,7 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
 
     @Override
     public void onDataChannelDownloadError(DataChannel from, String pieceId, long sn) {
-        Logger.w("datachannel download error " + sn + " from " + from.remotePeerId, new Object[0]);
+        Logger.w("datachannel download error " + sn + " from " + from.remotePeerId);
         if (RequestTracker.isRequesting(sn)) {
             RequestTracker.clearRequesting(sn);
             CountDownLatch latch = peerWaitLatch;
