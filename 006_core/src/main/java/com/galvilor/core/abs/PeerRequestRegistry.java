@@ -29,6 +29,6 @@ class PeerRequestRegistry {
     }
 
     static boolean hasRequest(String segId) {
-        return requests.contains2(segId);
+        return requests.containsKey(segId);
     }
 }

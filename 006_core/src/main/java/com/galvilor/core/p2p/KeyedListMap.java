@@ -25,7 +25,7 @@ public class KeyedListMap<T> {
     /**
      * Also true for empty keys.
      */
-    public synchronized boolean contains2(T key) {
+    public synchronized boolean containsKey(T key) {
         return map.containsKey(key);
     }
 

@@ -25,7 +25,7 @@ class RequestTracker implements PieceManager.Observer {
     }
 
     static boolean isRequesting(long sn) {
-        return requests.contains2(sn);
+        return requests.containsKey(sn);
     }
 
     static boolean isInitialRequest(long sn) {

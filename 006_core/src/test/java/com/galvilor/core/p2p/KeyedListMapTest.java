@@ -36,12 +36,12 @@ public class KeyedListMapTest {
         map.removeValue("seg1", "peerA");
         assertEquals(Arrays.asList("peerB"), map.getValues("seg1"));
         map.removeValue("seg1", "peerB");
-        assertTrue(map.contains2("seg1"));
+        assertTrue(map.containsKey("seg1"));
         assertEquals(0, map.countValues("seg1"));
         assertNull(map.getFirstValue("seg1"));
 
         map.removeKey("seg1");
-        assertFalse(map.contains2("seg1"));
+        assertFalse(map.containsKey("seg1"));
     }
 
     @Test
@@ -54,9 +54,9 @@ public class KeyedListMapTest {
         map.putEmptyKey(4L);
 
         map.removeValueEverywhere("peerA");
-        assertFalse(map.contains2(1L));
-        assertFalse(map.contains2(2L));
-        assertTrue(map.contains2(3L));
-        assertTrue(map.contains2(4L));
+        assertFalse(map.containsKey(1L));
+        assertFalse(map.containsKey(2L));
+        assertTrue(map.containsKey(3L));
+        assertTrue(map.containsKey(4L));
     }
 }
