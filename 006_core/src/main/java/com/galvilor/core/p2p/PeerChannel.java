@@ -37,16 +37,16 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, org.we
     private volatile org.webrtc.DataChannel dataChannel;
     private PeerChannelListener listener;
 
-    public final String peerId;
+    public final String channelId;
     public final boolean trickle;
 
     private volatile boolean connected; // 标识p2p是否连通
     private volatile boolean iceCompleted;  // 跳过多余的异步ice回调
     private Runnable iceTimeTask;   // ice超时任务
 
-    public PeerChannel(String peerId, boolean initiator, PeerChannelListener listener, final boolean trickle, PeerConnection.RTCConfiguration rtcConfig) {
+    public PeerChannel(String channelId, boolean initiator, PeerChannelListener listener, final boolean trickle, PeerConnection.RTCConfiguration rtcConfig) {
 
-        this.peerId = peerId;
+        this.channelId = channelId;
         this.trickle = trickle;
 
         // With no config, peerConnection and listener stay null, so every later callback and
@@ -64,7 +64,7 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, org.we
         // channel through onDataChannel.
         if (initiator && peerConnection != null) {
             if (LoggerUtil.isDebug()){
-                Logger.d( peerId + " create offer");
+                Logger.d( channelId + " create offer");
             }
             org.webrtc.DataChannel.Init init =new org.webrtc.DataChannel.Init();
             // Not pre-negotiated: the channel is announced in-band, which is what triggers
@@ -73,7 +73,7 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, org.we
             init.ordered = true;
             init.maxRetransmits = 30;   // 最多重传30次
 
-            dataChannel = peerConnection.createDataChannel(peerId, init);
+            dataChannel = peerConnection.createDataChannel(channelId, init);
             dataChannel.registerObserver(this);
             peerConnection.createOffer(this, constraints);
         }
@@ -161,7 +161,7 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, org.we
         SessionDescription description = peerConnection.getLocalDescription();
 
         if(LoggerUtil.isDebug()){
-            PeerLogHelper.log(new StringBuilder("handleIceComplete for ").append(peerId).append(" sdp\n"), description.description);
+            PeerLogHelper.log(new StringBuilder("handleIceComplete for ").append(channelId).append(" sdp\n"), description.description);
         }
 
         // 发送Sdp到信令平台
@@ -178,13 +178,13 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, org.we
     }
 
     public void close(){
-        Logger.i(new StringBuilder("close simplechannel ").append(peerId).toString());
+        Logger.i(new StringBuilder("close simplechannel ").append(channelId).toString());
         releaseResources();
     }
 
     public void dispose(){
         if(LoggerUtil.isDebug()){
-            PeerLogHelper.log(new StringBuilder("dispose simplechannel "), peerId);
+            PeerLogHelper.log(new StringBuilder("dispose simplechannel "), channelId);
         }
         releaseResources();
     }
@@ -263,7 +263,7 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, org.we
                     // 连接成功
                     connected = true;
                     if (listener != null) {
-                        listener.peerChannelDidOpen(peerId);
+                        listener.peerChannelDidOpen(channelId);
                     }
                     break;
 
@@ -273,7 +273,7 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, org.we
                 // Closing the data channel does not clear connected; only ICE DISCONNECTED or
                 // FAILED, or a release, does.
                 case CLOSED:
-                    Logger.i(new StringBuilder("DataChannel 关闭 ").append(peerId).toString());
+                    Logger.i(new StringBuilder("DataChannel 关闭 ").append(channelId).toString());
                     break;
 
                 default:
@@ -302,15 +302,15 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, org.we
         } else {
             String message = new String(bytes);
 
-            JSONObject onMessage;
+            JSONObject json;
             try {
-                onMessage = JSON.parseObject(message);
+                json = JSON.parseObject(message);
             } catch (JSONException e) {
                 Logger.e("onMessage error:", e.toString());
                 return;
             }
             if (listener != null) {
-                listener.didReceiveJSONMessage(onMessage);
+                listener.didReceiveJSONMessage(json);
             }
 
         }
@@ -326,23 +326,23 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, org.we
         if (state == PeerConnection.IceConnectionState.DISCONNECTED) {
             connected = false;
             if (listener != null) {
-                listener.peerChannelDidDisconnect(peerId);
+                listener.peerChannelDidDisconnect(channelId);
             }
         } else if (state == PeerConnection.IceConnectionState.FAILED) { 
             connected = false;
             if (listener != null) {
-                listener.peerChannelDidFail(peerId);
+                listener.peerChannelDidFail(channelId);
             }
         } else if (state == PeerConnection.IceConnectionState.CONNECTED) {
             connected = true;
         } else if (state == PeerConnection.IceConnectionState.CLOSED) {
             if (LoggerUtil.isDebug()) {
-                Logger.d( peerId + " IceConnectionState.CLOSED");
+                Logger.d( channelId + " IceConnectionState.CLOSED");
             }
             // A close is reported only while connected is true. A channel that never opened,
             // already disconnected or failed, or was released does not report a close.
             if (connected && listener != null) {
-                listener.peerChannelDidClose(peerId);
+                listener.peerChannelDidClose(channelId);
             }
         }
     }
@@ -354,7 +354,7 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, org.we
     public void onIceGatheringChange(PeerConnection.IceGatheringState state) {
         if (state == PeerConnection.IceGatheringState.COMPLETE) {
             if (LoggerUtil.isDebug()) {
-                Logger.d( peerId + " iceGatheringState.COMPLETE");
+                Logger.d( channelId + " iceGatheringState.COMPLETE");
             }
             handleIceComplete();
         }
@@ -363,7 +363,7 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, org.we
     public void onIceCandidate(IceCandidate iceCandidate) {
         if (connected) {
             if (LoggerUtil.isDebug()) {
-                Logger.d( peerId + " already connected");
+                Logger.d( channelId + " already connected");
             }
             return;
         }
@@ -395,7 +395,7 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, org.we
                 iceTimeTask = new IceTimeoutTask(this);
 
                 if (LoggerUtil.isDebug()) {
-                    PeerLogHelper.log(new StringBuilder("startIceCompleteTimeout for "), peerId);
+                    PeerLogHelper.log(new StringBuilder("startIceCompleteTimeout for "), channelId);
                 }
 
                 mainHandler.postDelayed(iceTimeTask, 7000L);
@@ -467,18 +467,18 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, org.we
         switch (type) {
             case "offer":
                 if (LoggerUtil.isDebug()) {
-                    PeerLogHelper.log(new StringBuilder("onReceiveOffer from "), peerId);
+                    PeerLogHelper.log(new StringBuilder("onReceiveOffer from "), channelId);
                 }
 
                 try {
 
                     // The message type doubles as the SDP type; "offer" and "answer" are the
                     // canonical forms.
-                    String description = message.getString("type");
+                    String sdpType = message.getString("type");
                     String sdp = message.getString("sdp");
                     SessionDescription sessionDescription =
                             new SessionDescription(
-                                    SessionDescription.Type.fromCanonicalForm(description),
+                                    SessionDescription.Type.fromCanonicalForm(sdpType),
                                     sdp
                             );
 
@@ -500,12 +500,12 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, org.we
 
                 // 添加设置 RemoteDescription
                 try {
-                    String description = message.getString("type");
+                    String sdpType = message.getString("type");
                     String sdp = message.getString("sdp");
 
                     SessionDescription sessionDescription =
                             new SessionDescription(
-                                    SessionDescription.Type.fromCanonicalForm(description),
+                                    SessionDescription.Type.fromCanonicalForm(sdpType),
                                     sdp
                             );
 
@@ -524,15 +524,15 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, org.we
                 try {
                     // get remote candidate
                     JSONObject candidate = message.getJSONObject("candidate");
-                    String cl = candidate.getString("candidate");
-                    int orientation = candidate.getIntValue("sdpMLineIndex");
+                    String candidateSdp = candidate.getString("candidate");
+                    int sdpMLineIndex = candidate.getIntValue("sdpMLineIndex");
                     String mid = candidate.getString("sdpMid");
 
                     // A candidate that arrives before the offer or answer has been applied is
                     // logged and dropped, not queued.
                     if (peerConnection.getRemoteDescription() != null) {
                         IceCandidate ice =
-                                new IceCandidate(mid, orientation, cl);
+                                new IceCandidate(mid, sdpMLineIndex, candidateSdp);
 
                         peerConnection.addIceCandidate(ice);
                     } else {

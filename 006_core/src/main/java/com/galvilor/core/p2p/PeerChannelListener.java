@@ -14,13 +14,13 @@ public interface PeerChannelListener {
      */
     void onSignal(JSONObject signal);
 
-    void peerChannelDidOpen(String peerId);
+    void peerChannelDidOpen(String channelId);
 
-    void peerChannelDidClose(String peerId);
+    void peerChannelDidClose(String channelId);
 
-    void peerChannelDidDisconnect(String peerId);
+    void peerChannelDidDisconnect(String channelId);
 
-    void peerChannelDidFail(String peerId);
+    void peerChannelDidFail(String channelId);
 
     void didReceiveBinaryMessage(ByteBuffer data);
 

@@ -25,19 +25,19 @@ public class PeerChannelTest {
             }
 
             @Override
-            public void peerChannelDidOpen(String peerId) {
+            public void peerChannelDidOpen(String channelId) {
             }
 
             @Override
-            public void peerChannelDidClose(String peerId) {
+            public void peerChannelDidClose(String channelId) {
             }
 
             @Override
-            public void peerChannelDidDisconnect(String peerId) {
+            public void peerChannelDidDisconnect(String channelId) {
             }
 
             @Override
-            public void peerChannelDidFail(String peerId) {
+            public void peerChannelDidFail(String channelId) {
             }
 
             @Override
