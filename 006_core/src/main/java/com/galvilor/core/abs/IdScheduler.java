@@ -150,8 +150,7 @@ public abstract class IdScheduler extends P2pScheduler<String> {
             loadFromHttp(segment, headers);
         }
 
-        SegmentBase segment1 = (SegmentBase) go.get(p2pConfig.getDownloadTimeout());
-        return segment1;
+        return (SegmentBase) go.get(p2pConfig.getDownloadTimeout());
     }
 
     @Override
@@ -161,7 +160,7 @@ public abstract class IdScheduler extends P2pScheduler<String> {
         return null;
     }
 
-    private void loadFromPeer(DataChannel<String> dataChannel, final SegmentBase base, final Map<String, String> tsHeaders, long dc_timeout, boolean done) {
+    private void loadFromPeer(DataChannel<String> dataChannel, final SegmentBase base, final Map<String, String> tsHeaders, long timeout, boolean disableCallbackOnFail) {
         final String segId = base.getSegId();
         // Register the peer as a requester before sending, so the not-found and error handlers can
         // count requesters for this id.
@@ -188,7 +187,7 @@ public abstract class IdScheduler extends P2pScheduler<String> {
                 // 通知等待线程
                 GuardedObject.fireEvent(segId, base);
             }
-        }, dc_timeout, done);
+        }, timeout, disableCallbackOnFail);
     }
 
     @SuppressWarnings("unchecked")
@@ -225,10 +224,10 @@ public abstract class IdScheduler extends P2pScheduler<String> {
                 e.printStackTrace();
                 Logger.e(UtilFunc.getStackTrace(e));
             }
-            SegmentBase base1;
-            if (segmentManager != null && (base1 = segmentManager.getSegment(segId)) != null && base1.getBuffer() != null) {
+            SegmentBase cached;
+            if (segmentManager != null && (cached = segmentManager.getSegment(segId)) != null && cached.getBuffer() != null) {
                 // 从缓存中获取到数据
-                GuardedObject.fireEvent(segId, base1);
+                GuardedObject.fireEvent(segId, cached);
                 return;
             } else {
                 // The retry passes isDownloading=false so it cannot wait a second time. It falls
@@ -394,7 +393,7 @@ public abstract class IdScheduler extends P2pScheduler<String> {
 
     // DataChannel 回调
     @Override
-    protected void onDownloadTimeout(DataChannel dataChannel, long pieceId, String h, String eventString) {
+    protected void onDownloadTimeout(DataChannel dataChannel, long sn, String segId, String reason) {
         // 关闭超时的DataChannel
         if (dataChannel != null) {
             dataChannel.downloadTimeout();
@@ -414,20 +413,20 @@ public abstract class IdScheduler extends P2pScheduler<String> {
     }
 
     @Override
-    public void onDataChannelHave(DataChannel dataChannel, long segId, String segIdStr) {
+    public void onDataChannelHave(DataChannel dataChannel, long sn, String segId) {
         String remotePeerId = dataChannel.remotePeerId;
-        if (LoggerUtil.isDebug()) Logger.d("dc %s have %s", remotePeerId, segIdStr);
-        dataChannel.bitFieldAdd(segIdStr);
-        addPeerSegment(segIdStr);
+        if (LoggerUtil.isDebug()) Logger.d("dc %s have %s", remotePeerId, segId);
+        dataChannel.bitFieldAdd(segId);
+        addPeerSegment(segId);
         // Waiters are woken only for segments not yet owned, so a waiting request can retry.
-        if (!bitField.contains(segIdStr)) {
-            notifySegmentWaiters(segIdStr);
+        if (!bitField.contains(segId)) {
+            notifySegmentWaiters(segId);
         }
     }
 
     @Override
-    public void onDataChannelResponse(DataChannel dataChannel, long pieceId, String segId, byte[] buf, int time) {
-        reportP2pDownloaded(segId, buf.length, time);
+    public void onDataChannelResponse(DataChannel dataChannel, long sn, String segId, byte[] buf, int speed) {
+        reportP2pDownloaded(segId, buf.length, speed);
 
         // Nothing is cached after destroy or for a segment already held. Statistics above are
         // reported either way.
@@ -435,7 +434,7 @@ public abstract class IdScheduler extends P2pScheduler<String> {
             return;
         }
 
-        SegmentBase base = SegmentBase.newSegment(pieceId, segId);
+        SegmentBase base = SegmentBase.newSegment(sn, segId);
         base.setBuffer(buf);
         // Marked as loaded before the segment is added to the cache.
         IdScheduler.super.onSegmentLoaded(base.getSegId());
@@ -457,8 +456,8 @@ public abstract class IdScheduler extends P2pScheduler<String> {
     }
 
     @Override
-    public void onDataChannelPieceAck(DataChannel dataChannel, String segId, long pieceId, long d1, int d2) {
-        super.onDataChannelPieceAck(dataChannel, segId, pieceId, d1, d2);
+    public void onDataChannelPieceAck(DataChannel dataChannel, String segId, long sn, long size, int uploadSpeed) {
+        super.onDataChannelPieceAck(dataChannel, segId, sn, size, uploadSpeed);
     }
 
     @Override
@@ -491,7 +490,7 @@ public abstract class IdScheduler extends P2pScheduler<String> {
     }
 
     @Override
-    public void onDataChannelPieceData(final DataChannel dataChannel, long pieceId, String segId, ByteBuffer data, int size, boolean isLastPiece) {
+    public void onDataChannelPieceData(final DataChannel dataChannel, long sn, String segId, ByteBuffer data, int packetsReceived, boolean isLastPiece) {
         // Each arriving piece wakes relay loops blocked on this channel's lock so they can forward
         // the new packets.
         FixedThreadPool.getInstance().execute(new Runnable() {
@@ -505,39 +504,39 @@ public abstract class IdScheduler extends P2pScheduler<String> {
     }
 
     @Override
-    public void onDataChannelLost(DataChannel dataChannel, long pieceId, String h) {
+    public void onDataChannelLost(DataChannel dataChannel, long sn, String segId) {
         String remotePeerId = dataChannel.remotePeerId;
-        if (LoggerUtil.isDebug()) Logger.d("dc %s lost %s", remotePeerId, h);
-        dataChannel.bitFieldRemove(h);
-        removePeerSegment(h);
+        if (LoggerUtil.isDebug()) Logger.d("dc %s lost %s", remotePeerId, segId);
+        dataChannel.bitFieldRemove(segId);
+        removePeerSegment(segId);
     }
 
     @Override
-    public void onDataChannelPieceNotFound(final DataChannel dataChannel, String h, long pieceId) {
-        Logger.i("piece %s not found", h);
+    public void onDataChannelPieceNotFound(final DataChannel dataChannel, String segId, long sn) {
+        Logger.i("piece %s not found", segId);
 
         // Only the last outstanding requester clears the registry entry and wakes local waiters.
         // With more than one, only this peer is dropped.
-        int ret = PeerRequestRegistry.getRequestCount(h);
-            if (ret == 1) {
-                PeerRequestRegistry.removeRequest(h);
-                notifySegmentWaiters(h);
-            } else if (ret > 1){
-                PeerRequestRegistry.removeRequestPeer(h, dataChannel.remotePeerId);
+        int requestCount = PeerRequestRegistry.getRequestCount(segId);
+            if (requestCount == 1) {
+                PeerRequestRegistry.removeRequest(segId);
+                notifySegmentWaiters(segId);
+            } else if (requestCount > 1){
+                PeerRequestRegistry.removeRequestPeer(segId, dataChannel.remotePeerId);
             }
-        dataChannel.bitFieldRemove(h);
-        removePeerSegment(h);
+        dataChannel.bitFieldRemove(segId);
+        removePeerSegment(segId);
         dataChannel.checkIfNeedChoke();
     }
 
     @Override
-    public void onDataChannelDownloadError(DataChannel dataChannel, String h, long pieceId) {
-        Logger.w("datachannel download error " + h + " from " + dataChannel.remotePeerId);
-        int ret = PeerRequestRegistry.getRequestCount(h);
-        if (ret == 1) {
-            PeerRequestRegistry.removeRequest(h);
-        } else if (ret > 1){
-            PeerRequestRegistry.removeRequestPeer(h, dataChannel.remotePeerId);
+    public void onDataChannelDownloadError(DataChannel dataChannel, String segId, long sn) {
+        Logger.w("datachannel download error " + segId + " from " + dataChannel.remotePeerId);
+        int requestCount = PeerRequestRegistry.getRequestCount(segId);
+        if (requestCount == 1) {
+            PeerRequestRegistry.removeRequest(segId);
+        } else if (requestCount > 1){
+            PeerRequestRegistry.removeRequestPeer(segId, dataChannel.remotePeerId);
         }
     }
 
@@ -550,35 +549,35 @@ public abstract class IdScheduler extends P2pScheduler<String> {
     }
 
     @Override
-    public void onDataChannelRequest(DataChannel dataChannel, String h, long pieceId, boolean isHttp) {
-        if (LoggerUtil.isDebug()) Logger.d("onDataChannelRequest " + h + " thread: " + Thread.currentThread().getName());
+    public void onDataChannelRequest(DataChannel dataChannel, String segId, long sn, boolean urgent) {
+        if (LoggerUtil.isDebug()) Logger.d("onDataChannelRequest " + segId + " thread: " + Thread.currentThread().getName());
         // After destroy, or without an id, the request gets no reply.
-        if (segmentManager == null || h == null ) return;
+        if (segmentManager == null || segId == null ) return;
 
         DataChannel target = null;
         Object waiterObj = null;
-        if (PeerRequestRegistry.hasRequest(h)) {
+        if (PeerRequestRegistry.hasRequest(segId)) {
             // 当前seg正在下载
-            target = findDownloadingPeer(h);
+            target = findDownloadingPeer(segId);
             if (target != null) {
                 Logger.i("onDataChannelRequest found target isDownloading %s loading segId %s", target.isDownloading(), target.getPieceMsg().segId);
             }
         }
         // Order: serve from cache first, then relay a peer download in progress, else wait briefly
         // for the segment to appear.
-        if (segmentManager.hasSegment(h)) {
-            Logger.i("found seg %s from bufMgr", h);
-            SegmentBase base = segmentManager.getSegment(h);
+        if (segmentManager.hasSegment(segId)) {
+            Logger.i("found seg %s from bufMgr", segId);
+            SegmentBase base = segmentManager.getSegment(segId);
             if (base != null) {
                 dataChannel.sendBuffer(base.getBuffer(), base.getSegId(), base.getSN());
             } else {
                 // underlying file removed
-                dataChannel.sendPieceNotFound(h, pieceId);
-                Logger.i("notify segment removed " + h);
+                dataChannel.sendPieceNotFound(segId, sn);
+                Logger.i("notify segment removed " + segId);
                 if (segmentManager != null)
-                    segmentManager.removeSegment(pieceId, h);
+                    segmentManager.removeSegment(sn, segId);
             }
-        } else if (target != null && target.isDownloading() && target.getPieceMsg().segId.equals(h)) {
+        } else if (target != null && target.isDownloading() && target.getPieceMsg().segId.equals(segId)) {
             Logger.i("target had " + target.getCurrentBufArrSize() + " packets, wait for remain from upstream " + target.remotePeerId);
             PieceMessage pieceMsg = target.getPieceMsg();
             if (!dataChannel.sendMsgPiece(pieceMsg.sn, pieceMsg.segId, pieceMsg.size, pieceMsg.packetCount)) {
@@ -586,8 +585,8 @@ public abstract class IdScheduler extends P2pScheduler<String> {
                 return;
             }
             // The returned count is in packets and is compared against packetCount, not bytes.
-            int bytes = dataChannel.sendPartialBuffer(target.getBufArr());
-            while (bytes < pieceMsg.packetCount) {
+            int packetsSent = dataChannel.sendPartialBuffer(target.getBufArr());
+            while (packetsSent < pieceMsg.packetCount) {
                 synchronized (target.dataLock) {
                     try {
                         // Woken by piece data or download timeouts. The 500 ms cap bounds each
@@ -605,8 +604,8 @@ public abstract class IdScheduler extends P2pScheduler<String> {
                     }
                     // The upstream channel switched to another segment, so its buffer no longer
                     // belongs to this request.
-                    if (target.getPieceMsg().segId.equals(h)) {
-                        bytes += dataChannel.sendPartialBuffer(target.getBufArrFromIndex(bytes));
+                    if (target.getPieceMsg().segId.equals(segId)) {
+                        packetsSent += dataChannel.sendPartialBuffer(target.getBufArrFromIndex(packetsSent));
                     } else {
                         Logger.e("upstream mismatch!");
                         dataChannel.sendMsgPieceAbort("aborted by upstream mismatch");
@@ -619,10 +618,10 @@ public abstract class IdScheduler extends P2pScheduler<String> {
             Logger.i("sendPartialBuffer finished total " + pieceMsg.packetCount);
         } else {
 
-            waiterObj = getSegmentWaiter(h);
+            waiterObj = getSegmentWaiter(segId);
             try {
                 // 多线程，正在等待
-                Logger.i("peer request " + h + " wait for seg 3s");
+                Logger.i("peer request " + segId + " wait for seg 3s");
                 synchronized (waiterObj) {
                     // Up to 3 s for the segment to land, or a have/announce or not-found event,
                     // to wake this waiter.
@@ -633,17 +632,17 @@ public abstract class IdScheduler extends P2pScheduler<String> {
                 e.printStackTrace();
                 Logger.e(UtilFunc.getStackTrace(e));
             }
-            Logger.i("peer request notify _segId " + h + " to " + dataChannel.remotePeerId);
+            Logger.i("peer request notify _segId " + segId + " to " + dataChannel.remotePeerId);
             if (segmentManager != null) {
-                SegmentBase base = segmentManager.getSegment(h);
+                SegmentBase base = segmentManager.getSegment(segId);
                 if (base != null) {
                     dataChannel.sendBuffer(base.getBuffer(), base.getSegId(), base.getSN());
                 } else {
-                    Logger.w("cannot find seg " + h);
-                    dataChannel.sendPieceNotFound(h, pieceId);
+                    Logger.w("cannot find seg " + segId);
+                    dataChannel.sendPieceNotFound(segId, sn);
                 }
             } else {
-                dataChannel.sendPieceNotFound(h, pieceId);
+                dataChannel.sendPieceNotFound(segId, sn);
             }
         }
     }
