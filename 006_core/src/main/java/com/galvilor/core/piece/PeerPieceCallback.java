@@ -25,8 +25,8 @@ class PeerPieceCallback implements LoaderCallback {
     }
 
     @Override
-    public void onFailure(String segId, boolean flag) {
-        scheduler.loadFromPeerChannel(channel, piece, headers, flag);
+    public void onFailure(String segId, boolean hasData) {
+        scheduler.loadFromPeerChannel(channel, piece, headers, hasData);
     }
 
     @Override

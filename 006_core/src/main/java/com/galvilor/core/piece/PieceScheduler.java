@@ -73,7 +73,7 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
 
     protected abstract void release();
 
-    void loadFromPeerChannel(final DataChannel<Long> target, final Piece piece, final Map<String, String> headers, boolean triggered) {
+    void loadFromPeerChannel(final DataChannel<Long> target, final Piece piece, final Map<String, String> headers, boolean hasData) {
         final String segId = piece.getPieceId();
         final long sn = piece.getSN();
         byte[] bytes = new byte[0];
@@ -83,7 +83,7 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
             e.printStackTrace();
             ErrorReporter.getInstance().report(new EngineException(e));
         }
-        if (target.getCurrentBufSN() == sn && triggered && bytes.length > 0) {
+        if (target.getCurrentBufSN() == sn && hasData && bytes.length > 0) {
             loadRangeFromHttp(bytes, piece, headers);
             if (channelRegistry.size() >= config.getMaxPeerConns() / 3) {
                 target.checkIfNeedChoke();
@@ -99,9 +99,9 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
         final Piece target = piece;
         PieceHttpLoader.loadPieceAsync(piece, headers, new PieceLoaderCallback() {
             @Override
-            public void onFailure(String error, final boolean failed) {
-                Logger.w("PieceHttpLoader GuardedObject fireEvent null " + error);
-                GuardedObject.fireEvent(error, null);
+            public void onFailure(String pieceId, final boolean failed) {
+                Logger.w("PieceHttpLoader GuardedObject fireEvent null " + pieceId);
+                GuardedObject.fireEvent(pieceId, null);
             }
 
             @Override
@@ -128,37 +128,35 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
     }
 
     private void loadRangeFromHttp(final byte[] bytes, final Piece piece, Map<String, String> headers) {
-        final Piece target = piece;
-
         reportResponse(piece.getSN(), bytes.length, 0);
 
         PieceHttpLoader.loadPieceRangeAsync(piece, headers, bytes.length, new PieceRangeLoaderCallback() {
             @Override
-            public void onFailure(String error, final boolean failed) {
-                Logger.w("PieceHttpLoader range request GuardedObject fireEvent null " + error);
-                GuardedObject.fireEvent(error, null);
+            public void onFailure(String pieceId, final boolean failed) {
+                Logger.w("PieceHttpLoader range request GuardedObject fireEvent null " + pieceId);
+                GuardedObject.fireEvent(pieceId, null);
             }
 
             @Override
             public void onResponse(byte[] data) {
-                if (LoggerUtil.isDebug()) Logger.d("receive piece from http size %d segId %s", data.length, target.getPieceId());
+                if (LoggerUtil.isDebug()) Logger.d("receive piece from http size %d segId %s", data.length, piece.getPieceId());
                 byte[] mergeBytes = UtilFunc.mergeBytes(bytes, data);
-                target.setBuffer(mergeBytes);
-                GuardedObject.fireEvent(target.getPieceId(), target);
+                piece.setBuffer(mergeBytes);
+                GuardedObject.fireEvent(piece.getPieceId(), piece);
 
-                snToPieceId.put(target.getSN(), target.getPieceId());
-                if (pieceManager != null && !pieceManager.contains(target.getPieceId())) {
+                snToPieceId.put(piece.getSN(), piece.getPieceId());
+                if (pieceManager != null && !pieceManager.contains(piece.getPieceId())) {
                     synchronized (cacheLock) {
-                        if (pieceManager != null) pieceManager.put(target.getPieceId(), target);
+                        if (pieceManager != null) pieceManager.put(piece.getPieceId(), piece);
                     }
                 }
 
-                if (localSns.contains(target.getSN())) {
+                if (localSns.contains(piece.getSN())) {
                     return;
                 }
-                lastLoadedSn = target.getSN();
-                onSegmentLoaded(target.getSN());
-                onPieceReceived(target.getSN(), target.getPieceId(), null);
+                lastLoadedSn = piece.getSN();
+                onSegmentLoaded(piece.getSN());
+                onPieceReceived(piece.getSN(), piece.getPieceId(), null);
                 reportBytes(data.length);
             }
         });
@@ -320,7 +318,7 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
     }
 
     @Override
-    public void onDataChannelRequest(final DataChannel from, String pieceId, long sn, boolean triggered) {
+    public void onDataChannelRequest(final DataChannel from, String pieceId, long sn, boolean urgent) {
         final Piece piece;
         if (LoggerUtil.isDebug()) Logger.d("onDataChannelRequest " + sn + " thread: " + Thread.currentThread().getName());
         if (pieceManager == null) return;
@@ -383,8 +381,8 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
     }
 
     @Override
-    public void onDataChannelPieceAck(DataChannel from, String pieceId, long sn, long startSN, int ackCount) {
-        super.onDataChannelPieceAck(from, pieceId, sn, startSN, ackCount);
+    public void onDataChannelPieceAck(DataChannel from, String pieceId, long sn, long size, int uploadSpeed) {
+        super.onDataChannelPieceAck(from, pieceId, sn, size, uploadSpeed);
     }
 
     @Override
@@ -402,7 +400,7 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
     }
 
     @Override
-    protected void onDownloadTimeout(DataChannel from, long sn, String pieceId, String stayTime) {
+    protected void onDownloadTimeout(DataChannel from, long sn, String pieceId, String reason) {
         if (from != null) {
             from.downloadTimeout();
             removePeer(from.remotePeerId);
@@ -424,8 +422,7 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
             long sn = currentSn;
             String peerId = channel.remotePeerId;
             if (RequestTracker.isInitialRequest(sn)) {
-                boolean hasSn = channel.bitFieldHas(sn);
-                if (hasSn) {
+                if (channel.bitFieldHas(sn)) {
                     Logger.i("found initial seg " + sn + " from peer " + peerId);
                     RequestTracker.setRequestingPeer(sn, peerId);
                     channel.sendRequestSegmentMsg(sn, true);
@@ -457,8 +454,8 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
     }
 
     @Override
-    public void onDataChannelResponse(DataChannel from, long sn, String pieceId, byte[] buf, int requestStart) {
-        reportResponse(sn, buf.length, requestStart);
+    public void onDataChannelResponse(DataChannel from, long sn, String pieceId, byte[] buf, int speed) {
+        reportResponse(sn, buf.length, speed);
 
         if (pieceManager != null && !pieceManager.contains(pieceId)) {
             Piece newPiece = new Piece(sn, buf);
