@@ -26,14 +26,14 @@ public final class MasterPlaylist extends HlsPlaylist {
         this.variants = Collections.unmodifiableList(variants);
         // Must run after variants is assigned, because the helper reads this.variants. The URL
         // list then follows ascending bitrate order.
-        mediaPlaylistUrls = Collections.unmodifiableList(duplicatedFindMediaPlaylistUrls());
+        mediaPlaylistUrls = Collections.unmodifiableList(findMediaPlaylistUrls());
         this.variableDefinitions = Collections.unmodifiableMap(variableDefinitions);
     }
 
     /**
      * Collects the variant URLs in variant order, without duplicates.
      */
-    private List<Uri> duplicatedFindMediaPlaylistUrls() {
+    private List<Uri> findMediaPlaylistUrls() {
         List<Uri> mediaPlaylistUrls = new ArrayList<>();
         for (int i = 0; i < variants.size(); i++) {
             Uri url = this.variants.get(i).url;
