@@ -1,7 +1,5 @@
 package com.galvilor.core.piece;
 
-import util.text.log.builder.LogBuilder;
-
 import com.alibaba.fastjson.JSONArray;
 import com.galvilor.core.download.GuardedObject;
 import com.galvilor.core.logger.LoggerUtil;
@@ -64,7 +62,7 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
             uiHandler.postDelayed(waitForPeerTimeoutTask, config.getWaitForPeerTimeout());
         }
 
-        if (LoggerUtil.isDebug()) Logger.d(LogBuilder.create("scheduler cacheDir: ").append(TrackerClient.getCacheDir()).toString());
+        if (LoggerUtil.isDebug()) Logger.d(new StringBuilder("scheduler cacheDir: ").append(TrackerClient.getCacheDir()).toString());
         pieceManager = new PieceManager(maxBufferSize, TrackerClient.getCacheDir());
         pieceManager.addObserver(new RequestTracker(this));
 
@@ -75,7 +73,7 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
 
     protected abstract void release();
 
-    void loadFromPeerChannel(final DataChannel<Long> target, final Piece piece, final Map<String, String> headers, boolean triggered) {
+    void loadFromPeerChannel(final DataChannel<Long> target, final Piece piece, final Map<String, String> headers, boolean hasData) {
         final String segId = piece.getPieceId();
         final long sn = piece.getSN();
         byte[] bytes = new byte[0];
@@ -85,13 +83,13 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
             e.printStackTrace();
             ErrorReporter.getInstance().report(new EngineException(e));
         }
-        if (target.getCurrentBufSN() == sn && triggered && bytes.length > 0) {
+        if (target.getCurrentBufSN() == sn && hasData && bytes.length > 0) {
             loadRangeFromHttp(bytes, piece, headers);
             if (channelRegistry.size() >= config.getMaxPeerConns() / 3) {
                 target.checkIfNeedChoke();
             }
         } else {
-            Logger.w(LogBuilder.create("load Segment ", segId, " FromPeerById failed, turn to http"), new Object[0]);
+            Logger.w("load Segment " + segId + " FromPeerById failed, turn to http");
             loadPieceByHttp(piece, headers);
             target.checkIfNeedChoke();
         }
@@ -101,14 +99,14 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
         final Piece target = piece;
         PieceHttpLoader.loadPieceAsync(piece, headers, new PieceLoaderCallback() {
             @Override
-            public void onFailure(String error, final boolean failed) {
-                Logger.w(LogBuilder.create("PieceHttpLoader GuardedObject fireEvent null ", error), new Object[0]);
-                GuardedObject.fireEvent(error, null);
+            public void onFailure(String pieceId, final boolean failed) {
+                Logger.w("PieceHttpLoader GuardedObject fireEvent null " + pieceId);
+                GuardedObject.fireEvent(pieceId, null);
             }
 
             @Override
             public void onResponse(Piece piece) {
-                if (LoggerUtil.isDebug()) Logger.d(LogBuilder.create("GuardedObject fireEvent ").append(piece.getPieceId()).toString());
+                if (LoggerUtil.isDebug()) Logger.d(new StringBuilder("GuardedObject fireEvent ").append(piece.getPieceId()).toString());
                 GuardedObject.fireEvent(piece.getPieceId(), piece);
 
                 snToPieceId.put(target.getSN(), target.getPieceId());
@@ -130,37 +128,35 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
     }
 
     private void loadRangeFromHttp(final byte[] bytes, final Piece piece, Map<String, String> headers) {
-        final Piece target = piece;
-
         reportResponse(piece.getSN(), bytes.length, 0);
 
         PieceHttpLoader.loadPieceRangeAsync(piece, headers, bytes.length, new PieceRangeLoaderCallback() {
             @Override
-            public void onFailure(String error, final boolean failed) {
-                Logger.w(LogBuilder.create("PieceHttpLoader range request GuardedObject fireEvent null ", error), new Object[0]);
-                GuardedObject.fireEvent(error, null);
+            public void onFailure(String pieceId, final boolean failed) {
+                Logger.w("PieceHttpLoader range request GuardedObject fireEvent null " + pieceId);
+                GuardedObject.fireEvent(pieceId, null);
             }
 
             @Override
             public void onResponse(byte[] data) {
-                if (LoggerUtil.isDebug()) Logger.d("receive piece from http size %d segId %s", data.length, target.getPieceId());
+                if (LoggerUtil.isDebug()) Logger.d("receive piece from http size %d segId %s", data.length, piece.getPieceId());
                 byte[] mergeBytes = UtilFunc.mergeBytes(bytes, data);
-                target.setBuffer(mergeBytes);
-                GuardedObject.fireEvent(target.getPieceId(), target);
+                piece.setBuffer(mergeBytes);
+                GuardedObject.fireEvent(piece.getPieceId(), piece);
 
-                snToPieceId.put(target.getSN(), target.getPieceId());
-                if (pieceManager != null && !pieceManager.contains(target.getPieceId())) {
+                snToPieceId.put(piece.getSN(), piece.getPieceId());
+                if (pieceManager != null && !pieceManager.contains(piece.getPieceId())) {
                     synchronized (cacheLock) {
-                        if (pieceManager != null) pieceManager.put(target.getPieceId(), target);
+                        if (pieceManager != null) pieceManager.put(piece.getPieceId(), piece);
                     }
                 }
 
-                if (localSns.contains(target.getSN())) {
+                if (localSns.contains(piece.getSN())) {
                     return;
                 }
-                lastLoadedSn = target.getSN();
-                onSegmentLoaded(target.getSN());
-                onPieceReceived(target.getSN(), target.getPieceId(), null);
+                lastLoadedSn = piece.getSN();
+                onSegmentLoaded(piece.getSN());
+                onPieceReceived(piece.getSN(), piece.getPieceId(), null);
                 reportBytes(data.length);
             }
         });
@@ -202,19 +198,19 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
                     return (Piece) guardedObject.get(config.getDownloadTimeout());
                 }
 
-                Logger.w(LogBuilder.create("wait for peer to load ", sn), new Object[0]);
+                Logger.w("wait for peer to load " + sn);
 
                 RequestTracker.markRequesting(sn);
             }
 
             if (RequestTracker.isRequesting(sn) && peerWaitLatch == null) {
-                Logger.i(LogBuilder.create("waiting for requesting sn ", sn), new Object[0]);
+                Logger.i("waiting for requesting sn " + sn);
                 peerWaitLatch = new CountDownLatch(1);
                 try {
                     long waitTime = 3000;
                     if (waitForPeer) waitTime = config.getWaitForPeerTimeout();
 
-                    Logger.i("latch await for " + waitTime, new Object[0]);
+                    Logger.i("latch await for " + waitTime);
                     peerWaitLatch.await(waitTime, TimeUnit.MILLISECONDS);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -240,10 +236,10 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
                         ErrorReporter.getInstance().report(new EngineException(e));
                     }
                     if (target != null && target.getCurrentBufSN() == sn && bytes.length > 0) {
-                        Logger.i("miss cache, target has loaded partial", new Object[0]);
+                        Logger.i("miss cache, target has loaded partial");
                         loadRangeFromHttp(bytes, piece, headers);
                     } else {
-                        Logger.i(LogBuilder.create("miss cache turn to http piece ", segId), new Object[0]);
+                        Logger.i("miss cache turn to http piece " + segId);
                         if (target != null) target.checkIfNeedChoke();
                         loadPieceByHttp(piece, headers);
                     }
@@ -268,7 +264,7 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
                     Logger.i("request ts from peer %s timeout %d", target.remotePeerId, timeout);
                     target.loadBufferFromPeer(piece.getPieceId(), piece.getSN(), new PeerPieceCallback(this, target, piece, headers), timeout);
                 } else {
-                    Logger.i(LogBuilder.create("no target, loadPieceByHttp ", segId), new Object[0]);
+                    Logger.i("no target, loadPieceByHttp " + segId);
                     loadPieceByHttp(piece, headers);
                 }
             }
@@ -278,7 +274,7 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
     }
 
     private void loadFromCache(final Piece piece) {
-        Logger.i(LogBuilder.create("hit cache ").append(piece.getPieceId()).toString(), new Object[0]);
+        Logger.i(new StringBuilder("hit cache ").append(piece.getPieceId()).toString());
         lastLoadedSn = piece.getSN();
         FixedThreadPool.getInstance().execute(new Runnable() {
             @Override
@@ -300,9 +296,9 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
     @Override
     public void destroy() {
         super.destroy();
-        Logger.i("PieceScheduler destroy", new Object[0]);
+        Logger.i("PieceScheduler destroy");
 
-        Logger.w("cancelAllRequests", new Object[0]);
+        Logger.w("cancelAllRequests");
         ProxyHttpHelper.getInstance().getOkHttpClient().dispatcher().cancelAll();
 
         uiHandler.removeCallbacks(waitForPeerTimeoutTask);
@@ -322,7 +318,7 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
     }
 
     @Override
-    public void onDataChannelRequest(final DataChannel from, String pieceId, long sn, boolean triggered) {
+    public void onDataChannelRequest(final DataChannel from, String pieceId, long sn, boolean urgent) {
         final Piece piece;
         if (LoggerUtil.isDebug()) Logger.d("onDataChannelRequest " + sn + " thread: " + Thread.currentThread().getName());
         if (pieceManager == null) return;
@@ -337,7 +333,7 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
                 from.sendBuffer(piece.getBuffer(), piece.getPieceId(), piece.getSN());
             } else {
                 from.sendPieceNotFound(pieceId, sn);
-                Logger.i("notify piece removed " + sn, new Object[0]);
+                Logger.i("notify piece removed " + sn);
                 pieceManager.notifyPieceRemoved(sn, pieceId);
             }
         } else {
@@ -347,7 +343,7 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
 
     @Override
     public void notifyPeersLoaded(int peers) {
-        Logger.i("notifyPeersLoaded " + peers, new Object[0]);
+        Logger.i("notifyPeersLoaded " + peers);
         if (waitForPeer) {
             if (peers == 0) {
                 CountDownLatch latch = peerWaitLatch;
@@ -385,8 +381,8 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
     }
 
     @Override
-    public void onDataChannelPieceAck(DataChannel from, String pieceId, long sn, long startSN, int ackCount) {
-        super.onDataChannelPieceAck(from, pieceId, sn, startSN, ackCount);
+    public void onDataChannelPieceAck(DataChannel from, String pieceId, long sn, long size, int uploadSpeed) {
+        super.onDataChannelPieceAck(from, pieceId, sn, size, uploadSpeed);
     }
 
     @Override
@@ -404,7 +400,7 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
     }
 
     @Override
-    protected void onDownloadTimeout(DataChannel from, long sn, String pieceId, String stayTime) {
+    protected void onDownloadTimeout(DataChannel from, long sn, String pieceId, String reason) {
         if (from != null) {
             from.downloadTimeout();
             removePeer(from.remotePeerId);
@@ -426,9 +422,8 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
             long sn = currentSn;
             String peerId = channel.remotePeerId;
             if (RequestTracker.isInitialRequest(sn)) {
-                boolean hasSn = channel.bitFieldHas(sn);
-                if (hasSn) {
-                    Logger.i("found initial seg " + sn + " from peer " + peerId, new Object[0]);
+                if (channel.bitFieldHas(sn)) {
+                    Logger.i("found initial seg " + sn + " from peer " + peerId);
                     RequestTracker.setRequestingPeer(sn, peerId);
                     channel.sendRequestSegmentMsg(sn, true);
                 } else {
@@ -454,13 +449,13 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
 
     @Override
     public SegmentBase loadSegment(SegmentBase segment, Map<String, String> headers) {
-        Logger.e("loadSegment not implemented", new Object[0]);
+        Logger.e("loadSegment not implemented");
         return null;
     }
 
     @Override
-    public void onDataChannelResponse(DataChannel from, long sn, String pieceId, byte[] buf, int requestStart) {
-        reportResponse(sn, buf.length, requestStart);
+    public void onDataChannelResponse(DataChannel from, long sn, String pieceId, byte[] buf, int speed) {
+        reportResponse(sn, buf.length, speed);
 
         if (pieceManager != null && !pieceManager.contains(pieceId)) {
             Piece newPiece = new Piece(sn, buf);
@@ -486,7 +481,7 @@ public abstract class PieceScheduler extends P2pScheduler<Long> {
 
     @Override
     public void onDataChannelDownloadError(DataChannel from, String pieceId, long sn) {
-        Logger.w("datachannel download error " + sn + " from " + from.remotePeerId, new Object[0]);
+        Logger.w("datachannel download error " + sn + " from " + from.remotePeerId);
         if (RequestTracker.isRequesting(sn)) {
             RequestTracker.clearRequesting(sn);
             CountDownLatch latch = peerWaitLatch;
