@@ -135,7 +135,7 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
     }
 
     private void resumeHttpDownload(byte[] loadedBuffer, Segment segment, Map<String, String> headers) {
-        Logger.i("continue download from "+segment.getUrlString()+" range: "+loadedBuffer.length+"-", new Object[0]);
+        Logger.i("continue download from "+segment.getUrlString()+" range: "+loadedBuffer.length+"-");
         headers.put("Range", "bytes=" + loadedBuffer.length + "-");
         SegmentHttpLoader.loadSegment(segment, headers, new SegmentLoaderCallback() {
             @Override
@@ -176,7 +176,7 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
                     return;
                 }
                 if (!isVideo) {
-                    Logger.w("loaded segment contentType is " + contentType, new Object[0]);
+                    Logger.w("loaded segment contentType is " + contentType);
                     return;
                 }
                 lastSN = segment.getSN();
@@ -201,7 +201,7 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
      * 命中缓存
      */
     private void loadFromCache(Segment segment) {
-        Logger.i("hit cache "+segment.getSegId(), new Object[0]);
+        Logger.i("hit cache "+segment.getSegId());
         lastSN = segment.getSN();
 
         FixedThreadPool.getInstance().execute(new Runnable() {
@@ -256,7 +256,7 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
                     return;
                 }
                 if (!UtilFunc.isVideoContentType(contentType, buffer.length)) {
-                    Logger.w("loaded segment contentType is " + contentType, new Object[0]);
+                    Logger.w("loaded segment contentType is " + contentType);
                     return;
                 }
                 lastSN = segment.getSN();
@@ -351,7 +351,7 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
     }
 
     void notifyPeersHave(long sn) {
-        Logger.i("notifyAllPeers " + sn, new Object[0]);
+        Logger.i("notifyAllPeers " + sn);
         for (DataChannel p : peers.getChannels()) {
             if (p.connected && !p.bitFieldHasSN(sn)) {
                 if (live) {
@@ -456,10 +456,10 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
         if (currentSN == 0 || segment.getSN() == currentSN + 1) {
             bufferTime = (HlsPredictor.getInstance().getAvailableDuration());
         } else {
-            Logger.i("reset HlsPredictor",new Object[0]);
+            Logger.i("reset HlsPredictor");
             HlsPredictor.getInstance().reset();
         }
-        Logger.i("HlsPredictor bufferTime: "+bufferTime, new Object[0]);
+        Logger.i("HlsPredictor bufferTime: "+bufferTime);
         if (config.getPlayerInteractor() != null) {
             FutureTask<Long> future = new FutureTask<>(new Callable<Long>() {
                 @Override
@@ -482,10 +482,10 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
             }
             if (duration >= 0) {
                 bufferTime = Double.valueOf(duration / 1000.0).floatValue();
-                Logger.i("onBufferedDuration: " + bufferTime, new Object[0]);
+                Logger.i("onBufferedDuration: " + bufferTime);
             }
         }
-        Logger.i("bufferTime: "+bufferTime, new Object[0]);
+        Logger.i("bufferTime: "+bufferTime);
         currentSN = segment.getSN();
         currentSegment = segment;
         // there is cached
@@ -502,13 +502,13 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
 
             // 1.wait for pending prefetch request
             if (pendingPeers.containsKey(sn) && requestLatch == null) {
-                Logger.i("waiting for requesting sn " + sn, new Object[0]);
+                Logger.i("waiting for requesting sn " + sn);
                 if (live) notifyPeersHave(currentSN);
                 requestLatch = new CountDownLatch(1);
                 if (dataChannelTimeout > 5000)
                     dataChannelTimeout = 5000;
                 try {
-                    Logger.i("latch await for " + dataChannelTimeout, new Object[0]);
+                    Logger.i("latch await for " + dataChannelTimeout);
                     requestLatch.await(dataChannelTimeout, TimeUnit.MILLISECONDS);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -536,10 +536,10 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
                     final boolean resume = TrackerClient.isHttpRangeSupported() && target != null && target.getCurrentBufSN() == sn && UtilFunc.isVideoContentType(loadedLength);
                     if (resume) {
                         // 尝试http续接下载
-                        Logger.i("miss cache, target has loaded partial", new Object[0]);
+                        Logger.i("miss cache, target has loaded partial");
                         resumeHttpDownload(loadedBuffer, segment, headers);
                     } else {
-                        Logger.i("miss cache turn to http loadSegment " + segId, new Object[0]);
+                        Logger.i("miss cache turn to http loadSegment " + segId);
                         if (target != null) {
                             target.checkIfNeedClose();
                         }
@@ -548,7 +548,7 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
                 }
             } else
             {
-                Logger.i("isUploader "+isUploader+" isReceiver "+isReceiver, new Object[0]);
+                Logger.i("isUploader "+isUploader+" isReceiver "+isReceiver);
                 long start = System.currentTimeMillis();
                 DataChannel target = null;
                 if (hasIdlePeers()) {
@@ -591,14 +591,14 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
                             if (handoff && liveLatch == null) {
                                 // not in requests -> handoff
                                 requestingSN = sn;
-                                Logger.i("getTargetPeerBySN strat hangup", new Object[0]);
+                                Logger.i("getTargetPeerBySN strat hangup");
 
                                 liveLatch = new CountDownLatch(1);
                                 int liveTimeout = dataChannelTimeout;
                                 if (liveTimeout > 4000)
                                     liveTimeout = 4000;
                                 try {
-                                    Logger.i("liveLatch await for " + liveTimeout, new Object[0]);
+                                    Logger.i("liveLatch await for " + liveTimeout);
                                     liveLatch.await(liveTimeout, TimeUnit.MILLISECONDS);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
@@ -643,7 +643,7 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
                                 // 尝试http续接下载
                                 resumeHttpDownload(loadedBuffer, segment, headers);
                             } else {
-                                Logger.w("load Segment " + errorMessage + " FromPeerById failed, turn to http", new Object[0]);
+                                Logger.w("load Segment " + errorMessage + " FromPeerById failed, turn to http");
                                 loadFromHttp(segment, headers);
                                 peer.checkIfNeedClose();
                             }
@@ -662,7 +662,7 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
 
                 } else {
                     // http
-                    Logger.i("http loadSegment " + segId, new Object[0]);
+                    Logger.i("http loadSegment " + segId);
                     loadFromHttp(segment, headers);
                 }
             }
@@ -670,7 +670,7 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
             if (live)  {
                 notifyPeersHave(currentSN);
             }
-            Logger.i("http loadSegment "+segId, new Object[0]);
+            Logger.i("http loadSegment "+segId);
             loadFromHttp(segment, headers);
         }
         // prefetch from peers after loading segment
@@ -680,10 +680,10 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
     @Override
     public void destroy() {
         SegmentHttpLoader.cancelAllRequests();
-        Logger.i("handler removeCallbacks", new Object[0]);
+        Logger.i("handler removeCallbacks");
         mainHandler.removeCallbacks(checkPeersTask);
         mainHandler.removeCallbacks(periodicTask);
-        Logger.i("reset CBTimer", new Object[0]);
+        Logger.i("reset CBTimer");
         HlsPredictor.getInstance().reset();
 
         FixedThreadPool.getInstance().execute(new Runnable() {
@@ -697,11 +697,11 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
         });
         peers.clear();
         notifyPeersChanged();
-        Logger.i("HlsScheduler destroy", new Object[0]);
+        Logger.i("HlsScheduler destroy");
     }
 
     public boolean hasIdlePeers() {
-        Logger.i("total peers "+getPeersNum(), new Object[0]);
+        Logger.i("total peers "+getPeersNum());
         return peers.hasAvailableChannel();
     }
 
@@ -761,7 +761,7 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
                 target.sendBuffer(targetSegment.getBuffer(), targetSegment.getSegId(), targetSegment.getLevel(), targetSegment.getSN());
             } else {
                 target.sendPieceNotFound(segId, sn);
-                Logger.i("notify segment removed " + sn, new Object[0]);
+                Logger.i("notify segment removed " + sn);
                 segmentManager.notifyDiskSegmentRemoved(sn);
             }
         } else {
@@ -769,7 +769,7 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
                 Segment waitingSegment = currentSegment;
                 synchronized (waitingSegment) {
                     try {
-                        Logger.i("peer request "+sn+" wait for "+ 4000, new Object[0]);
+                        Logger.i("peer request "+sn+" wait for "+ 4000);
                         waitingSegment.wait(4000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -777,7 +777,7 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
                 }
                 Segment targetSegment = null;
                 String _segId = segId = snToSegId.get(sn);
-                Logger.i("peer request notify _segId "+_segId+" to "+peerId, new Object[0]);
+                Logger.i("peer request notify _segId "+_segId+" to "+peerId);
                 if (_segId != null && segmentManager != null) {
                     targetSegment = segmentManager.getSegment(_segId);
                     if (targetSegment != null) {
@@ -805,7 +805,7 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
         }
         // wakeup wait
         if (live && sn == requestingSN) {
-            Logger.i("receive requestingSN " + sn, new Object[0]);
+            Logger.i("receive requestingSN " + sn);
             requestingSN = 0;
             CountDownLatch latch = liveLatch;
             if (latch != null) latch.countDown();
@@ -835,7 +835,7 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
                 }
             });
         }
-        Logger.i("Uploaded sn " + sn + " to " + peerId, new Object[0]);
+        Logger.i("Uploaded sn " + sn + " to " + peerId);
     }
 
     @Override
@@ -844,7 +844,7 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
 
     @Override
     public void onDataChannelDownloadError(String peerId, String segId, long sn) {
-        Logger.w("datachannel download error "+sn+" from "+peerId, new Object[0]);
+        Logger.w("datachannel download error "+sn+" from "+peerId);
         if (pendingPeers.containsKey(sn)) {
             pendingPeers.remove(sn);
             CountDownLatch latch = requestLatch;
