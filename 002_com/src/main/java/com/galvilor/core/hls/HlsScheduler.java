@@ -153,7 +153,7 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
                 segment.setContentType(contentType);
 
                 final byte[] resultBuffer = UtilFunc.mergeBytes(loadedBuffer, buffer);
-                Boolean isVideo = UtilFunc.isVideoContentType(contentType, resultBuffer.length);
+                boolean isVideo = UtilFunc.isVideoContentType(contentType, resultBuffer.length);
                 if (isVideo) {
                     segment.setBuffer(resultBuffer);
                     snToSegId.put(segment.getSN(), segment.getSegId());
@@ -326,11 +326,11 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
         if (peerCount == 0)
             return 3 * 1000;
         double factor = peerCount * 0.33 + 0.67;
-        return Double.valueOf(factor*1000).longValue();
+        return (long) (factor*1000);
     }
 
     private void notifyPeersChanged() {
-        final ArrayList peerList = peers.getPeerIds();
+        final ArrayList<String> peerList = peers.getPeerIds();
         if (statisticsListener != null) {
             mainHandler.post(new Runnable() {
                 @Override
@@ -464,8 +464,7 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
             FutureTask<Long> future = new FutureTask<>(new Callable<Long>() {
                 @Override
                 public Long call() throws Exception {
-                    Long duration = config.getPlayerInteractor().onBufferedDuration();
-                    return duration;
+                    return config.getPlayerInteractor().onBufferedDuration();
                 }
             });
             mainHandler.post(future);
@@ -481,7 +480,7 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
                 e.printStackTrace();
             }
             if (duration >= 0) {
-                bufferTime = Double.valueOf(duration / 1000.0).floatValue();
+                bufferTime = (float) (duration / 1000.0);
                 Logger.i("onBufferedDuration: " + bufferTime);
             }
         }
@@ -620,8 +619,8 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
                     }
                 }
                 // 4 no suitable peer, do http
-                int det = (int) (System.currentTimeMillis() - start);
-                int waitTime = (int) (dataChannelTimeout - det);
+                int elapsed = (int) (System.currentTimeMillis() - start);
+                int waitTime = dataChannelTimeout - elapsed;
                 if (waitTime < 3000)
                     waitTime = 3000;
                 if (target != null) {
@@ -776,17 +775,17 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
                     }
                 }
                 Segment targetSegment = null;
-                String _segId = segId = snToSegId.get(sn);
-                Logger.i("peer request notify _segId "+_segId+" to "+peerId);
-                if (_segId != null && segmentManager != null) {
-                    targetSegment = segmentManager.getSegment(_segId);
+                segId = snToSegId.get(sn);
+                Logger.i("peer request notify _segId "+segId+" to "+peerId);
+                if (segId != null && segmentManager != null) {
+                    targetSegment = segmentManager.getSegment(segId);
                     if (targetSegment != null) {
                         target.sendBuffer(targetSegment.getBuffer(), targetSegment.getSegId(), targetSegment.getLevel(),targetSegment.getSN());
                     } else {
-                        target.sendPieceNotFound(_segId, sn);
+                        target.sendPieceNotFound(segId, sn);
                     }
                 } else{
-                    target.sendPieceNotFound(_segId, sn);
+                    target.sendPieceNotFound(segId, sn);
                 }
             } else {
                 target.sendPieceNotFound(segId, sn);
