@@ -562,7 +562,7 @@ public class FileScheduler implements DataChannelMsgListener, Scheduler {
     }
 
     @Override
-    public void onDataChannelRequest(final String remotePeerId, String pieceId, long sn, boolean isTimeSegment) {
+    public void onDataChannelRequest(final String remotePeerId, String pieceId, long sn, boolean isImmediate) {
         Logger.d("onDataChannelRequest " + sn + " thread: " + Thread.currentThread().getName());
         final DataChannel dataChannel = peerManager.getChannel(remotePeerId);
         if (dataChannel != null) {
@@ -684,7 +684,7 @@ public class FileScheduler implements DataChannelMsgListener, Scheduler {
     }
 
     @Override
-    public void onDataChannelDownloadError(String remotePeerId, String reason, long sn) {
+    public void onDataChannelDownloadError(String remotePeerId, String pieceId, long sn) {
         Logger.w("datachannel download error " + sn + " from " + remotePeerId);
         if (pendingRequests.containsKey(sn)) {
             pendingRequests.remove(sn);

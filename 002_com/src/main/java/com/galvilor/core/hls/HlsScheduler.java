@@ -570,20 +570,20 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
                     if (target == null) {  // 3.no peer found, wait for a peer to announce it
                         if (live) {
 
-                            boolean prevHandoff = isReceiver;
-                            boolean sencHandoff = isUploader;
+                            boolean wasReceiver = isReceiver;
+                            boolean wasUploader = isUploader;
 
                             isReceiver = false;
                             isUploader = false;
                             boolean handoff = false;
                             // 选择等待peer还是cdn-down
-                            if (prevHandoff && sencHandoff) {
+                            if (wasReceiver && wasUploader) {
                                 handoff = true;
-                            } else if (!prevHandoff && !sencHandoff) {
+                            } else if (!wasReceiver && !wasUploader) {
                                 if (Math.random() > 0.2) {
                                     handoff = true;
                                 }
-                            } else if (prevHandoff) {
+                            } else if (wasReceiver) {
                                 handoff = true;
                             }
 
@@ -745,7 +745,7 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
     }
 
     @Override
-    public void onDataChannelRequest(String peerId, String segId, long sn, boolean missed) {
+    public void onDataChannelRequest(String peerId, String segId, long sn, boolean isImmediate) {
         Logger.d("onDataChannelRequest "+sn+" thread: "+Thread.currentThread().getName());
         DataChannel target;
         if ((target = peers.getChannel(peerId)) == null || segmentManager == null)
@@ -822,9 +822,9 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
     }
 
     @Override
-    public void onDataChannelPieceAck(String peerId, String segId, long sn, long rate) {
+    public void onDataChannelPieceAck(String peerId, String segId, long sn, long size) {
         isUploader = true;
-        final long kb = rate/1024;
+        final long kb = size/1024;
         p2pUploaded += kb;
         if (statisticsListener != null) {
             mainHandler.post(new Runnable() {
