@@ -157,7 +157,7 @@ public class FileHybridUrlSource implements UrlSource {
         Piece pieceCache;
 
         try {
-            pieceCache = loadPiece2(piece, headers);
+            pieceCache = loadPiece(piece, headers);
         } catch (InterruptedException e) {
             // Interruption is reported to the caller as end of stream.
             return -1;
@@ -187,18 +187,18 @@ public class FileHybridUrlSource implements UrlSource {
      * Tries the scheduler first and falls back to HTTP if it returns null. A null HTTP result
      * becomes an IOException, which read rethrows as ProxyCacheException.
      */
-    private Piece loadPiece2(Piece piece, Map<String, String> headers) throws InterruptedException, IOException {
+    private Piece loadPiece(Piece piece, Map<String, String> headers) throws InterruptedException, IOException {
         if (null != tracker && tracker.isConnected()) {
-            Piece pieceFileScheduler = tracker.getScheduler().loadPiece(piece, headers);
-            if (null != pieceFileScheduler) {
-                return pieceFileScheduler;
+            Piece scheduledPiece = tracker.getScheduler().loadPiece(piece, headers);
+            if (null != scheduledPiece) {
+                return scheduledPiece;
             } else {
                 Logger.w("FileScheduler loadPiece null segId " + piece.getPieceId());
             }
         }
-        Piece pieceHybridScheduler = PieceHttpLoader.loadPieceSync(piece, headers);
-        if (null != pieceHybridScheduler) {
-            return pieceHybridScheduler;
+        Piece httpPiece = PieceHttpLoader.loadPieceSync(piece, headers);
+        if (null != httpPiece) {
+            return httpPiece;
         } else {
             throw new IOException("PieceHttpLoader loadPieceSync failed");
         }

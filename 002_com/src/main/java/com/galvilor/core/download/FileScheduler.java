@@ -179,7 +179,6 @@ public class FileScheduler implements DataChannelMsgListener, Scheduler {
     }
 
     final void loadFromHttp(final Piece piece, Map<String, String > headers) {
-        final Piece piece1 = piece;
         PieceHttpLoader.loadPieceAsync(piece, headers, new PieceLoaderCallback() {
             @Override
             public void onFailure(String pieceId, boolean isTimeout) {
@@ -188,22 +187,22 @@ public class FileScheduler implements DataChannelMsgListener, Scheduler {
             }
 
             @Override
-            public void onResponse(Piece piece2) {
-                Logger.d("GuardedObject fireEvent " + piece2.getPieceId());
-                GuardedObject.fireEvent(piece2.getPieceId(), piece2);
-                snToPieceId.put(piece1.getSN(), piece1.getPieceId());
-                if (pieceManager != null && !pieceManager.containsPiece(piece1.getPieceId())) { // if miss cache
+            public void onResponse(Piece loadedPiece) {
+                Logger.d("GuardedObject fireEvent " + loadedPiece.getPieceId());
+                GuardedObject.fireEvent(loadedPiece.getPieceId(), loadedPiece);
+                snToPieceId.put(piece.getSN(), piece.getPieceId());
+                if (pieceManager != null && !pieceManager.containsPiece(piece.getPieceId())) { // if miss cache
                     synchronized (cacheLock) {
                         if (pieceManager != null) {
-                            pieceManager.putPiece(piece1.getPieceId(), piece1);
+                            pieceManager.putPiece(piece.getPieceId(), piece);
                         }
                     }
                 }
-                if (!downloadedSNs.contains(piece1.getSN())) {
-                    lastSN = piece1.getSN();
-                    markDownloaded(piece1.getSN());
-                    notifyAllPeers(piece1.getSN());
-                    final long kb = piece2.getBuffer().length/1024;
+                if (!downloadedSNs.contains(piece.getSN())) {
+                    lastSN = piece.getSN();
+                    markDownloaded(piece.getSN());
+                    notifyAllPeers(piece.getSN());
+                    final long kb = loadedPiece.getBuffer().length/1024;
                     httpDownloaded += kb;
                     if (p2pListener != null) {
                         mainHandler.post(new Runnable() {
@@ -225,8 +224,8 @@ public class FileScheduler implements DataChannelMsgListener, Scheduler {
             @Override
             public void run() {
                 if (pieceManager != null) {
-                    Piece piece1 = pieceManager.getPiece(piece.getPieceId());
-                    GuardedObject.fireEvent(piece1.getPieceId(), piece1);
+                    Piece cachedPiece = pieceManager.getPiece(piece.getPieceId());
+                    GuardedObject.fireEvent(cachedPiece.getPieceId(), cachedPiece);
                 }
             }
         });
@@ -243,11 +242,11 @@ public class FileScheduler implements DataChannelMsgListener, Scheduler {
             }
 
             @Override
-            public void onResponse(Piece piece1) {
-                Logger.d("GuardedObject fireEvent onLoadPartialBuffer " + piece1.getPieceId());
-                byte[] merged = new byte[partialBuf.length + piece1.getBuffer().length];
+            public void onResponse(Piece rest) {
+                Logger.d("GuardedObject fireEvent onLoadPartialBuffer " + rest.getPieceId());
+                byte[] merged = new byte[partialBuf.length + rest.getBuffer().length];
                 System.arraycopy(partialBuf, 0, merged, 0, partialBuf.length);
-                System.arraycopy(piece1.getBuffer(), 0, merged, partialBuf.length, piece1.getBuffer().length);
+                System.arraycopy(rest.getBuffer(), 0, merged, partialBuf.length, rest.getBuffer().length);
                 piece.setBuffer(merged);
                 GuardedObject.fireEvent(piece.getPieceId(), piece);
 
@@ -276,8 +275,7 @@ public class FileScheduler implements DataChannelMsgListener, Scheduler {
         if (prefetchCount == 0) {
             return 3000;
         } else {
-            Double aDouble = (prefetchCount*0.33 + 0.67) * 1000;
-            return aDouble.longValue();
+            return (long) ((prefetchCount*0.33 + 0.67) * 1000);
         }
     }
 
