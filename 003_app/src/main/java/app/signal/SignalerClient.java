@@ -43,7 +43,6 @@ public class SignalerClient extends WebSocketClient {
         // read as a format specifier.
         super(new URI(String.format(config.getWsSignalerAddr()+"?id=%s", clientId)), new Draft_6455());
         this.config = config;
-        config.getWsSignalerAddr();
         Logger.d("请求的websocket地址：%s", super.getURI());
         reconnectTask = new Runnable() {
             @Override
@@ -120,25 +119,25 @@ public class SignalerClient extends WebSocketClient {
         decompresser.reset();
         decompresser.setInput(data);
 
-        ByteArrayOutputStream o = new ByteArrayOutputStream(data.length);
+        ByteArrayOutputStream out = new ByteArrayOutputStream(data.length);
         try {
             byte[] buf = new byte[1024];
             while (!decompresser.finished()) {
-                int i = decompresser.inflate(buf);
+                int count = decompresser.inflate(buf);
                 // A zero-byte inflate while more input or a dictionary is needed means the data
                 // ended early. Throwing here keeps the loop from spinning forever.
-                if (i == 0 && (decompresser.needsInput() || decompresser.needsDictionary())) {
+                if (count == 0 && (decompresser.needsInput() || decompresser.needsDictionary())) {
                     throw new DataFormatException("incomplete compressed data");
                 }
-                o.write(buf, 0, i);
+                out.write(buf, 0, count);
             }
-            output = o.toByteArray();
+            output = out.toByteArray();
         } catch (Exception e) {
             // A failed inflate leaves output empty, so the message is dropped below.
             output = new byte[0];
             e.printStackTrace();
         } finally {
-            CryptoUtils.closeQuietly(o);
+            CryptoUtils.closeQuietly(out);
         }
         decompresser.end();
         if (output.length > 0) {
