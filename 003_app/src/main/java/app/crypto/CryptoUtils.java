@@ -21,19 +21,19 @@ public class CryptoUtils {
         if (input.equals("")) {
             return "";
         }
-        MessageDigest md5_instance;
+        MessageDigest md5;
         try {
-            md5_instance = MessageDigest.getInstance("MD5");
-            byte[] digest = md5_instance.digest(input.getBytes());
+            md5 = MessageDigest.getInstance("MD5");
+            byte[] digest = md5.digest(input.getBytes());
             StringBuilder sb = new StringBuilder();
             for (byte b : digest) {
                 // Masking with 0xff turns the signed byte into 0..255 so the hex has at most two
                 // digits. For example, -1 gives "ff" and 10 gives "a", which is padded to "0a".
-                String nibble = Integer.toHexString(b & 0xff);
-                if(nibble.length() == 1) {
-                    nibble = "0" + nibble;
+                String hex = Integer.toHexString(b & 0xff);
+                if(hex.length() == 1) {
+                    hex = "0" + hex;
                 }
-                sb.append(nibble);
+                sb.append(hex);
             }
             return sb.toString();
         } catch (NoSuchAlgorithmException e) {

@@ -174,15 +174,15 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, DataCh
     }
 
     @Override
-    public void onCreateFailure(String s) {
+    public void onCreateFailure(String error) {
     }
 
     @Override
-    public void onSetFailure(String s) {
+    public void onSetFailure(String error) {
     }
 
     @Override
-    public void onBufferedAmountChange(long l) {
+    public void onBufferedAmountChange(long previousAmount) {
     }
 
     @Override
@@ -264,7 +264,7 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, DataCh
     }
 
     @Override
-    public void onIceConnectionReceivingChange(boolean b) {
+    public void onIceConnectionReceivingChange(boolean receiving) {
     }
 
     @Override
@@ -343,11 +343,11 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, DataCh
 
     public void handleSignal(JSONObject json) {
         // A missing or blank type means a candidate message; unknown types are ignored.
-        String method = json.getString("type");
-        if (method == null || "".equals(method.trim())) {
-            method = "candidate";
+        String type = json.getString("type");
+        if (type == null || "".equals(type.trim())) {
+            type = "candidate";
         }
-        switch (method) {
+        switch (type) {
             case "offer":
                 try {
                     String typeString = json.getString("type");
