@@ -148,7 +148,7 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, DataCh
                 Logger.e("listener is null");
                 return;
             }
-            ((DataChannel2) listener).onSignal(payload);
+            ((PeerSession) listener).onSignal(payload);
             peerConnection.setLocalDescription(PeerChannel.this, sessionDescription);
         } catch (JSONException e) {
             Logger.e("onCreateSuccess error:", e.getMessage());
@@ -181,7 +181,7 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, DataCh
                     // come first.
                     connected = true;
                     if (listener != null) {
-                        ((DataChannel2) listener).onChannelOpen(channelName);
+                        ((PeerSession) listener).onChannelOpen(channelName);
                     }
                     Logger.i("DataChannel 通道打开 " + channelName);
                     break;
@@ -205,7 +205,7 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, DataCh
         if (buffer.binary) {
             if (listener != null) {
                 ByteBuffer b = ByteBuffer.wrap(bytes);
-                ((DataChannel2) listener).onBinaryMessage(b);
+                ((PeerSession) listener).onBinaryMessage(b);
             }
         } else {
             // Text frames are decoded with the platform default charset, matching getBytes() in
@@ -218,7 +218,7 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, DataCh
                 return;
             }
             if (listener != null) {
-                ((DataChannel2) listener).onJsonMessage(payload);
+                ((PeerSession) listener).onJsonMessage(payload);
             }
         }
     }
@@ -237,7 +237,7 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, DataCh
             connected = false;
             Logger.d(channelName + " IceConnectionState.FAILED");
             if (listener != null) {
-                ((DataChannel2) listener).onChannelFailed(channelName);
+                ((PeerSession) listener).onChannelFailed(channelName);
             }
         } else if (state == PeerConnection.IceConnectionState.CONNECTED) {
             connected = true;
@@ -246,7 +246,7 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, DataCh
             // Reported only if still connected. A close()/dispose() done earlier has already
             // cleared the flag, so local shutdowns are silent.
             if (connected && listener != null) {
-                ((DataChannel2) listener).onChannelClosed(channelName);
+                ((PeerSession) listener).onChannelClosed(channelName);
             }
         }
     }
@@ -272,7 +272,7 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, DataCh
                 Logger.e("listener is null");
                 return;
             }
-            ((DataChannel2) listener).onSignal(json);
+            ((PeerSession) listener).onSignal(json);
         } catch (JSONException e) {
             Logger.e("onIceCandidate error:", e.getMessage());
         }

@@ -1,7 +1,7 @@
 package app.webrtc.channel;
 
 /**
- * What a {@link PeerChannel} reports to; PeerChannel calls it as a {@link DataChannel2}.
+ * What a {@link PeerChannel} reports to; PeerChannel calls it as a {@link PeerSession}.
  */
 public interface PeerListener {
 }

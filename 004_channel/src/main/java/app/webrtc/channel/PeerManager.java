@@ -10,16 +10,16 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 class PeerManager {
 
-    private final Map<String, DataChannel2> peers = new ConcurrentHashMap<>();
+    private final Map<String, PeerSession> peers = new ConcurrentHashMap<>();
 
-    void addPeer(String peerId, DataChannel2 peer) {
+    void addPeer(String peerId, PeerSession peer) {
         peers.put(peerId, peer);
     }
 
     /**
      * A snapshot, so callers can iterate while peers come and go.
      */
-    List<DataChannel2> getPeers() {
+    List<PeerSession> getPeers() {
         return new ArrayList<>(peers.values());
     }
 }

@@ -32,10 +32,10 @@ class SegmentEvictionListener implements SegmentManager.Listener {
             scheduler.requestedSns.remove(sn);
 
             // 通知所有已连接的节点
-            for (DataChannel2 channel2 : scheduler.peerManager.getPeers()) {
-                if (channel2.connected) {
+            for (PeerSession peer : scheduler.peerManager.getPeers()) {
+                if (peer.connected) {
                     // Only peers whose connected flag is set are told the segment is gone.
-                    channel2.sendSegmentRemoved(sn);
+                    peer.sendSegmentRemoved(sn);
                 }
             }
         }

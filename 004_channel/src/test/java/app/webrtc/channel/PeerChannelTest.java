@@ -22,7 +22,7 @@ import org.webrtc.PeerConnection;
 public class PeerChannelTest {
 
     /** Hands every signal to the other side's channel, as a signaling server would. */
-    static class Peer extends DataChannel2 {
+    static class Peer extends PeerSession {
         volatile PeerChannel remote;
         final CountDownLatch paired = new CountDownLatch(1);
         final CountDownLatch open = new CountDownLatch(1);

@@ -6,11 +6,10 @@ import com.galvilor.core.p2p.P2pConfig;
 import java.nio.ByteBuffer;
 
 /**
- * One remote peer: the side of a {@link PeerChannel} that takes its events. Named so that it does
- * not clash with org.webrtc.DataChannel. Subclasses forward the signals to the remote peer and
- * take its messages.
+ * One remote peer: the side of a {@link PeerChannel} that takes its events. Subclasses forward
+ * the signals to the remote peer and take its messages.
  */
-public abstract class DataChannel2 implements PeerListener {
+public abstract class PeerSession implements PeerListener {
 
     /**
      * True while the channel is open. Only connected peers are told of removed segments.
