@@ -38,8 +38,7 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, DataCh
     private volatile boolean connected;
     private String channelName;
 
-    public PeerChannel(String name, boolean initiator, P2pConfig config, PeerListener l) {
-        super();
+    public PeerChannel(String name, boolean initiator, P2pConfig config, PeerListener listener) {
         this.channelName = name;
         PeerConnection.RTCConfiguration rtcConfig = null;
         if (config.getWebRTCConfig() != null) {
@@ -53,7 +52,7 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, DataCh
         }
         // The factory may return null. The initiator branch below is then skipped.
         peerConnection = WebRtcFactoryHolder.getInstance().getFactory().createPeerConnection(rtcConfig, this);
-        this.listener = l;
+        this.listener = listener;
         if (initiator && peerConnection != null) {
             Logger.i(channelName + " create offer");
             DataChannel.Init init = new DataChannel.Init();
@@ -159,14 +158,14 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, DataCh
     public void onSetSuccess() {
     }
 
-    public void onCreateFailure(String s) {
+    public void onCreateFailure(String error) {
     }
 
-    public void onSetFailure(String s) {
+    public void onSetFailure(String error) {
     }
 
     // DataChannel.Observer
-    public void onBufferedAmountChange(long l) {
+    public void onBufferedAmountChange(long previousAmount) {
     }
 
     public void onStateChange() {
@@ -204,8 +203,8 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, DataCh
         data.get(bytes);
         if (buffer.binary) {
             if (listener != null) {
-                ByteBuffer b = ByteBuffer.wrap(bytes);
-                ((PeerSession) listener).onBinaryMessage(b);
+                ByteBuffer copy = ByteBuffer.wrap(bytes);
+                ((PeerSession) listener).onBinaryMessage(copy);
             }
         } else {
             // Text frames are decoded with the platform default charset, matching getBytes() in
@@ -251,7 +250,7 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, DataCh
         }
     }
 
-    public void onIceConnectionReceivingChange(boolean b) {
+    public void onIceConnectionReceivingChange(boolean receiving) {
     }
 
     public void onIceGatheringChange(PeerConnection.IceGatheringState iceGatheringState) {
