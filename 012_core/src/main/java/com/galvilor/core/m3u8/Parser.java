@@ -2,7 +2,6 @@ package com.galvilor.core.m3u8;
 
 import com.galvilor.core.m3u8.data.MasterPlaylistData;
 import com.galvilor.core.m3u8.data.Playlist;
-import com.galvilor.core.m3u8.data.VariantStream;
 import com.galvilor.core.segment.Segment;
 import com.galvilor.core.utils.HttpHelper;
 import com.orhanobut.logger.Logger;
@@ -72,15 +71,14 @@ public class Parser {
         if (pl.hasMediaPlaylist()) {
             live = pl.live;
             // update m3u8String
-            String previous = pl.m3u8String;
-            m3u8String = previous;
+            m3u8String = pl.m3u8String;
             playlist = pl;
             return pl.m3u8String;
         } else if (pl.hasMasterPlaylist()) {
             MasterPlaylistData masterData = pl.getMasterPlaylist();
             // Only the first variant is used, whatever its bandwidth. An empty variant list throws
             // here.
-            String uri = ((VariantStream) masterData.getPlaylists().get(0)).getUri();
+            String uri = masterData.getPlaylists().get(0).getUri();
             // playlistUrl now points at the variant, so later calls fetch that media playlist
             // directly.
             playlistUrl = new URL(playlistUrl, uri);

@@ -24,7 +24,6 @@ public class SignalerClient extends WebSocketClient {
     public SignalerClient(String id, P2pConfig config) throws URISyntaxException {
         // The peer id goes in the id query parameter, e.g. "addr?id=abc".
         super(new URI(String.format(config.getWsSignalerAddr() + "?id=%s",id)), new Draft_6455());
-        config.getWsSignalerAddr();
         Logger.d("请求的websocket地址：%s", super.getURI());
     }
 
