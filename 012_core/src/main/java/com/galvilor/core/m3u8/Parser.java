@@ -39,8 +39,8 @@ public class Parser {
 
         // Relative URIs resolve against playlistUrl, not the url argument. After a master is
         // followed, both are the same.
-        TextPlaylistParser tpp = new TextPlaylistParser(responseBody, Format.EXT_M3U, Encoding.UTF_8, playlistUrl);
-        return tpp.parse();
+        TextPlaylistParser parser = new TextPlaylistParser(responseBody, Format.EXT_M3U, Encoding.UTF_8, playlistUrl);
+        return parser.parse();
     }
 
     public URL getOriginalURL() {

@@ -8,7 +8,7 @@ import com.galvilor.core.m3u8.data.TrackSegment;
 class UriLineHandler implements LineHandler {
 
   @Override
-  public void handle(String str, ParseContext context) throws ParseException {
+  public void handle(String line, ParseContext context) throws ParseException {
     TrackSegment.Builder builder = new TrackSegment.Builder();
 
     ParserState state = context.getState();
@@ -17,9 +17,9 @@ class UriLineHandler implements LineHandler {
     // In an extended playlist each URI must be preceded by track info, or parsing fails.
     if (isExtinf && state.trackInfo == null) {
       throw ParseException.create(
-          ParseExceptionType.MISSING_TRACK_INFO, str);
+          ParseExceptionType.MISSING_TRACK_INFO, line);
     }
-    state.tracks.add(builder.withUri(str)
+    state.tracks.add(builder.withUri(line)
         .withTrackInfo(state.trackInfo)
         .withEncryptionData(state.encryptionData)
         .withProgramDateTime(state.programDateTime)

@@ -69,12 +69,12 @@ public class SegmentCache {
     }
 
     public Segment getSegment(String url) {
-        Segment memory;
+        Segment segment;
         if (diskEnabled && !diskCache.isClosed()) {
             // Memory is checked first, and a disk hit is copied into memory so the next lookup
             // skips deserialization.
-            if ((memory = memoryCache.get(url)) != null) {
-                return memory;
+            if ((segment = memoryCache.get(url)) != null) {
+                return segment;
             } else {
                 InputStream inputStream = null;
                 ObjectInputStream objectInputStream = null;
@@ -82,14 +82,14 @@ public class SegmentCache {
                 try {
                     snapshot = diskCache.get(url);
                     if (snapshot == null) {
-                        // Here memory is still null, so a miss on both levels returns null.
-                        return memory;
+                        // Here segment is still null, so a miss on both levels returns null.
+                        return segment;
                     }
                     inputStream = snapshot.getInputStream(0);
                     objectInputStream = new ObjectInputStream(inputStream);
-                    memory = (Segment) objectInputStream.readObject();
-                    if (memory != null) {
-                        memoryCache.put(url, memory);
+                    segment = (Segment) objectInputStream.readObject();
+                    if (segment != null) {
+                        memoryCache.put(url, segment);
                     }
                 } catch (IOException | ClassNotFoundException e) {
                     e.printStackTrace();
@@ -110,10 +110,10 @@ public class SegmentCache {
                     }
                 }
             }
-            return memory;
+            return segment;
         } else {
-            memory = memoryCache.get(url);
-            return memory;
+            segment = memoryCache.get(url);
+            return segment;
         }
     }
 
