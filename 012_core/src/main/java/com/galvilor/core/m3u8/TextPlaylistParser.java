@@ -1,4 +1,3 @@
-// Stand-in for open-m3u8's PlaylistParser and ExtendedM3uParser (com.iheartradio.m3u8), renamed and given the part's segMap, m3u8String and live; it lives in the part because it builds the part's Segments and hands URI lines to the part's UriLineHandler.
 package com.galvilor.core.m3u8;
 
 import com.galvilor.core.m3u8.data.ByteRange;
