@@ -38,8 +38,7 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, DataCh
     private volatile boolean connected;
     private String channelName;
 
-    public PeerChannel(String name, boolean initiator, P2pConfig config, PeerListener l) {
-        super();
+    public PeerChannel(String name, boolean initiator, P2pConfig config, PeerListener listener) {
         this.channelName = name;
         PeerConnection.RTCConfiguration rtcConfig = null;
         if (config.getWebRTCConfig() != null) {
@@ -53,7 +52,7 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, DataCh
         }
         // The factory may return null. The initiator branch below is then skipped.
         peerConnection = WebRtcFactoryHolder.getInstance().getFactory().createPeerConnection(rtcConfig, this);
-        this.listener = l;
+        this.listener = listener;
         if (initiator && peerConnection != null) {
             Logger.i(channelName + " create offer");
             DataChannel.Init init = new DataChannel.Init();
@@ -148,7 +147,7 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, DataCh
                 Logger.e("listener is null");
                 return;
             }
-            ((DataChannel2) listener).onSignal(payload);
+            ((PeerSession) listener).onSignal(payload);
             peerConnection.setLocalDescription(PeerChannel.this, sessionDescription);
         } catch (JSONException e) {
             Logger.e("onCreateSuccess error:", e.getMessage());
@@ -159,14 +158,14 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, DataCh
     public void onSetSuccess() {
     }
 
-    public void onCreateFailure(String s) {
+    public void onCreateFailure(String error) {
     }
 
-    public void onSetFailure(String s) {
+    public void onSetFailure(String error) {
     }
 
     // DataChannel.Observer
-    public void onBufferedAmountChange(long l) {
+    public void onBufferedAmountChange(long previousAmount) {
     }
 
     public void onStateChange() {
@@ -181,7 +180,7 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, DataCh
                     // come first.
                     connected = true;
                     if (listener != null) {
-                        ((DataChannel2) listener).onChannelOpen(channelName);
+                        ((PeerSession) listener).onChannelOpen(channelName);
                     }
                     Logger.i("DataChannel 通道打开 " + channelName);
                     break;
@@ -204,8 +203,8 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, DataCh
         data.get(bytes);
         if (buffer.binary) {
             if (listener != null) {
-                ByteBuffer b = ByteBuffer.wrap(bytes);
-                ((DataChannel2) listener).onBinaryMessage(b);
+                ByteBuffer copy = ByteBuffer.wrap(bytes);
+                ((PeerSession) listener).onBinaryMessage(copy);
             }
         } else {
             // Text frames are decoded with the platform default charset, matching getBytes() in
@@ -218,7 +217,7 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, DataCh
                 return;
             }
             if (listener != null) {
-                ((DataChannel2) listener).onJsonMessage(payload);
+                ((PeerSession) listener).onJsonMessage(payload);
             }
         }
     }
@@ -237,7 +236,7 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, DataCh
             connected = false;
             Logger.d(channelName + " IceConnectionState.FAILED");
             if (listener != null) {
-                ((DataChannel2) listener).onChannelFailed(channelName);
+                ((PeerSession) listener).onChannelFailed(channelName);
             }
         } else if (state == PeerConnection.IceConnectionState.CONNECTED) {
             connected = true;
@@ -246,12 +245,12 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, DataCh
             // Reported only if still connected. A close()/dispose() done earlier has already
             // cleared the flag, so local shutdowns are silent.
             if (connected && listener != null) {
-                ((DataChannel2) listener).onChannelClosed(channelName);
+                ((PeerSession) listener).onChannelClosed(channelName);
             }
         }
     }
 
-    public void onIceConnectionReceivingChange(boolean b) {
+    public void onIceConnectionReceivingChange(boolean receiving) {
     }
 
     public void onIceGatheringChange(PeerConnection.IceGatheringState iceGatheringState) {
@@ -272,7 +271,7 @@ public class PeerChannel implements SdpObserver, PeerConnection.Observer, DataCh
                 Logger.e("listener is null");
                 return;
             }
-            ((DataChannel2) listener).onSignal(json);
+            ((PeerSession) listener).onSignal(json);
         } catch (JSONException e) {
             Logger.e("onIceCandidate error:", e.getMessage());
         }

@@ -135,7 +135,7 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
     }
 
     private void resumeHttpDownload(byte[] loadedBuffer, Segment segment, Map<String, String> headers) {
-        Logger.i("continue download from "+segment.getUrlString()+" range: "+loadedBuffer.length+"-", new Object[0]);
+        Logger.i("continue download from "+segment.getUrlString()+" range: "+loadedBuffer.length+"-");
         headers.put("Range", "bytes=" + loadedBuffer.length + "-");
         SegmentHttpLoader.loadSegment(segment, headers, new SegmentLoaderCallback() {
             @Override
@@ -153,7 +153,7 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
                 segment.setContentType(contentType);
 
                 final byte[] resultBuffer = UtilFunc.mergeBytes(loadedBuffer, buffer);
-                Boolean isVideo = UtilFunc.isVideoContentType(contentType, resultBuffer.length);
+                boolean isVideo = UtilFunc.isVideoContentType(contentType, resultBuffer.length);
                 if (isVideo) {
                     segment.setBuffer(resultBuffer);
                     snToSegId.put(segment.getSN(), segment.getSegId());
@@ -176,7 +176,7 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
                     return;
                 }
                 if (!isVideo) {
-                    Logger.w("loaded segment contentType is " + contentType, new Object[0]);
+                    Logger.w("loaded segment contentType is " + contentType);
                     return;
                 }
                 lastSN = segment.getSN();
@@ -201,7 +201,7 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
      * 命中缓存
      */
     private void loadFromCache(Segment segment) {
-        Logger.i("hit cache "+segment.getSegId(), new Object[0]);
+        Logger.i("hit cache "+segment.getSegId());
         lastSN = segment.getSN();
 
         FixedThreadPool.getInstance().execute(new Runnable() {
@@ -256,7 +256,7 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
                     return;
                 }
                 if (!UtilFunc.isVideoContentType(contentType, buffer.length)) {
-                    Logger.w("loaded segment contentType is " + contentType, new Object[0]);
+                    Logger.w("loaded segment contentType is " + contentType);
                     return;
                 }
                 lastSN = segment.getSN();
@@ -326,11 +326,11 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
         if (peerCount == 0)
             return 3 * 1000;
         double factor = peerCount * 0.33 + 0.67;
-        return Double.valueOf(factor*1000).longValue();
+        return (long) (factor*1000);
     }
 
     private void notifyPeersChanged() {
-        final ArrayList peerList = peers.getPeerIds();
+        final ArrayList<String> peerList = peers.getPeerIds();
         if (statisticsListener != null) {
             mainHandler.post(new Runnable() {
                 @Override
@@ -351,7 +351,7 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
     }
 
     void notifyPeersHave(long sn) {
-        Logger.i("notifyAllPeers " + sn, new Object[0]);
+        Logger.i("notifyAllPeers " + sn);
         for (DataChannel p : peers.getChannels()) {
             if (p.connected && !p.bitFieldHasSN(sn)) {
                 if (live) {
@@ -456,16 +456,15 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
         if (currentSN == 0 || segment.getSN() == currentSN + 1) {
             bufferTime = (HlsPredictor.getInstance().getAvailableDuration());
         } else {
-            Logger.i("reset HlsPredictor",new Object[0]);
+            Logger.i("reset HlsPredictor");
             HlsPredictor.getInstance().reset();
         }
-        Logger.i("HlsPredictor bufferTime: "+bufferTime, new Object[0]);
+        Logger.i("HlsPredictor bufferTime: "+bufferTime);
         if (config.getPlayerInteractor() != null) {
             FutureTask<Long> future = new FutureTask<>(new Callable<Long>() {
                 @Override
                 public Long call() throws Exception {
-                    Long duration = config.getPlayerInteractor().onBufferedDuration();
-                    return duration;
+                    return config.getPlayerInteractor().onBufferedDuration();
                 }
             });
             mainHandler.post(future);
@@ -481,11 +480,11 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
                 e.printStackTrace();
             }
             if (duration >= 0) {
-                bufferTime = Double.valueOf(duration / 1000.0).floatValue();
-                Logger.i("onBufferedDuration: " + bufferTime, new Object[0]);
+                bufferTime = (float) (duration / 1000.0);
+                Logger.i("onBufferedDuration: " + bufferTime);
             }
         }
-        Logger.i("bufferTime: "+bufferTime, new Object[0]);
+        Logger.i("bufferTime: "+bufferTime);
         currentSN = segment.getSN();
         currentSegment = segment;
         // there is cached
@@ -502,13 +501,13 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
 
             // 1.wait for pending prefetch request
             if (pendingPeers.containsKey(sn) && requestLatch == null) {
-                Logger.i("waiting for requesting sn " + sn, new Object[0]);
+                Logger.i("waiting for requesting sn " + sn);
                 if (live) notifyPeersHave(currentSN);
                 requestLatch = new CountDownLatch(1);
                 if (dataChannelTimeout > 5000)
                     dataChannelTimeout = 5000;
                 try {
-                    Logger.i("latch await for " + dataChannelTimeout, new Object[0]);
+                    Logger.i("latch await for " + dataChannelTimeout);
                     requestLatch.await(dataChannelTimeout, TimeUnit.MILLISECONDS);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -536,10 +535,10 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
                     final boolean resume = TrackerClient.isHttpRangeSupported() && target != null && target.getCurrentBufSN() == sn && UtilFunc.isVideoContentType(loadedLength);
                     if (resume) {
                         // 尝试http续接下载
-                        Logger.i("miss cache, target has loaded partial", new Object[0]);
+                        Logger.i("miss cache, target has loaded partial");
                         resumeHttpDownload(loadedBuffer, segment, headers);
                     } else {
-                        Logger.i("miss cache turn to http loadSegment " + segId, new Object[0]);
+                        Logger.i("miss cache turn to http loadSegment " + segId);
                         if (target != null) {
                             target.checkIfNeedClose();
                         }
@@ -548,7 +547,7 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
                 }
             } else
             {
-                Logger.i("isUploader "+isUploader+" isReceiver "+isReceiver, new Object[0]);
+                Logger.i("isUploader "+isUploader+" isReceiver "+isReceiver);
                 long start = System.currentTimeMillis();
                 DataChannel target = null;
                 if (hasIdlePeers()) {
@@ -571,34 +570,34 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
                     if (target == null) {  // 3.no peer found, wait for a peer to announce it
                         if (live) {
 
-                            boolean prevHandoff = isReceiver;
-                            boolean sencHandoff = isUploader;
+                            boolean wasReceiver = isReceiver;
+                            boolean wasUploader = isUploader;
 
                             isReceiver = false;
                             isUploader = false;
                             boolean handoff = false;
                             // 选择等待peer还是cdn-down
-                            if (prevHandoff && sencHandoff) {
+                            if (wasReceiver && wasUploader) {
                                 handoff = true;
-                            } else if (!prevHandoff && !sencHandoff) {
+                            } else if (!wasReceiver && !wasUploader) {
                                 if (Math.random() > 0.2) {
                                     handoff = true;
                                 }
-                            } else if (prevHandoff) {
+                            } else if (wasReceiver) {
                                 handoff = true;
                             }
 
                             if (handoff && liveLatch == null) {
                                 // not in requests -> handoff
                                 requestingSN = sn;
-                                Logger.i("getTargetPeerBySN strat hangup", new Object[0]);
+                                Logger.i("getTargetPeerBySN strat hangup");
 
                                 liveLatch = new CountDownLatch(1);
                                 int liveTimeout = dataChannelTimeout;
                                 if (liveTimeout > 4000)
                                     liveTimeout = 4000;
                                 try {
-                                    Logger.i("liveLatch await for " + liveTimeout, new Object[0]);
+                                    Logger.i("liveLatch await for " + liveTimeout);
                                     liveLatch.await(liveTimeout, TimeUnit.MILLISECONDS);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
@@ -620,8 +619,8 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
                     }
                 }
                 // 4 no suitable peer, do http
-                int det = (int) (System.currentTimeMillis() - start);
-                int waitTime = (int) (dataChannelTimeout - det);
+                int elapsed = (int) (System.currentTimeMillis() - start);
+                int waitTime = dataChannelTimeout - elapsed;
                 if (waitTime < 3000)
                     waitTime = 3000;
                 if (target != null) {
@@ -643,7 +642,7 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
                                 // 尝试http续接下载
                                 resumeHttpDownload(loadedBuffer, segment, headers);
                             } else {
-                                Logger.w("load Segment " + errorMessage + " FromPeerById failed, turn to http", new Object[0]);
+                                Logger.w("load Segment " + errorMessage + " FromPeerById failed, turn to http");
                                 loadFromHttp(segment, headers);
                                 peer.checkIfNeedClose();
                             }
@@ -662,7 +661,7 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
 
                 } else {
                     // http
-                    Logger.i("http loadSegment " + segId, new Object[0]);
+                    Logger.i("http loadSegment " + segId);
                     loadFromHttp(segment, headers);
                 }
             }
@@ -670,7 +669,7 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
             if (live)  {
                 notifyPeersHave(currentSN);
             }
-            Logger.i("http loadSegment "+segId, new Object[0]);
+            Logger.i("http loadSegment "+segId);
             loadFromHttp(segment, headers);
         }
         // prefetch from peers after loading segment
@@ -680,10 +679,10 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
     @Override
     public void destroy() {
         SegmentHttpLoader.cancelAllRequests();
-        Logger.i("handler removeCallbacks", new Object[0]);
+        Logger.i("handler removeCallbacks");
         mainHandler.removeCallbacks(checkPeersTask);
         mainHandler.removeCallbacks(periodicTask);
-        Logger.i("reset CBTimer", new Object[0]);
+        Logger.i("reset CBTimer");
         HlsPredictor.getInstance().reset();
 
         FixedThreadPool.getInstance().execute(new Runnable() {
@@ -697,11 +696,11 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
         });
         peers.clear();
         notifyPeersChanged();
-        Logger.i("HlsScheduler destroy", new Object[0]);
+        Logger.i("HlsScheduler destroy");
     }
 
     public boolean hasIdlePeers() {
-        Logger.i("total peers "+getPeersNum(), new Object[0]);
+        Logger.i("total peers "+getPeersNum());
         return peers.hasAvailableChannel();
     }
 
@@ -746,7 +745,7 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
     }
 
     @Override
-    public void onDataChannelRequest(String peerId, String segId, long sn, boolean missed) {
+    public void onDataChannelRequest(String peerId, String segId, long sn, boolean isImmediate) {
         Logger.d("onDataChannelRequest "+sn+" thread: "+Thread.currentThread().getName());
         DataChannel target;
         if ((target = peers.getChannel(peerId)) == null || segmentManager == null)
@@ -761,7 +760,7 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
                 target.sendBuffer(targetSegment.getBuffer(), targetSegment.getSegId(), targetSegment.getLevel(), targetSegment.getSN());
             } else {
                 target.sendPieceNotFound(segId, sn);
-                Logger.i("notify segment removed " + sn, new Object[0]);
+                Logger.i("notify segment removed " + sn);
                 segmentManager.notifyDiskSegmentRemoved(sn);
             }
         } else {
@@ -769,24 +768,24 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
                 Segment waitingSegment = currentSegment;
                 synchronized (waitingSegment) {
                     try {
-                        Logger.i("peer request "+sn+" wait for "+ 4000, new Object[0]);
+                        Logger.i("peer request "+sn+" wait for "+ 4000);
                         waitingSegment.wait(4000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
                 }
                 Segment targetSegment = null;
-                String _segId = segId = snToSegId.get(sn);
-                Logger.i("peer request notify _segId "+_segId+" to "+peerId, new Object[0]);
-                if (_segId != null && segmentManager != null) {
-                    targetSegment = segmentManager.getSegment(_segId);
+                segId = snToSegId.get(sn);
+                Logger.i("peer request notify _segId "+segId+" to "+peerId);
+                if (segId != null && segmentManager != null) {
+                    targetSegment = segmentManager.getSegment(segId);
                     if (targetSegment != null) {
                         target.sendBuffer(targetSegment.getBuffer(), targetSegment.getSegId(), targetSegment.getLevel(),targetSegment.getSN());
                     } else {
-                        target.sendPieceNotFound(_segId, sn);
+                        target.sendPieceNotFound(segId, sn);
                     }
                 } else{
-                    target.sendPieceNotFound(_segId, sn);
+                    target.sendPieceNotFound(segId, sn);
                 }
             } else {
                 target.sendPieceNotFound(segId, sn);
@@ -805,7 +804,7 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
         }
         // wakeup wait
         if (live && sn == requestingSN) {
-            Logger.i("receive requestingSN " + sn, new Object[0]);
+            Logger.i("receive requestingSN " + sn);
             requestingSN = 0;
             CountDownLatch latch = liveLatch;
             if (latch != null) latch.countDown();
@@ -823,9 +822,9 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
     }
 
     @Override
-    public void onDataChannelPieceAck(String peerId, String segId, long sn, long rate) {
+    public void onDataChannelPieceAck(String peerId, String segId, long sn, long size) {
         isUploader = true;
-        final long kb = rate/1024;
+        final long kb = size/1024;
         p2pUploaded += kb;
         if (statisticsListener != null) {
             mainHandler.post(new Runnable() {
@@ -835,7 +834,7 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
                 }
             });
         }
-        Logger.i("Uploaded sn " + sn + " to " + peerId, new Object[0]);
+        Logger.i("Uploaded sn " + sn + " to " + peerId);
     }
 
     @Override
@@ -844,7 +843,7 @@ public class HlsScheduler implements DataChannelMsgListener, Scheduler {
 
     @Override
     public void onDataChannelDownloadError(String peerId, String segId, long sn) {
-        Logger.w("datachannel download error "+sn+" from "+peerId, new Object[0]);
+        Logger.w("datachannel download error "+sn+" from "+peerId);
         if (pendingPeers.containsKey(sn)) {
             pendingPeers.remove(sn);
             CountDownLatch latch = requestLatch;
