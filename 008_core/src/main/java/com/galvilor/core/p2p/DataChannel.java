@@ -30,7 +30,7 @@ public class DataChannel implements SimpleChannelListener, Comparable<DataChanne
     private Timer timer;
     private TimerTask connectTimeoutTask;
     private TimerTask segmentTimeoutTask;
-    private String critical_segId;
+    private String criticalSegId;
     private volatile SegmentLoaderCallback segmentCallback;
     private volatile DataChannelStateListener stateListener;
     private volatile DataChannelMsgListener msgListener;
@@ -61,15 +61,15 @@ public class DataChannel implements SimpleChannelListener, Comparable<DataChanne
 
     public String platform;
 
-    public DataChannel(String selfPeerId, String theRemotePeerId, boolean isInitiator, P2pConfig p2pConfig, DataChannelStateListener listener, boolean trimOldSN, String remoteChannelName) {
-        this.remotePeerId = theRemotePeerId;
+    public DataChannel(String selfPeerId, String remotePeerId, boolean isInitiator, P2pConfig p2pConfig, DataChannelStateListener listener, boolean trimOldSN, String remoteChannelName) {
+        this.remotePeerId = remotePeerId;
         this.isInitiator = isInitiator;
         this.stateListener = listener;
 
         if (isInitiator) {
-            channelId = String.format("%s-%s", selfPeerId, theRemotePeerId);
+            channelId = String.format("%s-%s", selfPeerId, remotePeerId);
         } else {
-            channelId = String.format("%s-%s", theRemotePeerId, selfPeerId);
+            channelId = String.format("%s-%s", remotePeerId, selfPeerId);
         }
 
         platform = "unknown";
@@ -96,8 +96,8 @@ public class DataChannel implements SimpleChannelListener, Comparable<DataChanne
     /**
      * A channel whose BITFIELD names no stream, as 010's TrackerClient makes them.
      */
-    public DataChannel(String selfPeerId, String theRemotePeerId, boolean isInitiator, P2pConfig p2pConfig, DataChannelStateListener listener, boolean trimOldSN) {
-        this(selfPeerId, theRemotePeerId, isInitiator, p2pConfig, listener, trimOldSN, null);
+    public DataChannel(String selfPeerId, String remotePeerId, boolean isInitiator, P2pConfig p2pConfig, DataChannelStateListener listener, boolean trimOldSN) {
+        this(selfPeerId, remotePeerId, isInitiator, p2pConfig, listener, trimOldSN, null);
     }
 
     public boolean isUploading() {
@@ -143,8 +143,8 @@ public class DataChannel implements SimpleChannelListener, Comparable<DataChanne
         return Arrays.copyOf(buffer.array(), buffer.limit());
     }
 
-    public void setMsgListener(DataChannelMsgListener theListener) {
-        this.msgListener = theListener;
+    public void setMsgListener(DataChannelMsgListener listener) {
+        this.msgListener = listener;
     }
 
     public void unregisterMsgListener() {
@@ -222,9 +222,9 @@ public class DataChannel implements SimpleChannelListener, Comparable<DataChanne
                     return;
                 }
             }
-            String platform_ = msg.getString("platform");
-            if (platform_ != null) {
-                switch (platform_) {
+            String peerPlatform = msg.getString("platform");
+            if (peerPlatform != null) {
+                switch (peerPlatform) {
                     case "ANDROID":
                         platform = "ANDROID";
                         break;
@@ -255,7 +255,7 @@ public class DataChannel implements SimpleChannelListener, Comparable<DataChanne
                     }
                 }
             }
-            if (segmentCallback != null && segId != null && segId.equals(critical_segId)) {
+            if (segmentCallback != null && segId != null && segId.equals(criticalSegId)) {
                 if (segmentTimeoutTask != null) {
                     segmentTimeoutTask.cancel(); // 取消超时任务
                 }
@@ -332,7 +332,7 @@ public class DataChannel implements SimpleChannelListener, Comparable<DataChanne
         }
     }
 
-    private void sendRequest(String segId, long sn, boolean prefetch) {
+    private void sendRequest(String segId, long sn, boolean urgent) {
         synchronized (this) {
             downloading = true;
         }
@@ -340,7 +340,7 @@ public class DataChannel implements SimpleChannelListener, Comparable<DataChanne
         msg.put("event", "REQUEST");
         msg.put("sn", sn);
         msg.put("seg_id", segId);
-        msg.put("urgent", prefetch);
+        msg.put("urgent", urgent);
         sendJson(msg);
         requestTime = System.currentTimeMillis();
     }
@@ -350,7 +350,7 @@ public class DataChannel implements SimpleChannelListener, Comparable<DataChanne
             segmentTimeoutTask.cancel();
         }
         this.segmentCallback = callback;
-        critical_segId = segId;
+        criticalSegId = segId;
         segmentTimeoutTask = new TimerTask() {
             @Override
             public void run() {
@@ -363,11 +363,11 @@ public class DataChannel implements SimpleChannelListener, Comparable<DataChanne
     }
 
     private void onSegmentTimeout() {
-        Logger.w("datachannel timeout while downloading seg %s from %s", critical_segId, remotePeerId);
+        Logger.w("datachannel timeout while downloading seg %s from %s", criticalSegId, remotePeerId);
         if (segmentCallback != null) {
             synchronized (segmentCallback) {
                 if (segmentCallback != null) {
-                    segmentCallback.onFailure(critical_segId);
+                    segmentCallback.onFailure(criticalSegId);
                     segmentCallback = null;
                 }
             }
@@ -550,26 +550,26 @@ public class DataChannel implements SimpleChannelListener, Comparable<DataChanne
         }
     }
 
-    public void sendRequestSegmentMsg(long sn, boolean prefetch) {
+    public void sendRequestSegmentMsg(long sn, boolean urgent) {
         synchronized (this) {
             downloading = true;
         }
         JSONObject request = new JSONObject();
         request.put("event", "REQUEST");
         request.put("sn", sn);
-        request.put("urgent", prefetch);
+        request.put("urgent", urgent);
         sendJson(request);
         requestTime = System.currentTimeMillis();
     }
 
     private void handleRequest(JSONObject data) {
-        boolean prefetch = data.getBooleanValue("urgent");
+        boolean urgent = data.getBooleanValue("urgent");
         String segId = data.getString("seg_id");
         long sn = data.getLongValue("sn");
 
         if (uploading) {
             Logger.d("rcvdReqQueue push %d", sn);
-            if (prefetch) {
+            if (urgent) {
                 requestQueue.addLast(sn);
             } else {
                 requestQueue.addFirst(sn);
@@ -578,7 +578,7 @@ public class DataChannel implements SimpleChannelListener, Comparable<DataChanne
             if (msgListener != null) {
                 synchronized (msgListener) {
                     if (msgListener != null) {
-                        msgListener.onDataChannelRequest(remotePeerId, segId, sn, prefetch);
+                        msgListener.onDataChannelRequest(remotePeerId, segId, sn, urgent);
                     }
                 }
             }
@@ -638,13 +638,13 @@ public class DataChannel implements SimpleChannelListener, Comparable<DataChanne
                 }
                 try {
                     byte[] array = buffer.array();
-                    if (pieceSegId.equals(critical_segId)) {
+                    if (pieceSegId.equals(criticalSegId)) {
                         if (segmentCallback != null) {
                             segmentCallback.onResponse(array, Segment.getDefaultContentType());
                         }
                         chokeCounter = 0;
                     } else {
-                        Logger.w("handleBinaryData bufSegId " + pieceSegId + " not equal to criticalSegId " + critical_segId);
+                        Logger.w("handleBinaryData bufSegId " + pieceSegId + " not equal to criticalSegId " + criticalSegId);
                         if (segmentCallback != null) {
                             segmentCallback.onFailure(pieceSegId);
                         }
