@@ -6,7 +6,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.galvilor.core.segment.Segment;
 import com.galvilor.core.segment.SegmentLoaderCallback;
-import com.galvilor.core.p2p.P2pConfig;
 import com.orhanobut.logger.Logger;
 
 import java.io.IOException;
@@ -266,7 +265,6 @@ public class DataChannel implements SimpleChannelListener, Comparable<DataChanne
         } else if (event.equals("PIECE")) {
             String segId = msg.getString("seg_id");
             long sn = msg.getLongValue("sn");
-            int prio = msg.getIntValue("level");
             int size = msg.getIntValue("size");
             remainingAttachments = msg.getIntValue("attachments");
 
