@@ -91,8 +91,8 @@ public class Parser {
                 playlist = hls;
                 return m3u8String;
             } else if (hls.hasMasterPlaylist()) {
-                PlaylistVariant list = (PlaylistVariant) hls.getMasterPlaylist().getPlaylists().get(0);
-                String uri = list.getUri();
+                PlaylistVariant variant = hls.getMasterPlaylist().getPlaylists().get(0);
+                String uri = variant.getUri();
                 hls = loadPlaylist(originalUrl = new URL(originalUrl, uri));
                 if (hls.hasMediaPlaylist()) {
                     live = hls.live;
