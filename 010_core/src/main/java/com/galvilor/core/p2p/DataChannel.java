@@ -37,7 +37,7 @@ public class DataChannel implements SimpleChannelListener {
     private volatile DataChannelListener listener;
 
     private volatile SegmentLoaderCallback segmentCallback;
-    private volatile DataChannelListener2 msgListener;
+    private volatile DataChannelMsgListener msgListener;
 
     private volatile boolean uploading;
     private volatile boolean downloading;
@@ -259,7 +259,7 @@ public class DataChannel implements SimpleChannelListener {
         return Arrays.copyOf(allByteBuffer.array(), allByteBuffer.limit());
     }
 
-    public void setMsgListener(DataChannelListener2 msgListener) {
+    public void setMsgListener(DataChannelMsgListener msgListener) {
         this.msgListener = msgListener;
     }
 

@@ -27,7 +27,7 @@ import java.util.concurrent.Executors;
 /**
  * 调度器
  */
-public class Scheduler implements DataChannelListener2 {
+public class Scheduler implements DataChannelMsgListener {
 
     private final P2pConfig config;
 

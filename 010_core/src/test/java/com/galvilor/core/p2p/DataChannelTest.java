@@ -39,8 +39,8 @@ public class DataChannelTest {
     @Test
     public void requestWhileUploadingWaitsForTheAck() {
         List<Long> served = new CopyOnWriteArrayList<>();
-        dc.setMsgListener((DataChannelListener2) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{DataChannelListener2.class}, (proxy, method, args) -> {
+        dc.setMsgListener((DataChannelMsgListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{DataChannelMsgListener.class}, (proxy, method, args) -> {
                     if (method.getName().equals("onDataChannelRequest")) {
                         served.add((Long) args[2]);
                     }

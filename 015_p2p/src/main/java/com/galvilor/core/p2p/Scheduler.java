@@ -27,7 +27,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-public class Scheduler implements DataChannelListener2 {
+public class Scheduler implements DataChannelMsgListener {
 
     static Handler mainHandler = new Handler(Looper.getMainLooper());
     static final ExecutorService executor = Executors.newSingleThreadExecutor();
