@@ -4,7 +4,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.galvilor.core.segment.Segment;
 import com.galvilor.core.segment.SegmentLoaderCallback;
-import com.galvilor.core.p2p.P2pConfig;
 import com.orhanobut.logger.Logger;
 
 import java.io.IOException;
@@ -353,7 +352,6 @@ public class DataChannel implements SimpleChannelListener {
             case "PIECE":
                 segId = data.getString("seg_id");
                 sn = data.getLongValue("sn");
-                int level = data.getIntValue("level");
                 int size = data.getIntValue("size");
                 pendingAttachments = data.getIntValue("attachments");
 
