@@ -490,7 +490,7 @@ public class Scheduler implements DataChannelMsgListener {
     }
 
     @Override
-    public void onDataChannelRequest(String remotePeerId, String segId, long sn, boolean isLive) {
+    public void onDataChannelRequest(String remotePeerId, String segId, long sn, boolean urgent) {
         DataChannel peer = peers.get(remotePeerId);
         if (peer == null) {
             return;
