@@ -10,8 +10,6 @@ import com.galvilor.core.segment.SegmentCache;
 import com.galvilor.core.segment.SegmentLoaderCallback;
 import com.galvilor.core.tracking.TrackerClient;
 import com.galvilor.core.utils.CBTimer;
-import com.galvilor.core.p2p.P2pConfig;
-import com.galvilor.core.p2p.P2pStatisticsListener;
 import com.orhanobut.logger.Logger;
 
 import java.util.ArrayList;
@@ -96,7 +94,7 @@ public class Scheduler implements DataChannelMsgListener {
             @Override
             public void onResponse(byte[] data, String contentType) {
                 if (HttpLoader.cancelled) {
-                    Logger.i("http canceled", new Object[0]);
+                    Logger.i("http canceled");
                     return;
                 }
                 if (!segment.isCompleted()) {
@@ -121,19 +119,19 @@ public class Scheduler implements DataChannelMsgListener {
                         statisticsListener.onHttpDownloaded(kb);
                     }
                 } else {
-                    Logger.i("scheduler response duplicate",new Object[0]);
+                    Logger.i("scheduler response duplicate");
                 }
             }
             @Override
             public void onFailure(String reason) {
                 if (HttpLoader.cancelled) {
-                    Logger.i("http canceled",new Object[0]);
+                    Logger.i("http canceled");
                 } else {
-                    Logger.e(reason, new Object[0]);
+                    Logger.e(reason);
                     if ("timeout".equals(reason)) {
                         segment.increaseTimeoutCount();
                     }
-                    Logger.i("peers:"+peers+" segment:"+segment+" haveSNs:"+haveSNs,new Object[0]);
+                    Logger.i("peers:"+peers+" segment:"+segment+" haveSNs:"+haveSNs);
                     if ("timeout".equals(reason) && !segment.isCompleted() && !segment.isExceededTimeoutRetry()) {
                         loadSegmentByHttp(segment, httpHeaders);
                         return;
@@ -239,8 +237,7 @@ public class Scheduler implements DataChannelMsgListener {
 
     private void incrementPending(long sn) {
         if (!pendingRequestCounts.containsKey(sn)) {
-            Integer count = 1;
-            pendingRequestCounts.put(sn, count);
+            pendingRequestCounts.put(sn, 1);
         } else {
             Integer count = pendingRequestCounts.get(sn);
             if (count == null) {
@@ -305,15 +302,15 @@ public class Scheduler implements DataChannelMsgListener {
             CBTimer.getInstance().updateBaseTime();
             CBTimer.getInstance().updateAvailableSpanWithBufferTime(bufferTime);
         } else {
-            Logger.i("reset CBTimer", new Object[0]);
+            Logger.i("reset CBTimer");
             CBTimer.getInstance().updateBaseTime();
             CBTimer.getInstance().resetAvailableSpan(0);
         }
-        Logger.i("bufferTime: "+bufferTime, new Object[0]);
+        Logger.i("bufferTime: "+bufferTime);
         lastLoadedSN = segment.getSN();
 
         if (cache != null && cache.containsSegment(segId)) {
-            Logger.i("hit cache " + segId, new Object[0]);
+            Logger.i("hit cache " + segId);
             lastRequestedSN = sn;
             new Thread(new Runnable() {
                 @Override
@@ -390,7 +387,7 @@ public class Scheduler implements DataChannelMsgListener {
                                 statisticsListener.onP2pDownloaded(kb);
                             }
                         } else {
-                            Logger.i("scheduler response duplicate",new Object[0]);
+                            Logger.i("scheduler response duplicate");
                         }
                     }
 
@@ -398,10 +395,10 @@ public class Scheduler implements DataChannelMsgListener {
                     public void onFailure(String reason) {
                         // try it by http
                         if (HttpLoader.cancelled) {
-                            Logger.i("DataChannel canceled",new Object[0]);
+                            Logger.i("DataChannel canceled");
                         } else {
                             if ("timeout".equals(reason)) {
-                                Logger.i("piece timeout for sn "+sn,new Object[0]);
+                                Logger.i("piece timeout for sn "+sn);
                                 targetPeer.piecePending = false;
                             }
                             HttpLoader.loadSegment(segment, httpHeaders,
@@ -411,19 +408,19 @@ public class Scheduler implements DataChannelMsgListener {
                 }, timeout);
             } else {
                 // http if no available peer
-                Logger.i("http loadSegment " + segId, new Object[0]);
+                Logger.i("http loadSegment " + segId);
                 loadSegmentByHttp(segment, httpHeaders);
             }
         } else {
             // http load if buffer time is too short
-            Logger.i("http loadSegment " + segId, new Object[0]);
+            Logger.i("http loadSegment " + segId);
             loadSegmentByHttp(segment, httpHeaders);
         }
     }
 
     public void destroy() {
         HttpLoader.cancelled = true;
-        Logger.i("handler removeCallbacks",new Object[0]);
+        Logger.i("handler removeCallbacks");
         handler.removeCallbacks(peerCheckTask);
         executor.execute(new Runnable() {
             @Override
@@ -438,17 +435,17 @@ public class Scheduler implements DataChannelMsgListener {
         peers.clear();
         pieceSegIds.clear();
         reportPeers();
-        Logger.i("scheduler destroy",new Object[0]);
+        Logger.i("scheduler destroy");
     }
 
     public boolean hasIdlePeers() {
-        Logger.i("total peers "+peers.size(),new Object[0]);
+        Logger.i("total peers "+peers.size());
         if (peers.isEmpty()) {
             return false;
         }
         for (DataChannel peer:peers.values()) {
             if(peer.isAvailable()) {
-                Logger.i("has idle peer",new Object[0]);
+                Logger.i("has idle peer");
                 return true;
             }
         }
