@@ -163,17 +163,17 @@ public class TrackerClient implements DataChannelListener {
                 if (!TrackerClient.this.connected) {
                     return;
                 }
-                long p2pLoader = getP2pDownloaded();
-                long p2pUploader = getP2pUploaded();
-                long cdnLoader = getHttpDownloaded();
+                long p2pDownloaded = getP2pDownloaded();
+                long p2pUploaded = getP2pUploaded();
+                long httpDownloaded = getHttpDownloaded();
                 int failConns = failedConns.get();
                 int conns = connectedConns.get();
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("device", "android-native");
                 // Zero counters are left out of the report. A negative conns count is still sent.
-                if (p2pLoader > 0) jsonObject.put("p2p", p2pLoader);
-                if (p2pUploader > 0) jsonObject.put("share", p2pUploader);
-                if (cdnLoader > 0) jsonObject.put("http", cdnLoader);
+                if (p2pDownloaded > 0) jsonObject.put("p2p", p2pDownloaded);
+                if (p2pUploaded > 0) jsonObject.put("share", p2pUploaded);
+                if (httpDownloaded > 0) jsonObject.put("http", httpDownloaded);
                 if (failConns > 0) jsonObject.put("failConns", failConns);
                 if (conns != 0) jsonObject.put("conns", conns);
                 String postJson = String.valueOf(jsonObject);
@@ -188,7 +188,7 @@ public class TrackerClient implements DataChannelListener {
                         .post(postBody)
                         .build();
                 Call call = HttpHelper.getInstance().getOkHttpClient().newCall(request);
-                call.enqueue(new StatsReportCallback(TrackerClient.this, p2pLoader, p2pUploader, cdnLoader, failConns, conns));
+                call.enqueue(new StatsReportCallback(TrackerClient.this, p2pDownloaded, p2pUploaded, httpDownloaded, failConns, conns));
             }
         };
         peers = new LinkedList<>();
