@@ -49,10 +49,10 @@ class PeerFallbackCallback implements SegmentLoaderCallback {
         }
     }
 
-    PeerFallbackCallback(Scheduler scheduler, Segment segment, byte[] b) {
+    PeerFallbackCallback(Scheduler scheduler, Segment segment, byte[] prefix) {
         this.scheduler = scheduler;
         this.segment = segment;
-        prefix = b;
+        this.prefix = prefix;
     }
 
     private final byte[] prefix;
