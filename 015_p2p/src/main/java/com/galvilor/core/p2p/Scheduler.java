@@ -353,8 +353,7 @@ public class Scheduler implements DataChannelMsgListener {
                             Logger.i("miss cache turn to http loadSegment " + segId);
                             if (targetPeer != null)
                                 targetPeer.checkIfNeedChoke();
-                            String segId1 = segment.getSegId();
-                            HttpLoader.loadSegment(segment, headers, new HttpSegmentCallback(this, segment, segId1));
+                            HttpLoader.loadSegment(segment, headers, new HttpSegmentCallback(this, segment, segId));
                         }
 
                     }
@@ -444,15 +443,13 @@ public class Scheduler implements DataChannelMsgListener {
                     }, delay);
                 } else {    // 没有可用peers，直接用http加载
                     Logger.i("http loadSegment " + segId);
-                    String segId1 = segment.getSegId();
-                    HttpLoader.loadSegment(segment, headers, new HttpSegmentCallback(this, segment, segId1));
+                    HttpLoader.loadSegment(segment, headers, new HttpSegmentCallback(this, segment, segId));
                 }
             }
 
         } else { // 缓存时长不足直接从http加载
             Logger.i("http loadSegment " + segId);
-            String segId1 = segment.getSegId();
-            HttpLoader.loadSegment(segment, headers, new HttpSegmentCallback(this, segment, segId1));
+            HttpLoader.loadSegment(segment, headers, new HttpSegmentCallback(this, segment, segId));
         }
         // 重置请求和传输状态
         receiver = false;
