@@ -526,7 +526,7 @@ public class Scheduler implements DataChannelMsgListener {
     }
 
     @Override
-    public void onDataChannelRequest(String peerId, String segId, long sn, boolean markPrefetch) {
+    public void onDataChannelRequest(String peerId, String segId, long sn, boolean urgent) {
         DataChannel peer = peers.get(peerId);
         if (peer == null) {
             return;
@@ -581,7 +581,7 @@ public class Scheduler implements DataChannelMsgListener {
     }
 
     @Override
-    public void onDataChannelPieceAck(String peerId, String ackMsg, long sn, long bytesLength) {
+    public void onDataChannelPieceAck(String peerId, String segId, long sn, long bytesLength) {
         uploader = true;
         long tmpP2pUploaded = bytesLength / 1024;  // transform byte to kb
         p2pUploaded += tmpP2pUploaded;
