@@ -240,33 +240,33 @@ public class Scheduler implements MsgListener {
         Logger.d("-------check peers--------");
         ArrayList<DataChannel> allDC = peerManager.getDataChannelList();
 
-        long offset = loadingSN + lookahead;
+        long prefetchSN = loadingSN + lookahead;
         int count = 0;
         HashSet<DataChannel> usedDC = new HashSet<>();
         while (usedDC.size() < 10 && usedDC.size() < allDC.size() && count < maxRequests) {
-            if (!isLive && offset > endSN) {
+            if (!isLive && prefetchSN > endSN) {
                 return;
             }
-            if (cachedSNs.contains(offset)) {
-                offset++;
+            if (cachedSNs.contains(prefetchSN)) {
+                prefetchSN++;
                 continue;
             }
 
             // start prefetch
-            if (offset != loadingSN && requestCounts.containsKey(offset) && !prefetchPeers.containsKey(offset)) {
+            if (prefetchSN != loadingSN && requestCounts.containsKey(prefetchSN) && !prefetchPeers.containsKey(prefetchSN)) {
                 for (DataChannel dc : allDC) {
-                    if (!usedDC.contains(dc) && dc.bitFieldHasSN(offset)) {
-                        Logger.i("request prefetch %d from peer %s", offset, dc.remotePeerId);
-                        dc.sendRequestSegmentMsg(offset, false);
+                    if (!usedDC.contains(dc) && dc.bitFieldHasSN(prefetchSN)) {
+                        Logger.i("request prefetch %d from peer %s", prefetchSN, dc.remotePeerId);
+                        dc.sendRequestSegmentMsg(prefetchSN, false);
                         usedDC.add(dc);
-                        prefetchPeers.put(offset, dc.remotePeerId);
+                        prefetchPeers.put(prefetchSN, dc.remotePeerId);
                         break;
                     }
                 }
             }
 
             count++;
-            offset++;
+            prefetchSN++;
         }
 
         peerCount = usedDC.size();
@@ -372,8 +372,8 @@ public class Scheduler implements MsgListener {
         return peerManager.size();
     }
 
-    public void setShareOnly(boolean yes) {
-        this.shareOnly = yes;
+    public void setShareOnly(boolean shareOnly) {
+        this.shareOnly = shareOnly;
     }
 
     public void loadSegment(final Segment segment, final Map<String, String> headers) {
@@ -706,8 +706,8 @@ public class Scheduler implements MsgListener {
     }
 
     @Override
-    public void onDataChannelRequest(String dcId, String segId, long sn, boolean onlyPiece) {
-        DataChannel dc = peerManager.getPeer(dcId);
+    public void onDataChannelRequest(String peerId, String segId, long sn, boolean urgent) {
+        DataChannel dc = peerManager.getPeer(peerId);
         if (dc == null) {
             return;
         }
@@ -724,9 +724,9 @@ public class Scheduler implements MsgListener {
     }
 
     @Override
-    public void onDataChannelHaveSN(String dcId, long sn) {
-        Logger.d("dc %s have %d", dcId, sn);
-        DataChannel dc = peerManager.getPeer(dcId);
+    public void onDataChannelHaveSN(String peerId, long sn) {
+        Logger.d("dc %s have %d", peerId, sn);
+        DataChannel dc = peerManager.getPeer(peerId);
         if (dc != null) {
             dc.bitFieldAddSN(sn);
             if (!cachedSNs.contains(sn)) {
@@ -745,9 +745,9 @@ public class Scheduler implements MsgListener {
     }
 
     @Override
-    public void onDataChannelLostSN(String dcId, long sn) {
-        Logger.d("dc %s lost %d", dcId, sn);
-        DataChannel dc = peerManager.getPeer(dcId);
+    public void onDataChannelLostSN(String peerId, long sn) {
+        Logger.d("dc %s lost %d", peerId, sn);
+        DataChannel dc = peerManager.getPeer(peerId);
         if (dc == null) {
             return;
         }
@@ -756,7 +756,7 @@ public class Scheduler implements MsgListener {
     }
 
     @Override
-    public void onDataChannelPieceAck(String dcId, String segId, long sn, long bytes) {
+    public void onDataChannelPieceAck(String peerId, String segId, long sn, long bytes) {
         isUploader = true;
         final long kb = bytes/1024;
         p2pUploaded += kb;
@@ -771,8 +771,8 @@ public class Scheduler implements MsgListener {
     }
 
     @Override
-    public void onDataChannelPieceNotFound(String dcId, String segId, long sn) {
-        DataChannel dc = peerManager.getPeer(dcId);
+    public void onDataChannelPieceNotFound(String peerId, String segId, long sn) {
+        DataChannel dc = peerManager.getPeer(peerId);
         if (sn <= 0) {
             Segment segment = new Segment(segId);
             sn = segment.getSN();
@@ -793,12 +793,12 @@ public class Scheduler implements MsgListener {
     }
 
     @Override
-    public void onDataChannelPiece(String dcId, String segId, long sn) {
+    public void onDataChannelPiece(String peerId, String segId, long sn) {
 
     }
 
     @Override
-    public void onDataChannelResponse(String dcId, String segId, final byte[] data) {
+    public void onDataChannelResponse(String peerId, String segId, final byte[] data) {
         isReceiver = true;
         if (!HttpLoader.cancelled && segmentCache != null && !segmentCache.contains(segId)) {
             final Segment segment = new Segment(segId);
