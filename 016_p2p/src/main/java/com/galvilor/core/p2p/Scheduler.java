@@ -408,7 +408,7 @@ public class Scheduler implements MsgListener {
                 e.printStackTrace();
             }
             if (playerBufferTime >= 0) {
-                bufferTime = Double.valueOf((double)playerBufferTime/(double)1000).floatValue();
+                bufferTime = Double.valueOf((double)playerBufferTime/1000).floatValue();
                 Logger.i("onBufferedDuration: " + bufferTime, new Object[0]);
             }
         }
@@ -442,8 +442,7 @@ public class Scheduler implements MsgListener {
                             if (TrackerClient.isHttpRangeSupported()
                                     && (targetDC != null) && (targetDC.getCurrentBufSN() == sn && targetDC.getCurrentBufArrSize() > 0)) {
                                 Logger.i("miss cache, target has loaded partial", new Object[0]);
-                                DataChannel dc = targetDC;
-                                resumeHttpDownload(dc, segment, headers);
+                                resumeHttpDownload(targetDC, segment, headers);
                             } else {
                                 Logger.i("miss cache turn to http loadSegment " + segId, new Object[0]);
                                 if (targetDC != null) {
@@ -542,7 +541,6 @@ public class Scheduler implements MsgListener {
                         }, timeout);
                     } else {
                         Logger.i("http loadSegment " + segId, new Object[0]);
-                        final String segIdFinal = segment.getSegId();
                         HttpLoader.loadSegment(segment, headers, new SegmentLoaderCallback() {
                             @Override
                             public void onFailure(String error) {
@@ -567,12 +565,12 @@ public class Scheduler implements MsgListener {
                                     return;
                                 }
                                 currentSN = segment.getSN();
-                                snToSegId.put(segment.getSN(), segIdFinal);
+                                snToSegId.put(segment.getSN(), segId);
                                 announceSN(segment.getSN());
                                 if (!HttpLoader.cancelled && segmentCache != null && !segmentCache.contains(segment.getSegId()) && segment.getBuffer() != null && segment.getBufLength() > 0) {
                                     synchronized (segmentCache) {
                                         if (segmentCache != null) {
-                                            segmentCache.putSegment(segIdFinal, segment);
+                                            segmentCache.putSegment(segId, segment);
                                         }
                                     }
                                 }
@@ -593,7 +591,6 @@ public class Scheduler implements MsgListener {
             } else {
                 // 走http下载流程
                 Logger.i("http loadSegment " + segId, new Object[0]);
-                final String segIdFinal = segment.getSegId();
                 HttpLoader.loadSegment(segment, headers, new SegmentLoaderCallback() {
                     @Override
                     public void onFailure(String error) {
@@ -618,12 +615,12 @@ public class Scheduler implements MsgListener {
                             return;
                         }
                         currentSN = segment.getSN();
-                        snToSegId.put(segment.getSN(), segIdFinal);
+                        snToSegId.put(segment.getSN(), segId);
                         announceSN(segment.getSN());
                         if (!HttpLoader.cancelled && segmentCache != null && !segmentCache.contains(segment.getSegId()) && segment.getBuffer() != null && segment.getBufLength() > 0) {
                             synchronized (segmentCache) {
                                 if (segmentCache != null) {
-                                    segmentCache.putSegment(segIdFinal, segment);
+                                    segmentCache.putSegment(segId, segment);
                                 }
                             }
                         }
