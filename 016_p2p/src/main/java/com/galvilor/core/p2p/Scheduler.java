@@ -11,8 +11,6 @@ import com.galvilor.core.segment.SegmentLoaderCallback;
 import com.galvilor.core.tracking.TrackerClient;
 import com.galvilor.core.utils.CBTimer;
 import com.galvilor.core.utils.UtilFunc;
-import com.galvilor.core.p2p.P2pConfig;
-import com.galvilor.core.p2p.P2pStatisticsListener;
 import com.orhanobut.logger.Logger;
 
 import java.util.ArrayList;
@@ -107,7 +105,7 @@ public class Scheduler implements MsgListener {
 
     private void resumeHttpDownload(DataChannel dc, final Segment segment, final Map<String, String> headers) {
         final byte[] loaded = dc.getLoadedBuffer();
-        Logger.i("continue download from " + segment.getUrlString() + " range: " + loaded.length + "-", new Object[0]);
+        Logger.i("continue download from " + segment.getUrlString() + " range: " + loaded.length + "-");
         headers.put("Range", "bytes=" + loaded.length + "-");
         HttpLoader.loadSegment(segment, headers, new SegmentLoaderCallback() {
             @Override
@@ -158,7 +156,7 @@ public class Scheduler implements MsgListener {
     }
 
     private void loadFromCache(Segment segment) {
-        Logger.i("hit cache " + segment.getSegId(), new Object[0]);
+        Logger.i("hit cache " + segment.getSegId());
         currentSN = segment.getSN();
         new Thread(new Runnable() {
             @Override
@@ -381,7 +379,7 @@ public class Scheduler implements MsgListener {
         final long sn = segment.getSN();
         float bufferTime = 0;
         if (!isLive && loadingSN != 0 && segment.getSN() != loadingSN && segment.getSN() != loadingSN + 1) {
-            Logger.i("reset CBTimer", new Object[0]);
+            Logger.i("reset CBTimer");
             CBTimer.getInstance().updateBaseTime();
             CBTimer.getInstance().resetAvailableSpan(0);
         } else {
@@ -409,10 +407,10 @@ public class Scheduler implements MsgListener {
             }
             if (playerBufferTime >= 0) {
                 bufferTime = Double.valueOf((double)playerBufferTime/1000).floatValue();
-                Logger.i("onBufferedDuration: " + bufferTime, new Object[0]);
+                Logger.i("onBufferedDuration: " + bufferTime);
             }
         }
-        Logger.i("bufferTime: " + bufferTime, new Object[0]);
+        Logger.i("bufferTime: " + bufferTime);
         loadingSN = segment.getSN();
         if (segmentCache != null && segmentCache.contains(segId)) {
             loadFromCache(segment);
@@ -426,11 +424,11 @@ public class Scheduler implements MsgListener {
                 }
                 DataChannel targetDC = null;
                 if (prefetchPeers.containsKey(sn)) {
-                    Logger.i("waiting for requesting sn " + sn, new Object[0]);
+                    Logger.i("waiting for requesting sn " + sn);
                     prefetchLatch = new CountDownLatch(1);
                     if (timeout > 6000) timeout = 6000;
                     try {
-                        Logger.i("latch await for " + timeout, new Object[0]);
+                        Logger.i("latch await for " + timeout);
                         prefetchLatch.await(timeout, TimeUnit.MILLISECONDS);
                         if (segmentCache != null && segmentCache.contains(segId)) {
                             loadFromCache(segment);
@@ -441,10 +439,10 @@ public class Scheduler implements MsgListener {
                             }
                             if (TrackerClient.isHttpRangeSupported()
                                     && (targetDC != null) && (targetDC.getCurrentBufSN() == sn && targetDC.getCurrentBufArrSize() > 0)) {
-                                Logger.i("miss cache, target has loaded partial", new Object[0]);
+                                Logger.i("miss cache, target has loaded partial");
                                 resumeHttpDownload(targetDC, segment, headers);
                             } else {
-                                Logger.i("miss cache turn to http loadSegment " + segId, new Object[0]);
+                                Logger.i("miss cache turn to http loadSegment " + segId);
                                 if (targetDC != null) {
                                     targetDC.checkIfNeedChoke();
                                 }
@@ -455,7 +453,7 @@ public class Scheduler implements MsgListener {
                         e.printStackTrace();
                     }
                 } else {
-                    Logger.i("isUploader " + isUploader + " isReceiver " + isReceiver, new Object[0]);
+                    Logger.i("isUploader " + isUploader + " isReceiver " + isReceiver);
                     long start = System.currentTimeMillis();
                     if (hasIdlePeers()) {
                         if (requestCounts.containsKey(sn)) {
@@ -484,12 +482,12 @@ public class Scheduler implements MsgListener {
                             }
                             if (needWait) {
                                 requestingSN = sn;
-                                Logger.i("getTargetPeerBySN strat hangup", new Object[0]);
+                                Logger.i("getTargetPeerBySN strat hangup");
                                 hangupLatch = new CountDownLatch(1);
                                 int waitTime = timeout;
                                 if (waitTime > 5000) waitTime = 5000;
                                 try {
-                                    Logger.i("latch await for " + waitTime, new Object[0]);
+                                    Logger.i("latch await for " + waitTime);
                                     hangupLatch.await(waitTime, TimeUnit.MILLISECONDS);
                                     if (requestingSN == 0) {
                                         // received sn
@@ -522,7 +520,7 @@ public class Scheduler implements MsgListener {
                                 if (TrackerClient.isHttpRangeSupported() && (dc.getCurrentBufSN() == sn && dc.getCurrentBufArrSize() > 0)) {
                                     resumeHttpDownload(dc, segment, headers);
                                 } else {
-                                    Logger.w("load Segment " + error + " FromPeerById failed, turn to http", new Object[0]);
+                                    Logger.w("load Segment " + error + " FromPeerById failed, turn to http");
                                     loadFromHttp(segment, headers);
                                     dc.checkIfNeedChoke();
                                 }
@@ -540,7 +538,7 @@ public class Scheduler implements MsgListener {
                             }
                         }, timeout);
                     } else {
-                        Logger.i("http loadSegment " + segId, new Object[0]);
+                        Logger.i("http loadSegment " + segId);
                         HttpLoader.loadSegment(segment, headers, new SegmentLoaderCallback() {
                             @Override
                             public void onFailure(String error) {
@@ -590,7 +588,7 @@ public class Scheduler implements MsgListener {
                 }
             } else {
                 // 走http下载流程
-                Logger.i("http loadSegment " + segId, new Object[0]);
+                Logger.i("http loadSegment " + segId);
                 HttpLoader.loadSegment(segment, headers, new SegmentLoaderCallback() {
                     @Override
                     public void onFailure(String error) {
@@ -645,9 +643,9 @@ public class Scheduler implements MsgListener {
 
     public void destroy() {
         HttpLoader.cancelled = true;
-        Logger.i("handler removeCallbacks", new Object[0]);
+        Logger.i("handler removeCallbacks");
         mainHandler.removeCallbacks(peerCheckTask);
-        Logger.i("reset CBTimer", new Object[0]);
+        Logger.i("reset CBTimer");
         CBTimer.getInstance().updateBaseTime();
         CBTimer.getInstance().resetAvailableSpan(0);
         executor.execute(new Runnable() {
@@ -661,11 +659,11 @@ public class Scheduler implements MsgListener {
         });
         peerManager.clear();
         publishPeers();
-        Logger.i("scheduler destroy", new Object[0]);
+        Logger.i("scheduler destroy");
     }
 
     public boolean hasIdlePeers() {
-        Logger.i("total peers " + getPeersNum(), new Object[0]);
+        Logger.i("total peers " + getPeersNum());
         return peerManager.hasIdlePeers();
     }
 
@@ -733,7 +731,7 @@ public class Scheduler implements MsgListener {
 
         // check for hung up requests
         if (isLive && sn == requestingSN) {
-            Logger.i("receive requestingSN " + sn, new Object[0]);
+            Logger.i("receive requestingSN " + sn);
             requestingSN = 0;
             if (hangupLatch != null) {
                 hangupLatch.countDown();
