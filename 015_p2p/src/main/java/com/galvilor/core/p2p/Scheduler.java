@@ -10,8 +10,6 @@ import com.galvilor.core.segment.SegmentCache;
 import com.galvilor.core.segment.SegmentLoaderCallback;
 import com.galvilor.core.tracking.TrackerClient;
 import com.galvilor.core.utils.CBTimer;
-import com.galvilor.core.p2p.P2pConfig;
-import com.galvilor.core.p2p.P2pStatisticsListener;
 import com.orhanobut.logger.Logger;
 
 import java.util.ArrayList;
@@ -27,7 +25,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-public class Scheduler implements DataChannelListener2 {
+public class Scheduler implements DataChannelMsgListener {
 
     static Handler mainHandler = new Handler(Looper.getMainLooper());
     static final ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -353,8 +351,7 @@ public class Scheduler implements DataChannelListener2 {
                             Logger.i("miss cache turn to http loadSegment " + segId);
                             if (targetPeer != null)
                                 targetPeer.checkIfNeedChoke();
-                            String segId1 = segment.getSegId();
-                            HttpLoader.loadSegment(segment, headers, new HttpSegmentCallback(this, segment, segId1));
+                            HttpLoader.loadSegment(segment, headers, new HttpSegmentCallback(this, segment, segId));
                         }
 
                     }
@@ -444,15 +441,13 @@ public class Scheduler implements DataChannelListener2 {
                     }, delay);
                 } else {    // 没有可用peers，直接用http加载
                     Logger.i("http loadSegment " + segId);
-                    String segId1 = segment.getSegId();
-                    HttpLoader.loadSegment(segment, headers, new HttpSegmentCallback(this, segment, segId1));
+                    HttpLoader.loadSegment(segment, headers, new HttpSegmentCallback(this, segment, segId));
                 }
             }
 
         } else { // 缓存时长不足直接从http加载
             Logger.i("http loadSegment " + segId);
-            String segId1 = segment.getSegId();
-            HttpLoader.loadSegment(segment, headers, new HttpSegmentCallback(this, segment, segId1));
+            HttpLoader.loadSegment(segment, headers, new HttpSegmentCallback(this, segment, segId));
         }
         // 重置请求和传输状态
         receiver = false;
@@ -529,7 +524,7 @@ public class Scheduler implements DataChannelListener2 {
     }
 
     @Override
-    public void onDataChannelRequest(String peerId, String segId, long sn, boolean markPrefetch) {
+    public void onDataChannelRequest(String peerId, String segId, long sn, boolean urgent) {
         DataChannel peer = peers.get(peerId);
         if (peer == null) {
             return;
@@ -584,7 +579,7 @@ public class Scheduler implements DataChannelListener2 {
     }
 
     @Override
-    public void onDataChannelPieceAck(String peerId, String ackMsg, long sn, long bytesLength) {
+    public void onDataChannelPieceAck(String peerId, String segId, long sn, long bytesLength) {
         uploader = true;
         long tmpP2pUploaded = bytesLength / 1024;  // transform byte to kb
         p2pUploaded += tmpP2pUploaded;

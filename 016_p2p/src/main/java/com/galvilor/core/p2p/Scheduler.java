@@ -11,8 +11,6 @@ import com.galvilor.core.segment.SegmentLoaderCallback;
 import com.galvilor.core.tracking.TrackerClient;
 import com.galvilor.core.utils.CBTimer;
 import com.galvilor.core.utils.UtilFunc;
-import com.galvilor.core.p2p.P2pConfig;
-import com.galvilor.core.p2p.P2pStatisticsListener;
 import com.orhanobut.logger.Logger;
 
 import java.util.ArrayList;
@@ -107,7 +105,7 @@ public class Scheduler implements MsgListener {
 
     private void resumeHttpDownload(DataChannel dc, final Segment segment, final Map<String, String> headers) {
         final byte[] loaded = dc.getLoadedBuffer();
-        Logger.i("continue download from " + segment.getUrlString() + " range: " + loaded.length + "-", new Object[0]);
+        Logger.i("continue download from " + segment.getUrlString() + " range: " + loaded.length + "-");
         headers.put("Range", "bytes=" + loaded.length + "-");
         HttpLoader.loadSegment(segment, headers, new SegmentLoaderCallback() {
             @Override
@@ -158,7 +156,7 @@ public class Scheduler implements MsgListener {
     }
 
     private void loadFromCache(Segment segment) {
-        Logger.i("hit cache " + segment.getSegId(), new Object[0]);
+        Logger.i("hit cache " + segment.getSegId());
         currentSN = segment.getSN();
         new Thread(new Runnable() {
             @Override
@@ -240,33 +238,33 @@ public class Scheduler implements MsgListener {
         Logger.d("-------check peers--------");
         ArrayList<DataChannel> allDC = peerManager.getDataChannelList();
 
-        long offset = loadingSN + lookahead;
+        long prefetchSN = loadingSN + lookahead;
         int count = 0;
         HashSet<DataChannel> usedDC = new HashSet<>();
         while (usedDC.size() < 10 && usedDC.size() < allDC.size() && count < maxRequests) {
-            if (!isLive && offset > endSN) {
+            if (!isLive && prefetchSN > endSN) {
                 return;
             }
-            if (cachedSNs.contains(offset)) {
-                offset++;
+            if (cachedSNs.contains(prefetchSN)) {
+                prefetchSN++;
                 continue;
             }
 
             // start prefetch
-            if (offset != loadingSN && requestCounts.containsKey(offset) && !prefetchPeers.containsKey(offset)) {
+            if (prefetchSN != loadingSN && requestCounts.containsKey(prefetchSN) && !prefetchPeers.containsKey(prefetchSN)) {
                 for (DataChannel dc : allDC) {
-                    if (!usedDC.contains(dc) && dc.bitFieldHasSN(offset)) {
-                        Logger.i("request prefetch %d from peer %s", offset, dc.remotePeerId);
-                        dc.sendRequestSegmentMsg(offset, false);
+                    if (!usedDC.contains(dc) && dc.bitFieldHasSN(prefetchSN)) {
+                        Logger.i("request prefetch %d from peer %s", prefetchSN, dc.remotePeerId);
+                        dc.sendRequestSegmentMsg(prefetchSN, false);
                         usedDC.add(dc);
-                        prefetchPeers.put(offset, dc.remotePeerId);
+                        prefetchPeers.put(prefetchSN, dc.remotePeerId);
                         break;
                     }
                 }
             }
 
             count++;
-            offset++;
+            prefetchSN++;
         }
 
         peerCount = usedDC.size();
@@ -372,8 +370,8 @@ public class Scheduler implements MsgListener {
         return peerManager.size();
     }
 
-    public void setShareOnly(boolean yes) {
-        this.shareOnly = yes;
+    public void setShareOnly(boolean shareOnly) {
+        this.shareOnly = shareOnly;
     }
 
     public void loadSegment(final Segment segment, final Map<String, String> headers) {
@@ -381,7 +379,7 @@ public class Scheduler implements MsgListener {
         final long sn = segment.getSN();
         float bufferTime = 0;
         if (!isLive && loadingSN != 0 && segment.getSN() != loadingSN && segment.getSN() != loadingSN + 1) {
-            Logger.i("reset CBTimer", new Object[0]);
+            Logger.i("reset CBTimer");
             CBTimer.getInstance().updateBaseTime();
             CBTimer.getInstance().resetAvailableSpan(0);
         } else {
@@ -408,11 +406,11 @@ public class Scheduler implements MsgListener {
                 e.printStackTrace();
             }
             if (playerBufferTime >= 0) {
-                bufferTime = Double.valueOf((double)playerBufferTime/(double)1000).floatValue();
-                Logger.i("onBufferedDuration: " + bufferTime, new Object[0]);
+                bufferTime = Double.valueOf((double)playerBufferTime/1000).floatValue();
+                Logger.i("onBufferedDuration: " + bufferTime);
             }
         }
-        Logger.i("bufferTime: " + bufferTime, new Object[0]);
+        Logger.i("bufferTime: " + bufferTime);
         loadingSN = segment.getSN();
         if (segmentCache != null && segmentCache.contains(segId)) {
             loadFromCache(segment);
@@ -426,11 +424,11 @@ public class Scheduler implements MsgListener {
                 }
                 DataChannel targetDC = null;
                 if (prefetchPeers.containsKey(sn)) {
-                    Logger.i("waiting for requesting sn " + sn, new Object[0]);
+                    Logger.i("waiting for requesting sn " + sn);
                     prefetchLatch = new CountDownLatch(1);
                     if (timeout > 6000) timeout = 6000;
                     try {
-                        Logger.i("latch await for " + timeout, new Object[0]);
+                        Logger.i("latch await for " + timeout);
                         prefetchLatch.await(timeout, TimeUnit.MILLISECONDS);
                         if (segmentCache != null && segmentCache.contains(segId)) {
                             loadFromCache(segment);
@@ -441,11 +439,10 @@ public class Scheduler implements MsgListener {
                             }
                             if (TrackerClient.isHttpRangeSupported()
                                     && (targetDC != null) && (targetDC.getCurrentBufSN() == sn && targetDC.getCurrentBufArrSize() > 0)) {
-                                Logger.i("miss cache, target has loaded partial", new Object[0]);
-                                DataChannel dc = targetDC;
-                                resumeHttpDownload(dc, segment, headers);
+                                Logger.i("miss cache, target has loaded partial");
+                                resumeHttpDownload(targetDC, segment, headers);
                             } else {
-                                Logger.i("miss cache turn to http loadSegment " + segId, new Object[0]);
+                                Logger.i("miss cache turn to http loadSegment " + segId);
                                 if (targetDC != null) {
                                     targetDC.checkIfNeedChoke();
                                 }
@@ -456,7 +453,7 @@ public class Scheduler implements MsgListener {
                         e.printStackTrace();
                     }
                 } else {
-                    Logger.i("isUploader " + isUploader + " isReceiver " + isReceiver, new Object[0]);
+                    Logger.i("isUploader " + isUploader + " isReceiver " + isReceiver);
                     long start = System.currentTimeMillis();
                     if (hasIdlePeers()) {
                         if (requestCounts.containsKey(sn)) {
@@ -485,12 +482,12 @@ public class Scheduler implements MsgListener {
                             }
                             if (needWait) {
                                 requestingSN = sn;
-                                Logger.i("getTargetPeerBySN strat hangup", new Object[0]);
+                                Logger.i("getTargetPeerBySN strat hangup");
                                 hangupLatch = new CountDownLatch(1);
                                 int waitTime = timeout;
                                 if (waitTime > 5000) waitTime = 5000;
                                 try {
-                                    Logger.i("latch await for " + waitTime, new Object[0]);
+                                    Logger.i("latch await for " + waitTime);
                                     hangupLatch.await(waitTime, TimeUnit.MILLISECONDS);
                                     if (requestingSN == 0) {
                                         // received sn
@@ -523,7 +520,7 @@ public class Scheduler implements MsgListener {
                                 if (TrackerClient.isHttpRangeSupported() && (dc.getCurrentBufSN() == sn && dc.getCurrentBufArrSize() > 0)) {
                                     resumeHttpDownload(dc, segment, headers);
                                 } else {
-                                    Logger.w("load Segment " + error + " FromPeerById failed, turn to http", new Object[0]);
+                                    Logger.w("load Segment " + error + " FromPeerById failed, turn to http");
                                     loadFromHttp(segment, headers);
                                     dc.checkIfNeedChoke();
                                 }
@@ -541,8 +538,7 @@ public class Scheduler implements MsgListener {
                             }
                         }, timeout);
                     } else {
-                        Logger.i("http loadSegment " + segId, new Object[0]);
-                        final String segIdFinal = segment.getSegId();
+                        Logger.i("http loadSegment " + segId);
                         HttpLoader.loadSegment(segment, headers, new SegmentLoaderCallback() {
                             @Override
                             public void onFailure(String error) {
@@ -567,12 +563,12 @@ public class Scheduler implements MsgListener {
                                     return;
                                 }
                                 currentSN = segment.getSN();
-                                snToSegId.put(segment.getSN(), segIdFinal);
+                                snToSegId.put(segment.getSN(), segId);
                                 announceSN(segment.getSN());
                                 if (!HttpLoader.cancelled && segmentCache != null && !segmentCache.contains(segment.getSegId()) && segment.getBuffer() != null && segment.getBufLength() > 0) {
                                     synchronized (segmentCache) {
                                         if (segmentCache != null) {
-                                            segmentCache.putSegment(segIdFinal, segment);
+                                            segmentCache.putSegment(segId, segment);
                                         }
                                     }
                                 }
@@ -592,8 +588,7 @@ public class Scheduler implements MsgListener {
                 }
             } else {
                 // 走http下载流程
-                Logger.i("http loadSegment " + segId, new Object[0]);
-                final String segIdFinal = segment.getSegId();
+                Logger.i("http loadSegment " + segId);
                 HttpLoader.loadSegment(segment, headers, new SegmentLoaderCallback() {
                     @Override
                     public void onFailure(String error) {
@@ -618,12 +613,12 @@ public class Scheduler implements MsgListener {
                             return;
                         }
                         currentSN = segment.getSN();
-                        snToSegId.put(segment.getSN(), segIdFinal);
+                        snToSegId.put(segment.getSN(), segId);
                         announceSN(segment.getSN());
                         if (!HttpLoader.cancelled && segmentCache != null && !segmentCache.contains(segment.getSegId()) && segment.getBuffer() != null && segment.getBufLength() > 0) {
                             synchronized (segmentCache) {
                                 if (segmentCache != null) {
-                                    segmentCache.putSegment(segIdFinal, segment);
+                                    segmentCache.putSegment(segId, segment);
                                 }
                             }
                         }
@@ -648,9 +643,9 @@ public class Scheduler implements MsgListener {
 
     public void destroy() {
         HttpLoader.cancelled = true;
-        Logger.i("handler removeCallbacks", new Object[0]);
+        Logger.i("handler removeCallbacks");
         mainHandler.removeCallbacks(peerCheckTask);
-        Logger.i("reset CBTimer", new Object[0]);
+        Logger.i("reset CBTimer");
         CBTimer.getInstance().updateBaseTime();
         CBTimer.getInstance().resetAvailableSpan(0);
         executor.execute(new Runnable() {
@@ -664,11 +659,11 @@ public class Scheduler implements MsgListener {
         });
         peerManager.clear();
         publishPeers();
-        Logger.i("scheduler destroy", new Object[0]);
+        Logger.i("scheduler destroy");
     }
 
     public boolean hasIdlePeers() {
-        Logger.i("total peers " + getPeersNum(), new Object[0]);
+        Logger.i("total peers " + getPeersNum());
         return peerManager.hasIdlePeers();
     }
 
@@ -706,8 +701,8 @@ public class Scheduler implements MsgListener {
     }
 
     @Override
-    public void onDataChannelRequest(String dcId, String segId, long sn, boolean onlyPiece) {
-        DataChannel dc = peerManager.getPeer(dcId);
+    public void onDataChannelRequest(String peerId, String segId, long sn, boolean urgent) {
+        DataChannel dc = peerManager.getPeer(peerId);
         if (dc == null) {
             return;
         }
@@ -724,9 +719,9 @@ public class Scheduler implements MsgListener {
     }
 
     @Override
-    public void onDataChannelHaveSN(String dcId, long sn) {
-        Logger.d("dc %s have %d", dcId, sn);
-        DataChannel dc = peerManager.getPeer(dcId);
+    public void onDataChannelHaveSN(String peerId, long sn) {
+        Logger.d("dc %s have %d", peerId, sn);
+        DataChannel dc = peerManager.getPeer(peerId);
         if (dc != null) {
             dc.bitFieldAddSN(sn);
             if (!cachedSNs.contains(sn)) {
@@ -736,7 +731,7 @@ public class Scheduler implements MsgListener {
 
         // check for hung up requests
         if (isLive && sn == requestingSN) {
-            Logger.i("receive requestingSN " + sn, new Object[0]);
+            Logger.i("receive requestingSN " + sn);
             requestingSN = 0;
             if (hangupLatch != null) {
                 hangupLatch.countDown();
@@ -745,9 +740,9 @@ public class Scheduler implements MsgListener {
     }
 
     @Override
-    public void onDataChannelLostSN(String dcId, long sn) {
-        Logger.d("dc %s lost %d", dcId, sn);
-        DataChannel dc = peerManager.getPeer(dcId);
+    public void onDataChannelLostSN(String peerId, long sn) {
+        Logger.d("dc %s lost %d", peerId, sn);
+        DataChannel dc = peerManager.getPeer(peerId);
         if (dc == null) {
             return;
         }
@@ -756,7 +751,7 @@ public class Scheduler implements MsgListener {
     }
 
     @Override
-    public void onDataChannelPieceAck(String dcId, String segId, long sn, long bytes) {
+    public void onDataChannelPieceAck(String peerId, String segId, long sn, long bytes) {
         isUploader = true;
         final long kb = bytes/1024;
         p2pUploaded += kb;
@@ -771,8 +766,8 @@ public class Scheduler implements MsgListener {
     }
 
     @Override
-    public void onDataChannelPieceNotFound(String dcId, String segId, long sn) {
-        DataChannel dc = peerManager.getPeer(dcId);
+    public void onDataChannelPieceNotFound(String peerId, String segId, long sn) {
+        DataChannel dc = peerManager.getPeer(peerId);
         if (sn <= 0) {
             Segment segment = new Segment(segId);
             sn = segment.getSN();
@@ -793,12 +788,12 @@ public class Scheduler implements MsgListener {
     }
 
     @Override
-    public void onDataChannelPiece(String dcId, String segId, long sn) {
+    public void onDataChannelPiece(String peerId, String segId, long sn) {
 
     }
 
     @Override
-    public void onDataChannelResponse(String dcId, String segId, final byte[] data) {
+    public void onDataChannelResponse(String peerId, String segId, final byte[] data) {
         isReceiver = true;
         if (!HttpLoader.cancelled && segmentCache != null && !segmentCache.contains(segId)) {
             final Segment segment = new Segment(segId);
