@@ -22,8 +22,8 @@ public class DataChannel implements l {
     public final static String DC_VERSION = "v2";
 
     private k simpleChannel;
-    private c callback;
-    private volatile d msgListener;
+    private DataChannelStateListener callback;
+    private volatile DataChannelMsgListener msgListener;
     public String channelId;
     public String remotePeerId;
 
@@ -71,7 +71,7 @@ public class DataChannel implements l {
     private static String KEY_SIZE = "size";
 
     public DataChannel(String selfPeerId, String remotePeerId, boolean isInitiator,
-                       P2pConfig p2pConfig, c callback, boolean trimBitField) {
+                       P2pConfig p2pConfig, DataChannelStateListener callback, boolean trimBitField) {
         this.p2pConfig = p2pConfig;
         this.remotePeerId = remotePeerId;
         this.isInitiator = isInitiator;
@@ -254,7 +254,7 @@ public class DataChannel implements l {
         return choked;
     }
 
-    public void setMsgListener(d ls) {
+    public void setMsgListener(DataChannelMsgListener ls) {
         msgListener = ls;
     }
 

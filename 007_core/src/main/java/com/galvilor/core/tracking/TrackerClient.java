@@ -4,7 +4,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.galvilor.core.p2p.DataChannel;
 import com.galvilor.core.p2p.Scheduler;
-import com.galvilor.core.p2p.c;
+import com.galvilor.core.p2p.DataChannelStateListener;
 import com.galvilor.core.utils.HttpHelper;
 import com.galvilor.core.p2p.P2pConfig;
 import com.galvilor.core.p2p.P2pStatisticsListener;
@@ -33,7 +33,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-public class TrackerClient implements c {
+public class TrackerClient implements DataChannelStateListener {
 
     private static final MediaType JSON_TYPE = MediaType.get("application/json; charset=utf-8");
 

@@ -101,7 +101,7 @@ public class DataChannelTest {
     public void requestWhileUploadingWaitsForTheAck() {
         DataChannel dc = new DataChannel("b", "a", false, new P2pConfig.Builder().build(), new PeerPair.Side("b", null), false);
         BlockingQueue<Long> served = new LinkedBlockingQueue<>();
-        dc.setMsgListener((d) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{d.class},
+        dc.setMsgListener((DataChannelMsgListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{DataChannelMsgListener.class},
                 (proxy, method, args) -> {
                     if (method.getName().equals("onDataChannelRequest")) {
                         served.add((Long) args[2]);

@@ -3,10 +3,9 @@ package com.galvilor.core.p2p;
 import java.nio.ByteBuffer;
 
 /**
- * 009's message listener of a DataChannel: 007's d, with the arrived segment handed on as bytes.
- * 001 and 010 have other listeners under this name; in 009's world this one wins.
+ * The message listener of a DataChannel, with the arrived segment handed on as bytes.
  */
-public interface DataChannelListener extends d {
+public interface DataChannelListener extends DataChannelMsgListener {
 
     /**
      * A whole segment arrived from the peer.

@@ -146,7 +146,7 @@ public class SchedulerTest {
     /**
      * Wires one side's channel as the TrackerClient does.
      */
-    private class Peer implements c {
+    private class Peer implements DataChannelStateListener {
         private final Scheduler scheduler;
         private final boolean isA;
 

@@ -4,7 +4,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.galvilor.core.p2p.DataChannel;
 import com.galvilor.core.p2p.Scheduler;
-import com.galvilor.core.p2p.c;
+import com.galvilor.core.p2p.DataChannelStateListener;
 import com.galvilor.core.utils.HttpHelper;
 import com.galvilor.core.p2p.P2pConfig;
 import com.galvilor.core.p2p.P2pStatisticsListener;
@@ -33,7 +33,7 @@ import okhttp3.Response;
  * Tracker HTTP client. It joins a channel, fetches more peers with a growing delay, reports stats
  * periodically, and keeps at most one DataChannel per remote peer id.
  */
-public class TrackerClient implements c {
+public class TrackerClient implements DataChannelStateListener {
 
     private String channel;
     private String announceUrl;

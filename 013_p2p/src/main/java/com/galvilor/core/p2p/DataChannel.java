@@ -46,8 +46,8 @@ public class DataChannel implements l {
     public boolean isInitiator;
 
     private k simpleChannel;
-    private c listener;
-    private d msgListener;
+    private DataChannelStateListener listener;
+    private DataChannelMsgListener msgListener;
     private SegmentLoaderCallback segmentCallback;
     private Set<Long> bitField;
     private Timer downloadTimer;
@@ -68,7 +68,7 @@ public class DataChannel implements l {
 
     private boolean trimBitField;
 
-    public DataChannel(String localPeerId, String remotePeerId, boolean isInitiator, P2pConfig config, c listener, boolean trimBitField) {
+    public DataChannel(String localPeerId, String remotePeerId, boolean isInitiator, P2pConfig config, DataChannelStateListener listener, boolean trimBitField) {
         this.config = config;
         this.remotePeerId = remotePeerId;
         this.isInitiator = isInitiator;
@@ -139,7 +139,7 @@ public class DataChannel implements l {
         return choked;
     }
 
-    public void setMsgListener(d callback) {
+    public void setMsgListener(DataChannelMsgListener callback) {
         this.msgListener = callback;
     }
 

@@ -22,7 +22,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class Scheduler implements d {
+public class Scheduler implements DataChannelMsgListener {
 
     private long endSN;
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DataChannelTest {
 
-    static final c NO_EVENTS = new c() {
+    static final DataChannelStateListener NO_EVENTS = new DataChannelStateListener() {
         @Override
         public void onDataChannelSignal(String remotePeerId, JSONObject signal) {
         }
@@ -116,7 +116,7 @@ public class DataChannelTest {
     public void requestWhileUploadingWaitsForTheAck() {
         DataChannel dc = new DataChannel("b", "a", false, new P2pConfig.Builder().build(), NO_EVENTS, true);
         BlockingQueue<Long> served = new LinkedBlockingQueue<>();
-        dc.setMsgListener((d) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{d.class},
+        dc.setMsgListener((DataChannelMsgListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{DataChannelMsgListener.class},
                 (proxy, method, args) -> {
                     if (method.getName().equals("onDataChannelRequest")) {
                         served.add((Long) args[2]);

@@ -61,14 +61,14 @@ public class DataChannel implements l {
     private int pendingPieceCount;
     private List<ByteBuffer> pieceBuffers;
 
-    private c listener;
-    private volatile d msgListener;
+    private DataChannelStateListener listener;
+    private volatile DataChannelMsgListener msgListener;
     private volatile SegmentLoaderCallback segmentCallback;
 
     private LinkedList<Long> requestQueue;
     private final P2pConfig config;
 
-    public DataChannel(String userId, String remotePeerId, boolean initiator, P2pConfig config, c listener, boolean trim) {
+    public DataChannel(String userId, String remotePeerId, boolean initiator, P2pConfig config, DataChannelStateListener listener, boolean trim) {
         this.remotePeerId = remotePeerId;
         this.isInitiator = initiator;
         this.listener = listener;
@@ -247,7 +247,7 @@ public class DataChannel implements l {
         return choked;
     }
 
-    public void setMsgListener(d msgListener) {
+    public void setMsgListener(DataChannelMsgListener msgListener) {
         this.msgListener = msgListener;
     }
 

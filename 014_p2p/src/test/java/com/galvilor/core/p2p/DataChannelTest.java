@@ -107,7 +107,7 @@ public class DataChannelTest {
 
     @Test
     public void pieceNotFoundEndsTheLoadAndItsTimeout() throws Exception {
-        DataChannel dc = new DataChannel("b", "a", false, new P2pConfig.Builder().build(), new c() {
+        DataChannel dc = new DataChannel("b", "a", false, new P2pConfig.Builder().build(), new DataChannelStateListener() {
             @Override
             public void onDataChannelSignal(String remotePeerId, JSONObject signal) {
             }
@@ -160,7 +160,7 @@ public class DataChannelTest {
     public void requestWhileUploadingWaitsForTheAck() {
         DataChannel dc = new DataChannel("b", "a", false, new P2pConfig.Builder().build(), null, true);
         BlockingQueue<Long> served = new LinkedBlockingQueue<>();
-        dc.setMsgListener((d) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{d.class},
+        dc.setMsgListener((DataChannelMsgListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{DataChannelMsgListener.class},
                 (proxy, method, args) -> {
                     if (method.getName().equals("onDataChannelRequest")) {
                         served.add((Long) args[2]);

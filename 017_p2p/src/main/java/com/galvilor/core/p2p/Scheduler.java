@@ -24,7 +24,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class Scheduler implements d {
+public class Scheduler implements DataChannelMsgListener {
     private Map<String, DataChannel> channels;
     private int p2pDownloaded = 0;
     private int p2pUploaded = 0;

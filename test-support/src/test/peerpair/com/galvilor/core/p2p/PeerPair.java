@@ -51,7 +51,7 @@ public class PeerPair {
     }
 
     /** One peer: its scheduler, its channel, and the channel's connection events. */
-    public static class Side implements c {
+    public static class Side implements DataChannelStateListener {
         public final String id;
         public final Scheduler scheduler;
         public final List<String> events = new CopyOnWriteArrayList<>();

@@ -4,10 +4,9 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 /**
- * Connection-state events of one peer's DataChannel, for the tracker client that owns it
- * (readable names elsewhere: DataChannelListener, DataChannelStateListener).
+ * Connection-state events of one peer's DataChannel, for the tracker client that owns it.
  */
-public interface c {
+public interface DataChannelStateListener {
 
     /**
      * A local SDP or ICE signal to relay to the remote peer.

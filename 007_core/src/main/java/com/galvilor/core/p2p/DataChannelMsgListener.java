@@ -6,7 +6,7 @@ import java.nio.ByteBuffer;
  * Protocol messages of one peer's DataChannel, for the scheduler that serves and stores
  * segments.
  */
-public interface d {
+public interface DataChannelMsgListener {
 
     /**
      * The peer asks for a segment; segId is null when it asked by SN only.
