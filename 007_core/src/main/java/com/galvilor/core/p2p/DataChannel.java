@@ -17,11 +17,11 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class DataChannel implements l {
+public class DataChannel implements ChannelListener {
 
     public final static String DC_VERSION = "v2";
 
-    private k simpleChannel;
+    private SimpleChannel simpleChannel;
     private DataChannelStateListener callback;
     private volatile DataChannelMsgListener msgListener;
     public String channelId;
@@ -89,7 +89,7 @@ public class DataChannel implements l {
 
         this.trimBitField = trimBitField;
 
-        simpleChannel = new k(channelId, isInitiator, p2pConfig, this);
+        simpleChannel = new SimpleChannel(channelId, isInitiator, p2pConfig, this);
 
         // 创建连接超时timer
         connectTimer = new Timer();
@@ -126,8 +126,8 @@ public class DataChannel implements l {
     private boolean sendJson(JSONObject jsonObject) {
         // 检查dc是否open，未open则不发送
         boolean result = false;
-        if (simpleChannel != null && simpleChannel.b()) {
-            result = simpleChannel.b(jsonObject);
+        if (simpleChannel != null && simpleChannel.isConnected()) {
+            result = simpleChannel.sendJson(jsonObject);
             if (!result) {
                 Logger.w("datachannel send json error!");
             }
@@ -430,8 +430,8 @@ public class DataChannel implements l {
         if (connectTimer != null) {
             connectTimer.cancel();
         }
-        if (simpleChannel != null && simpleChannel.b()) {
-            simpleChannel.a();
+        if (simpleChannel != null && simpleChannel.isConnected()) {
+            simpleChannel.close();
             connected = false;
         }
     }
@@ -442,7 +442,7 @@ public class DataChannel implements l {
     }
 
     public void receiveSignal(JSONObject jsonMessage) {
-        simpleChannel.a(jsonMessage);
+        simpleChannel.onReceiveSignal(jsonMessage);
     }
 
     ///////   bitmap相关操作   ///////
@@ -555,8 +555,8 @@ public class DataChannel implements l {
             // 发送
             for (int i = 0; i < pieceBuffers.size(); i++) {
                 ByteBuffer pieceBuffer = pieceBuffers.get(i);
-                if (simpleChannel != null && simpleChannel.b()) {
-                    boolean ret = simpleChannel.a(pieceBuffer);
+                if (simpleChannel != null && simpleChannel.isConnected()) {
+                    boolean ret = simpleChannel.sendBinary(pieceBuffer);
                     if (!ret) {
                         Logger.w("datachannel send buffer error!");
                     }

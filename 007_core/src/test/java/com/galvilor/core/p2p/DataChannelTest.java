@@ -23,8 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * 007's DataChannel over its transport k (a SimpleChannel on the org.webrtc stand-in), driven by
- * the Scheduler this world borrows.
+ * 007's DataChannel over its SimpleChannel (on the org.webrtc stand-in), driven by the Scheduler
+ * this world borrows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DataChannelTest {

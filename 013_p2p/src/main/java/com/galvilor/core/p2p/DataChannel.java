@@ -17,7 +17,7 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class DataChannel implements l {
+public class DataChannel implements ChannelListener {
 
     public final static String DC_VERSION = "v2";
     private static String requestEvent = "REQUEST";
@@ -45,7 +45,7 @@ public class DataChannel implements l {
     public String remotePeerId;
     public boolean isInitiator;
 
-    private k simpleChannel;
+    private SimpleChannel simpleChannel;
     private DataChannelStateListener listener;
     private DataChannelMsgListener msgListener;
     private SegmentLoaderCallback segmentCallback;
@@ -82,7 +82,7 @@ public class DataChannel implements l {
         requestQueue = new LinkedList<>();
         pieceBuffers = new ArrayList<>();
         this.trimBitField = trimBitField;
-        simpleChannel = new k(channelId, isInitiator, config, this);
+        simpleChannel = new SimpleChannel(channelId, isInitiator, config, this);
         connectTimer = new Timer();
         connectTimer.schedule(new TimerTask() {
             @Override
@@ -100,10 +100,10 @@ public class DataChannel implements l {
     }
 
     private boolean sendJson(JSONObject jsonObject) {
-        if (simpleChannel == null || !simpleChannel.b()) {
+        if (simpleChannel == null || !simpleChannel.isConnected()) {
             return false;
         }
-        boolean res = simpleChannel.b(jsonObject);
+        boolean res = simpleChannel.sendJson(jsonObject);
         if (!res) {
             Logger.w("datachannel send json error!");
         }
@@ -367,8 +367,8 @@ public class DataChannel implements l {
             downloadTimer = null;
         }
         connectTimer.cancel();
-        if (simpleChannel != null && simpleChannel.b()) {
-            simpleChannel.a();
+        if (simpleChannel != null && simpleChannel.isConnected()) {
+            simpleChannel.close();
             connected = false;
         }
     }
@@ -379,7 +379,7 @@ public class DataChannel implements l {
     }
 
     public void receiveSignal(JSONObject signal) {
-        simpleChannel.a(signal);
+        simpleChannel.onReceiveSignal(signal);
     }
 
     public void initBitField(JSONArray field) {
@@ -498,8 +498,8 @@ public class DataChannel implements l {
                 ByteBuffer item = pieces.get(i);
 
                 // simplechannel断连后就不应该再发送了
-                if (simpleChannel != null && simpleChannel.b()) {
-                    boolean result = simpleChannel.a(item);
+                if (simpleChannel != null && simpleChannel.isConnected()) {
+                    boolean result = simpleChannel.sendBinary(item);
                     if (!result) {
                         Logger.w("datachannel send buffer error!");
                     }

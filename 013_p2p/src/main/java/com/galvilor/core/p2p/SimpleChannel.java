@@ -21,7 +21,7 @@ import org.webrtc.SessionDescription;
 public class SimpleChannel implements SdpObserver, PeerConnection.Observer, org.webrtc.DataChannel.Observer {
 
     private PeerConnection peerConnection;
-    private l listener;
+    private ChannelListener listener;
     private String peerId;
     private boolean connected;
     private org.webrtc.DataChannel dataChannel;
@@ -32,7 +32,7 @@ public class SimpleChannel implements SdpObserver, PeerConnection.Observer, org.
     private List<PeerConnection.IceServer> iceServers;
     private final String[] iceServerUrls = {"stun:stun.l.google.com:19302", "stun:global.stun.twilio.com:3478?transport=udp"};
 
-    public SimpleChannel(String peerId, boolean initiator, P2pConfig p2pConfig, l listener) {
+    public SimpleChannel(String peerId, boolean initiator, P2pConfig p2pConfig, ChannelListener listener) {
         this.peerId = peerId;
         PeerConnection.RTCConfiguration config;
         if (p2pConfig.getWebRTCConfig() != null) {

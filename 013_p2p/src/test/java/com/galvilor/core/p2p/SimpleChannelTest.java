@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 public class SimpleChannelTest {
 
     /** Keeps a channel's signals and events. */
-    static class Events implements l {
+    static class Events implements ChannelListener {
         final BlockingQueue<JSONObject> signals = new LinkedBlockingQueue<>();
         final BlockingQueue<String> events = new LinkedBlockingQueue<>();
 

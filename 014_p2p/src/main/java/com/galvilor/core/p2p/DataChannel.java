@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class DataChannel implements l {
+public class DataChannel implements ChannelListener {
 
     public final static String DC_VERSION = "v2";
     private static String EVENT_REQUEST = "REQUEST";
@@ -45,7 +45,7 @@ public class DataChannel implements l {
     public boolean isInitiator;
     public boolean connected;
 
-    private k simpleChannel;
+    private SimpleChannel simpleChannel;
     private Timer connectTimer;
     private Timer loadTimer;
     private String segmentId;
@@ -83,7 +83,7 @@ public class DataChannel implements l {
         this.trimBitField = trim;
         this.config = config;
 
-        simpleChannel = new k(channelId, isInitiator, config, this);
+        simpleChannel = new SimpleChannel(channelId, isInitiator, config, this);
         connectTimer = new Timer();
         connectTimer.schedule(new TimerTask() {
             @Override
@@ -116,10 +116,10 @@ public class DataChannel implements l {
     }
 
     private boolean sendJson(JSONObject json) {
-        if (simpleChannel == null || !simpleChannel.b()) {
+        if (simpleChannel == null || !simpleChannel.isConnected()) {
             return false;
         }
-        boolean success = simpleChannel.b(json);
+        boolean success = simpleChannel.sendJson(json);
         if (!success)
             Logger.w("datachannel send json error!");
 
@@ -432,8 +432,8 @@ public class DataChannel implements l {
             loadTimer = null;
         }
         connectTimer.cancel();
-        if (simpleChannel != null && simpleChannel.b()) {
-            simpleChannel.a();
+        if (simpleChannel != null && simpleChannel.isConnected()) {
+            simpleChannel.close();
             connected = false;
         }
     }
@@ -444,7 +444,7 @@ public class DataChannel implements l {
     }
 
     public void receiveSignal(JSONObject signal) {
-        simpleChannel.a(signal);
+        simpleChannel.onReceiveSignal(signal);
     }
 
     public void initBitField(JSONArray bitfield) {
@@ -553,8 +553,8 @@ public class DataChannel implements l {
 
             for (int i = 0; i < chunks.size(); i++) {
                 ByteBuffer chunk = chunks.get(i);
-                if (simpleChannel != null && simpleChannel.b()) {
-                    boolean sent = simpleChannel.a(chunk);
+                if (simpleChannel != null && simpleChannel.isConnected()) {
+                    boolean sent = simpleChannel.sendBinary(chunk);
                     if (!sent) {
                         Logger.w("datachannel send buffer error!");
                     }
