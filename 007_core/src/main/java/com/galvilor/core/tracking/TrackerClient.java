@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.galvilor.core.p2p.DataChannel;
 import com.galvilor.core.p2p.Scheduler;
 import com.galvilor.core.p2p.DataChannelStateListener;
+import com.galvilor.core.signaling.SignalerClient;
 import com.galvilor.core.utils.HttpHelper;
 import com.galvilor.core.p2p.P2pConfig;
 import com.galvilor.core.p2p.P2pStatisticsListener;
@@ -50,12 +51,12 @@ public class TrackerClient implements DataChannelStateListener {
     private int reportInterval; // 统计上报时间间隔
     boolean connected;
 
-    private com.galvilor.core.a.c channelClient;
+    private SignalerClient channelClient;
 
     @Override
     public void onDataChannelSignal(String dstPeerId, JSONObject signal) {
         if (channelClient != null && !channelClient.isClosed() && !channelClient.isClosing()) {
-            channelClient.a(dstPeerId, signal);
+            channelClient.sendSignal(dstPeerId, signal);
         }
     }
 
@@ -322,8 +323,8 @@ public class TrackerClient implements DataChannelStateListener {
             }
 
             try {
-                channelClient = new com.galvilor.core.a.c(peerId, p2pConfig);
-                channelClient.a(new e(this));
+                channelClient = new SignalerClient(peerId, p2pConfig);
+                channelClient.setListener(new e(this));
                 channelClient.connectBlocking();
             } catch (Exception e) {
                 e.printStackTrace();

@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.galvilor.core.p2p.DataChannel;
 import com.galvilor.core.p2p.Scheduler;
 import com.galvilor.core.p2p.DataChannelStateListener;
+import com.galvilor.core.signaling.SignalerClient;
 import com.galvilor.core.utils.HttpHelper;
 import com.galvilor.core.p2p.P2pConfig;
 import com.galvilor.core.p2p.P2pStatisticsListener;
@@ -47,7 +48,7 @@ public class TrackerClient implements DataChannelStateListener {
     private LinkedList<Peer> peers;                  // 待连接的peer
     private ConcurrentHashMap<String, DataChannel> channels;
     private Set<String> invalidPeers;
-    private com.galvilor.core.a.c signalClient;
+    private SignalerClient signalClient;
     int conns;
     int failConns;
     private P2pConfig config;
@@ -237,9 +238,9 @@ public class TrackerClient implements DataChannelStateListener {
 
             // 建立与信令服务器的连接
             try {
-                signalClient = new com.galvilor.core.a.c(peerId, config);
+                signalClient = new SignalerClient(peerId, config);
                 signalClient.connect();
-                signalClient.a(new TrackerSignalListener(this));
+                signalClient.setListener(new TrackerSignalListener(this));
             } catch (Exception e) {
                 e.printStackTrace();
                 return;
@@ -535,7 +536,7 @@ public class TrackerClient implements DataChannelStateListener {
     @Override
     public void onDataChannelSignal(String peerId, JSONObject data) {
         if (signalClient != null) {
-            signalClient.a(peerId, data);
+            signalClient.sendSignal(peerId, data);
         }
     }
 
