@@ -324,7 +324,7 @@ public class TrackerClient implements DataChannelStateListener {
 
             try {
                 channelClient = new SignalerClient(peerId, p2pConfig);
-                channelClient.setListener(new e(this));
+                channelClient.setListener(new TrackerSignalListener(this));
                 channelClient.connectBlocking();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -369,7 +369,7 @@ public class TrackerClient implements DataChannelStateListener {
                                 .build();
 
                         Call call = HttpHelper.getInstance().getOkHttpClient().newCall(request);
-                        call.enqueue(new a_2(TrackerClient.this, p2pDownload, p2pUpload, httpDownload, fc, c));
+                        call.enqueue(new StatsReportCallback(TrackerClient.this, p2pDownload, p2pUpload, httpDownload, fc, c));
                     }
                 }
             }, reportInterval * 1000, reportInterval * 1000);

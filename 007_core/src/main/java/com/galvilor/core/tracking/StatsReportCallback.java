@@ -13,7 +13,7 @@ import okhttp3.Response;
  * Answer to one stats report. Once the tracker has taken the counts, they are subtracted, so
  * what was counted while the report was in flight goes with the next one.
  */
-class a_2 implements Callback {
+class StatsReportCallback implements Callback {
 
     private final TrackerClient client;
     private final int p2pDownloaded;
@@ -22,7 +22,7 @@ class a_2 implements Callback {
     private final int failConns;
     private final int conns;
 
-    a_2(TrackerClient client, int p2pDownloaded, int p2pUploaded, int httpDownloaded, int failConns, int conns) {
+    StatsReportCallback(TrackerClient client, int p2pDownloaded, int p2pUploaded, int httpDownloaded, int failConns, int conns) {
         this.client = client;
         this.p2pDownloaded = p2pDownloaded;
         this.p2pUploaded = p2pUploaded;

@@ -7,11 +7,11 @@ import com.galvilor.core.signaling.SignalerListener;
  * Drives a TrackerClient from its signaling socket: once the socket opens the client counts as
  * connected and dials its pending peers; each server message is a signal to handle.
  */
-class e implements SignalerListener {
+class TrackerSignalListener implements SignalerListener {
 
     private final TrackerClient client;
 
-    e(TrackerClient client) {
+    TrackerSignalListener(TrackerClient client) {
         this.client = client;
     }
 
