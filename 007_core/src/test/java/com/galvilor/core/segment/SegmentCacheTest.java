@@ -78,8 +78,8 @@ public class SegmentCacheTest {
     public void diskThatCannotOpenLeavesMemory() throws Exception {
         File notADir = File.createTempFile("segcache", ".file");
         List<Long> droppedSNs = new ArrayList<>();
-        c cache = new c(250, 10000, true, notADir);
-        cache.a((c.a_2) droppedSNs::add);
+        ObservableSegmentCache cache = new ObservableSegmentCache(250, 10000, true, notADir);
+        cache.a((ObservableSegmentCache.SegmentCacheListener) droppedSNs::add);
         cache.a("0-1", segment(1, 100));
         cache.a("0-2", segment(2, 100));
         cache.a("0-3", segment(3, 100));
@@ -90,14 +90,14 @@ public class SegmentCacheTest {
         cache.a();
     }
 
-    /** The schedulers' cache c tells its listeners of each segment it drops. */
+    /** ObservableSegmentCache tells its listeners of each segment it drops. */
     @Test
     public void schedulerCacheReportsWhatItDrops() throws Exception {
         List<Long> droppedSNs = new ArrayList<>();
         List<String> droppedIds = new ArrayList<>();
-        c memory = new c(250, 0, false, null);
-        memory.a((c.a_2) droppedSNs::add);
-        memory.a((b) droppedIds::addAll);
+        ObservableSegmentCache memory = new ObservableSegmentCache(250, 0, false, null);
+        memory.a((ObservableSegmentCache.SegmentCacheListener) droppedSNs::add);
+        memory.a((SegmentDeleteListener) droppedIds::addAll);
         memory.a("0-1", segment(1, 100));
         memory.a("0-2", segment(2, 100));
         memory.a("0-3", segment(3, 100));
@@ -109,8 +109,8 @@ public class SegmentCacheTest {
 
         // with a disk level only what the disk drops counts
         droppedSNs.clear();
-        c disk = new c(150, 5000, true, Files.createTempDirectory("c").toFile());
-        disk.a((c.a_2) droppedSNs::add);
+        ObservableSegmentCache disk = new ObservableSegmentCache(150, 5000, true, Files.createTempDirectory("c").toFile());
+        disk.a((ObservableSegmentCache.SegmentCacheListener) droppedSNs::add);
         for (int sn = 1; sn <= 10; sn++) {
             disk.a("0-" + sn, segment(sn, 1000));
         }

@@ -2,6 +2,7 @@ package com.galvilor.core.p2p;
 
 import com.alibaba.fastjson.JSONArray;
 import com.galvilor.core.segment.HttpLoader;
+import com.galvilor.core.segment.ObservableSegmentCache;
 import com.galvilor.core.segment.Segment;
 import com.galvilor.core.segment.SegmentLoaderCallback;
 import com.galvilor.core.tracking.TrackerClient;
@@ -37,7 +38,7 @@ public class Scheduler implements DataChannelMsgListener {
 
     HashMap<Long, String> snToSegId;
 
-    com.galvilor.core.segment.c segmentCache;
+    ObservableSegmentCache segmentCache;
 
     Map<Long, Integer> requestCounts;
     Set<Long> haveSNs;
@@ -83,7 +84,7 @@ public class Scheduler implements DataChannelMsgListener {
             diskCache = false;
         }
         // 创建缓存
-        this.segmentCache = new com.galvilor.core.segment.c(config.getMemoryCacheLimit(), memoryCacheSize, diskCache, TrackerClient.getCacheDir());
+        this.segmentCache = new ObservableSegmentCache(config.getMemoryCacheLimit(), memoryCacheSize, diskCache, TrackerClient.getCacheDir());
         this.segmentCache.a(new SegmentCacheListener(this));
         if (!isLive) {
             this.timer = new Timer();

@@ -1,6 +1,8 @@
 package com.galvilor.core.p2p;
 
-class SegmentCacheListener implements com.galvilor.core.segment.c.a_2 {
+import com.galvilor.core.segment.ObservableSegmentCache;
+
+class SegmentCacheListener implements ObservableSegmentCache.SegmentCacheListener {
 
     final Scheduler scheduler;
 

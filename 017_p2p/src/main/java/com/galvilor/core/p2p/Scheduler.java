@@ -4,8 +4,8 @@ import com.alibaba.fastjson.JSONArray;
 import com.galvilor.core.segment.HttpLoader;
 import com.galvilor.core.segment.Segment;
 import com.galvilor.core.segment.SegmentLoaderCallback;
-import com.galvilor.core.segment.b;
-import com.galvilor.core.segment.c;
+import com.galvilor.core.segment.ObservableSegmentCache;
+import com.galvilor.core.segment.SegmentDeleteListener;
 import com.galvilor.core.tracking.TrackerClient;
 import com.galvilor.core.utils.CBTimer;
 import com.galvilor.core.p2p.P2pConfig;
@@ -30,7 +30,7 @@ public class Scheduler implements DataChannelMsgListener {
     private int p2pUploaded = 0;
     int httpDownloaded = 0;
     private int maxPrefetch, prefetchStep;
-    c cache;
+    ObservableSegmentCache cache;
     private long endSN = -1;
     private Timer timer;
     boolean live;
@@ -67,9 +67,9 @@ public class Scheduler implements DataChannelMsgListener {
 
         Logger.d("CacheDir: "+TrackerClient.getCacheDir());
         // 因为直播没有本地缓存完全不同于点播，所以使用不同的策略
-        cache = new c(config.getMemoryCacheLimit(), storageCacheSize, !live && config.getMaxBufferSize()!=0, TrackerClient.getCacheDir());
+        cache = new ObservableSegmentCache(config.getMemoryCacheLimit(), storageCacheSize, !live && config.getMaxBufferSize()!=0, TrackerClient.getCacheDir());
 
-        cache.a(new b() {
+        cache.a(new SegmentDeleteListener() {
             @Override
             public void onDelete(List<String> segIds) {
                 for (String segId : segIds) {

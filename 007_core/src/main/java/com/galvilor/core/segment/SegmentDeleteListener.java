@@ -3,9 +3,9 @@ package com.galvilor.core.segment;
 import java.util.List;
 
 /**
- * Told by the segment cache c which entries it dropped.
+ * Told by an ObservableSegmentCache which entries it dropped.
  */
-public interface b {
+public interface SegmentDeleteListener {
 
     /**
      * @param segIds ids ("level-sn") of the segments no longer cached

@@ -4,30 +4,30 @@ import java.io.File;
 import java.util.Collections;
 
 /**
- * The segment cache of the 013 and 017 schedulers under the short names they call: a
+ * The segment cache of the schedulers that keep their SN bookkeeping in step with it: a
  * SegmentCache whose listeners hear of each segment it no longer holds.
  */
-public class c extends SegmentCache {
+public class ObservableSegmentCache extends SegmentCache {
 
     /**
      * Told the SN of each segment the cache dropped.
      */
-    public interface a_2 {
+    public interface SegmentCacheListener {
         void a(long sn);
     }
 
-    private volatile a_2 snListener;
-    private volatile b deleteListener;
+    private volatile SegmentCacheListener snListener;
+    private volatile SegmentDeleteListener deleteListener;
 
-    public c(int memoryLimit, long diskLimit, boolean diskEnabled, File dir) {
+    public ObservableSegmentCache(int memoryLimit, long diskLimit, boolean diskEnabled, File dir) {
         super(memoryLimit, diskLimit, diskEnabled, dir);
     }
 
-    public void a(a_2 listener) {
+    public void a(SegmentCacheListener listener) {
         snListener = listener;
     }
 
-    public void a(b listener) {
+    public void a(SegmentDeleteListener listener) {
         deleteListener = listener;
     }
 
@@ -54,11 +54,11 @@ public class c extends SegmentCache {
 
     @Override
     void dropped(String segId) {
-        a_2 sns = snListener;
+        SegmentCacheListener sns = snListener;
         if (sns != null) {
             sns.a(Long.parseLong(segId.substring(segId.lastIndexOf('-') + 1)));
         }
-        b ids = deleteListener;
+        SegmentDeleteListener ids = deleteListener;
         if (ids != null) {
             ids.onDelete(Collections.singletonList(segId));
         }
