@@ -13,7 +13,7 @@ public class ObservableSegmentCache extends SegmentCache {
      * Told the SN of each segment the cache dropped.
      */
     public interface SegmentCacheListener {
-        void a(long sn);
+        void onEntryRemoved(long sn);
     }
 
     private volatile SegmentCacheListener snListener;
@@ -23,30 +23,18 @@ public class ObservableSegmentCache extends SegmentCache {
         super(memoryLimit, diskLimit, diskEnabled, dir);
     }
 
-    public void a(SegmentCacheListener listener) {
+    public void setSegmentCacheListener(SegmentCacheListener listener) {
         snListener = listener;
     }
 
-    public void a(SegmentDeleteListener listener) {
+    public void setDeleteListener(SegmentDeleteListener listener) {
         deleteListener = listener;
-    }
-
-    public boolean a(String segId) {
-        return contains(segId);
-    }
-
-    public Segment b(String segId) {
-        return get(segId);
-    }
-
-    public void a(String segId, Segment segment) {
-        put(segId, segment);
     }
 
     /**
      * Empties the cache; listeners hear nothing of it.
      */
-    public void a() {
+    public void clearSilently() {
         snListener = null;
         deleteListener = null;
         clear();
@@ -56,7 +44,7 @@ public class ObservableSegmentCache extends SegmentCache {
     void dropped(String segId) {
         SegmentCacheListener sns = snListener;
         if (sns != null) {
-            sns.a(Long.parseLong(segId.substring(segId.lastIndexOf('-') + 1)));
+            sns.onEntryRemoved(Long.parseLong(segId.substring(segId.lastIndexOf('-') + 1)));
         }
         SegmentDeleteListener ids = deleteListener;
         if (ids != null) {

@@ -79,15 +79,15 @@ public class SegmentCacheTest {
         File notADir = File.createTempFile("segcache", ".file");
         List<Long> droppedSNs = new ArrayList<>();
         ObservableSegmentCache cache = new ObservableSegmentCache(250, 10000, true, notADir);
-        cache.a((ObservableSegmentCache.SegmentCacheListener) droppedSNs::add);
-        cache.a("0-1", segment(1, 100));
-        cache.a("0-2", segment(2, 100));
-        cache.a("0-3", segment(3, 100));
+        cache.setSegmentCacheListener(droppedSNs::add);
+        cache.put("0-1", segment(1, 100));
+        cache.put("0-2", segment(2, 100));
+        cache.put("0-3", segment(3, 100));
 
-        assertFalse(cache.a("0-1"));
-        assertEquals(3, cache.b("0-3").getSN());
+        assertFalse(cache.contains("0-1"));
+        assertEquals(3, cache.get("0-3").getSN());
         assertEquals(List.of(1L), droppedSNs);
-        cache.a();
+        cache.clearSilently();
     }
 
     /** ObservableSegmentCache tells its listeners of each segment it drops. */
@@ -96,31 +96,31 @@ public class SegmentCacheTest {
         List<Long> droppedSNs = new ArrayList<>();
         List<String> droppedIds = new ArrayList<>();
         ObservableSegmentCache memory = new ObservableSegmentCache(250, 0, false, null);
-        memory.a((ObservableSegmentCache.SegmentCacheListener) droppedSNs::add);
-        memory.a((SegmentDeleteListener) droppedIds::addAll);
-        memory.a("0-1", segment(1, 100));
-        memory.a("0-2", segment(2, 100));
-        memory.a("0-3", segment(3, 100));
+        memory.setSegmentCacheListener(droppedSNs::add);
+        memory.setDeleteListener(droppedIds::addAll);
+        memory.put("0-1", segment(1, 100));
+        memory.put("0-2", segment(2, 100));
+        memory.put("0-3", segment(3, 100));
 
-        assertFalse(memory.a("0-1"));
-        assertEquals(3, memory.b("0-3").getSN());
+        assertFalse(memory.contains("0-1"));
+        assertEquals(3, memory.get("0-3").getSN());
         assertEquals(List.of(1L), droppedSNs);
         assertEquals(List.of("0-1"), droppedIds);
 
         // with a disk level only what the disk drops counts
         droppedSNs.clear();
         ObservableSegmentCache disk = new ObservableSegmentCache(150, 5000, true, Files.createTempDirectory("c").toFile());
-        disk.a((ObservableSegmentCache.SegmentCacheListener) droppedSNs::add);
+        disk.setSegmentCacheListener(droppedSNs::add);
         for (int sn = 1; sn <= 10; sn++) {
-            disk.a("0-" + sn, segment(sn, 1000));
+            disk.put("0-" + sn, segment(sn, 1000));
         }
-        assertTrue(disk.a("0-10"));
-        assertEquals(1000, disk.b("0-9").getBuffer().length);
-        assertFalse(disk.a("0-1"));
+        assertTrue(disk.contains("0-10"));
+        assertEquals(1000, disk.get("0-9").getBuffer().length);
+        assertFalse(disk.contains("0-1"));
         assertEquals(1L, (long) droppedSNs.get(0));
         assertTrue(droppedSNs.size() >= 5);
 
-        disk.a();
-        assertFalse(disk.a("0-10"));
+        disk.clearSilently();
+        assertFalse(disk.contains("0-10"));
     }
 }

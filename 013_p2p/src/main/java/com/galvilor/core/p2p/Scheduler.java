@@ -85,7 +85,7 @@ public class Scheduler implements DataChannelMsgListener {
         }
         // 创建缓存
         this.segmentCache = new ObservableSegmentCache(config.getMemoryCacheLimit(), memoryCacheSize, diskCache, TrackerClient.getCacheDir());
-        this.segmentCache.a(new SegmentCacheListener(this));
+        this.segmentCache.setSegmentCacheListener(new SegmentCacheListener(this));
         if (!isLive) {
             this.timer = new Timer();
             timer.scheduleAtFixedRate(new TimerTask() {
@@ -208,8 +208,8 @@ public class Scheduler implements DataChannelMsgListener {
                     segment.notify();
                 }
 
-                if (segmentCache != null && !segmentCache.a(segId)) {
-                    segmentCache.a(segId, segment);
+                if (segmentCache != null && !segmentCache.contains(segId)) {
+                    segmentCache.put(segId, segment);
                     Logger.i("segment manager add seg %s", segId);
                     broadcastHave(segment.getSN());
                     snToSegId.put(segment.getSN(), segId);
@@ -286,13 +286,13 @@ public class Scheduler implements DataChannelMsgListener {
 
         previousSN = segment.getSN();
 
-        if (segmentCache.a(segment.getSegId())) {
+        if (segmentCache.contains(segment.getSegId())) {
             Logger.i("hit cache " + segId);
             lastSN = sn;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    Segment cacheSegment = segmentCache.b(segId);
+                    Segment cacheSegment = segmentCache.get(segId);
                     // 缓存命中时更新可用时间，自动增加segment的duration
                     CBTimer.getInstance().updateAvailableSpanWithSegmentDuration(segment.getDuration());
                     segment.setBuffer(cacheSegment.getBuffer());
@@ -350,7 +350,7 @@ public class Scheduler implements DataChannelMsgListener {
 
     public void destroy() {
         if (segmentCache != null) {
-            segmentCache.a();
+            segmentCache.clearSilently();
             segmentCache = null;
         }
         peerChannels.clear();
@@ -417,8 +417,8 @@ public class Scheduler implements DataChannelMsgListener {
         if (segId == null) {
             segId = snToSegId.get(sn);
         }
-        if (segId != null && segmentCache.a(segId)) {
-            p.sendSegment(segmentCache.b(segId));
+        if (segId != null && segmentCache.contains(segId)) {
+            p.sendSegment(segmentCache.get(segId));
         } else {
             p.sendPieceNotFound(segId, sn);
         }
@@ -475,11 +475,11 @@ public class Scheduler implements DataChannelMsgListener {
 
     @Override
     public void onDataChannelResponse(String remotePeerId, String segId, ByteBuffer data) {
-        if (segmentCache != null && ! segmentCache.a(segId)) {
+        if (segmentCache != null && ! segmentCache.contains(segId)) {
             Segment segment = new Segment(segId);
             segment.setBuffer(data.array());
             segment.setContentType(segment.getDefaultContentType());
-            segmentCache.a(segId, segment);
+            segmentCache.put(segId, segment);
 
             Logger.i("segment manager add seg %s", segId);
             broadcastHave(segment.getSN());

@@ -9,7 +9,7 @@ class SegmentCacheListener implements ObservableSegmentCache.SegmentCacheListene
     SegmentCacheListener(Scheduler scheduler) { this.scheduler = scheduler; }
 
     @Override
-    public void a(long sn) {
+    public void onEntryRemoved(long sn) {
         if (scheduler.isLive) { // 直播才响应缓存调整事件
             scheduler.haveSNs.remove(sn);
             scheduler.requestCounts.remove(sn);

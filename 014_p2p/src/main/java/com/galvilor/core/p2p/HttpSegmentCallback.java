@@ -39,8 +39,8 @@ class HttpSegmentCallback implements SegmentLoaderCallback {
          }
       }
 
-      if (this.scheduler.segmentCache != null && !this.scheduler.segmentCache.a(this.segment.getSegId()) && this.segment.getBuffer() != null) {
-         this.scheduler.segmentCache.a(this.segId, this.segment);
+      if (this.scheduler.segmentCache != null && !this.scheduler.segmentCache.contains(this.segment.getSegId()) && this.segment.getBuffer() != null) {
+         this.scheduler.segmentCache.put(this.segId, this.segment);
       }
 
       if (this.scheduler.haveSNs.contains(this.segment.getSN())) {

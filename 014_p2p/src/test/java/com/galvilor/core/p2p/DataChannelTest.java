@@ -57,7 +57,7 @@ public class DataChannelTest {
         }
         assertArrayEquals(seg5, a5.getBuffer());
         await("a caches and announces 5", () -> pair.b.channel().bitFieldHasSN(5L));
-        assertTrue(pair.a.scheduler.segmentCache.a("0-5"));
+        assertTrue(pair.a.scheduler.segmentCache.contains("0-5"));
         assertEquals("0-5", pair.a.scheduler.snToSegId.get(5L));
         assertEquals(150, pair.a.scheduler.getHttpDownloaded());
 

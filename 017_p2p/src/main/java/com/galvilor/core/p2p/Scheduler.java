@@ -69,7 +69,7 @@ public class Scheduler implements DataChannelMsgListener {
         // 因为直播没有本地缓存完全不同于点播，所以使用不同的策略
         cache = new ObservableSegmentCache(config.getMemoryCacheLimit(), storageCacheSize, !live && config.getMaxBufferSize()!=0, TrackerClient.getCacheDir());
 
-        cache.a(new SegmentDeleteListener() {
+        cache.setDeleteListener(new SegmentDeleteListener() {
             @Override
             public void onDelete(List<String> segIds) {
                 for (String segId : segIds) {
@@ -150,7 +150,7 @@ public class Scheduler implements DataChannelMsgListener {
         HttpLoader.loadSegment(segment, headers, new SegmentLoaderCallback() {
             @Override
             public void onFailure(String msg) {
-                if (cache == null || !cache.a(segId))
+                if (cache == null || !cache.contains(segId))
                     segment.loaderFailed(msg);
             }
 
@@ -165,7 +165,7 @@ public class Scheduler implements DataChannelMsgListener {
                     segment.notify();
                 }
                 if (cache != null)
-                    cache.a(segId, segment);
+                    cache.put(segId, segment);
                 snToSegId.put(segment.getSN(), segId);
             }
         });
@@ -268,13 +268,13 @@ public class Scheduler implements DataChannelMsgListener {
 
         lastRequestedSN = segment.getSN();
 
-        if (cache.a(segment.getSegId())) {
+        if (cache.contains(segment.getSegId())) {
             Logger.i("hit cache "+segId);
             lastLoadedSN = sn;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    Segment cacheSeg = cache.b(segId);
+                    Segment cacheSeg = cache.get(segId);
                     CBTimer.getInstance().updateAvailableSpanWithSegmentDuration(segment.getDuration());
                     segment.setBuffer(cacheSeg.getBuffer());
                     segment.setContentType(cacheSeg.getContentType());
@@ -345,7 +345,7 @@ public class Scheduler implements DataChannelMsgListener {
 
     public void destroy() {
         if (cache != null) {
-            cache.a();
+            cache.clearSilently();
             cache = null;
         }
         channels.clear();
@@ -398,8 +398,8 @@ public class Scheduler implements DataChannelMsgListener {
             String segId = snToSegId.get(sn);
             segID = segId;
         }
-        if (segID != null && cache.a(segID)) { // 本地已下载完成
-            channel.sendSegment(cache.b(segID));
+        if (segID != null && cache.contains(segID)) { // 本地已下载完成
+            channel.sendSegment(cache.get(segID));
         } else {
             channel.sendPieceNotFound(segID, sn);
         }
@@ -450,14 +450,14 @@ public class Scheduler implements DataChannelMsgListener {
 
     @Override
     public void onDataChannelResponse(String remotePeerId, String segId, ByteBuffer data) {
-        if (cache == null || cache.a(segId)) {
+        if (cache == null || cache.contains(segId)) {
             return;
         }
 
         Segment segment = new Segment(segId);
         segment.setBuffer(data.array());
         segment.setContentType(Segment.getDefaultContentType());
-        cache.a(segId, segment);
+        cache.put(segId, segment);
         Logger.i("segment manager add seg %s", segId);
 
         announceHave(segment.getSN());
