@@ -3,6 +3,7 @@ package com.galvilor.core.p2p;
 import com.alibaba.fastjson.JSONArray;
 import com.galvilor.core.segment.HttpLoader;
 import com.galvilor.core.segment.Segment;
+import com.galvilor.core.segment.SegmentCache;
 import com.galvilor.core.segment.SegmentLoaderCallback;
 import com.galvilor.core.tracking.TrackerClient;
 import com.galvilor.core.utils.CBTimer;
@@ -29,7 +30,7 @@ public class Scheduler implements DataChannelMsgListener {
     private int p2pDownloaded = 0;
     private int p2pUploaded = 0;
     int httpDownloaded = 0;
-    com.galvilor.core.segment.c segmentCache;
+    SegmentCache segmentCache;
     private Timer checkTimer;
     // 维护 SN -> number of peers 的关系
     private Map<Long, Integer> snRefCount;
@@ -63,7 +64,7 @@ public class Scheduler implements DataChannelMsgListener {
         Logger.d("CacheDir: " + TrackerClient.getCacheDir());
         boolean enableDiskCache = !isLive;
         if (p2pConfig.getMaxBufferSize() == 0) enableDiskCache = false;
-        segmentCache = new com.galvilor.core.segment.c(60 * 1024 * 1024, maxBuffer, enableDiskCache, TrackerClient.getCacheDir());
+        segmentCache = new SegmentCache(60 * 1024 * 1024, maxBuffer, enableDiskCache, TrackerClient.getCacheDir());
 
         if (!isLive) {
             checkTimer = new Timer();
@@ -160,14 +161,14 @@ public class Scheduler implements DataChannelMsgListener {
         lastRequestSN = segment.getSN();
 
         // find cache
-        if (segmentCache.a(segment.getSegId())) {
+        if (segmentCache.hasSegment(segment.getSegId())) {
             Logger.i("hit cache "+segId);
             lastSN = sn;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    com.galvilor.core.segment.c segCache = segmentCache;
-                    Segment cache = segCache == null ? null : segCache.b(segId);
+                    SegmentCache segCache = segmentCache;
+                    Segment cache = segCache == null ? null : segCache.getSegment(segId);
                     CBTimer.getInstance().updateAvailableSpanWithSegmentDuration(segment.getDuration());
                     if (cache != null) {
                         segment.setBuffer(cache.getBuffer());
@@ -220,8 +221,8 @@ public class Scheduler implements DataChannelMsgListener {
                         }
 
                         if (segmentCache != null) {
-                            if (!segmentCache.a(segment.getSegId())) {
-                                segmentCache.a(httpSegId, segment);
+                            if (!segmentCache.hasSegment(segment.getSegId())) {
+                                segmentCache.putSegment(httpSegId, segment);
                             }
                         }
 
@@ -282,8 +283,8 @@ public class Scheduler implements DataChannelMsgListener {
                     }
 
                     if (segmentCache != null) {
-                        if (!segmentCache.a(segment.getSegId())) {
-                            segmentCache.a(httpSegId, segment);
+                        if (!segmentCache.hasSegment(segment.getSegId())) {
+                            segmentCache.putSegment(httpSegId, segment);
                         }
                     }
 
@@ -347,7 +348,7 @@ public class Scheduler implements DataChannelMsgListener {
 
     public void destroy() {
         if (segmentCache != null) {
-            segmentCache.a();
+            segmentCache.clear();
             segmentCache = null;
         }
         closeAllPeers();
@@ -413,8 +414,8 @@ public class Scheduler implements DataChannelMsgListener {
         } else {
             finalSegId = snToSegId.get(sn);
         }
-        if (finalSegId != null && segmentCache.a(finalSegId)) {
-            peer.sendSegment(segmentCache.b(finalSegId));
+        if (finalSegId != null && segmentCache.hasSegment(finalSegId)) {
+            peer.sendSegment(segmentCache.getSegment(finalSegId));
         } else {
             peer.sendPieceNotFound(finalSegId, sn);
         }
@@ -462,13 +463,13 @@ public class Scheduler implements DataChannelMsgListener {
 
     @Override
     public void onDataChannelResponse(String remotePeerId, String segId, ByteBuffer data) {
-        if (segmentCache == null || segmentCache.a(segId)) {
+        if (segmentCache == null || segmentCache.hasSegment(segId)) {
             return;
         }
         Segment segment = new Segment(segId);
         segment.setBuffer(data.array());
         segment.setContentType(Segment.getDefaultContentType());
-        segmentCache.a(segId, segment);
+        segmentCache.putSegment(segId, segment);
         Logger.i("segment manager add seg %s", segId);
         broadcastHave(segment.getSN());
         // 加入索引映射
@@ -502,8 +503,8 @@ public class Scheduler implements DataChannelMsgListener {
                 }
 
                 if (segmentCache != null) {
-                    if (!segmentCache.a(segment.getSegId())) {
-                        segmentCache.a(httpSegId, segment);
+                    if (!segmentCache.hasSegment(segment.getSegId())) {
+                        segmentCache.putSegment(httpSegId, segment);
                     }
                 }
 
