@@ -7,8 +7,6 @@ import com.galvilor.core.segment.SegmentCache;
 import com.galvilor.core.segment.SegmentLoaderCallback;
 import com.galvilor.core.tracking.TrackerClient;
 import com.galvilor.core.utils.CBTimer;
-import com.galvilor.core.p2p.P2pConfig;
-import com.galvilor.core.p2p.P2pStatisticsListener;
 import com.koushikdutta.async.http.server.AsyncHttpServerRequest;
 import com.orhanobut.logger.Logger;
 
@@ -47,7 +45,7 @@ public class Scheduler implements DataChannelMsgListener {
 
     public Scheduler(P2pConfig p2pConfig, P2pStatisticsListener listener) {
         statisticsListener = listener;
-        isLive = com.galvilor.core.tracking.TrackerClient.isLive();
+        isLive = TrackerClient.isLive();
         if (isLive) {
             maxPrefetch = 5;
             prefetchOffset = 1;
@@ -304,7 +302,7 @@ public class Scheduler implements DataChannelMsgListener {
     }
 
     private void reportPeers() {
-        java.util.List<String> peerList = new ArrayList<>(peers.keySet());
+        List<String> peerList = new ArrayList<>(peers.keySet());
         if (statisticsListener != null) {
             statisticsListener.onPeers(peerList);
         }

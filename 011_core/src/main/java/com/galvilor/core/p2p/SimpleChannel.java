@@ -3,7 +3,6 @@ package com.galvilor.core.p2p;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
-import com.galvilor.core.p2p.P2pConfig;
 import com.orhanobut.logger.Logger;
 
 import java.nio.ByteBuffer;
@@ -295,10 +294,10 @@ public class SimpleChannel implements SdpObserver, PeerConnection.Observer, org.
                 Logger.d("onReceiveOffer");
                 Logger.d(data);
                 try {
-                    String type1 = data.getString("type");
+                    String sdpType = data.getString("type");
                     String sdp = data.getString("sdp");
-                    SessionDescription sdp1 = new SessionDescription(SessionDescription.Type.fromCanonicalForm(type1), sdp);
-                    peerConnection.setRemoteDescription(this, sdp1);
+                    SessionDescription sessionDescription = new SessionDescription(SessionDescription.Type.fromCanonicalForm(sdpType), sdp);
+                    peerConnection.setRemoteDescription(this, sessionDescription);
                     peerConnection.createAnswer(this, mediaConstraints);
                 } catch (JSONException e) {
                     Logger.e("onReceiveOffer error:", e.getMessage());
@@ -308,11 +307,11 @@ public class SimpleChannel implements SdpObserver, PeerConnection.Observer, org.
                 //Locally as offer
                 Logger.d(data);
                 try {
-                    String type1 = data.getString("type");
+                    String sdpType = data.getString("type");
                     String sdp = data.getString("sdp");
-                    Logger.d("onReceiveAnswer type "+type1+" sdp "+sdp);
-                    SessionDescription sdp1 = new SessionDescription(SessionDescription.Type.fromCanonicalForm(type1), sdp);
-                    peerConnection.setRemoteDescription(this, sdp1);
+                    Logger.d("onReceiveAnswer type "+sdpType+" sdp "+sdp);
+                    SessionDescription sessionDescription = new SessionDescription(SessionDescription.Type.fromCanonicalForm(sdpType), sdp);
+                    peerConnection.setRemoteDescription(this, sessionDescription);
                 } catch (Exception e) {
                     Logger.e("onReceiveAnswer error:", e.getMessage());
                 }
@@ -322,11 +321,11 @@ public class SimpleChannel implements SdpObserver, PeerConnection.Observer, org.
                 Logger.d(data);
                 try {
                     JSONObject candidate = data.getJSONObject("candidate");
-                    String candidate1 = candidate.getString("candidate");
+                    String candidateSdp = candidate.getString("candidate");
                     int sdpMLineIndex = candidate.getIntValue("sdpMLineIndex");
                     String sdpMid = candidate.getString("sdpMid");
-                    Logger.d("onReceiveCandidate candidate "+candidate1+" sdpMLineIndex "+sdpMLineIndex+" sdpMid "+sdpMid);
-                    IceCandidate rc = new IceCandidate(sdpMid, sdpMLineIndex, candidate1);
+                    Logger.d("onReceiveCandidate candidate "+candidateSdp+" sdpMLineIndex "+sdpMLineIndex+" sdpMid "+sdpMid);
+                    IceCandidate rc = new IceCandidate(sdpMid, sdpMLineIndex, candidateSdp);
                     synchronized (pendingCandidates) {
                         if (peerConnection.getRemoteDescription() != null) {
                             peerConnection.addIceCandidate(rc);
