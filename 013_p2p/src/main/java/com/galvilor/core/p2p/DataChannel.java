@@ -4,7 +4,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.galvilor.core.segment.Segment;
 import com.galvilor.core.segment.SegmentLoaderCallback;
-import com.galvilor.core.p2p.P2pConfig;
 import com.orhanobut.logger.Logger;
 
 import java.io.IOException;
@@ -193,9 +192,8 @@ public class DataChannel implements ChannelListener {
                         downloadTimer = null;
                     }
                     try {
-                        byte[] buffer1 = buffer.array();
                         if (segmentCallback != null)
-                            segmentCallback.onResponse(buffer1, Segment.getDefaultContentType());
+                            segmentCallback.onResponse(buffer.array(), Segment.getDefaultContentType());
                     } catch (IOException e) {
                         e.printStackTrace();
                         if (segmentCallback != null)

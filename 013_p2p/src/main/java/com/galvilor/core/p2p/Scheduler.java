@@ -7,8 +7,6 @@ import com.galvilor.core.segment.Segment;
 import com.galvilor.core.segment.SegmentLoaderCallback;
 import com.galvilor.core.tracking.TrackerClient;
 import com.galvilor.core.utils.CBTimer;
-import com.galvilor.core.p2p.P2pConfig;
-import com.galvilor.core.p2p.P2pStatisticsListener;
 import com.orhanobut.logger.Logger;
 
 import java.nio.ByteBuffer;
@@ -107,7 +105,7 @@ public class Scheduler implements DataChannelMsgListener {
                         }
                     }
                     // 计算拉取序号
-                    long curPrefetchOffset = lastSN + prefetchOffset;
+                    long prefetchSN = lastSN + prefetchOffset;
                     // 记录已拉取的节点
                     HashSet<DataChannel> fetchedPeers = new HashSet<>();
 
@@ -115,25 +113,25 @@ public class Scheduler implements DataChannelMsgListener {
                     // 向节点请求数据
                     while (fetchedPeers.size() <= 10 && fetchedPeers.size() < idlePeers.size() && preFetchNum <= maxPrefetch) {
 
-                        if (isLive == false  && curPrefetchOffset > endSN) { // 直播虽然endSN=-1，但这里不影响，预拉取不检查直播时的endSN
+                        if (isLive == false  && prefetchSN > endSN) { // 直播虽然endSN=-1，但这里不影响，预拉取不检查直播时的endSN
                             return;
                         }
                         // 本地已经存在
-                        if (haveSNs.contains(curPrefetchOffset)) {
-                            ++curPrefetchOffset;
+                        if (haveSNs.contains(prefetchSN)) {
+                            ++prefetchSN;
                             continue;
                         }
 
                         // 排除正在播放的分片，且该分片有对等节点拥有
-                        if (curPrefetchOffset != previousSN && requestCounts.containsKey(curPrefetchOffset)) {
+                        if (prefetchSN != previousSN && requestCounts.containsKey(prefetchSN)) {
                             for (DataChannel peer : idlePeers) {
                                 if (fetchedPeers.contains(peer)) {
                                     continue;
                                 }
 
-                                if (peer.bitFieldHasSN(curPrefetchOffset) && peer.isAvailable()) {
-                                    Logger.i("request prefetch %d from peer %s", curPrefetchOffset, peer.remotePeerId);
-                                    peer.sendRequestSegmentMsg(curPrefetchOffset, false);
+                                if (peer.bitFieldHasSN(prefetchSN) && peer.isAvailable()) {
+                                    Logger.i("request prefetch %d from peer %s", prefetchSN, peer.remotePeerId);
+                                    peer.sendRequestSegmentMsg(prefetchSN, false);
                                     fetchedPeers.add(peer);
                                     break;
                                 }
@@ -141,7 +139,7 @@ public class Scheduler implements DataChannelMsgListener {
                         }
 
                         preFetchNum++;
-                        curPrefetchOffset ++;
+                        prefetchSN ++;
                     }
                 }
             }, 3000, 3000);
@@ -322,12 +320,11 @@ public class Scheduler implements DataChannelMsgListener {
         }
 
         if (peer != null) {
-            final DataChannel peerToRequest = peer;
-            Logger.i("request ts from peer %s", peerToRequest.remotePeerId);
-            peerToRequest.loadSegmentFromPeer(segId, sn, new SegmentLoaderCallback() {
+            Logger.i("request ts from peer %s", peer.remotePeerId);
+            peer.loadSegmentFromPeer(segId, sn, new SegmentLoaderCallback() {
                 @Override
                 public void onFailure(String message) {
-                    Logger.w("loadSegmentFromPeerById failed, turn to http", new Object[0]);
+                    Logger.w("loadSegmentFromPeerById failed, turn to http");
                     loadSegmentByHttp(segment, headers);
                 }
 
@@ -409,7 +406,7 @@ public class Scheduler implements DataChannelMsgListener {
     }
 
     @Override
-    public void onDataChannelRequest(String remotePeerId, String segId, long sn, boolean isCDN) {
+    public void onDataChannelRequest(String remotePeerId, String segId, long sn, boolean urgent) {
         DataChannel p = peerChannels.get(remotePeerId);
         if (p == null) {
             return;
@@ -450,11 +447,11 @@ public class Scheduler implements DataChannelMsgListener {
 
     @Override
     public void onDataChannelPieceAck(String remotePeerId, final String segId, final long sn, long uploadSize) {
-        long uploadedBytes = uploadSize/1024;
-        p2pUploaded += uploadedBytes;
+        long uploadedKb = uploadSize/1024;
+        p2pUploaded += uploadedKb;
 
         if (statisticsListener != null) {
-            statisticsListener.onP2pUploaded(uploadedBytes);
+            statisticsListener.onP2pUploaded(uploadedKb);
         }
     }
 
@@ -486,11 +483,11 @@ public class Scheduler implements DataChannelMsgListener {
             snToSegId.put(segment.getSN(), segId);
 
             // 使用P2p流量
-            long downloadedBytes = data.array().length/1024; // KB
-            p2pDownloaded += downloadedBytes;
+            long downloadedKb = data.array().length/1024; // KB
+            p2pDownloaded += downloadedKb;
 
             if (statisticsListener != null) {
-                statisticsListener.onP2pDownloaded(downloadedBytes);
+                statisticsListener.onP2pDownloaded(downloadedKb);
             }
         }
     }

@@ -3,7 +3,6 @@ package com.galvilor.core.p2p;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
-import com.galvilor.core.p2p.P2pConfig;
 import com.orhanobut.logger.Logger;
 
 import java.nio.ByteBuffer;
@@ -80,9 +79,8 @@ public class SimpleChannel implements SdpObserver, PeerConnection.Observer, org.
             JSONObject obj = new JSONObject();
             obj.put("type", sessionDescription.type.canonicalForm());
             obj.put("sdp", sessionDescription.description);
-            JSONObject result = obj;
             if (listener != null) {
-                listener.onSignal(result);
+                listener.onSignal(obj);
                 peerConnection.setLocalDescription(this, sessionDescription);
             } else {
                 Logger.e("listener is null");
@@ -184,7 +182,7 @@ public class SimpleChannel implements SdpObserver, PeerConnection.Observer, org.
     @Override
     public void onIceConnectionChange(PeerConnection.IceConnectionState iceConnectionState) {
 
-        Logger.i("onIceConnectionChange : " + iceConnectionState.name(), new Object[0]);
+        Logger.i("onIceConnectionChange : " + iceConnectionState.name());
 
         if (iceConnectionState == PeerConnection.IceConnectionState.DISCONNECTED) {
             this.connected = false;
@@ -222,9 +220,8 @@ public class SimpleChannel implements SdpObserver, PeerConnection.Observer, org.
             JSONObject container = new JSONObject();
             container.put("candidate", obj);
 
-            JSONObject result = container;
             if (listener != null) {
-                listener.onSignal(result);
+                listener.onSignal(container);
             } else {
                 Logger.e("listener is null");
             }
@@ -251,7 +248,7 @@ public class SimpleChannel implements SdpObserver, PeerConnection.Observer, org.
     @Override
     public void onDataChannel(org.webrtc.DataChannel dataChannel) {
 
-        Logger.i("didOpenDataChannel label:" + dataChannel.label(), new Object[0]);
+        Logger.i("didOpenDataChannel label:" + dataChannel.label());
 
         this.dataChannel = dataChannel;
         this.dataChannel.registerObserver(this);
@@ -272,12 +269,12 @@ public class SimpleChannel implements SdpObserver, PeerConnection.Observer, org.
         String mJson = json.toJSONString();
         org.webrtc.DataChannel.Buffer buffer = new org.webrtc.DataChannel.Buffer(ByteBuffer.wrap(mJson.getBytes()), false);
         if (this.dataChannel == null) {
-            Logger.e("sendJsonMessage err: dataChannel is null", new Object[0]);
+            Logger.e("sendJsonMessage err: dataChannel is null");
             return false;
         }
         boolean res = this.dataChannel.send(buffer);
         if (!res) {
-            Logger.e("sendJsonMessage err", new Object[0]);
+            Logger.e("sendJsonMessage err");
         }
         return res;
     }
@@ -286,13 +283,13 @@ public class SimpleChannel implements SdpObserver, PeerConnection.Observer, org.
         org.webrtc.DataChannel.Buffer buffer = new org.webrtc.DataChannel.Buffer(data, true);
 
         if (this.dataChannel == null) {
-            Logger.e("sendBinaryMessage err:dataChannel is null", new Object[0]);
+            Logger.e("sendBinaryMessage err:dataChannel is null");
             return false;
         }
 
         boolean res = this.dataChannel.send(buffer);
         if (!res) {
-            Logger.e("sendJsonMessage err", new Object[0]);
+            Logger.e("sendJsonMessage err");
         }
         return res;
     }
