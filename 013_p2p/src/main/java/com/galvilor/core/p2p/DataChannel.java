@@ -430,13 +430,6 @@ public class DataChannel implements ChannelListener {
         sendJson(data);
     }
 
-    /**
-     * As sendMsgLost, under the name 017's Scheduler calls.
-     */
-    public void sendMsgLostSN(long sn) {
-        sendMsgLost(sn);
-    }
-
     public void sendMsgClose() {
         JSONObject data = new JSONObject();
         data.put(eventKey, closeEvent);

@@ -79,7 +79,7 @@ public class Scheduler implements DataChannelMsgListener {
                         haveSNs.remove(sn);
                         for (DataChannel channel : channels.values()) {
                             if (channel.connected) {
-                                channel.sendMsgLostSN(sn);
+                                channel.sendMsgLost(sn);
                             }
                         }
                     }
