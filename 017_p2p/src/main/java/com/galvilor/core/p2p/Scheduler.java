@@ -8,8 +8,6 @@ import com.galvilor.core.segment.ObservableSegmentCache;
 import com.galvilor.core.segment.SegmentDeleteListener;
 import com.galvilor.core.tracking.TrackerClient;
 import com.galvilor.core.utils.CBTimer;
-import com.galvilor.core.p2p.P2pConfig;
-import com.galvilor.core.p2p.P2pStatisticsListener;
 import com.orhanobut.logger.Logger;
 
 import java.nio.ByteBuffer;
@@ -172,9 +170,9 @@ public class Scheduler implements DataChannelMsgListener {
     }
 
     private void notifyPeers() {
-        List<String> infoHashes = new ArrayList<>(channels.keySet());
+        List<String> peerIds = new ArrayList<>(channels.keySet());
         if (statisticsListener != null)
-            statisticsListener.onPeers(infoHashes);
+            statisticsListener.onPeers(peerIds);
     }
 
     final void announceHave(long sn) {
@@ -395,8 +393,7 @@ public class Scheduler implements DataChannelMsgListener {
         if (channel == null) return;
 
         if (segID == null) {
-            String segId = snToSegId.get(sn);
-            segID = segId;
+            segID = snToSegId.get(sn);
         }
         if (segID != null && cache.contains(segID)) { // 本地已下载完成
             channel.sendSegment(cache.get(segID));
@@ -429,10 +426,10 @@ public class Scheduler implements DataChannelMsgListener {
 
     @Override
     public void onDataChannelPieceAck(String peerId, String segID, long sn, long byteLength) {
-        long bytes = byteLength / 1024;
-        p2pUploaded += bytes;
+        long kb = byteLength / 1024;
+        p2pUploaded += kb;
         if (statisticsListener != null)
-            statisticsListener.onP2pUploaded(bytes);
+            statisticsListener.onP2pUploaded(kb);
     }
 
     @Override
@@ -463,10 +460,10 @@ public class Scheduler implements DataChannelMsgListener {
         announceHave(segment.getSN());
         snToSegId.put(segment.getSN(), segId);
 
-        int bytes = data.array().length / 1024;
-        p2pDownloaded += bytes;
+        int kb = data.array().length / 1024;
+        p2pDownloaded += kb;
         if (statisticsListener != null)
-            statisticsListener.onP2pDownloaded(bytes);
+            statisticsListener.onP2pDownloaded(kb);
     }
 
 }
