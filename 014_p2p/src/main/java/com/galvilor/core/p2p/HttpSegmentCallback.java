@@ -21,7 +21,7 @@ class HttpSegmentCallback implements SegmentLoaderCallback {
 
    @Override
    public void onFailure(String failedSegId) {
-      Logger.e("failed to request ts from %s", new Object[]{this.segment.getSegId()});
+      Logger.e("failed to request ts from %s", this.segment.getSegId());
       this.segment.setCompleted(true);
       synchronized(this.segment) {
          this.segment.notify();
@@ -30,7 +30,7 @@ class HttpSegmentCallback implements SegmentLoaderCallback {
 
    @Override
    public void onResponse(byte[] data, String contentType) {
-      Logger.d("receive ts from http size %d segId %s", new Object[]{data.length, this.segment.getSegId()});
+      Logger.d("receive ts from http size %d segId %s", data.length, this.segment.getSegId());
       if (!this.segment.isCompleted()) {
          this.segment.setBuffer(data);
          this.segment.setContentType(contentType);
@@ -51,8 +51,7 @@ class HttpSegmentCallback implements SegmentLoaderCallback {
       this.scheduler.snToSegId.put(this.segment.getSN(), this.segId);
       this.scheduler.broadcastHave(this.segment.getSN());
       long sizeKb = data.length / 1024;
-      Scheduler owner = this.scheduler;
-      owner.httpDownloaded = (int) (owner.httpDownloaded + sizeKb);
+      this.scheduler.httpDownloaded += sizeKb;
       if (this.scheduler.statisticsListener != null) {
          this.scheduler.statisticsListener.onHttpDownloaded(sizeKb);
       }
