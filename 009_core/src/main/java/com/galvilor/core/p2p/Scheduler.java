@@ -6,8 +6,6 @@ import com.galvilor.core.segment.Segment;
 import com.galvilor.core.segment.SegmentCache;
 import com.galvilor.core.tracking.TrackerClient;
 import com.galvilor.core.utils.CBTimer;
-import com.galvilor.core.p2p.P2pConfig;
-import com.galvilor.core.p2p.P2pStatisticsListener;
 import com.orhanobut.logger.Logger;
 
 import java.util.ArrayList;
@@ -123,9 +121,9 @@ public class Scheduler implements DataChannelListener{
     }
 
     private void notifyPeersChanged() {
-        ArrayList<String> peerId = new ArrayList<>(peers.keySet());
+        ArrayList<String> peerIds = new ArrayList<>(peers.keySet());
         if (statisticsListener != null) {
-            statisticsListener.onPeers(peerId);
+            statisticsListener.onPeers(peerIds);
         }
     }
 
@@ -237,8 +235,8 @@ public class Scheduler implements DataChannelListener{
     }
 
     @Override
-    public void onDataChannelPieceAck(String fromPeerId, String segId, long sn, long forwardSN) {
-        long delta = forwardSN / 1024;
+    public void onDataChannelPieceAck(String fromPeerId, String segId, long sn, long size) {
+        long delta = size / 1024;
         p2pUploaded += delta;
         if (statisticsListener != null) {
             statisticsListener.onP2pUploaded(delta);
@@ -260,7 +258,7 @@ public class Scheduler implements DataChannelListener{
     }
 
     @Override
-    public void onDataChannelResponse(String toPeerId, String segId, byte[] data) {
+    public void onDataChannelResponse(String fromPeerId, String segId, byte[] data) {
         if (!segmentCache.contains(segId)) {
             Segment segment = new Segment(segId);
             segment.setBuffer(data);
@@ -365,8 +363,7 @@ public class Scheduler implements DataChannelListener{
             tempDC.loadSegmentFromPeer(segId, sn, new PeerSegmentCallback(this, tempDC, sn, segment, reqHeaders), timeout);
         } else {
             Logger.i("http loadSegment");
-            final String segId1 = segment.getSegId();
-            HttpLoader.loadSegment(segment, reqHeaders, new HttpSegmentCallback(this, segment, segId1));
+            HttpLoader.loadSegment(segment, reqHeaders, new HttpSegmentCallback(this, segment, segId));
         }
     }
 
