@@ -4,7 +4,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.galvilor.core.segment.Segment;
 import com.galvilor.core.segment.SegmentLoaderCallback;
-import com.galvilor.core.p2p.P2pConfig;
 import com.orhanobut.logger.Logger;
 
 import java.io.IOException;
