@@ -339,8 +339,8 @@ public class TrackerClient implements DataChannelStateListener {
                         int p2pDownload = getP2pDownloaded();
                         int p2pUpload = getP2pUploaded();
                         int httpDownload = getHttpDownloaded();
-                        int fc = failConns;
-                        int c = conns;
+                        int failConnCount = failConns;
+                        int connCount = conns;
                         JSONObject stats = new JSONObject();
                         if (p2pDownload != 0) {
                             stats.put("p2p", p2pDownload);
@@ -351,11 +351,11 @@ public class TrackerClient implements DataChannelStateListener {
                         if (httpDownload != 0) {
                             stats.put("http", httpDownload);
                         }
-                        if (fc != 0) {
-                            stats.put("failConns", fc);
+                        if (failConnCount != 0) {
+                            stats.put("failConns", failConnCount);
                         }
-                        if (c != 0) {
-                            stats.put("conns", c);
+                        if (connCount != 0) {
+                            stats.put("conns", connCount);
                         }
                         String json = stats.toString();
                         Logger.d(json);
@@ -369,7 +369,7 @@ public class TrackerClient implements DataChannelStateListener {
                                 .build();
 
                         Call call = HttpHelper.getInstance().getOkHttpClient().newCall(request);
-                        call.enqueue(new StatsReportCallback(TrackerClient.this, p2pDownload, p2pUpload, httpDownload, fc, c));
+                        call.enqueue(new StatsReportCallback(TrackerClient.this, p2pDownload, p2pUpload, httpDownload, failConnCount, connCount));
                     }
                 }
             }, reportInterval * 1000, reportInterval * 1000);
