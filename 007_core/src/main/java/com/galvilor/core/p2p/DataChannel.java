@@ -4,7 +4,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.galvilor.core.segment.Segment;
 import com.galvilor.core.segment.SegmentLoaderCallback;
-import com.galvilor.core.p2p.P2pConfig;
 import com.orhanobut.logger.Logger;
 
 import java.io.IOException;
@@ -17,13 +16,13 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class DataChannel implements l {
+public class DataChannel implements ChannelListener {
 
     public final static String DC_VERSION = "v2";
 
-    private k simpleChannel;
-    private c callback;
-    private volatile d msgListener;
+    private SimpleChannel simpleChannel;
+    private DataChannelStateListener callback;
+    private volatile DataChannelMsgListener msgListener;
     public String channelId;
     public String remotePeerId;
 
@@ -71,7 +70,7 @@ public class DataChannel implements l {
     private static String KEY_SIZE = "size";
 
     public DataChannel(String selfPeerId, String remotePeerId, boolean isInitiator,
-                       P2pConfig p2pConfig, c callback, boolean trimBitField) {
+                       P2pConfig p2pConfig, DataChannelStateListener callback, boolean trimBitField) {
         this.p2pConfig = p2pConfig;
         this.remotePeerId = remotePeerId;
         this.isInitiator = isInitiator;
@@ -89,7 +88,7 @@ public class DataChannel implements l {
 
         this.trimBitField = trimBitField;
 
-        simpleChannel = new k(channelId, isInitiator, p2pConfig, this);
+        simpleChannel = new SimpleChannel(channelId, isInitiator, p2pConfig, this);
 
         // 创建连接超时timer
         connectTimer = new Timer();
@@ -126,8 +125,8 @@ public class DataChannel implements l {
     private boolean sendJson(JSONObject jsonObject) {
         // 检查dc是否open，未open则不发送
         boolean result = false;
-        if (simpleChannel != null && simpleChannel.b()) {
-            result = simpleChannel.b(jsonObject);
+        if (simpleChannel != null && simpleChannel.isConnected()) {
+            result = simpleChannel.sendJson(jsonObject);
             if (!result) {
                 Logger.w("datachannel send json error!");
             }
@@ -254,7 +253,7 @@ public class DataChannel implements l {
         return choked;
     }
 
-    public void setMsgListener(d ls) {
+    public void setMsgListener(DataChannelMsgListener ls) {
         msgListener = ls;
     }
 
@@ -430,8 +429,8 @@ public class DataChannel implements l {
         if (connectTimer != null) {
             connectTimer.cancel();
         }
-        if (simpleChannel != null && simpleChannel.b()) {
-            simpleChannel.a();
+        if (simpleChannel != null && simpleChannel.isConnected()) {
+            simpleChannel.close();
             connected = false;
         }
     }
@@ -442,7 +441,7 @@ public class DataChannel implements l {
     }
 
     public void receiveSignal(JSONObject jsonMessage) {
-        simpleChannel.a(jsonMessage);
+        simpleChannel.onReceiveSignal(jsonMessage);
     }
 
     ///////   bitmap相关操作   ///////
@@ -555,8 +554,8 @@ public class DataChannel implements l {
             // 发送
             for (int i = 0; i < pieceBuffers.size(); i++) {
                 ByteBuffer pieceBuffer = pieceBuffers.get(i);
-                if (simpleChannel != null && simpleChannel.b()) {
-                    boolean ret = simpleChannel.a(pieceBuffer);
+                if (simpleChannel != null && simpleChannel.isConnected()) {
+                    boolean ret = simpleChannel.sendBinary(pieceBuffer);
                     if (!ret) {
                         Logger.w("datachannel send buffer error!");
                     }

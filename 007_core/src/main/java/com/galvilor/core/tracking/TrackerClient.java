@@ -4,7 +4,8 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.galvilor.core.p2p.DataChannel;
 import com.galvilor.core.p2p.Scheduler;
-import com.galvilor.core.p2p.c;
+import com.galvilor.core.p2p.DataChannelStateListener;
+import com.galvilor.core.signaling.SignalerClient;
 import com.galvilor.core.utils.HttpHelper;
 import com.galvilor.core.p2p.P2pConfig;
 import com.galvilor.core.p2p.P2pStatisticsListener;
@@ -33,7 +34,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-public class TrackerClient implements c {
+public class TrackerClient implements DataChannelStateListener {
 
     private static final MediaType JSON_TYPE = MediaType.get("application/json; charset=utf-8");
 
@@ -50,12 +51,12 @@ public class TrackerClient implements c {
     private int reportInterval; // 统计上报时间间隔
     boolean connected;
 
-    private com.galvilor.core.a.c channelClient;
+    private SignalerClient channelClient;
 
     @Override
     public void onDataChannelSignal(String dstPeerId, JSONObject signal) {
         if (channelClient != null && !channelClient.isClosed() && !channelClient.isClosing()) {
-            channelClient.a(dstPeerId, signal);
+            channelClient.sendSignal(dstPeerId, signal);
         }
     }
 
@@ -322,8 +323,8 @@ public class TrackerClient implements c {
             }
 
             try {
-                channelClient = new com.galvilor.core.a.c(peerId, p2pConfig);
-                channelClient.a(new e(this));
+                channelClient = new SignalerClient(peerId, p2pConfig);
+                channelClient.setListener(new TrackerSignalListener(this));
                 channelClient.connectBlocking();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -338,8 +339,8 @@ public class TrackerClient implements c {
                         int p2pDownload = getP2pDownloaded();
                         int p2pUpload = getP2pUploaded();
                         int httpDownload = getHttpDownloaded();
-                        int fc = failConns;
-                        int c = conns;
+                        int failConnCount = failConns;
+                        int connCount = conns;
                         JSONObject stats = new JSONObject();
                         if (p2pDownload != 0) {
                             stats.put("p2p", p2pDownload);
@@ -350,11 +351,11 @@ public class TrackerClient implements c {
                         if (httpDownload != 0) {
                             stats.put("http", httpDownload);
                         }
-                        if (fc != 0) {
-                            stats.put("failConns", fc);
+                        if (failConnCount != 0) {
+                            stats.put("failConns", failConnCount);
                         }
-                        if (c != 0) {
-                            stats.put("conns", c);
+                        if (connCount != 0) {
+                            stats.put("conns", connCount);
                         }
                         String json = stats.toString();
                         Logger.d(json);
@@ -368,7 +369,7 @@ public class TrackerClient implements c {
                                 .build();
 
                         Call call = HttpHelper.getInstance().getOkHttpClient().newCall(request);
-                        call.enqueue(new a_2(TrackerClient.this, p2pDownload, p2pUpload, httpDownload, fc, c));
+                        call.enqueue(new StatsReportCallback(TrackerClient.this, p2pDownload, p2pUpload, httpDownload, failConnCount, connCount));
                     }
                 }
             }, reportInterval * 1000, reportInterval * 1000);

@@ -23,8 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * 007's DataChannel over its transport k (a SimpleChannel on the org.webrtc stand-in), driven by
- * the Scheduler this world borrows.
+ * 007's DataChannel over its SimpleChannel (on the org.webrtc stand-in), driven by the Scheduler
+ * this world borrows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DataChannelTest {
@@ -101,7 +101,7 @@ public class DataChannelTest {
     public void requestWhileUploadingWaitsForTheAck() {
         DataChannel dc = new DataChannel("b", "a", false, new P2pConfig.Builder().build(), new PeerPair.Side("b", null), false);
         BlockingQueue<Long> served = new LinkedBlockingQueue<>();
-        dc.setMsgListener((d) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{d.class},
+        dc.setMsgListener((DataChannelMsgListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{DataChannelMsgListener.class},
                 (proxy, method, args) -> {
                     if (method.getName().equals("onDataChannelRequest")) {
                         served.add((Long) args[2]);

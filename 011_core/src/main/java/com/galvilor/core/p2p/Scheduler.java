@@ -3,11 +3,10 @@ package com.galvilor.core.p2p;
 import com.alibaba.fastjson.JSONArray;
 import com.galvilor.core.segment.HttpLoader;
 import com.galvilor.core.segment.Segment;
+import com.galvilor.core.segment.SegmentCache;
 import com.galvilor.core.segment.SegmentLoaderCallback;
 import com.galvilor.core.tracking.TrackerClient;
 import com.galvilor.core.utils.CBTimer;
-import com.galvilor.core.p2p.P2pConfig;
-import com.galvilor.core.p2p.P2pStatisticsListener;
 import com.koushikdutta.async.http.server.AsyncHttpServerRequest;
 import com.orhanobut.logger.Logger;
 
@@ -22,14 +21,14 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class Scheduler implements d {
+public class Scheduler implements DataChannelMsgListener {
 
     long lastSN;
     HashSet<Long> haveSNs;
     private int p2pDownloaded = 0;
     private int p2pUploaded = 0;
     int httpDownloaded = 0;
-    com.galvilor.core.segment.c segmentCache;
+    SegmentCache segmentCache;
     private Timer checkTimer;
     // 维护 SN -> number of peers 的关系
     private Map<Long, Integer> snRefCount;
@@ -46,7 +45,7 @@ public class Scheduler implements d {
 
     public Scheduler(P2pConfig p2pConfig, P2pStatisticsListener listener) {
         statisticsListener = listener;
-        isLive = com.galvilor.core.tracking.TrackerClient.isLive();
+        isLive = TrackerClient.isLive();
         if (isLive) {
             maxPrefetch = 5;
             prefetchOffset = 1;
@@ -63,7 +62,7 @@ public class Scheduler implements d {
         Logger.d("CacheDir: " + TrackerClient.getCacheDir());
         boolean enableDiskCache = !isLive;
         if (p2pConfig.getMaxBufferSize() == 0) enableDiskCache = false;
-        segmentCache = new com.galvilor.core.segment.c(60 * 1024 * 1024, maxBuffer, enableDiskCache, TrackerClient.getCacheDir());
+        segmentCache = new SegmentCache(60 * 1024 * 1024, maxBuffer, enableDiskCache, TrackerClient.getCacheDir());
 
         if (!isLive) {
             checkTimer = new Timer();
@@ -160,14 +159,14 @@ public class Scheduler implements d {
         lastRequestSN = segment.getSN();
 
         // find cache
-        if (segmentCache.a(segment.getSegId())) {
+        if (segmentCache.hasSegment(segment.getSegId())) {
             Logger.i("hit cache "+segId);
             lastSN = sn;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    com.galvilor.core.segment.c segCache = segmentCache;
-                    Segment cache = segCache == null ? null : segCache.b(segId);
+                    SegmentCache segCache = segmentCache;
+                    Segment cache = segCache == null ? null : segCache.getSegment(segId);
                     CBTimer.getInstance().updateAvailableSpanWithSegmentDuration(segment.getDuration());
                     if (cache != null) {
                         segment.setBuffer(cache.getBuffer());
@@ -220,8 +219,8 @@ public class Scheduler implements d {
                         }
 
                         if (segmentCache != null) {
-                            if (!segmentCache.a(segment.getSegId())) {
-                                segmentCache.a(httpSegId, segment);
+                            if (!segmentCache.hasSegment(segment.getSegId())) {
+                                segmentCache.putSegment(httpSegId, segment);
                             }
                         }
 
@@ -282,8 +281,8 @@ public class Scheduler implements d {
                     }
 
                     if (segmentCache != null) {
-                        if (!segmentCache.a(segment.getSegId())) {
-                            segmentCache.a(httpSegId, segment);
+                        if (!segmentCache.hasSegment(segment.getSegId())) {
+                            segmentCache.putSegment(httpSegId, segment);
                         }
                     }
 
@@ -303,7 +302,7 @@ public class Scheduler implements d {
     }
 
     private void reportPeers() {
-        java.util.List<String> peerList = new ArrayList<>(peers.keySet());
+        List<String> peerList = new ArrayList<>(peers.keySet());
         if (statisticsListener != null) {
             statisticsListener.onPeers(peerList);
         }
@@ -347,7 +346,7 @@ public class Scheduler implements d {
 
     public void destroy() {
         if (segmentCache != null) {
-            segmentCache.a();
+            segmentCache.clear();
             segmentCache = null;
         }
         closeAllPeers();
@@ -413,8 +412,8 @@ public class Scheduler implements d {
         } else {
             finalSegId = snToSegId.get(sn);
         }
-        if (finalSegId != null && segmentCache.a(finalSegId)) {
-            peer.sendSegment(segmentCache.b(finalSegId));
+        if (finalSegId != null && segmentCache.hasSegment(finalSegId)) {
+            peer.sendSegment(segmentCache.getSegment(finalSegId));
         } else {
             peer.sendPieceNotFound(finalSegId, sn);
         }
@@ -462,13 +461,13 @@ public class Scheduler implements d {
 
     @Override
     public void onDataChannelResponse(String remotePeerId, String segId, ByteBuffer data) {
-        if (segmentCache == null || segmentCache.a(segId)) {
+        if (segmentCache == null || segmentCache.hasSegment(segId)) {
             return;
         }
         Segment segment = new Segment(segId);
         segment.setBuffer(data.array());
         segment.setContentType(Segment.getDefaultContentType());
-        segmentCache.a(segId, segment);
+        segmentCache.putSegment(segId, segment);
         Logger.i("segment manager add seg %s", segId);
         broadcastHave(segment.getSN());
         // 加入索引映射
@@ -502,8 +501,8 @@ public class Scheduler implements d {
                 }
 
                 if (segmentCache != null) {
-                    if (!segmentCache.a(segment.getSegId())) {
-                        segmentCache.a(httpSegId, segment);
+                    if (!segmentCache.hasSegment(segment.getSegId())) {
+                        segmentCache.putSegment(httpSegId, segment);
                     }
                 }
 

@@ -4,7 +4,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.galvilor.core.segment.Segment;
 import com.galvilor.core.segment.SegmentLoaderCallback;
-import com.galvilor.core.p2p.P2pConfig;
 import com.orhanobut.logger.Logger;
 
 import java.io.IOException;
@@ -17,7 +16,7 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class DataChannel implements l {
+public class DataChannel implements ChannelListener {
 
     public final static String DC_VERSION = "v2";
     private static String requestEvent = "REQUEST";
@@ -45,9 +44,9 @@ public class DataChannel implements l {
     public String remotePeerId;
     public boolean isInitiator;
 
-    private k simpleChannel;
-    private c listener;
-    private d msgListener;
+    private SimpleChannel simpleChannel;
+    private DataChannelStateListener listener;
+    private DataChannelMsgListener msgListener;
     private SegmentLoaderCallback segmentCallback;
     private Set<Long> bitField;
     private Timer downloadTimer;
@@ -68,7 +67,7 @@ public class DataChannel implements l {
 
     private boolean trimBitField;
 
-    public DataChannel(String localPeerId, String remotePeerId, boolean isInitiator, P2pConfig config, c listener, boolean trimBitField) {
+    public DataChannel(String localPeerId, String remotePeerId, boolean isInitiator, P2pConfig config, DataChannelStateListener listener, boolean trimBitField) {
         this.config = config;
         this.remotePeerId = remotePeerId;
         this.isInitiator = isInitiator;
@@ -82,7 +81,7 @@ public class DataChannel implements l {
         requestQueue = new LinkedList<>();
         pieceBuffers = new ArrayList<>();
         this.trimBitField = trimBitField;
-        simpleChannel = new k(channelId, isInitiator, config, this);
+        simpleChannel = new SimpleChannel(channelId, isInitiator, config, this);
         connectTimer = new Timer();
         connectTimer.schedule(new TimerTask() {
             @Override
@@ -100,10 +99,10 @@ public class DataChannel implements l {
     }
 
     private boolean sendJson(JSONObject jsonObject) {
-        if (simpleChannel == null || !simpleChannel.b()) {
+        if (simpleChannel == null || !simpleChannel.isConnected()) {
             return false;
         }
-        boolean res = simpleChannel.b(jsonObject);
+        boolean res = simpleChannel.sendJson(jsonObject);
         if (!res) {
             Logger.w("datachannel send json error!");
         }
@@ -139,7 +138,7 @@ public class DataChannel implements l {
         return choked;
     }
 
-    public void setMsgListener(d callback) {
+    public void setMsgListener(DataChannelMsgListener callback) {
         this.msgListener = callback;
     }
 
@@ -193,9 +192,8 @@ public class DataChannel implements l {
                         downloadTimer = null;
                     }
                     try {
-                        byte[] buffer1 = buffer.array();
                         if (segmentCallback != null)
-                            segmentCallback.onResponse(buffer1, Segment.getDefaultContentType());
+                            segmentCallback.onResponse(buffer.array(), Segment.getDefaultContentType());
                     } catch (IOException e) {
                         e.printStackTrace();
                         if (segmentCallback != null)
@@ -367,8 +365,8 @@ public class DataChannel implements l {
             downloadTimer = null;
         }
         connectTimer.cancel();
-        if (simpleChannel != null && simpleChannel.b()) {
-            simpleChannel.a();
+        if (simpleChannel != null && simpleChannel.isConnected()) {
+            simpleChannel.close();
             connected = false;
         }
     }
@@ -379,7 +377,7 @@ public class DataChannel implements l {
     }
 
     public void receiveSignal(JSONObject signal) {
-        simpleChannel.a(signal);
+        simpleChannel.onReceiveSignal(signal);
     }
 
     public void initBitField(JSONArray field) {
@@ -430,13 +428,6 @@ public class DataChannel implements l {
         data.put(eventKey, lostEvent);
         data.put(snKey, sn);
         sendJson(data);
-    }
-
-    /**
-     * As sendMsgLost, under the name 017's Scheduler calls.
-     */
-    public void sendMsgLostSN(long sn) {
-        sendMsgLost(sn);
     }
 
     public void sendMsgClose() {
@@ -498,8 +489,8 @@ public class DataChannel implements l {
                 ByteBuffer item = pieces.get(i);
 
                 // simplechannel断连后就不应该再发送了
-                if (simpleChannel != null && simpleChannel.b()) {
-                    boolean result = simpleChannel.a(item);
+                if (simpleChannel != null && simpleChannel.isConnected()) {
+                    boolean result = simpleChannel.sendBinary(item);
                     if (!result) {
                         Logger.w("datachannel send buffer error!");
                     }

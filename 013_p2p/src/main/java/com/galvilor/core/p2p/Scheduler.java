@@ -2,12 +2,11 @@ package com.galvilor.core.p2p;
 
 import com.alibaba.fastjson.JSONArray;
 import com.galvilor.core.segment.HttpLoader;
+import com.galvilor.core.segment.ObservableSegmentCache;
 import com.galvilor.core.segment.Segment;
 import com.galvilor.core.segment.SegmentLoaderCallback;
 import com.galvilor.core.tracking.TrackerClient;
 import com.galvilor.core.utils.CBTimer;
-import com.galvilor.core.p2p.P2pConfig;
-import com.galvilor.core.p2p.P2pStatisticsListener;
 import com.orhanobut.logger.Logger;
 
 import java.nio.ByteBuffer;
@@ -22,7 +21,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class Scheduler implements d {
+public class Scheduler implements DataChannelMsgListener {
 
     private long endSN;
 
@@ -37,7 +36,7 @@ public class Scheduler implements d {
 
     HashMap<Long, String> snToSegId;
 
-    com.galvilor.core.segment.c segmentCache;
+    ObservableSegmentCache segmentCache;
 
     Map<Long, Integer> requestCounts;
     Set<Long> haveSNs;
@@ -83,8 +82,8 @@ public class Scheduler implements d {
             diskCache = false;
         }
         // 创建缓存
-        this.segmentCache = new com.galvilor.core.segment.c(config.getMemoryCacheLimit(), memoryCacheSize, diskCache, TrackerClient.getCacheDir());
-        this.segmentCache.a(new SegmentCacheListener(this));
+        this.segmentCache = new ObservableSegmentCache(config.getMemoryCacheLimit(), memoryCacheSize, diskCache, TrackerClient.getCacheDir());
+        this.segmentCache.setSegmentCacheListener(new SegmentCacheListener(this));
         if (!isLive) {
             this.timer = new Timer();
             timer.scheduleAtFixedRate(new TimerTask() {
@@ -106,7 +105,7 @@ public class Scheduler implements d {
                         }
                     }
                     // 计算拉取序号
-                    long curPrefetchOffset = lastSN + prefetchOffset;
+                    long prefetchSN = lastSN + prefetchOffset;
                     // 记录已拉取的节点
                     HashSet<DataChannel> fetchedPeers = new HashSet<>();
 
@@ -114,25 +113,25 @@ public class Scheduler implements d {
                     // 向节点请求数据
                     while (fetchedPeers.size() <= 10 && fetchedPeers.size() < idlePeers.size() && preFetchNum <= maxPrefetch) {
 
-                        if (isLive == false  && curPrefetchOffset > endSN) { // 直播虽然endSN=-1，但这里不影响，预拉取不检查直播时的endSN
+                        if (isLive == false  && prefetchSN > endSN) { // 直播虽然endSN=-1，但这里不影响，预拉取不检查直播时的endSN
                             return;
                         }
                         // 本地已经存在
-                        if (haveSNs.contains(curPrefetchOffset)) {
-                            ++curPrefetchOffset;
+                        if (haveSNs.contains(prefetchSN)) {
+                            ++prefetchSN;
                             continue;
                         }
 
                         // 排除正在播放的分片，且该分片有对等节点拥有
-                        if (curPrefetchOffset != previousSN && requestCounts.containsKey(curPrefetchOffset)) {
+                        if (prefetchSN != previousSN && requestCounts.containsKey(prefetchSN)) {
                             for (DataChannel peer : idlePeers) {
                                 if (fetchedPeers.contains(peer)) {
                                     continue;
                                 }
 
-                                if (peer.bitFieldHasSN(curPrefetchOffset) && peer.isAvailable()) {
-                                    Logger.i("request prefetch %d from peer %s", curPrefetchOffset, peer.remotePeerId);
-                                    peer.sendRequestSegmentMsg(curPrefetchOffset, false);
+                                if (peer.bitFieldHasSN(prefetchSN) && peer.isAvailable()) {
+                                    Logger.i("request prefetch %d from peer %s", prefetchSN, peer.remotePeerId);
+                                    peer.sendRequestSegmentMsg(prefetchSN, false);
                                     fetchedPeers.add(peer);
                                     break;
                                 }
@@ -140,7 +139,7 @@ public class Scheduler implements d {
                         }
 
                         preFetchNum++;
-                        curPrefetchOffset ++;
+                        prefetchSN ++;
                     }
                 }
             }, 3000, 3000);
@@ -207,8 +206,8 @@ public class Scheduler implements d {
                     segment.notify();
                 }
 
-                if (segmentCache != null && !segmentCache.a(segId)) {
-                    segmentCache.a(segId, segment);
+                if (segmentCache != null && !segmentCache.contains(segId)) {
+                    segmentCache.put(segId, segment);
                     Logger.i("segment manager add seg %s", segId);
                     broadcastHave(segment.getSN());
                     snToSegId.put(segment.getSN(), segId);
@@ -285,13 +284,13 @@ public class Scheduler implements d {
 
         previousSN = segment.getSN();
 
-        if (segmentCache.a(segment.getSegId())) {
+        if (segmentCache.contains(segment.getSegId())) {
             Logger.i("hit cache " + segId);
             lastSN = sn;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    Segment cacheSegment = segmentCache.b(segId);
+                    Segment cacheSegment = segmentCache.get(segId);
                     // 缓存命中时更新可用时间，自动增加segment的duration
                     CBTimer.getInstance().updateAvailableSpanWithSegmentDuration(segment.getDuration());
                     segment.setBuffer(cacheSegment.getBuffer());
@@ -321,12 +320,11 @@ public class Scheduler implements d {
         }
 
         if (peer != null) {
-            final DataChannel peerToRequest = peer;
-            Logger.i("request ts from peer %s", peerToRequest.remotePeerId);
-            peerToRequest.loadSegmentFromPeer(segId, sn, new SegmentLoaderCallback() {
+            Logger.i("request ts from peer %s", peer.remotePeerId);
+            peer.loadSegmentFromPeer(segId, sn, new SegmentLoaderCallback() {
                 @Override
                 public void onFailure(String message) {
-                    Logger.w("loadSegmentFromPeerById failed, turn to http", new Object[0]);
+                    Logger.w("loadSegmentFromPeerById failed, turn to http");
                     loadSegmentByHttp(segment, headers);
                 }
 
@@ -349,7 +347,7 @@ public class Scheduler implements d {
 
     public void destroy() {
         if (segmentCache != null) {
-            segmentCache.a();
+            segmentCache.clearSilently();
             segmentCache = null;
         }
         peerChannels.clear();
@@ -408,7 +406,7 @@ public class Scheduler implements d {
     }
 
     @Override
-    public void onDataChannelRequest(String remotePeerId, String segId, long sn, boolean isCDN) {
+    public void onDataChannelRequest(String remotePeerId, String segId, long sn, boolean urgent) {
         DataChannel p = peerChannels.get(remotePeerId);
         if (p == null) {
             return;
@@ -416,8 +414,8 @@ public class Scheduler implements d {
         if (segId == null) {
             segId = snToSegId.get(sn);
         }
-        if (segId != null && segmentCache.a(segId)) {
-            p.sendSegment(segmentCache.b(segId));
+        if (segId != null && segmentCache.contains(segId)) {
+            p.sendSegment(segmentCache.get(segId));
         } else {
             p.sendPieceNotFound(segId, sn);
         }
@@ -449,11 +447,11 @@ public class Scheduler implements d {
 
     @Override
     public void onDataChannelPieceAck(String remotePeerId, final String segId, final long sn, long uploadSize) {
-        long uploadedBytes = uploadSize/1024;
-        p2pUploaded += uploadedBytes;
+        long uploadedKb = uploadSize/1024;
+        p2pUploaded += uploadedKb;
 
         if (statisticsListener != null) {
-            statisticsListener.onP2pUploaded(uploadedBytes);
+            statisticsListener.onP2pUploaded(uploadedKb);
         }
     }
 
@@ -474,22 +472,22 @@ public class Scheduler implements d {
 
     @Override
     public void onDataChannelResponse(String remotePeerId, String segId, ByteBuffer data) {
-        if (segmentCache != null && ! segmentCache.a(segId)) {
+        if (segmentCache != null && ! segmentCache.contains(segId)) {
             Segment segment = new Segment(segId);
             segment.setBuffer(data.array());
             segment.setContentType(segment.getDefaultContentType());
-            segmentCache.a(segId, segment);
+            segmentCache.put(segId, segment);
 
             Logger.i("segment manager add seg %s", segId);
             broadcastHave(segment.getSN());
             snToSegId.put(segment.getSN(), segId);
 
             // 使用P2p流量
-            long downloadedBytes = data.array().length/1024; // KB
-            p2pDownloaded += downloadedBytes;
+            long downloadedKb = data.array().length/1024; // KB
+            p2pDownloaded += downloadedKb;
 
             if (statisticsListener != null) {
-                statisticsListener.onP2pDownloaded(downloadedBytes);
+                statisticsListener.onP2pDownloaded(downloadedKb);
             }
         }
     }

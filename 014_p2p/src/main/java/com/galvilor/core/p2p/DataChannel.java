@@ -4,7 +4,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.galvilor.core.segment.Segment;
 import com.galvilor.core.segment.SegmentLoaderCallback;
-import com.galvilor.core.p2p.P2pConfig;
 import com.orhanobut.logger.Logger;
 
 import java.io.IOException;
@@ -16,7 +15,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class DataChannel implements l {
+public class DataChannel implements ChannelListener {
 
     public final static String DC_VERSION = "v2";
     private static String EVENT_REQUEST = "REQUEST";
@@ -45,7 +44,7 @@ public class DataChannel implements l {
     public boolean isInitiator;
     public boolean connected;
 
-    private k simpleChannel;
+    private SimpleChannel simpleChannel;
     private Timer connectTimer;
     private Timer loadTimer;
     private String segmentId;
@@ -61,14 +60,14 @@ public class DataChannel implements l {
     private int pendingPieceCount;
     private List<ByteBuffer> pieceBuffers;
 
-    private c listener;
-    private volatile d msgListener;
+    private DataChannelStateListener listener;
+    private volatile DataChannelMsgListener msgListener;
     private volatile SegmentLoaderCallback segmentCallback;
 
     private LinkedList<Long> requestQueue;
     private final P2pConfig config;
 
-    public DataChannel(String userId, String remotePeerId, boolean initiator, P2pConfig config, c listener, boolean trim) {
+    public DataChannel(String userId, String remotePeerId, boolean initiator, P2pConfig config, DataChannelStateListener listener, boolean trim) {
         this.remotePeerId = remotePeerId;
         this.isInitiator = initiator;
         this.listener = listener;
@@ -83,7 +82,7 @@ public class DataChannel implements l {
         this.trimBitField = trim;
         this.config = config;
 
-        simpleChannel = new k(channelId, isInitiator, config, this);
+        simpleChannel = new SimpleChannel(channelId, isInitiator, config, this);
         connectTimer = new Timer();
         connectTimer.schedule(new TimerTask() {
             @Override
@@ -116,10 +115,10 @@ public class DataChannel implements l {
     }
 
     private boolean sendJson(JSONObject json) {
-        if (simpleChannel == null || !simpleChannel.b()) {
+        if (simpleChannel == null || !simpleChannel.isConnected()) {
             return false;
         }
-        boolean success = simpleChannel.b(json);
+        boolean success = simpleChannel.sendJson(json);
         if (!success)
             Logger.w("datachannel send json error!");
 
@@ -247,7 +246,7 @@ public class DataChannel implements l {
         return choked;
     }
 
-    public void setMsgListener(d msgListener) {
+    public void setMsgListener(DataChannelMsgListener msgListener) {
         this.msgListener = msgListener;
     }
 
@@ -432,8 +431,8 @@ public class DataChannel implements l {
             loadTimer = null;
         }
         connectTimer.cancel();
-        if (simpleChannel != null && simpleChannel.b()) {
-            simpleChannel.a();
+        if (simpleChannel != null && simpleChannel.isConnected()) {
+            simpleChannel.close();
             connected = false;
         }
     }
@@ -444,7 +443,7 @@ public class DataChannel implements l {
     }
 
     public void receiveSignal(JSONObject signal) {
-        simpleChannel.a(signal);
+        simpleChannel.onReceiveSignal(signal);
     }
 
     public void initBitField(JSONArray bitfield) {
@@ -553,8 +552,8 @@ public class DataChannel implements l {
 
             for (int i = 0; i < chunks.size(); i++) {
                 ByteBuffer chunk = chunks.get(i);
-                if (simpleChannel != null && simpleChannel.b()) {
-                    boolean sent = simpleChannel.a(chunk);
+                if (simpleChannel != null && simpleChannel.isConnected()) {
+                    boolean sent = simpleChannel.sendBinary(chunk);
                     if (!sent) {
                         Logger.w("datachannel send buffer error!");
                     }

@@ -57,7 +57,7 @@ public class DataChannelTest {
         }
         assertArrayEquals(seg5, a5.getBuffer());
         await("a caches and announces 5", () -> pair.b.channel().bitFieldHasSN(5L));
-        assertTrue(pair.a.scheduler.segmentCache.a("0-5"));
+        assertTrue(pair.a.scheduler.segmentCache.contains("0-5"));
         assertEquals("0-5", pair.a.scheduler.snToSegId.get(5L));
         assertEquals(150, pair.a.scheduler.getHttpDownloaded());
 
@@ -107,7 +107,7 @@ public class DataChannelTest {
 
     @Test
     public void pieceNotFoundEndsTheLoadAndItsTimeout() throws Exception {
-        DataChannel dc = new DataChannel("b", "a", false, new P2pConfig.Builder().build(), new c() {
+        DataChannel dc = new DataChannel("b", "a", false, new P2pConfig.Builder().build(), new DataChannelStateListener() {
             @Override
             public void onDataChannelSignal(String remotePeerId, JSONObject signal) {
             }
@@ -160,7 +160,7 @@ public class DataChannelTest {
     public void requestWhileUploadingWaitsForTheAck() {
         DataChannel dc = new DataChannel("b", "a", false, new P2pConfig.Builder().build(), null, true);
         BlockingQueue<Long> served = new LinkedBlockingQueue<>();
-        dc.setMsgListener((d) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{d.class},
+        dc.setMsgListener((DataChannelMsgListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{DataChannelMsgListener.class},
                 (proxy, method, args) -> {
                     if (method.getName().equals("onDataChannelRequest")) {
                         served.add((Long) args[2]);

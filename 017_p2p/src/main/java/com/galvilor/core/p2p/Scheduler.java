@@ -4,12 +4,10 @@ import com.alibaba.fastjson.JSONArray;
 import com.galvilor.core.segment.HttpLoader;
 import com.galvilor.core.segment.Segment;
 import com.galvilor.core.segment.SegmentLoaderCallback;
-import com.galvilor.core.segment.b;
-import com.galvilor.core.segment.c;
+import com.galvilor.core.segment.ObservableSegmentCache;
+import com.galvilor.core.segment.SegmentDeleteListener;
 import com.galvilor.core.tracking.TrackerClient;
 import com.galvilor.core.utils.CBTimer;
-import com.galvilor.core.p2p.P2pConfig;
-import com.galvilor.core.p2p.P2pStatisticsListener;
 import com.orhanobut.logger.Logger;
 
 import java.nio.ByteBuffer;
@@ -24,13 +22,13 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class Scheduler implements d {
+public class Scheduler implements DataChannelMsgListener {
     private Map<String, DataChannel> channels;
     private int p2pDownloaded = 0;
     private int p2pUploaded = 0;
     int httpDownloaded = 0;
     private int maxPrefetch, prefetchStep;
-    c cache;
+    ObservableSegmentCache cache;
     private long endSN = -1;
     private Timer timer;
     boolean live;
@@ -67,9 +65,9 @@ public class Scheduler implements d {
 
         Logger.d("CacheDir: "+TrackerClient.getCacheDir());
         // 因为直播没有本地缓存完全不同于点播，所以使用不同的策略
-        cache = new c(config.getMemoryCacheLimit(), storageCacheSize, !live && config.getMaxBufferSize()!=0, TrackerClient.getCacheDir());
+        cache = new ObservableSegmentCache(config.getMemoryCacheLimit(), storageCacheSize, !live && config.getMaxBufferSize()!=0, TrackerClient.getCacheDir());
 
-        cache.a(new b() {
+        cache.setDeleteListener(new SegmentDeleteListener() {
             @Override
             public void onDelete(List<String> segIds) {
                 for (String segId : segIds) {
@@ -79,7 +77,7 @@ public class Scheduler implements d {
                         haveSNs.remove(sn);
                         for (DataChannel channel : channels.values()) {
                             if (channel.connected) {
-                                channel.sendMsgLostSN(sn);
+                                channel.sendMsgLost(sn);
                             }
                         }
                     }
@@ -150,7 +148,7 @@ public class Scheduler implements d {
         HttpLoader.loadSegment(segment, headers, new SegmentLoaderCallback() {
             @Override
             public void onFailure(String msg) {
-                if (cache == null || !cache.a(segId))
+                if (cache == null || !cache.contains(segId))
                     segment.loaderFailed(msg);
             }
 
@@ -165,16 +163,16 @@ public class Scheduler implements d {
                     segment.notify();
                 }
                 if (cache != null)
-                    cache.a(segId, segment);
+                    cache.put(segId, segment);
                 snToSegId.put(segment.getSN(), segId);
             }
         });
     }
 
     private void notifyPeers() {
-        List<String> infoHashes = new ArrayList<>(channels.keySet());
+        List<String> peerIds = new ArrayList<>(channels.keySet());
         if (statisticsListener != null)
-            statisticsListener.onPeers(infoHashes);
+            statisticsListener.onPeers(peerIds);
     }
 
     final void announceHave(long sn) {
@@ -268,13 +266,13 @@ public class Scheduler implements d {
 
         lastRequestedSN = segment.getSN();
 
-        if (cache.a(segment.getSegId())) {
+        if (cache.contains(segment.getSegId())) {
             Logger.i("hit cache "+segId);
             lastLoadedSN = sn;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    Segment cacheSeg = cache.b(segId);
+                    Segment cacheSeg = cache.get(segId);
                     CBTimer.getInstance().updateAvailableSpanWithSegmentDuration(segment.getDuration());
                     segment.setBuffer(cacheSeg.getBuffer());
                     segment.setContentType(cacheSeg.getContentType());
@@ -345,7 +343,7 @@ public class Scheduler implements d {
 
     public void destroy() {
         if (cache != null) {
-            cache.a();
+            cache.clearSilently();
             cache = null;
         }
         channels.clear();
@@ -395,11 +393,10 @@ public class Scheduler implements d {
         if (channel == null) return;
 
         if (segID == null) {
-            String segId = snToSegId.get(sn);
-            segID = segId;
+            segID = snToSegId.get(sn);
         }
-        if (segID != null && cache.a(segID)) { // 本地已下载完成
-            channel.sendSegment(cache.b(segID));
+        if (segID != null && cache.contains(segID)) { // 本地已下载完成
+            channel.sendSegment(cache.get(segID));
         } else {
             channel.sendPieceNotFound(segID, sn);
         }
@@ -429,10 +426,10 @@ public class Scheduler implements d {
 
     @Override
     public void onDataChannelPieceAck(String peerId, String segID, long sn, long byteLength) {
-        long bytes = byteLength / 1024;
-        p2pUploaded += bytes;
+        long kb = byteLength / 1024;
+        p2pUploaded += kb;
         if (statisticsListener != null)
-            statisticsListener.onP2pUploaded(bytes);
+            statisticsListener.onP2pUploaded(kb);
     }
 
     @Override
@@ -450,23 +447,23 @@ public class Scheduler implements d {
 
     @Override
     public void onDataChannelResponse(String remotePeerId, String segId, ByteBuffer data) {
-        if (cache == null || cache.a(segId)) {
+        if (cache == null || cache.contains(segId)) {
             return;
         }
 
         Segment segment = new Segment(segId);
         segment.setBuffer(data.array());
         segment.setContentType(Segment.getDefaultContentType());
-        cache.a(segId, segment);
+        cache.put(segId, segment);
         Logger.i("segment manager add seg %s", segId);
 
         announceHave(segment.getSN());
         snToSegId.put(segment.getSN(), segId);
 
-        int bytes = data.array().length / 1024;
-        p2pDownloaded += bytes;
+        int kb = data.array().length / 1024;
+        p2pDownloaded += kb;
         if (statisticsListener != null)
-            statisticsListener.onP2pDownloaded(bytes);
+            statisticsListener.onP2pDownloaded(kb);
     }
 
 }
