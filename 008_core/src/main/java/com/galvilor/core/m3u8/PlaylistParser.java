@@ -14,8 +14,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * open-m3u8's PlaylistParser as 008's Parser calls it: extended M3U bytes to a Playlist. A master
- * playlist gives its variants. A media playlist also gives what the local proxy serves:
+ * The Parser's playlist parser: extended M3U bytes to a Playlist. A master playlist gives its
+ * variants. A media playlist also gives what the local proxy serves:
  * m3u8String, the playlist with each segment URI replaced by a local name such as "0-12.ts" and
  * the URIs in tags made absolute; segMap, each such name to its Segment ("0-12", with absolute URL
  * and duration); live (no EXT-X-ENDLIST) and absolutePath (the segment URIs were absolute).
